@@ -1,0 +1,13 @@
+package com.zendeza.cykj.editor
+
+import com.zendeza.editor.utlis.OnItemListener
+
+class DaochuItemListener: OnItemListener {
+    override fun onClick(o: Any?) {
+        // The item must be a Number; it is narrowed to Long.
+        onClick((o as Number).toLong())
+    }
+
+    fun onClick(item: Long) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.zendeza.editor.eventbus;
+
+/**
+ * Has no fields, so an instance carries nothing but its type.
+ */
+public class MsgEvent {
+}

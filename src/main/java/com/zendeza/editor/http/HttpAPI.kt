@@ -1,0 +1,89 @@
+package com.zendeza.editor.http
+
+object HttpAPI {
+    val QQSHARE:String = "https://img2.baidu.com/it/u=2904958415,436524760&fm=26&fmt=auto"
+    val HOST:String          = "http://api.example"
+    var Share :String        = "http://share.example"
+    val user_update      :String     = HOST + "/api/user/update"
+    val user_total       :String     = HOST + "/api/user/total"
+
+    /**
+     * 软件更新
+     */
+    val upgrade_info      :String     = HOST + "/api/common/upgrade_info"
+    /**
+     * 注销登录
+     */
+    val logout            :String    = HOST + "/api/user/logout"
+    /**
+     * 导入字体
+     */
+    val get_type_face     :String     = HOST + "/api/music/get_type_face"
+    val get_music_type    :String     = HOST + "/api/music/get_music_type"
+    val get_sticker_type  :String     = HOST + "/api/music/get_sticker_type"
+    val set_sticker_num   :String     = HOST + "/api/music/set_sticker_num"
+    val get_music_list    :String     = HOST + "/api/music/get_music_list"
+    val get_sticker_list  :String     = HOST + "/api/music/get_sticker_list"
+
+    /**
+     * 获取验证码
+     */
+    val CODE              :String     = HOST + "/api/code"
+    val modify_phone_code :String     = HOST + "/api/modify_phone_code"
+    val reset_pwd_code    :String     = HOST + "/api/reset_pwd_code"
+    val LOGIN             :String     = HOST + "/api/login"
+    val report_log        :String     = HOST + "/api/report_log"
+    val login_pwd         :String     = HOST + "/api/login_pwd"
+    val login_pns         :String     = HOST + "/api/login_pns?token="
+    val login_wechat_bind :String     = HOST + "/api/login_wechat_bind"
+    val reset_pwd         :String     = HOST + "/api/reset_pwd"
+    val personal_works_list             :String     = HOST + "/api/user/personal_works_list"
+    val login_test                      :String     = HOST + "/api/login_test"
+    val user_info                      :String     = HOST + "/api/user/info"
+    val set_pwd                      :String     = HOST + "/api/user/set_pwd"
+
+    val getTmp                      :String     = HOST + "/api/templates/get_templates_list"
+    val search_templates_list       :String     = HOST + "/api/templates/search_templates_list"
+
+    //分享模板详情
+    val share_templates_details     :String     = HOST + "/templates/share_templates_details"
+
+    //发现模板列表
+    val get_find_tmp            :String     = HOST + "/api/templates/get_find_tmp"
+
+    //上传图片
+    val getPhotoInfo :String     = "/api/upload/upload_photo"
+    val upload_video :String     = "/api/upload/upload_video"
+    val upload_video_file :String     = "/api/upload/upload_video_file"
+
+    val TemplatesDetails                      :String     = HOST + "/api/templates/get_templates_details"
+    val getTmpType                      :String     = HOST + "/api/templates/get_templates_type"
+    val login_wechat                      :String     = HOST + "/api/login_wechat?code="
+
+    val add_likes                      :String     = HOST + "/api/user/add_likes?templateId="
+    val cancel_likes                      :String     = HOST + "/api/user/cancel_likes?templateId="
+    val judge_like                      :String     = HOST + "/api/user/judge_like?id="
+    val likes_list                      :String     = HOST + "/api/user/likes_list"
+    val get_topic                       :String     = HOST + "/api/topic/get_topic"
+    val get_topic_tmp                      :String     =  HOST + "/api/topic/get_topic_tmp"
+    val logoff                             :String     = HOST + "/api/user/logoff"
+
+    val delete_works             :String     = HOST + "/api/user/delete_personal_works"
+    val bind_account_list         :String     = HOST + "/api/user/bind_account_list"
+    val bind_account         :String     = HOST + "/api/user/bind_account"
+    val phone_and_code           :String      = HOST + "/api/user/phone_and_code"
+    val is_set_pwd               :String        = HOST + "/api/user/is_set_pwd"
+    val validate_old_phone       :String         = HOST + "/api/user/validate_old_phone"
+    val modify_phone       :String                 = HOST + "/api/user/modify_phone"
+    val modify_pwd         :String                    = HOST + "/api/user/modify_pwd"
+    val cancel_bind         :String                    = HOST + "/api/user/account_cancel_binding"
+
+
+    var YINSI :String    = "http://oss.example/terms/privacyClause"
+    var YONGHU :String  = "http://oss.example/terms/userAgreement"
+
+    fun ShareUrl(id:String,type:Int):String{
+        return Share + "?id=$id&type=$type"
+    }
+
+}
