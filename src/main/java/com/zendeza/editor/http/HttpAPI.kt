@@ -2,7 +2,8 @@ package com.zendeza.editor.http
 
 object HttpAPI {
     val QQSHARE:String = "https://img2.baidu.com/it/u=2904958415,436524760&fm=26&fmt=auto"
-    val HOST:String          = "http://api.example"
+    // The server the app talks to: the setting "cykj.api.host" (a JVM/system property) or the given host.
+    val HOST:String          = System.getProperty("cykj.api.host", "http://api.example")
     var Share :String        = "http://share.example"
     val user_update      :String     = HOST + "/api/user/update"
     val user_total       :String     = HOST + "/api/user/total"
