@@ -3,7 +3,9 @@ package com.zendeza.editor
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import com.zendeza.editor.bean.JianJson
 import com.zendeza.editor.bean.FontBean
 import com.zendeza.editor.bean.UserData
 import com.zendeza.editor.utlis.L
@@ -34,6 +36,25 @@ object MainToken {
     var fontList: ArrayList<FontBean.FontData> = ArrayList()
     var headers:HttpHeaders= HttpHeaders()
     var wechat:String = ""
+    var userInfo: UserData? = null
+    var mBitmap: Bitmap? = null
+    var textBitMap: Bitmap? = null
+    var mBitMap: HashMap<String, Bitmap> = HashMap()
+    var mBitMapEff: HashMap<String, Bitmap?> = HashMap()
+    var mBitMapText: HashMap<JianJson.TracksDTO.SegmentsDTO, Bitmap> = HashMap()
+    var showBitsRatio: ArrayList<Float> = ArrayList()
+    var paster_width: Int = 0
+    var paster_height: Int = 0
+    var renderDelay: Long = 0L
+    var strength: Int = 0
+    var mainOpen: Boolean = false
+    var temId: String = ""
+    /**
+     * The store channel of this build: the manifest's meta-data UMENG_CHANNEL.
+     */
+    val CHANNEL: String
+        get() = application!!.packageManager.getApplicationInfo(application!!.packageName, PackageManager.GET_META_DATA)
+            .metaData?.getString("UMENG_CHANNEL") ?: ""
     /**
      * Setters in this object assert non-null with !!, so assigning null throws instead of clearing
      * the stored value.
@@ -183,7 +204,7 @@ object MainToken {
         SpUtils.getInstance(application!!).putString("TOKEN", "")
         SpUtils.getInstance(application!!).putString("avatar", "")
         SpUtils.getInstance(application!!).putString("nickname", "")
-        SpUtils.getInstance(application!!).putString("sex","")
+        SpUtils.getInstance(application!!).putInt("sex",0)
         SpUtils.getInstance(application!!).putString("userid","")
         SpUtils.getInstance(application!!).putString("phone","")
         SpUtils.getInstance(application!!).putString("relation_id", "")

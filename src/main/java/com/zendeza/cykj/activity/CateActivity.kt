@@ -116,7 +116,7 @@ class CateActivity : IMBaseActivity() {
     }
 
 
-    var dataView: BaseView<TemplateBean> = object : BaseView<TemplateBean>() {
+    var dataView: BaseView<TemplateBean> = object : BaseView<TemplateBean> {
         override fun result(bean: TemplateBean) {
             // last_id is read before it is updated below, so this reflects whether the finished
             // request was a first-page load.

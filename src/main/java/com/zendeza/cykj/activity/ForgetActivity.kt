@@ -64,7 +64,7 @@ class ForgetActivity : IMBaseActivity() {
             EToastUtils.show("请输入手机号")
             return
         }
-        cPresenter!!.sendForgetSMS(phone, object : BaseView<BaseBean>() {
+        cPresenter!!.sendForgetSMS(phone, object : BaseView<BaseBean> {
             override fun result(bean: BaseBean) {
                 EToastUtils.show(bean.msg)
                 // The countdown starts only on code 0, so a failed send keeps the button usable.
@@ -105,7 +105,7 @@ class ForgetActivity : IMBaseActivity() {
     /**
      * Closes the screen only on code 0; errors are silent.
      */
-    var loginView: BaseView<UserBean> = object : BaseView<UserBean>() {
+    var loginView: BaseView<UserBean> = object : BaseView<UserBean> {
         override fun result(bean: UserBean) {
             EToastUtils.show(bean.msg)
             if (bean.code == 0) {

@@ -194,7 +194,7 @@ class LoginActivity : IMBaseActivity() {
     /**
      * The server message is shown for both success and failure. Code 0 means success.
      */
-    var loginView: BaseView<UserBean> = object : BaseView<UserBean>() {
+    var loginView: BaseView<UserBean> = object : BaseView<UserBean> {
         override fun result(bean: UserBean) {
             EToastUtils.show(bean.msg)
             if (bean.code == 0) {

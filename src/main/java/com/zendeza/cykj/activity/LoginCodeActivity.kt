@@ -127,7 +127,7 @@ class LoginCodeActivity : IMBaseActivity() {
             EToastUtils.show("手机号输入错误")
             return
         }
-        cPresenter!!.sendSMS(phone, object : BaseView<BaseBean>() {
+        cPresenter!!.sendSMS(phone, object : BaseView<BaseBean> {
             override fun result(bean: BaseBean) {
                 EToastUtils.show(bean.msg)
                 if (bean.code == 0) {
@@ -231,7 +231,7 @@ class LoginCodeActivity : IMBaseActivity() {
      * Unlike LoginActivity, this builds a fresh HttpHeaders object and shows the message only on
      * failure.
      */
-    var loginView: BaseView<UserBean> = object : BaseView<UserBean>() {
+    var loginView: BaseView<UserBean> = object : BaseView<UserBean> {
         override fun result(bean: UserBean) {
             if (bean.code == 0) {
                 MainToken.token = bean.data.token

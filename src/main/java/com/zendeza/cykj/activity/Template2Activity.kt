@@ -163,7 +163,7 @@ class Template2Activity : IMBaseActivity() {
         cPresenter?.mLoadingDialog?.show()
         // This takes two requests. This id is resolved to a template id, and getData then loads
         // its details. Any non-zero code or error ends in finish().
-        cPresenter?.getTmpDataId(id, object : BaseView<SuccessBean>() {
+        cPresenter?.getTmpDataId(id, object : BaseView<SuccessBean> {
             override fun result(bean: SuccessBean) {
                 if (bean.code == 0) {
                     MainToken.temId = ""
@@ -195,7 +195,7 @@ class Template2Activity : IMBaseActivity() {
         position = 0
         typeId = ""
         list.clear()
-        cPresenter?.getTmpDataDet(temId, object : BaseView<TemplateBean3>() {
+        cPresenter?.getTmpDataDet(temId, object : BaseView<TemplateBean3> {
             override fun result(bean: TemplateBean3) {
                 if (bean.code == 0) {
 

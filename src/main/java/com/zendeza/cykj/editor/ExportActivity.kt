@@ -225,7 +225,7 @@ class ExportActivity : IMBaseActivity() {
                     }
                 }
             },
-            object : BaseView<UpVideoBean>() {
+            object : BaseView<UpVideoBean> {
                 override fun result(bean: UpVideoBean) {
                     // After the user left, a successful upload is still reported through
                     // DeleteWorkerEvent with its id, and no screen is opened.

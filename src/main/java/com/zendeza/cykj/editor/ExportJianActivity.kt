@@ -360,7 +360,7 @@ class ExportJianActivity : IMBaseActivity() {
                     this@ExportJianActivity.setPro(((bytesWritten * 20).toFloat()/contentLength).toInt()+80f)
                 }
             }
-        },object : BaseView<UpVideoBean>(){
+        },object : BaseView<UpVideoBean>{
             override fun result(bean: UpVideoBean) {
                 // After the user has left, a successful upload is announced with
                 // DeleteWorkerEvent, and no UI is touched.

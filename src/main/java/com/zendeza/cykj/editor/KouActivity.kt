@@ -188,7 +188,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
         val file = File("$file2/${tmpConfig.tmpDetail.name}.zip")
         downloadDialog.setMessage("模版校验中...")
         var fileMD5 = FileSizeUtil.getFileMD5(file.path)
-        cPresenter!!.getMd5(tmpConfig.tmpDetail.materials_url!!, object : BaseView<UpMdBean>() {
+        cPresenter!!.getMd5(tmpConfig.tmpDetail.materials_url!!, object : BaseView<UpMdBean> {
             override fun result(bean: UpMdBean) {
                 if (fileMD5 == bean.data.md5 && file.exists()) {
                     ZipFileUtil.upZipFile(file, "$file3/")
@@ -830,7 +830,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
         super.onDestroy()
     }
 
-    var dataView: BaseView<TemplateBean> = object : BaseView<TemplateBean>() {
+    var dataView: BaseView<TemplateBean> = object : BaseView<TemplateBean> {
         override fun result(bean: TemplateBean) {
             if (bean.code == 0 && bean.data.list.size > 0) {
                 last_id = bean.data.list.last().id

@@ -487,7 +487,7 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
         val list = ArrayList<File>()
         val file = File(path)
         list.add(file)
-        cPresenter!!.upDataTempFile(list, tmpConfig.tmpDetail.template_id, { progress, contentLength, isDone -> }, object : BaseView<UpFileBean>() {
+        cPresenter!!.upDataTempFile(list, tmpConfig.tmpDetail.template_id, { progress, contentLength, isDone -> }, object : BaseView<UpFileBean> {
             override fun error() {
                 downloadDialog!!.dismiss()
             }

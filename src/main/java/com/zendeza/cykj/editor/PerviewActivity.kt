@@ -546,7 +546,7 @@ class PerviewActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Per
             list, tmpConfig.tmpDetail.template_id,
             { bytesRead, contentLength, done ->
 
-            }, object : BaseView<UpFileBean>() {
+            }, object : BaseView<UpFileBean> {
 
 
             override fun error() {

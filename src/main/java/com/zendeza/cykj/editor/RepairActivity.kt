@@ -74,7 +74,7 @@ class RepairActivity : IMBaseActivity() {
         list.add(File(path))
         downloadDialog.show()
         downloadDialog.setMessage("时光正在倒流...")
-        cPresenter?.upDataRepairFile(list, object : BaseView<UpFileBean>() {
+        cPresenter?.upDataRepairFile(list, object : BaseView<UpFileBean> {
             override fun result(bean: UpFileBean) {
                 if (bean.code == 0) {
                     // An empty convert_photo means the service rejected the picture, so the screen

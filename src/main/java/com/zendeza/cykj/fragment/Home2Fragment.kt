@@ -228,7 +228,7 @@ class Home2Fragment : BaseFragment(), UnifiedBannerADListener {
                 downloadDialog.setMessage("图片处理中")
                 val list: ArrayList<File> = arrayListOf()
                 list.add(File(images[0].path))
-                cPresenter?.upDataKouFile(list, object : BaseView<UpFileBean>() {
+                cPresenter?.upDataKouFile(list, object : BaseView<UpFileBean> {
                     override fun result(bean: UpFileBean) {
                         if (bean.code == 0) {
                             // An empty cut-out URL with code 0 means the image was rejected. No
@@ -323,7 +323,7 @@ class Home2Fragment : BaseFragment(), UnifiedBannerADListener {
     }
 
 
-    var toolView: BaseView<TypeBean> = object : BaseView<TypeBean>() {
+    var toolView: BaseView<TypeBean> = object : BaseView<TypeBean> {
         override fun result(bean: TypeBean) {
             L.e("getTool", "setToolView 222")
             if (bean.code == 0) {
@@ -433,7 +433,7 @@ class Home2Fragment : BaseFragment(), UnifiedBannerADListener {
             }
     }
 
-    var typeView: BaseView<TypeBean> = object : BaseView<TypeBean>() {
+    var typeView: BaseView<TypeBean> = object : BaseView<TypeBean> {
         override fun result(bean: TypeBean) {
             // Closes the loading dialog opened in onViewCreated, on success and on failure.
             cPresenter!!.mLoadingDialog.dismiss()
@@ -448,7 +448,7 @@ class Home2Fragment : BaseFragment(), UnifiedBannerADListener {
         }
     }
 
-    var topicView: BaseView<TypeBean> = object : BaseView<TypeBean>() {
+    var topicView: BaseView<TypeBean> = object : BaseView<TypeBean> {
         override fun result(bean: TypeBean) {
             if (bean.code == 0) {
                 // Keep only banners whose version requirement is met by this app version

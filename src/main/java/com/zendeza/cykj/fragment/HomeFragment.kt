@@ -100,7 +100,7 @@ class HomeFragment :Fragment(){
      * Property initializers run at construction, so this exists before onViewCreated passes it,
      * even though it is declared further down.
      */
-    var typeView: BaseView<TypeBean> =object : BaseView<TypeBean>(){
+    var typeView: BaseView<TypeBean> =object : BaseView<TypeBean>{
         override fun result(bean: TypeBean) {
             if (bean.code==0){
                 // listData is assigned before initMagicIndicator reads it with !!.
@@ -184,7 +184,7 @@ class HomeFragment :Fragment(){
         requireView().findViewById<MyViewPager>(R.id.viewPager).currentItem = position
     }
 
-    var topicView: BaseView<TypeBean> = object : BaseView<TypeBean>(){
+    var topicView: BaseView<TypeBean> = object : BaseView<TypeBean>{
         override fun result(bean: TypeBean) {
             if (bean.code==0){
                 // Banner pages are only replaced on code 0. Each item of bean.data is shown by a

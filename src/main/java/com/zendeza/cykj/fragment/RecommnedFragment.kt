@@ -73,7 +73,7 @@ class RecommnedFragment() :BaseFragment() {
      * Paging cursor holding the id of the last template received; empty means the first page.
      */
     var last_id=""
-    var dataView = object : BaseView<TemplateBean>() {
+    var dataView = object : BaseView<TemplateBean> {
         override fun result(bean: TemplateBean) {
             // last_id still holds the value sent with the request, so only a first-page response
             // ends the refresh animation.
@@ -112,7 +112,7 @@ class RecommnedFragment() :BaseFragment() {
     var typeId=""
 
     var listData = ArrayList<TemplateData>()
-    var topicView = object : BaseView<ThemeData>() {
+    var topicView = object : BaseView<ThemeData> {
         override fun result(bean: ThemeData) {
             if (bean.code == 0) {
                 bean.data.forEach { listData.addAll(it.tmp_list) }

@@ -175,7 +175,7 @@ class RecyFragment : BaseFragment() {
                     }catch (ignored:Exception){}
 
                 }
-                cPresenter?.getMyWorks(last_id,object :BaseView<TemplateBean>(){
+                cPresenter?.getMyWorks(last_id,object :BaseView<TemplateBean>{
                     override fun result(bean: TemplateBean) {
                         try {
                             requireActivity().runOnUiThread {
@@ -221,7 +221,7 @@ class RecyFragment : BaseFragment() {
                 })
                 }
             1->{
-                    cPresenter?.getMyLikes(last_id,object : BaseView<TemplateBean>(){
+                    cPresenter?.getMyLikes(last_id,object : BaseView<TemplateBean>{
                         override fun result(bean: TemplateBean) {
                             requireActivity().runOnUiThread {
                                 if (last_id == ""){
@@ -262,7 +262,7 @@ class RecyFragment : BaseFragment() {
                     }
                 }
                     // Topic paging uses the same last_id cursor, filtered by typeId.
-                    cPresenter!!.getTopicList(typeId, last_id, object : BaseView<TemplateBean>() {
+                    cPresenter!!.getTopicList(typeId, last_id, object : BaseView<TemplateBean> {
 
                         override fun result(bean: TemplateBean) {
                             requireActivity().runOnUiThread {

@@ -137,7 +137,7 @@ class TemplateFragment : Fragment() {
         CPresenter(requireContext())
     }
     var last_id = ""
-    var dataView: BaseView<TemplateBean> = object : BaseView<TemplateBean>() {
+    var dataView: BaseView<TemplateBean> = object : BaseView<TemplateBean> {
         override fun result(bean: TemplateBean) {
             // Only a first-page load started a pull refresh, so only that case finishes it.
             if (last_id == "")

@@ -80,7 +80,7 @@ class BackActivity : IMBaseActivity() {
             .light(false).apply()
         cPresenter = CPresenter(this)
         hideView()
-        cPresenter!!.getToolPhotos("back", object : BaseView<TypeBean>() {
+        cPresenter!!.getToolPhotos("back", object : BaseView<TypeBean> {
             override fun result(bean: TypeBean) {
                 // Assumes a non-empty list. The first item is selected and processed immediately.
                 selImg = bean.data[0].url

@@ -92,7 +92,7 @@ class WeddingActivity : IMBaseActivity() {
         hideView()
         // The first returned style is selected and processed at once. t.data[0] throws if the list
         // is empty.
-        cPresenter!!.getToolPhotos("wedding", object : BaseView<TypeBean>() {
+        cPresenter!!.getToolPhotos("wedding", object : BaseView<TypeBean> {
             override fun result(t: TypeBean) {
                 selImg=t.data[0].url
                 selImgPro()

@@ -456,7 +456,7 @@ open class CPresenter  constructor(content: Context) {
     fun getTemplatesDetails(id: String, view: BaseView<TemplateBean>) {
         val params = HashMap<String, Any>()
         params.put("id",id)
-        EasyHttp.post(HttpAPI.templatesDetails).upObject(params).execute(object : SimpleCallBack<String>() {
+        EasyHttp.post(HttpAPI.TemplatesDetails).upObject(params).execute(object : SimpleCallBack<String>() {
             override fun onError(e: ApiException) {
                 L.e(TAG, "getTemplatesDetails onError =" + e)
                 ToastUtils.show(net_err)
@@ -570,7 +570,7 @@ open class CPresenter  constructor(content: Context) {
         L.e("template_id", template_id)
         // The returned Disposable lets the caller cancel the upload. Progress is reported only
         // through responseCallBack, and this method never shows or dismisses the loading dialog.
-        return EasyHttp.post(HttpAPI.GetPhotoInfo)
+        return EasyHttp.post(HttpAPI.getPhotoInfo)
             .baseUrl(HttpAPI.HOST)
             .addFileParams("file", newFile, responseCallBack)
             .params("template_id", template_id)
@@ -612,7 +612,7 @@ open class CPresenter  constructor(content: Context) {
         // through FileUtli.compress.
         newFile.add(File(FileUtli.compress(file.absolutePath)))
         L.e("template_id", template_id)
-        EasyHttp.post(HttpAPI.GetPhotoInfo)
+        EasyHttp.post(HttpAPI.getPhotoInfo)
             .baseUrl(HttpAPI.HOST)
             .addFileParams("file", newFile,responseCallBack)
             .params("template_id", template_id)
@@ -727,7 +727,7 @@ open class CPresenter  constructor(content: Context) {
     //获取模板类型
     fun getTmpType(view: BaseView<TypeBean>) {
         mLoadingDialog.show()
-        EasyHttp.post(HttpAPI.GetTmpType)
+        EasyHttp.post(HttpAPI.getTmpType)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
                     L.e(TAG, "getTmpType onError =" + e)
@@ -755,7 +755,7 @@ open class CPresenter  constructor(content: Context) {
     //获取素材类型
     fun getMusicType(view: BaseView<TypeBean>) {
         mLoadingDialog.show()
-        EasyHttp.post(HttpAPI.Get_music_type)
+        EasyHttp.post(HttpAPI.get_music_type)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
                     L.e(TAG, " getMusicType onError =" + e)
@@ -781,7 +781,7 @@ open class CPresenter  constructor(content: Context) {
         // the user.
         params.clear()
         params["id"] = typeId
-        EasyHttp.post(HttpAPI.Set_sticker_num)
+        EasyHttp.post(HttpAPI.set_sticker_num)
             .upObject(params)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
@@ -797,7 +797,7 @@ open class CPresenter  constructor(content: Context) {
     //获取贴纸,特效模板类型
     fun getStickerType(view: BaseView<TypeBean>) {
         mLoadingDialog.show()
-        EasyHttp.post(HttpAPI.Get_sticker_type)
+        EasyHttp.post(HttpAPI.get_sticker_type)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
                     L.e(TAG, " getMusicType onError =" + e)
@@ -830,7 +830,7 @@ open class CPresenter  constructor(content: Context) {
         // "page_size".
         params["pageSize"] = 20
         L.e(TAG, "get_sticker_list params =$params")
-        EasyHttp.post(HttpAPI.Get_sticker_list)
+        EasyHttp.post(HttpAPI.get_sticker_list)
             .upObject(params)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
@@ -863,7 +863,7 @@ open class CPresenter  constructor(content: Context) {
         }
         params["pageSize"] = 20
         L.e(TAG, "get_music_list params =$params")
-        EasyHttp.post(HttpAPI.Get_music_list)
+        EasyHttp.post(HttpAPI.get_music_list)
             .upObject(params)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
@@ -895,7 +895,7 @@ open class CPresenter  constructor(content: Context) {
         params["music_id"] = music_id
         params["pageSize"] = 20
         L.e(TAG, "get_music_list params =$params")
-        EasyHttp.post(HttpAPI.Get_music_list)
+        EasyHttp.post(HttpAPI.get_music_list)
             .upObject(params)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
@@ -921,7 +921,7 @@ open class CPresenter  constructor(content: Context) {
     //获取字体列表
     fun getFontList( view: BaseView<FontBean>) {
         params.clear()
-        EasyHttp.post(HttpAPI.Get_type_face)
+        EasyHttp.post(HttpAPI.get_type_face)
             .upObject(params)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
@@ -946,7 +946,7 @@ open class CPresenter  constructor(content: Context) {
     //获取话题列表
     fun getTopicType( view: BaseView<TypeBean>) {
         mLoadingDialog.show()
-        EasyHttp.get(HttpAPI.Get_topic)
+        EasyHttp.get(HttpAPI.get_topic)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
                     L.e(TAG, "getTopicType onError =" + e)
@@ -977,7 +977,7 @@ open class CPresenter  constructor(content: Context) {
         params["id"] = typeId
         params["last_id"] = last_id
         params["pageSize"] = 20
-        EasyHttp.post(HttpAPI.Get_topic_tmp)
+        EasyHttp.post(HttpAPI.get_topic_tmp)
             .upObject(params)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
@@ -1387,7 +1387,7 @@ open class CPresenter  constructor(content: Context) {
         headers.put("Content-Type","multipart/form-data")
         headers.put("Authorization", MainToken.token)
         L.eJson("ssssssssss params== ", params.toString())
-        EasyHttp.post(HttpAPI.GetTmp)
+        EasyHttp.post(HttpAPI.getTmp)
             .upObject(params)
             .headers(headers)
             .execute(object : SimpleCallBack<String>() {
@@ -1449,7 +1449,7 @@ open class CPresenter  constructor(content: Context) {
         headers.put("Content-Type","multipart/form-data")
         headers.put("Authorization", MainToken.token)
         // The query key is the uppercase "ID", and the id is appended without encoding.
-        EasyHttp.get(HttpAPI.Get_find_tmp+ "?ID=$id")
+        EasyHttp.get(HttpAPI.get_find_tmp+ "?ID=$id")
             .headers(headers)
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {

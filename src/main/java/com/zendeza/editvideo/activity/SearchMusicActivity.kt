@@ -160,7 +160,7 @@ class SearchMusicActivity : AppCompatActivity() {
         })
 
         // Saved history is shown as soon as the screen opens.
-        hisAdapter?.setNewData(MainToken.history)
+        hisAdapter?.setNewData(MainToken.getHistory())
     }
 
     fun shuaxin() {
@@ -175,9 +175,9 @@ class SearchMusicActivity : AppCompatActivity() {
         if (page == 1) adapter!!.setNull()
         // History is saved before the request, so the query is recorded even if the request fails.
         MainToken.addHistory(searchData)
-        hisAdapter?.setNewData(MainToken.history)
+        hisAdapter?.setNewData(MainToken.getHistory())
         //获取音乐列表
-        cPresenter!!.getMusicList(0, page, searchData, object : BaseView<MusicBean>() {
+        cPresenter!!.getMusicList(0, page, searchData, object : BaseView<MusicBean> {
             override fun result(bean: MusicBean) {
                 // Only a page-1 load ends the pull-to-refresh animation.
                 if (page == 1) mRefreshLayout.finishRefresh(true)

@@ -224,7 +224,7 @@ class SearchMusicActivity2 : AppCompatActivity() {
         }
         MainToken.addHistory(searchData)
         hisAdapter?.setNewData(MainToken.getHistory())
-        cPresenter!!.getMusicList(0, page, searchData, object : BaseView<MusicBean>() {
+        cPresenter!!.getMusicList(0, page, searchData, object : BaseView<MusicBean> {
             override fun result(bean: MusicBean) {
                 if (page == 1) {
                     findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh(true)

@@ -125,7 +125,7 @@ class SticjerFragment : Fragment() {
         if (page == 1) {
             adapter!!.setNull()
         }
-        cPresenter!!.getStickerList(type, page, "", object : BaseView<MusicBean>() {
+        cPresenter!!.getStickerList(type, page, "", object : BaseView<MusicBean> {
             override fun result(bean: MusicBean) {
                 if (bean.code == 0) {
                     // The first page of type 0 starts with an "add" entry

@@ -124,7 +124,7 @@ class MyWorksActivity : IMBaseActivity() {
     }
 
     var workView: BaseView<TemplateBean> =
-        object : BaseView<TemplateBean>() {
+        object : BaseView<TemplateBean> {
 
             override fun result(bean: TemplateBean) {
                 // Only a first-page request was started by pull-to-refresh, so only then is the

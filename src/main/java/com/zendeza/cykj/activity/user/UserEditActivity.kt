@@ -123,7 +123,7 @@ class UserEditActivity : IMBaseActivity() {
      * MainToken changes only when code is 0. The field applied is chosen by option as it stands
      * when the reply arrives.
      */
-    var baseView = object : BaseView<BaseBean>() {
+    var baseView = object : BaseView<BaseBean> {
         override fun result(bean: BaseBean) {
             EToastUtils.show(bean.msg);
             if (bean.code == 0) {
@@ -146,7 +146,7 @@ class UserEditActivity : IMBaseActivity() {
         super.showImg(images)
         // An empty selection uploads nothing.
         if (images.size == 0) return
-        cPresenter?.updateFace(File(images[0].path), object : BaseView<BaseBean>() {
+        cPresenter?.updateFace(File(images[0].path), object : BaseView<BaseBean> {
             override fun result(bean: BaseBean) {
                 // The avatar is not set locally. On success the profile is requested again
                 // instead.
