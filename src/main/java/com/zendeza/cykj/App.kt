@@ -85,7 +85,7 @@ class App : CApp() {
         super.onCreate()
         // initUpdate and initFresco read this field, so it must be set before they run.
         application = this
-        MainToken.setApplication(this)
+        MainToken.application = this
         cPresenter = CPresenter(this)
         //添加了绿灯数据库
         val helper = ExampleOpenHelper(this, "notes-db")
@@ -148,8 +148,8 @@ class App : CApp() {
         headers.put("appid", "YOUR_WECHAT_APP_ID")
         // getToken() must not return null here. Authorization is only added when the token is
         // non-empty, and the header set is built once, when this runs.
-        if (MainToken.getToken()!!.isNotEmpty()) {
-            headers.put("Authorization",MainToken.getToken())
+        if (MainToken.token!!.isNotEmpty()) {
+            headers.put("Authorization",MainToken.token)
         }
         MainToken.headers=headers
         EasyHttp.getInstance() //开启调试模式

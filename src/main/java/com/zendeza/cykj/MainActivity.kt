@@ -68,21 +68,21 @@ class MainActivity : IMBaseActivity() {
         }
         // Total memory is measured once and cached; it is stored in decimal megabytes, so
         // 4,000,000,000 bytes becomes 4000.
-        if (MainToken.getTotalMem() == 0L) {
+        if (MainToken.totalMem == 0L) {
             val mActivityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val mi = ActivityManager.MemoryInfo()
             mActivityManager.getMemoryInfo(mi)
             val availableMegs = mi.availMem / 1000000L//可用内存 (MB)
             mi.lowMemory//是否低内存
             mi.threshold / 1000000L//低内存阀值
-            MainToken.setTotalMem(mi.totalMem / 1000000L)
+            MainToken.totalMem = mi.totalMem / 1000000L
         }
 
         cPresenter = CPresenter(this@MainActivity)
         cPresenter!!.getUserInfo()
 
-        MainToken.setWidth(resources.displayMetrics.widthPixels);
-        MainToken.setHeight(resources.displayMetrics.heightPixels);
+        MainToken.width = resources.displayMetrics.widthPixels;
+        MainToken.height = resources.displayMetrics.heightPixels;
 
         //获取status_bar_height 资源的ID
         val resourceId = applicationContext.resources.getIdentifier("status_bar_height", "dimen", "android")
@@ -97,22 +97,22 @@ class MainActivity : IMBaseActivity() {
 
         // The Authorization header is added to every EasyHttp request only when a token exists;
         // getToken() must not return null here.
-        if (MainToken.getToken()!!.isNotEmpty()) {
+        if (MainToken.token!!.isNotEmpty()) {
             val headers = HttpHeaders()
-            if (MainToken.getToken()!!.isNotEmpty()) {
-                MainToken.headers["MsgSentId"] = App.rid
-                headers.put("Authorization", MainToken.getToken())
+            if (MainToken.token!!.isNotEmpty()) {
+                MainToken.headers.put("MsgSentId", App.rid)
+                headers.put("Authorization", MainToken.token)
             }
             EasyHttp.getInstance().addCommonHeaders(headers);
         }
         // A true flag means the agreement is still pending; accepting clears it so the dialog
         // shows once, and declining closes every activity. The first tab only appears after
         // acceptance.
-        if (MainToken.getAgree()!!) {
+        if (MainToken.agree!!) {
             AgreeDialog(this@MainActivity, object : AgreeDialog.OnClick {
                 override fun go() {
                     selectedFragment(0)
-                    MainToken.setAgree(false)
+                    MainToken.agree = false
                     showNotif()
                     //检查更新
                     XUpdate.newBuild(this@MainActivity)
@@ -214,7 +214,7 @@ class MainActivity : IMBaseActivity() {
         when (position) {
             // Light status bar icons when logged in, dark ones otherwise, over a transparent bar.
             3 -> {
-                if (MainToken.getLogin()) {
+                if (MainToken.login) {
                     UltimateBarX.statusBar(this)
                             .transparent()
                             .fitWindow(false)
@@ -340,7 +340,7 @@ class MainActivity : IMBaseActivity() {
         super.onResume()
         // Reapplies option, so a change made by an event shows on the next resume.
         selectedFragment(option)
-        MainToken.getMBitS().clear()
+        MainToken.mBitS.clear()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

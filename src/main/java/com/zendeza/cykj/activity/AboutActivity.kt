@@ -43,7 +43,7 @@ class AboutActivity : IMBaseActivity() {
         findViewById<TextView>(R.id.tvTitle).text = "关于"
         cPresenter = CPresenter(this)
 
-        findViewById<View>(R.id.view).layoutParams.height = App.getStatusbar()
+        findViewById<View>(R.id.view).layoutParams.height = App.statusbar
 
         findViewById<TextView>(R.id.tv_ver).text = "版本号：${MainToken.versionName}"
 

@@ -48,7 +48,7 @@ class AccountActivity : IMBaseActivity() {
         }
         findViewById<TextView>(R.id.tv_accout).setOnClickListener {
             // The mode passed depends on phone binding: 3 when a phone is bound, 0 when none is.
-            if (MainToken.bindPhone) {
+            if (MainToken.getBindPhone()) {
                 PhoneActivity.openMain(
                     this,
                     3
@@ -74,7 +74,7 @@ class AccountActivity : IMBaseActivity() {
             findViewById<TextView>(R.id.tv_pass).text = "设置密码"
         }
         // With no phone bound, the password entry and its divider are hidden.
-        if (!MainToken.bindPhone) {
+        if (!MainToken.getBindPhone()) {
             findViewById<TextView>(R.id.tv_accout).text = "绑定手机号"
             findViewById<TextView>(R.id.tv_pass).visibility = View.GONE
             findViewById<TextView>(R.id.line_pass).visibility = View.GONE
@@ -104,7 +104,7 @@ class AccountActivity : IMBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onBindEvent(event: BindEvent) {
         if (event.type == "phone") {
-            if (!MainToken.bindPhone) {
+            if (!MainToken.getBindPhone()) {
                 findViewById<TextView>(R.id.tv_accout).text = "绑定手机号"
             } else {
                 findViewById<TextView>(R.id.tv_accout).text = "更改绑定手机"

@@ -67,7 +67,7 @@ class CateActivity : IMBaseActivity() {
             .light(false)
             .apply()
         EventBus.getDefault().register(this)
-        setCPresenter(CPresenter(this))
+        cPresenter = CPresenter(this)
         // A missing extra gives null, and toString() turns it into the text "null" rather than
         // throwing.
         name = intent.getStringExtra("name").toString()
@@ -165,7 +165,7 @@ class CateActivity : IMBaseActivity() {
         // Every item with a matching id gets the new like state and total.
         adapter?.data?.forEach{
             if(event.templateData.id == it.id){
-                it.set_likes(event.templateData.is_likes)
+                it.is_likes = event.templateData.is_likes
                 it.likes_total = event.templateData.likes_total
             }
         }

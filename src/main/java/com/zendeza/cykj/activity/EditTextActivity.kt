@@ -35,7 +35,7 @@ class EditTextActivity : IMBaseActivity() {
             0 -> {
                 //签名
                 findViewById<TextView>(R.id.tvTitle).text = "设置签名"
-                findViewById<EditText>(R.id.et_context).setText(MainToken.signature)
+                findViewById<EditText>(R.id.et_context).setText(MainToken.getSignature())
                 findViewById<TextView>(R.id.right_txt).text = "确定"
                 // Must be set before the LengthFilter and the counter below are built, since both
                 // read txtSize.
@@ -59,10 +59,10 @@ class EditTextActivity : IMBaseActivity() {
                 })
                 // The counter starts from the stored value, e.g. a 12-character signature shows
                 // "12/50".
-                findViewById<TextView>(R.id.tv_num)?.text = MainToken.signature.length.toString() + "/" + txtSize
+                findViewById<TextView>(R.id.tv_num)?.text = MainToken.getSignature().length.toString() + "/" + txtSize
                 // Runs after setText so the cursor lands at the end; an index past the text length
                 // would throw.
-                findViewById<EditText>(R.id.et_context).setSelection(MainToken.signature.length)
+                findViewById<EditText>(R.id.et_context).setSelection(MainToken.getSignature().length)
                 findViewById<EditText>(R.id.et_context).addTextChangedListener(object :
                     TextWatcher {
                     override fun beforeTextChanged(

@@ -142,7 +142,7 @@ class SearchActivity : IMBaseActivity() {
             // A non-zero code or an empty list ends load-more.
             if (bean.code == 0 && bean.data.list.size > 0) {
                 // Logged-out users get every item flagged isNoLogin.
-                if (!MainToken.getLogin()) {
+                if (!MainToken.login) {
                     for (t in bean.data.list) {
                         t.isNoLogin = true
                     }

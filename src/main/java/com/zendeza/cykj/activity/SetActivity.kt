@@ -50,7 +50,7 @@ class SetActivity : IMBaseActivity() {
             tv_cache.text = "清理缓存$cacheSize"
         }
         tv_accout.setOnClickListener {
-            if (MainToken.getLogin()){
+            if (MainToken.login){
                 startActivity(Intent(this,AccountActivity::class.java))
             }else{
                 loginDialog!!.show()
@@ -60,10 +60,10 @@ class SetActivity : IMBaseActivity() {
             startActivity(Intent(this,AboutActivity::class.java))
         }
         tv_xieyi.setOnClickListener {
-            WebActivity.openMain(this,"用户协议",HttpAPI.getYONGHU())
+            WebActivity.openMain(this,"用户协议",HttpAPI.YONGHU)
         }
         tv_zhengce.setOnClickListener {
-            WebActivity.openMain(this,"隐私政策",HttpAPI.getYINSI())
+            WebActivity.openMain(this,"隐私政策",HttpAPI.YINSI)
         }
         initview()
     }
@@ -76,7 +76,7 @@ class SetActivity : IMBaseActivity() {
     fun initview(){
         // Login state here comes from the token length. getToken() must not return null, or !!
         // throws.
-        if (MainToken.getToken()!!.length == 0){
+        if (MainToken.token!!.length == 0){
             tv_logout.text = "登录注册"
         }else{
             tv_logout.text = "退出登录"
@@ -84,7 +84,7 @@ class SetActivity : IMBaseActivity() {
         // The token is checked again on each click, so the action matches the current state after
         // onLoginEvent.
         tv_logout.setOnClickListener {
-            if (MainToken.getToken()!!.length == 0){
+            if (MainToken.token!!.length == 0){
                 loginDialog!!.show()
             }else{
                 val dialog = TipDialog(this)
@@ -110,7 +110,7 @@ class SetActivity : IMBaseActivity() {
      * in MainToken. On errors the stored values are left as they were.
      */
     fun getData(){
-        if (MainToken.getLogin()){
+        if (MainToken.login){
             cPresenter?.bindAccountList(object : BaseView<UpVerBean> {
                 override fun result(bean: UpVerBean) {
                     MainToken.setBindPhone(bean.data.phone)
@@ -121,7 +121,7 @@ class SetActivity : IMBaseActivity() {
             })
             cPresenter?.is_set_pwd(object : BaseView<UpVerBean> {
                 override fun result(bean: UpVerBean) {
-                    MainToken.setSetPass(bean.data.is_set_pwd)
+                    MainToken.setPass = bean.data.is_set_pwd
                 }
 
                 override fun error() {

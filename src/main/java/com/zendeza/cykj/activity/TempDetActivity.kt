@@ -20,8 +20,8 @@ class TempDetActivity: IMBaseActivity() {
             .light(true) // 设置状态栏的图标和字体的颜色
             .apply()
 
-        setCPresenter(CPresenter(this))
-        getCPresenter()?.getTmpDataDet("k48oELMl", object : BaseView<TemplateBean3> {
+        cPresenter = CPresenter(this)
+        cPresenter?.getTmpDataDet("k48oELMl", object : BaseView<TemplateBean3> {
             override fun result(bean: TemplateBean3) {
             }
 

@@ -205,7 +205,7 @@ class Template2Activity : IMBaseActivity() {
                     MobclickAgent.onEventObject(this@Template2Activity, "shareIn", map)
 
                     // The first entry is flagged to play before the fragment is bound to the list.
-                    listData[0].play = true
+                    listData[0].isPlay = true
                     list.add(TemplateDetFragment().bind(listData, position, typeId))
                     findViewById<ViewPager>(R.id.viewPager).adapter = Fragment3Adapter(supportFragmentManager, list)
                 } else {

@@ -56,7 +56,7 @@ class TemplateActivity : IMBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tempalate)
-        setCPresenter(CPresenter(this))
+        cPresenter = CPresenter(this)
         UltimateBarX
             .statusBar(this) //  状态栏
             .transparent()
@@ -77,13 +77,13 @@ class TemplateActivity : IMBaseActivity() {
             // A missing "id" extra becomes the text "null", which counts as having no id.
             if (id!="null"){
                 listData= ArrayList<TemplateData>()
-                getCPresenter()?.getTmpDataDet(id,object : BaseView<TemplateBean3> {
+                cPresenter?.getTmpDataDet(id,object : BaseView<TemplateBean3> {
                     override fun result(bean: TemplateBean3) {
                         // Only a response with code 0 is shown, and its single item becomes index
                         // 0.
                         if (bean.code==0){
                             listData.add(bean.data)
-                            listData[0].play=true
+                            listData[0].isPlay=true
                             list.add(TemplateDetFragment().bind(listData,position,typeId))
                             findViewById<ViewPager>(R.id.viewPager).adapter =
                                 FragmentAdapter(supportFragmentManager,list)
@@ -112,7 +112,7 @@ class TemplateActivity : IMBaseActivity() {
         }
         // The play flag is set only when position is inside the list, but bind still receives the
         // unchecked position.
-        if (listData.size>position) listData[position].play = true
+        if (listData.size>position) listData[position].isPlay = true
         list.add(TemplateDetFragment().bind(listData,position,typeId))
         findViewById<ViewPager>(R.id.viewPager).adapter =
             FragmentAdapter(supportFragmentManager,list)

@@ -94,7 +94,7 @@ class Export2Activity : IMBaseActivity() {
             .light(false)
             .apply()
         isFinshi = false
-        setCPresenter(CPresenter(this))
+        cPresenter = CPresenter(this)
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha, which is enough for the
         // dimmed background.
         mOptions.inPreferredConfig = Bitmap.Config.RGB_565
@@ -299,7 +299,7 @@ class Export2Activity : IMBaseActivity() {
 
     fun upData() {
         imgFile = File(bgPath)
-        disposable = getCPresenter()!!.upDataView3(File(outputPath), tmpConfig.id, imgFile!!, tmpConfig.music_id, object: ProgressResponseCallBack {
+        disposable = cPresenter!!.upDataView3(File(outputPath), tmpConfig.id, imgFile!!, tmpConfig.music_id, object: ProgressResponseCallBack {
             override fun onResponseProgress(
                 bytesWritten: Long,
                 contentLength: Long,
@@ -340,7 +340,7 @@ class Export2Activity : IMBaseActivity() {
                         ("文件大小：" + File(outputPath).length()) + "；模版：" + tmpConfig.tmpDetail.template_id + "；" + "data:" + GsonManager.getInstance().toJson(
                             bean
                         )
-                    getCPresenter()?.report_log(map)
+                    cPresenter?.report_log(map)
                     ToastUtils.show(bean.msg)
                 }
             }

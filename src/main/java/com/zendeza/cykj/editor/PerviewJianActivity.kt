@@ -188,7 +188,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
             isDrafts = true
             animals = TempOpenUtil.animals
         }
-        setCPresenter(CPresenter(this))
+        cPresenter = CPresenter(this)
         exportPopup = ExportPopup(this, object : ExportPopup.OnClickListener {
             override fun has() {
                 exportPopup?.dismiss()
@@ -978,7 +978,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
             val upFileDatas: ArrayList<UpFileData> = ArrayList()
             for(index in indexs){
                 if (chekMatter[index].ref_url.length >0) {
-                    getCPresenter()!!.upDataAIProFile2(imgFile, tmpConfig.tmpDetail.template_id,
+                    cPresenter!!.upDataAIProFile2(imgFile, tmpConfig.tmpDetail.template_id,
                         chekMatter[index].ref_url, chekMatter[index].api_url,
                         { bytesRead, contentLength, done -> },
                         object : BaseView<StrBean> {
@@ -989,7 +989,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                                 if (strBean.code == 0) {
                                     downloadDialog!!.setMessage("图片合成中...")
                                     Constants.getAIProImage(
-                                        getCPresenter()!!,
+                                        cPresenter!!,
                                         downloadDialog!!,
                                         strBean.data,
                                         changeImageCallback(
@@ -1003,7 +1003,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                         }
                     )
                 } else {
-                    getCPresenter()!!.appraisal(imgFile, object : BaseView<UpFileBean> {
+                    cPresenter!!.appraisal(imgFile, object : BaseView<UpFileBean> {
                         override fun result(upFileBean: UpFileBean) {
                             if (upFileBean.code == 0) {
                                 if (upFileBean.data[0].state != 0) {
@@ -1036,7 +1036,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
             // ai_depict, photoMap), edge sends ("", "edge", "", null).
             if (tmpConfig.isAI || tmpConfig.isIsedge) {
                 tmpConfig.matter[0].img = path2
-                getCPresenter()!!.upDataTempFile(imgFile, tmpConfig.tmpDetail.template_id,
+                cPresenter!!.upDataTempFile(imgFile, tmpConfig.tmpDetail.template_id,
                     if (tmpConfig.isAI) {
                         "yes"
                     } else {
@@ -1090,7 +1090,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                         }
                     })
             } else if (tmpConfig.isCheckFace) {
-                getCPresenter()!!.upDataTempFile(imgFile, tmpConfig.tmpDetail.template_id, "", "", "", null,
+                cPresenter!!.upDataTempFile(imgFile, tmpConfig.tmpDetail.template_id, "", "", "", null,
                     { bytesRead, contentLength, done -> },
                     object : BaseView<UpFileBean> {
                         override fun error() {
@@ -1122,7 +1122,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                         }
                     })
             } else {
-                getCPresenter()!!.appraisal(imgFile, object : BaseView<UpFileBean> {
+                cPresenter!!.appraisal(imgFile, object : BaseView<UpFileBean> {
                         override fun result(upFileBean: UpFileBean) {
                             if (upFileBean.code == 0) {
                                 if (upFileBean.data[0].state != 0) {
@@ -1336,7 +1336,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
 
                     }
                     L.e("raisalVideo", "appraisal path =1111")
-                    getCPresenter()!!.appraisal(bits, AppraisalCallback(segment, this@PerviewJianActivity, path, s))
+                    cPresenter!!.appraisal(bits, AppraisalCallback(segment, this@PerviewJianActivity, path, s))
                 }
             }
 
@@ -1541,7 +1541,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                     val list = ArrayList<File>()
                     CodeUtils.saveBitmaptoFile(bitmap, file)
                     list.add(File(file))
-                    getCPresenter()!!.upDataTempFileEdge(list, tmpConfig.tmpDetail.template_id,
+                    cPresenter!!.upDataTempFileEdge(list, tmpConfig.tmpDetail.template_id,
                         object : BaseView<UpFileBean> {
                             override fun result(upFileBean: UpFileBean) {
                                 if (upFileBean.code == 0 && upFileBean.data.size > 0) {
@@ -1793,7 +1793,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         // Re-enables the edit button, matching the disable in its click handler.
         findViewById<LinearLayout>(R.id.ll_edit).isClickable = true
         Thread {
-            getCPresenter()!!.getMusicHome(0, 1, tmpConfig.music_id, MusicHomeCallback(
+            cPresenter!!.getMusicHome(0, 1, tmpConfig.music_id, MusicHomeCallback(
                 this@PerviewJianActivity))
             val mVideoDecoders: java.util.ArrayList<VideoDecoder> = ArrayList()
             // A second renderer (last argument true) drives an offline compose of bgVideo to a 720

@@ -327,7 +327,7 @@ class MeFragment : BaseFragment() {
             } else {
                 tv_name.setText(MainToken.nickname!!)
                 tv_name4.setText(MainToken.nickname!!)
-                tv_ver.setText(MainToken.signature!!);
+                tv_ver.setText(MainToken.getSignature()!!);
                 tv_id.setText("用户ID：" + MainToken.id)
                 tv_name.setOnClickListener {
                 }
@@ -590,7 +590,7 @@ class MeFragment : BaseFragment() {
 
             if (bean.code == 0) {
                 if (option == 2) {
-                    MainToken.signature = sign
+                    MainToken.setSignature(sign)
                     tv_ver.setText(sign);
                 }
 

@@ -97,7 +97,7 @@ class WXEntryActivity : IMBaseActivity(), IWXAPIEventHandler {
             // The inner branches compare resp.type, not errCode.
             BaseResp.ErrCode.ERR_OK -> when (msgType) {
                 BaseResp.ErrCode.ERR_AUTH_DENIED -> if (RETURN_MSG_TYPE_SHARE == resp.type) {
-                    App.setShare(2)
+                    App.share = 2
                     EToastUtils.show("分享失败")
                     finish()
                 }
@@ -118,7 +118,7 @@ class WXEntryActivity : IMBaseActivity(), IWXAPIEventHandler {
                             override fun result(bean: BaseBean) {
                                 ToastUtils.show(bean.msg)
                                 if (bean.code == 0) {
-                                    MainToken.bindWechat = true
+                                    MainToken.setBindWechat(true)
                                     EventBus.getDefault().post(BindEvent("wechat"))
                                     finish()
                                 }
@@ -164,7 +164,7 @@ class WXEntryActivity : IMBaseActivity(), IWXAPIEventHandler {
                 }
                 // Share success is recorded as 1; share failure above uses 2.
                 RETURN_MSG_TYPE_SHARE -> {
-                    App.setShare(1)
+                    App.share = 1
                     finish()
                 }
             }

@@ -56,18 +56,18 @@ class WXPayEntryActivity : IMBaseActivity(), IWXAPIEventHandler {
                 // App.setShare records the pay result: 3 on success, 12 on ERR_COMM, 4 on user
                 // cancel.
                 BaseResp.ErrCode.ERR_OK -> {
-                    App.setShare(3)
+                    App.share = 3
                     finish()
                 }
                 BaseResp.ErrCode.ERR_COMM -> {
-                    App.setShare(12)
+                    App.share = 12
                     L.e(TAG, "resp.errCode=" + resp.errCode)
                     L.e(TAG, "resp.errStr=" + resp.errStr)
                     EToastUtils.show("支付错误")
                     finish()
                 }
                 BaseResp.ErrCode.ERR_USER_CANCEL -> {
-                    App.setShare(4)
+                    App.share = 4
                     EToastUtils.show("支付错误")
                     finish()
                 }

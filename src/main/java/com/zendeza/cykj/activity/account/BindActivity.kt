@@ -32,25 +32,25 @@ class BindActivity : IMBaseActivity() {
         findViewById<TextView>(R.id.tvTitle).text = "账号绑定"
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
         tipDialog = TipDialog(this)
-        setCPresenter(CPresenter(this))
+        cPresenter = CPresenter(this)
         // Pairs with the unregister in onDestroy, so a BindEvent posted while this screen is alive
         // (for example by PassActivity) refreshes the rows.
         EventBus.getDefault().register(this)
         UltimateBarX.statusBarOnly(this).fitWindow(true).color(Color.WHITE).light(true).apply()
 
-        findViewById<LinearLayout>(R.id.ll_phone).isSelected = MainToken.bindPhone
-        findViewById<LinearLayout>(R.id.ll_wechat).isSelected = MainToken.bindWechat
+        findViewById<LinearLayout>(R.id.ll_phone).isSelected = MainToken.getBindPhone()
+        findViewById<LinearLayout>(R.id.ll_wechat).isSelected = MainToken.getBindWechat()
         // A bound phone cannot be changed here: the icon is dimmed and the row click does nothing.
-        if (MainToken.bindPhone) findViewById<ImageView>(R.id.iv_phone).alpha = 0.3f
+        if (MainToken.getBindPhone()) findViewById<ImageView>(R.id.iv_phone).alpha = 0.3f
         findViewById<LinearLayout>(R.id.ll_phone).setOnClickListener {
-            if (!MainToken.bindPhone)
+            if (!MainToken.getBindPhone())
                 PhoneActivity.openMain(this, 0)
 
         }
         findViewById<LinearLayout>(R.id.ll_wechat).setOnClickListener {
             // When WeChat is bound, a tap asks to unbind; when it is not, a tap starts the WeChat
             // login.
-            if (MainToken.bindWechat) {
+            if (MainToken.getBindWechat()) {
                 tipDialog!!.show()
                 tipDialog!!.setContext("是否要解除微信绑定？")
                 tipDialog!!.setColseClick("取消") {
@@ -63,8 +63,8 @@ class BindActivity : IMBaseActivity() {
                         override fun result(bean: BaseBean) {
                             ToastUtils.show(bean.msg)
                             if (bean.code == 0) {
-                                MainToken.bindWechat = false
-                                findViewById<LinearLayout>(R.id.ll_wechat).isSelected = MainToken.bindWechat
+                                MainToken.setBindWechat(false)
+                                findViewById<LinearLayout>(R.id.ll_wechat).isSelected = MainToken.getBindWechat()
                             }
                         }
 
@@ -86,8 +86,8 @@ class BindActivity : IMBaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onBindEvent(event: BindEvent) {
-        findViewById<LinearLayout>(R.id.ll_phone).isSelected = MainToken.bindPhone
-        findViewById<LinearLayout>(R.id.ll_wechat).isSelected = MainToken.bindWechat
+        findViewById<LinearLayout>(R.id.ll_phone).isSelected = MainToken.getBindPhone()
+        findViewById<LinearLayout>(R.id.ll_wechat).isSelected = MainToken.getBindWechat()
     }
 
 

@@ -70,7 +70,7 @@ class PassActivity : IMBaseActivity() {
         findViewById<EditText>(R.id.et_pass).addTextChangedListener(textChange)
         findViewById<EditText>(R.id.et_pass2).addTextChangedListener(textChange)
 
-        setCPresenter(CPresenter(this))
+        cPresenter = CPresenter(this)
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
         UltimateBarX.statusBarOnly(this).fitWindow(true).color(Color.WHITE).light(true).apply()
         // Selected means visible: HideReturnsTransformationMethod shows plain text and

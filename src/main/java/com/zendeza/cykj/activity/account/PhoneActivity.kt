@@ -136,7 +136,7 @@ class PhoneActivity : IMBaseActivity() {
                             ToastUtils.show(bean.msg)
                             if (bean.code == 0) {
                                 MainToken.phone = phone
-                                MainToken.bindPhone = true
+                                MainToken.setBindPhone(true)
                                 // onBindEvent in this same activity also receives this event and
                                 // calls finish, before the finish below runs.
                                 EventBus.getDefault().post(BindEvent("phone"))

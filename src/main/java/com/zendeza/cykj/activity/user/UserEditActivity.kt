@@ -105,7 +105,7 @@ class UserEditActivity : IMBaseActivity() {
         ImgLoader.display(this, MainToken.avatar, findViewById<RoundedImageView>(R.id.iv_face))
         findViewById<TextView>(R.id.tv_name).text = MainToken.nickname
         findViewById<TextView>(R.id.tv_city).text = MainToken.city
-        findViewById<TextView>(R.id.tv_sign).text = MainToken.signature
+        findViewById<TextView>(R.id.tv_sign).text = MainToken.getSignature()
         // MainToken.sex indexes sexData. A null value or one outside the list throws here.
         findViewById<TextView>(R.id.tv_sex).text = MainToken.sexData[MainToken.sex!!]
     }
@@ -130,7 +130,7 @@ class UserEditActivity : IMBaseActivity() {
                 when (option) {
                     0 -> MainToken.sex = sex
                     1 -> MainToken.city = city
-                    2 -> MainToken.signature = sign
+                    2 -> MainToken.setSignature(sign)
                     3 -> MainToken.nickname = nickname
                 }
                 // This refreshes both this screen and the profile page.
