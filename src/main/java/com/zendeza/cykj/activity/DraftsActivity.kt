@@ -78,7 +78,7 @@ class DraftsActivity : IMBaseActivity() {
                             .inflate(R.layout.item_home_tab, null)
                         val name = view.findViewById<TextView>(R.id.name)
                         name.text = listData[index]
-                        contentView = view
+                        setContentView(view)
                         // Selected tabs are white at 17sp; unselected ones are #aaffffff (white
                         // with alpha 0xAA) at 15sp.
                         onPagerTitleChangeListener =

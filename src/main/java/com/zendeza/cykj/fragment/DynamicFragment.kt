@@ -67,7 +67,7 @@ class DynamicFragment:Fragment() {
         // With four tabs or fewer, adjust mode spreads the titles across the full width instead of
         // letting them scroll.
         if (listData.size <= 4) {
-            commonNavigator.adjustMode = true
+            commonNavigator.isAdjustMode = true
         }
         commonNavigator.adapter = object : CommonNavigatorAdapter() {
             override fun getCount(): Int {
@@ -79,7 +79,7 @@ class DynamicFragment:Fragment() {
                 val view = LayoutInflater.from(context).inflate(R.layout.item_home_tab, null)
                 val title = view.findViewById<TextView>(R.id.name)
                 title.text = listData[index]
-                simplePagerTitleView.contentView = view
+                simplePagerTitleView.setContentView(view)
                 // The selected title is opaque white at 17sp. The others are semi-transparent
                 // white at 15sp.
                 simplePagerTitleView.onPagerTitleChangeListener = object : CommonPagerTitleView.OnPagerTitleChangeListener {

@@ -518,7 +518,7 @@ class Home2Fragment : BaseFragment(), UnifiedBannerADListener {
         val commonNavigator = CommonNavigator(context)
         // With four tabs or fewer they are spread across the full width; with more the strip
         // scrolls.
-        if (listData!!.size <= 4) commonNavigator.adjustMode = true
+        if (listData!!.size <= 4) commonNavigator.isAdjustMode = true
         commonNavigator.adapter = object : CommonNavigatorAdapter() {
             override fun getCount(): Int {
                 return listData!!.size
@@ -529,7 +529,7 @@ class Home2Fragment : BaseFragment(), UnifiedBannerADListener {
                 val kinds = LayoutInflater.from(context).inflate(R.layout.item_home_tab, null)
                 val name = kinds.findViewById<TextView>(R.id.name)
                 name.text = listData!![index].type_name
-                clipPagerTitleView.contentView = kinds
+                clipPagerTitleView.setContentView(kinds)
                 clipPagerTitleView.onPagerTitleChangeListener =
                     object : CommonPagerTitleView.OnPagerTitleChangeListener {
                         override fun onSelected(index: Int, totalCount: Int) {

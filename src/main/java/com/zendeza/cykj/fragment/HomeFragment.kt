@@ -126,7 +126,7 @@ class HomeFragment :Fragment(){
         val commonNavigator = CommonNavigator(getContext())
         // Four types or fewer fill the width. More types make the strip scroll.
         if (listData!!.size <= 4) {
-            commonNavigator.adjustMode = true
+            commonNavigator.isAdjustMode = true
         }
         commonNavigator.adapter = object : CommonNavigatorAdapter() {
             override fun getCount(): Int {
@@ -138,7 +138,7 @@ class HomeFragment :Fragment(){
                 val view = LayoutInflater.from(context).inflate(R.layout.item_home_tab, null)
                 val title = view.findViewById<TextView>(R.id.name)
                 title.text = listData!![index].type_name
-                simplePagerTitleView.contentView = view
+                simplePagerTitleView.setContentView(view)
                 simplePagerTitleView.onPagerTitleChangeListener = object : CommonPagerTitleView.OnPagerTitleChangeListener {
                     override fun onSelected(index: Int, totalCount: Int) {
                         title.setTextColor(Color.parseColor("#ffffff"))

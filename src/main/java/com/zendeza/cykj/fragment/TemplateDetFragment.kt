@@ -237,7 +237,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
      */
     fun shuaxin() {
         if (typeId.startsWith("topic_")) {
-            cPresenter!!.getTopicList(last_id, typeId.replace("topic_", ""), dataView)
+            cPresenter!!.getTopicList(typeId.replace("topic_", ""), last_id, dataView)
         } else if (typeId.equals("999")) {
             cPresenter!!.getMyLikes(last_id, dataView)
         } else {
@@ -258,7 +258,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
                     // branch of onLoginEvent sets.
                     if (!MainToken.login) {
                         for (data in bean.data.list!!) {
-                            data.noLogin = true
+                            data.isNoLogin = true
                         }
                     }
 
@@ -563,7 +563,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
                 // TempTimeUtil.qixi() returned. A null matter list throws.
                 for (matter in tmpConfig.matter!!)
                 {
-                    matter.isFeather = true//羽化
+                    matter.feather = true//羽化
                 }
             }
             "juanzhou_220602"                  ->
@@ -632,7 +632,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             list[4].setTag(4)
             list[5].setTag(5)
             for (matter in list) {
-                matter.isFeather = true
+                matter.feather = true
             }
             tmpConfig.setMatter(list)
             tmpConfig.setTmp_title(data.tmp_title)
@@ -721,7 +721,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             cPresenter!!.getTmpLike(item!!.getTemplate_id(), object : BaseView<SuccessBean> {
                 override fun result(bean: SuccessBean) {
                     if (bean.code == 0) {
-                        adapter!!.data[position].noLogin=false
+                        adapter!!.data[position].isNoLogin=false
                         adapter!!.data[position].set_likes(bean.data.is_like().equals("1"))
                         adapter!!.emptyView.findViewById<View>(R.id.ll_zan).isSelected = bean.data.is_like().equals("1")
                     }
@@ -769,7 +769,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             val data: MutableList<TemplateData> = adapter!!.getData()
             for (templateData in data) {
                 templateData.set_likes(false)
-                templateData.noLogin = true
+                templateData.isNoLogin = true
             }
         }
     }

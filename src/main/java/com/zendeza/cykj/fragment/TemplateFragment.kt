@@ -124,7 +124,7 @@ class TemplateFragment : Fragment() {
         if (event.type == 0) {
             adapter!!.data.forEach {
                 it.is_likes = false
-                it.noLogin = true
+                it.isNoLogin = true
             }
         }
 
@@ -148,7 +148,7 @@ class TemplateFragment : Fragment() {
                 last_id = bean.data.list.last().id
                 if (!MainToken.login) {
                     bean.data.list.forEach {
-                        it.noLogin = true
+                        it.isNoLogin = true
                     }
                 }
                 adapter!!.addAll(bean.data.list)

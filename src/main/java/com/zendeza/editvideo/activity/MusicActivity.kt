@@ -118,7 +118,7 @@ class MusicActivity : AppCompatActivity() {
         val commonNavigator = CommonNavigator(this)
         // With adjustMode false, titles keep their own width and scroll instead of being stretched
         // to fill the bar.
-        commonNavigator.adjustMode = false
+        commonNavigator.isAdjustMode = false
         commonNavigator.adapter = object : CommonNavigatorAdapter() {
             override fun getCount(): Int {
                 return listData.size
@@ -129,7 +129,7 @@ class MusicActivity : AppCompatActivity() {
                 val contentView = LayoutInflater.from(context).inflate(R.layout.item_home_tab, null)
                 val name = contentView.findViewById<TextView>(R.id.name)
                 name.text = listData[index].label
-                commonPagerTitleView.contentView = contentView
+                commonPagerTitleView.setContentView(contentView)
                 commonPagerTitleView.onPagerTitleChangeListener = object : CommonPagerTitleView.OnPagerTitleChangeListener {
                     override fun onSelected(index: Int, totalCount: Int) {
                         name.setTextColor(Color.parseColor("#E9405D"))

@@ -97,7 +97,7 @@ class UserActivity : IMBaseActivity() {
         )
         val commonNavigator = CommonNavigator(this)
         // With four tabs or fewer, the titles share the bar width instead of scrolling.
-        if (listData.size <= 4) commonNavigator.adjustMode = true
+        if (listData.size <= 4) commonNavigator.isAdjustMode = true
         commonNavigator.adapter = object : CommonNavigatorAdapter() {
             override fun getCount(): Int {
                 return listData.size
@@ -108,7 +108,7 @@ class UserActivity : IMBaseActivity() {
                 val view = LayoutInflater.from(context).inflate(R.layout.item_home_tab, null)
                 val name = view.findViewById<TextView>(R.id.name)
                 name.text = listData[index]
-                simplePagerTitleView.contentView = view
+                simplePagerTitleView.setContentView(view)
                 // The selected title turns orange at 16sp and the others revert to grey at 14sp.
                 // onEnter and onLeave are empty, so the switch is instant rather than blended
                 // during a swipe.
