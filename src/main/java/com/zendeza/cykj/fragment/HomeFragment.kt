@@ -90,9 +90,9 @@ class HomeFragment :Fragment(){
         }
         // Posted so the sizes are set once the view is attached. Width is 93% of MainToken.width
         // and height is 28.7% of that. For example, 1080 gives 1004 × 288.
-        requireView().findViewById<ConvenientBanner>(R.id.convenientBanner).post { 
-            requireView().findViewById<ConvenientBanner>(R.id.convenientBanner).layoutParams.width = (MainToken.width * 0.93).toInt()
-            requireView().findViewById<ConvenientBanner>(R.id.convenientBanner).layoutParams.height = (MainToken.width * 0.93 * 0.287).toInt()
+        requireView().findViewById<ConvenientBanner<TypeData>>(R.id.convenientBanner).post { 
+            requireView().findViewById<ConvenientBanner<TypeData>>(R.id.convenientBanner).layoutParams.width = (MainToken.width * 0.93).toInt()
+            requireView().findViewById<ConvenientBanner<TypeData>>(R.id.convenientBanner).layoutParams.height = (MainToken.width * 0.93 * 0.287).toInt()
 
         }
     }
@@ -189,7 +189,7 @@ class HomeFragment :Fragment(){
             if (bean.code==0){
                 // Banner pages are only replaced on code 0. Each item of bean.data is shown by a
                 // LocalImageHolderView inflated from item_localimage.
-                requireView().findViewById<ConvenientBanner>(R.id.convenientBanner).setPages(
+                requireView().findViewById<ConvenientBanner<TypeData>>(R.id.convenientBanner).setPages(
                     object : CBViewHolderCreator {
                         override fun createHolder(itemView: View): LocalImageHolderView {
                             return LocalImageHolderView(itemView)
