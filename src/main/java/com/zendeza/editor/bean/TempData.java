@@ -160,6 +160,120 @@ public class TempData implements Serializable {
     }
 
     /**
+     * The template JSON as text, and its parsed model (Constants.toJianJson).
+     */
+    String jianjson = "";
+    JianJson jianJson;
+
+    public String getJianjson() {
+        return jianjson;
+    }
+
+    public void setJianjson(String jianjson) {
+        this.jianjson = jianjson;
+    }
+
+    public JianJson getJianJson() {
+        return jianJson;
+    }
+
+    public void setJianJson(JianJson jianJson) {
+        this.jianJson = jianJson;
+    }
+
+    /**
+     * Switches copied from the template config and from tmpDetail. They are public because Kotlin
+     * callers write them by field name (tmpConfig.ai = ...) and read them through the isX()
+     * getters (tmpConfig.isAI).
+     */
+    public boolean ai = false;
+    public boolean aiPro = false;
+    public boolean isedge = false;
+    public boolean fullImg = false;
+    public boolean checkFace = false;
+    public boolean water = false;
+    public boolean showVideo = false;
+    public boolean selVideo = false;
+    String ai_depict = "";
+    boolean isInText = false;
+
+    public boolean isAI() {
+        return ai;
+    }
+
+    public boolean isAIPro() {
+        return aiPro;
+    }
+
+    public boolean isIsedge() {
+        return isedge;
+    }
+
+    public boolean isFullImg() {
+        return fullImg;
+    }
+
+    public void setFullImg(boolean fullImg) {
+        this.fullImg = fullImg;
+    }
+
+    public boolean isCheckFace() {
+        return checkFace;
+    }
+
+    public void setCheckFace(boolean checkFace) {
+        this.checkFace = checkFace;
+    }
+
+    public boolean isWater() {
+        return water;
+    }
+
+    public boolean isShowVideo() {
+        return showVideo;
+    }
+
+    public boolean isSelVideo() {
+        return selVideo;
+    }
+
+    public String getAi_depict() {
+        return ai_depict;
+    }
+
+    public void setAi_depict(String ai_depict) {
+        this.ai_depict = ai_depict;
+    }
+
+    public boolean isInText() {
+        return isInText;
+    }
+
+    String id = "";
+    String name = "";
+    String template_name = "";
+    /**
+     * Colour the picture is padded with in full-image mode.
+     */
+    String fullColor = "";
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTemplate_name() {
+        return template_name;
+    }
+
+    public String getFullColor() {
+        return fullColor;
+    }
+
+    /**
      * One timed element with a w by h box at x, y. Field initializers run before any constructor
      * body, wherever they sit in the class, so values set by the constructors are not reset to 0.
      */
@@ -314,6 +428,83 @@ public class TempData implements Serializable {
 
         public void setImg(String img) {
             this.img = img;
+        }
+
+        /**
+         * The chosen file and its mime type ("" until chosen), the segment the slot fills and the
+         * AI request for it.
+         */
+        String path = "";
+        String type = "";
+        String segments_id = "";
+        String ref_url = "";
+        String api_url = "";
+        String key = "";
+        String resPath = "";
+        int framesIndex = 0;
+
+        public String getPath() {
+            return path;
+        }
+
+        public void setPath(String path) {
+            this.path = path;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
+
+        public String getSegments_id() {
+            return segments_id;
+        }
+
+        public void setSegments_id(String segments_id) {
+            this.segments_id = segments_id;
+        }
+
+        public String getRef_url() {
+            return ref_url;
+        }
+
+        public void setRef_url(String ref_url) {
+            this.ref_url = ref_url;
+        }
+
+        public String getApi_url() {
+            return api_url;
+        }
+
+        public void setApi_url(String api_url) {
+            this.api_url = api_url;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public void setKey(String key) {
+            this.key = key;
+        }
+
+        public String getResPath() {
+            return resPath;
+        }
+
+        public void setResPath(String resPath) {
+            this.resPath = resPath;
+        }
+
+        public int getFramesIndex() {
+            return framesIndex;
+        }
+
+        public void setFramesIndex(int framesIndex) {
+            this.framesIndex = framesIndex;
         }
     }
 

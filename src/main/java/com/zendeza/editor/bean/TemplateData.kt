@@ -17,8 +17,14 @@ open class TemplateData : Serializable {
     val tmp_type: String = ""//	模板类型 1编辑模版,2固 定模板
     val path: String = ""// 模版预览地址
     val share_url: String = ""//分享链接
+    val share_app_url: String = ""
+    val share_thumb: String = ""
+    val share_main_title: String = ""
+    val share_vice_title: String = ""
     val version_number: String = ""//模板版本号
+    var template_id: String = ""//	模板id
     var music_id: Int = 0//	音乐id
+    var play_num: Int = 0//播放次数
     var likes_total: Int = 0//	总点赞数
     var likes_action: Boolean = false//是否点赞 true是 false否
     var is_likes: Boolean = false//是否点赞 服务器接口返回

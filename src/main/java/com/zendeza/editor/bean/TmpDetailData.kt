@@ -26,4 +26,8 @@ data class TmpDetailData(
         get() = field ?: ""
     var page_second: String? = null//开心页面数据
         get() = field ?: ""
+    var check_face: Int = 0//人脸检测 0：检测
+    var water: Int = 0//水印 1：加水印
+    var select_photo: Int = 0
+    var select_video: Int = 0//可选视频 1：是
 }

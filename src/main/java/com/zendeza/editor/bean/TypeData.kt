@@ -13,4 +13,11 @@ class TypeData : Serializable {
     var topic_image: String = ""//栏目封面
     var label: String = ""//栏目类别
     var value: String = ""//栏目id
+    var url: String = ""//示例图片
+    var status: String = ""//平台 android all
+    var tool_code: String = ""
+    var tool_name: String = ""
+    var tool_thumb: String = ""
+    var version_number: String = ""
+    var android_ad_id: String = ""
 }

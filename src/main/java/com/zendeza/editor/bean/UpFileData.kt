@@ -23,4 +23,11 @@ class UpFileData : Serializable {
 
      var koulian_cut_img_url: String = ""/*抠脸地址*/
      var koulian_share_img_url: String = ""/*抠脸背景地址*/
+
+     //图片审核结果 0：通过
+     var state: Int = 0
+     var msg: String = ""
+     var key: String = ""
+
+     var convert_photo: String = ""/*修复后地址*/
 }

@@ -17,4 +17,9 @@ data class UpVideoData(
     var phone: Boolean,
     var is_set_pwd: Boolean,
     var wechat: Boolean
-):Serializable
+):Serializable {
+    var share_app_url: String = ""
+    var share_thumb: String = ""
+    var share_main_title: String = ""
+    var share_vice_title: String = ""
+}
