@@ -316,7 +316,7 @@ class Export2Activity : IMBaseActivity() {
                 // instead of being shown.
                 if (isFinshi) {
                     if (bean.code == 0) {
-                        EventBus.getDefault().post(DeleteWorkerEvent(bean.data.id))
+                        EventBus.getDefault().post(DeleteWorkerEvent(bean.data.Id))
                     }
                     return
                 }
@@ -324,11 +324,11 @@ class Export2Activity : IMBaseActivity() {
                 if (bean.code == 0) {
                     setPro(100f)
                     findViewById<TextView>(R.id.tvProgress).visibility = View.GONE
-                    mVideoPath = bean.data.path
+                    mVideoPath = bean.data.Path
                     CApp.getProxy().getProxyUrl(mVideoPath)
                     EventBus.getDefault().post(FinishEvent(1))
                     runOnUiThread {
-                        VideoPlay2Activity.start(this@Export2Activity, outputPath, bean.data.id, bgPath,tmpConfig.template_name, tmpConfig.music_title, bean.data.share_app_url, 0, true)
+                        VideoPlay2Activity.start(this@Export2Activity, outputPath, bean.data.Id, bgPath,tmpConfig.template_name, tmpConfig.music_title, bean.data.share_app_url, 0, true)
                         finish()
                     }
                 } else {

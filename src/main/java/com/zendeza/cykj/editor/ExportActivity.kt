@@ -231,7 +231,7 @@ class ExportActivity : IMBaseActivity() {
                     // DeleteWorkerEvent with its id, and no screen is opened.
                     if (isFinshi) {
                         if(bean.code==0)
-                            EventBus.getDefault().post(DeleteWorkerEvent(bean.data.id))
+                            EventBus.getDefault().post(DeleteWorkerEvent(bean.data.Id))
                         return
                     }
                     EToastUtils.show(bean.msg)
@@ -240,7 +240,7 @@ class ExportActivity : IMBaseActivity() {
                         // The percent text is hidden once the upload succeeds.
                         findViewById<TextView>(R.id.tvProgress).visibility = View.GONE
 
-                        mVideoPath = bean.data.path
+                        mVideoPath = bean.data.Path
                         CApp.getProxy().getProxyUrl(mVideoPath)
 
                         EventBus.getDefault().post(FinishEvent(1))
@@ -249,7 +249,7 @@ class ExportActivity : IMBaseActivity() {
                             VideoPlay2Activity.start(
                                 this@ExportActivity,
                                 outputPath,
-                                bean.data.id, tmpConfig.imgData.koutu_share_img_url,
+                                bean.data.Id, tmpConfig.imgData.koutu_share_img_url,
                                 tmpConfig.tmp_title,
                                 tmpConfig.music_title, 0,true
                             )

@@ -366,7 +366,7 @@ class ExportJianActivity : IMBaseActivity() {
                 // DeleteWorkerEvent, and no UI is touched.
                 if (isFinshi){
                     if (bean.code == 0){
-                        EventBus.getDefault().post(DeleteWorkerEvent(bean.data.id))
+                        EventBus.getDefault().post(DeleteWorkerEvent(bean.data.Id))
                     }
                     return
                 }
@@ -374,14 +374,14 @@ class ExportJianActivity : IMBaseActivity() {
                 if (bean.code == 0){
                     setPro(100f)
                     findViewById<TextView>(R.id.tvProgress).visibility = View.GONE
-                    mVideoPath = bean.data.path
+                    mVideoPath = bean.data.Path
                     CApp.getProxy().getProxyUrl(mVideoPath)
                     // FinishEvent is posted before playback opens, so listening screens receive it
                     // first.
                     EventBus.getDefault().post(FinishEvent(1))
                     runOnUiThread {
                         VideoPlay2Activity.start(this@ExportJianActivity
-                            ,outputPath,bean.data.id,bgPath
+                            ,outputPath,bean.data.Id,bgPath
                             ,tmpConfig.tmp_title,tmpConfig.music_title,
                             bean.data.share_thumb,bean.data.share_main_title,bean.data.share_vice_title
                             ,bean.data.share_app_url,0,true)

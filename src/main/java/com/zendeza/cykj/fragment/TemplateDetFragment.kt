@@ -190,7 +190,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
         try {
             // Seeds the paging cursor so the first load-more continues after the last item passed
             // in.
-            last_id = listData.last().getId()
+            last_id = listData.last().id
             adapter!!.setNewData(listData)
             linearLayoutManager.scrollToPosition(position)
         } catch (e: Exception) {
@@ -311,10 +311,10 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
 
                 val tmpDetail = item.tmpDetail
                 // Throws if tmpDetail is null; every row needs it for the text and the video path.
-                tv_text.setText(tmpDetail!!.getPage_first())
+                tv_text.setText(tmpDetail!!.page_first)
 
                 val ll_zan = helper.getView<View>(R.id.ll_zan)
-                ll_zan.isSelected = item.is_likes()
+                ll_zan.isSelected = item.is_likes
                 ll_zan.setOnClickListener(View.OnClickListener {
                     // Recorded before the login check so that, after a login, onLoginEvent retries
                     // the like on this same item. mLoginType "zan" selects that retry.
@@ -329,7 +329,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
                     }
                     // The callback updates this row's count and selection in place, without
                     // rebinding the row.
-                    dianzan(OnItemListener { aBoolean ->
+                    dianzan(object : OnItemListener<Boolean> { override fun onClick(aBoolean: Boolean) {
                         helper.setText(R.id.tv_zan, item.likes_total.toString())
                         ll_zan.isSelected = aBoolean
 
@@ -339,7 +339,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
                         } else {
                             ToastUtils.show("取消点赞")
                         }
-                    })
+                    } })
                 })
 
 
@@ -403,13 +403,13 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
                     // Preloads only the next row's video, and only when a next row exists.
                     val item: TemplateData? = getItem(helper.getLayoutPosition() + 1)
                     if (item != null) {
-                        proxy.preLoad(item.tmpDetail!!.getVideo_path(), 3)
+                        proxy.preLoad(item.tmpDetail!!.video_path, 3)
                     }
                 }
 
                 // Plays the proxy URL for this item's path, the same path that was passed to
                 // preLoad when the previous row was bound.
-                val play_url = proxy.getProxyUrl(item.tmpDetail!!.getVideo_path()).toString()
+                val play_url = proxy.getProxyUrl(item.tmpDetail!!.video_path).toString()
 
                 helper.getView<JzvdStdTikTok>(R.id.jz_video).setLoadingGONE()
                 setPlay(helper.getView<View>(R.id.jz_video) as JzvdStdTikTok, play_url)
@@ -438,13 +438,13 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
         val item: TemplateData = listData.get(mPosition)
         // Sends the current like state. The local state flips only after the server returns code
         // 0.
-        cPresenter!!.add_likes(item.tmpDetail!!.getTemplate_id(), item.is_likes(), object : BaseView<BaseBean> {
+        cPresenter!!.add_likes(item.tmpDetail!!.template_id, item.is_likes, object : BaseView<BaseBean> {
             override fun result(bean: BaseBean) {
                 if (bean.code == 0) {
                     val eventBus = DeleteEvent(2, mPosition)
 
-                    item.set_likes(!item.is_likes())
-                    if (item.is_likes()) {
+                    item.is_likes = !item.is_likes
+                    if (item.is_likes) {
                         // The count moves by one in the same direction as the new state; for
                         // example 10 becomes 11 on like and 9 on unlike.
                         item.likes_total = item.likes_total + 1
@@ -461,7 +461,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
                     if (listener == null) {
                         adapter!!.notifyItemChanged(mPosition)
                     } else {
-                        listener.onClick(item.is_likes())
+                        listener.onClick(item.is_likes)
                     }
                 } else if (bean.code < 50000 && bean.code > 40000) {
                     MainToken.logout()
@@ -492,13 +492,13 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
         L.eJson2("openTemp", listData.size)
         val data = listData.get(mPosition)
         tmpConfig.setTmpDetail(data.tmpDetail!!)
-        tmpConfig.setMusic_title(data.getMusic_title()!!)
-        tmpConfig.setMusic_id(data.getMusic_id())
+        tmpConfig.setMusic_title(data.music_title!!)
+        tmpConfig.setMusic_id(data.music_id)
         tmpConfig.setTmp_title(data.tmp_title)
 
         // Per-template flags and segment timings; names not listed keep only the detail, music and
         // title set above.
-        when(data.getTmpDetail()!!.getName()) {
+        when(data.tmpDetail!!.name) {
             "shupinghudie"                     ->
             {
                 tmpConfig.setAlpha(true)//有透明度
@@ -608,11 +608,11 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
         // The named templates below build their segments here. Any timings set by the when above
         // are overwritten.
         var list= ArrayList<TempData.Matter>()
-        if (data.getTmpDetail()!!.getName().equals("305_ShaZuiHao")){
+        if (data.tmpDetail!!.name.equals("305_ShaZuiHao")){
             tmpConfig.setKoutu(true)//抠图
             tmpConfig.setTmpDetail(data.tmpDetail!!)
-            tmpConfig.setMusic_title(data.getMusic_title()!!)
-            tmpConfig.setMusic_id(data.getMusic_id())
+            tmpConfig.setMusic_title(data.music_title!!)
+            tmpConfig.setMusic_id(data.music_id)
 
 
             tmpConfig.setAlpha(false)
@@ -636,7 +636,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             }
             tmpConfig.setMatter(list)
             tmpConfig.setTmp_title(data.tmp_title)
-            tmpConfig.setTmp_img(data.getThumb_img())
+            tmpConfig.setTmp_img(data.thumb_img)
 
             // The host activity must be TemplateActivity; any other host throws ClassCastException
             // here.
@@ -644,34 +644,34 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
                 (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
             }
 
-        }else if (data.getTmpDetail()!!.getName().equals("20030_KaiXinMeiYiTian")){
+        }else if (data.tmpDetail!!.name.equals("20030_KaiXinMeiYiTian")){
             var json="{\"isAlpha\":true,\"isKoutu\":false,\"materials_url\":\"\",\"matter\":[{\"feather\":false,\"tag\":0,\"h\":1244,\"isSkentch\":false,\"sel\":false,\"time_end\":18170,\"time_start\":10,\"w\":700,\"x\":0,\"y\":0}],\"template_id\":\"\",\"type\":\"image\"}"
             // Replaces tmpConfig with a fresh object, so the detail, title, image and music must
             // be set again on it afterwards.
             tmpConfig=GsonManager.getInstance().convert(json, TempData::class.java)
             tmpConfig!!.setTmpDetail(data.tmpDetail!!)
             tmpConfig.setTmp_title(data.tmp_title)
-            tmpConfig.setTmp_img(data.getThumb_img())
-            tmpConfig.setMusic_title(data.getMusic_title()!!)
-            tmpConfig.setMusic_id(data.getMusic_id())
+            tmpConfig.setTmp_img(data.thumb_img)
+            tmpConfig.setMusic_title(data.music_title!!)
+            tmpConfig.setMusic_id(data.music_id)
 
             if (activity != null) {
                 (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
             }
-        } else if (data.getTmpDetail()!!.getName().equals("21069_QingManZhongQiu")) {
+        } else if (data.tmpDetail!!.name.equals("21069_QingManZhongQiu")) {
             val json =
                 " {\"isAlpha\":true,\"isKoutu\":false,\"materials_url\":\"\",\"matter\":[{\"feather\":false,\"tag\":0,\"h\":787,\"isSkentch\":false,\"sel\":false,\"time_end\":10000,\"time_start\":10,\"w\":720,\"x\":0,\"y\":356}],\"template_id\":\"\",\"type\":\"image\"}"
             tmpConfig = GsonManager.getInstance().convert(json, TempData::class.java)
             tmpConfig!!.setTmpDetail(data.tmpDetail!!)
-            tmpConfig.setMusic_title(data.getMusic_title()!!)
-            tmpConfig.setMusic_id(data.getMusic_id())
+            tmpConfig.setMusic_title(data.music_title!!)
+            tmpConfig.setMusic_id(data.music_id)
             tmpConfig.setTmp_title(data.tmp_title)
-            tmpConfig.setTmp_img(data.getThumb_img())
+            tmpConfig.setTmp_img(data.thumb_img)
 
             if (activity != null) {
                 (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
             }
-        } else if (data.getTmpDetail()!!.getName().equals("20993_SuMiaoHua")) {
+        } else if (data.tmpDetail!!.name.equals("20993_SuMiaoHua")) {
             // Two segments share the same frame; only the first is marked isSkentch, and the
             // second starts 10 after the first ends (7230 to 7240).
             val json =
@@ -679,29 +679,29 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             tmpConfig = GsonManager.getInstance().convert(json, TempData::class.java)
             tmpConfig!!.setTmpDetail(data.tmpDetail!!)
             tmpConfig.setTmp_title(data.tmp_title)
-            tmpConfig.setTmp_img(data.getThumb_img())
-            tmpConfig.setMusic_title(data.getMusic_title()!!)
-            tmpConfig.setMusic_id(data.getMusic_id())
+            tmpConfig.setTmp_img(data.thumb_img)
+            tmpConfig.setMusic_title(data.music_title!!)
+            tmpConfig.setMusic_id(data.music_id)
 
             if (activity != null) {
                 (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
             }
-        } else if (data.getTmpDetail()!!.getName().equals("21100_GuoQiHeYing")) {
+        } else if (data.tmpDetail!!.name.equals("21100_GuoQiHeYing")) {
             val json =
                 "{\"isAlpha\":true,\"isKoutu\":false,\"materials_url\":\"\",\"matter\":[{\"feather\":false,\"tag\":0,\"h\":939,\"isSkentch\":false,\"sel\":false,\"time_end\":16000,\"time_start\":0,\"w\":720,\"x\":0,\"y\":0}],\"template_id\":\"\",\"type\":\"image\"}"
             tmpConfig = GsonManager.getInstance().convert(json, TempData::class.java)
             tmpConfig!!.setTmpDetail(data.tmpDetail!!)
             tmpConfig.setTmp_title(data.tmp_title)
-            tmpConfig.setTmp_img(data.getThumb_img())
-            tmpConfig.setMusic_title(data.getMusic_title()!!)
-            tmpConfig.setMusic_id(data.getMusic_id())
+            tmpConfig.setTmp_img(data.thumb_img)
+            tmpConfig.setMusic_title(data.music_title!!)
+            tmpConfig.setMusic_id(data.music_id)
 
             if (activity != null) {
                 (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
 
             }
         } else {
-            tmpConfig.setTmp_img(data.getThumb_img())
+            tmpConfig.setTmp_img(data.thumb_img)
             if (activity != null) {
                 (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
             }
@@ -718,12 +718,12 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
         }
         if (cPresenter != null) {
             val item=adapter!!.getItem(position)!!.tmpDetail
-            cPresenter!!.getTmpLike(item!!.getTemplate_id(), object : BaseView<SuccessBean> {
+            cPresenter!!.getTmpLike(item!!.template_id, object : BaseView<SuccessBean> {
                 override fun result(bean: SuccessBean) {
                     if (bean.code == 0) {
                         adapter!!.data[position].isNoLogin=false
-                        adapter!!.data[position].set_likes(bean.data.is_like().equals("1"))
-                        adapter!!.emptyView.findViewById<View>(R.id.ll_zan).isSelected = bean.data.is_like().equals("1")
+                        adapter!!.data[position].is_likes = bean.data.is_like.equals("1")
+                        adapter!!.emptyView.findViewById<View>(R.id.ll_zan).isSelected = bean.data.is_like.equals("1")
                     }
                 }
 
@@ -768,7 +768,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             L.e("退出登录", "")
             val data: MutableList<TemplateData> = adapter!!.getData()
             for (templateData in data) {
-                templateData.set_likes(false)
+                templateData.is_likes = false
                 templateData.isNoLogin = true
             }
         }
@@ -815,7 +815,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
     override fun copy() {
         // The same share URL that share() sends; it throws if no item was chosen through the share
         // button.
-        val url: String = HttpAPI.ShareUrl(templateData!!.getId(), 1)
+        val url: String = HttpAPI.ShareUrl(templateData!!.id, 1)
         L.e("templateData", "templateData == $url")
         StringUtils.setCopy(url, requireActivity())
     }
@@ -828,17 +828,17 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
     fun share(type: Int) {
 
 
-        val url: String = HttpAPI.ShareUrl(templateData!!.getId(), 1)
+        val url: String = HttpAPI.ShareUrl(templateData!!.id, 1)
         // The share image is loaded as a bitmap first. The share only goes out once it is ready,
         // so a failed load sends nothing.
         Glide.with(this)
                 .asBitmap()
-                .load(templateData!!.getShare_img())
+                .load(templateData!!.share_img)
                 .skipMemoryCache(false)
                 .into(object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap?>?) {
                         L.e("图片大小", "bitmap == " + bitmap.getByteCount())
-                        WXShare.getInstance(requireActivity()).shareWX(type, url, templateData!!.getTmp_title(), FileUtli.zoomImage(bitmap, 150.0))
+                        WXShare.getInstance(requireActivity()).shareWX(type, url, templateData!!.tmp_title, FileUtli.zoomImage(bitmap, 150.0))
                     }
                 })
     }

@@ -109,7 +109,7 @@ object Constants {
             L.e("newItem", " jianJson photo  " + jianJson.config.photo)
             jianJson.name = tmpConfig.tmpDetail.name
 
-            tmpConfig.koutu = jianJson.config.koutu // 标记是否抠图
+            tmpConfig.isKoutu = jianJson.config.koutu // 标记是否抠图
             tmpConfig.fullImg = jianJson.config.fullImg
             tmpConfig.ai = jianJson.config.ai // 保存ai 出图
             tmpConfig.aiPro = jianJson.config.aiPro
@@ -186,7 +186,7 @@ object Constants {
         val jianJson = Gson().fromJson(tmpConfig.jianjson, JianJson::class.java)
         jianJson.name = tmpConfig.tmpDetail.name
 
-        tmpConfig.koutu = jianJson.config.koutu // 标记是否抠图
+        tmpConfig.isKoutu = jianJson.config.koutu // 标记是否抠图
         tmpConfig.fullImg = jianJson.config.fullImg
         tmpConfig.ai = jianJson.config.ai // 保存ai 出图
         tmpConfig.aiPro = jianJson.config.aiPro
