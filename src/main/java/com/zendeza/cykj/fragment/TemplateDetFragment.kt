@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.zendeza.cykj.R
+import com.zendeza.cykj.activity.Template2Activity
 import com.zendeza.cykj.activity.TemplateActivity
 import com.zendeza.cykj.dialog.LoginDialog
 import com.zendeza.cykj.dialog.ShareDialog
@@ -483,7 +484,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
 
 
     /**
-     * Builds the editor config for the item at mPosition and hands it to TemplateActivity.
+     * Builds the editor config for the item at mPosition and hands it to the host activity.
      * tmpConfig is a field kept between calls, so flags set for one template stay set unless a
      * branch overwrites them or replaces the whole object.
      */
@@ -638,10 +639,8 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             tmpConfig.setTmp_title(data.tmp_title)
             tmpConfig.setTmp_img(data.thumb_img)
 
-            // The host activity must be TemplateActivity; any other host throws ClassCastException
-            // here.
             if (activity != null) {
-                (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
+                openPhoto(tmpConfig)
             }
 
         }else if (data.tmpDetail!!.name.equals("20030_KaiXinMeiYiTian")){
@@ -656,7 +655,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             tmpConfig.setMusic_id(data.music_id)
 
             if (activity != null) {
-                (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
+                openPhoto(tmpConfig)
             }
         } else if (data.tmpDetail!!.name.equals("21069_QingManZhongQiu")) {
             val json =
@@ -669,7 +668,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             tmpConfig.setTmp_img(data.thumb_img)
 
             if (activity != null) {
-                (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
+                openPhoto(tmpConfig)
             }
         } else if (data.tmpDetail!!.name.equals("20993_SuMiaoHua")) {
             // Two segments share the same frame; only the first is marked isSkentch, and the
@@ -684,7 +683,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             tmpConfig.setMusic_id(data.music_id)
 
             if (activity != null) {
-                (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
+                openPhoto(tmpConfig)
             }
         } else if (data.tmpDetail!!.name.equals("21100_GuoQiHeYing")) {
             val json =
@@ -697,14 +696,24 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             tmpConfig.setMusic_id(data.music_id)
 
             if (activity != null) {
-                (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
+                openPhoto(tmpConfig)
 
             }
         } else {
             tmpConfig.setTmp_img(data.thumb_img)
             if (activity != null) {
-                (activity as TemplateActivity?)!!.openPhoto(tmpConfig)
+                openPhoto(tmpConfig)
             }
+        }
+    }
+
+    /**
+     * Opens the photo picker through the host: TemplateActivity or Template2Activity.
+     */
+    private fun openPhoto(tmpConfig: TempData) {
+        when (val host = activity) {
+            is TemplateActivity -> host.openPhoto(tmpConfig)
+            is Template2Activity -> host.openPhoto(tmpConfig)
         }
     }
 
