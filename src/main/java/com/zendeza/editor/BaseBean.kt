@@ -1,10 +1,9 @@
 package com.zendeza.editor
 
 /**
- * The code and msg every reply carries; CPresenter reads it first to catch an expired session
- * (codes between 40000 and 50000).
+ * The envelope every server reply shares. code 0 means success; msg is the text to show otherwise.
  */
-data class BaseBean(
-    val code: Int,
-    val msg: String
-)
+class BaseBean {
+    var code: Int = 0
+    var msg: String = ""
+}
