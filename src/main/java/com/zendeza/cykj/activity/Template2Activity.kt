@@ -30,7 +30,7 @@ import com.zendeza.cykj.utli.CustomUpdateParser
 import com.zendeza.cykj.utli.NetworkUtils
 import com.zendeza.editor.BaseView
 import com.zendeza.editor.MainToken
-import com.zendeza.editor.adapter.Fragment3Adapter
+import com.zendeza.editor.adapter.FragmentAdapter
 import com.zendeza.editor.bean.SuccessBean
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.bean.TemplateBean3
@@ -207,7 +207,7 @@ class Template2Activity : IMBaseActivity() {
                     // The first entry is flagged to play before the fragment is bound to the list.
                     listData[0].isPlay = true
                     list.add(TemplateDetFragment().bind(listData, position, typeId))
-                    findViewById<ViewPager>(R.id.viewPager).adapter = Fragment3Adapter(supportFragmentManager, list)
+                    findViewById<ViewPager>(R.id.viewPager).adapter = FragmentAdapter(supportFragmentManager, list)
                 } else {
                     ToastUtils.show(bean.msg)
                     if (!MainToken.mainOpen) {

@@ -11,7 +11,7 @@ import com.zendeza.editor.bean.JianJson
 import com.zendeza.editor.bean.StrBean
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.bean.UpFileData
-import com.zendeza.editor.dialog.Download2Dialog
+import com.zendeza.editor.dialog.DownloadDialog
 import com.zendeza.editor.dialog.ZIpDialog
 import com.zendeza.editor.http.CPresenter
 import com.google.gson.Gson
@@ -248,7 +248,7 @@ object Constants {
 
     fun handleAIPro(
         cPresenter: CPresenter,
-        downloadDialog: Download2Dialog,
+        downloadDialog: DownloadDialog,
         matters: ArrayList<TempData.Matter>,
         index: Int,
         callBack: ValueCallback<ArrayList<UpFileData>>

@@ -57,7 +57,7 @@ import com.zendeza.editor.bean.TemplateData;
 import com.zendeza.editor.bean.TmpDetailData;
 import com.zendeza.editor.bean.UpFileBean;
 import com.zendeza.editor.bean.UpFileData;
-import com.zendeza.editor.dialog.Download2Dialog;
+import com.zendeza.editor.dialog.DownloadDialog;
 import com.zendeza.editor.dialog.TipDialog;
 import com.zendeza.editor.dialog.ZIpDialog;
 import com.zendeza.editor.eventbus.ZanEvent;
@@ -72,7 +72,7 @@ import com.zendeza.editor.utlis.GsonManager;
 import com.zendeza.editor.utlis.L;
 import com.zendeza.editor.utlis.MatterUtlis;
 import com.zendeza.editor.utlis.OnItemListener;
-import com.zendeza.editor.utlis.TextDoUtil2;
+import com.zendeza.editor.utlis.TextDoUtil;
 import com.zendeza.editor.utlis.ZipFileUtil;
 import com.zendeza.facedetect.FaceDetect;
 import com.hjq.toast.ToastUtils;
@@ -169,7 +169,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
     private RecyclerView select_rv;
     private View select_parent_rl;
     RadioGroup radioGroup;
-    private Download2Dialog downloadDialog = null;
+    private DownloadDialog downloadDialog = null;
     String radioType = "";
     boolean showVideo = false;
 
@@ -644,7 +644,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
         select_confirm_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                downloadDialog = new Download2Dialog(MatisseJIanActivity.this);
+                downloadDialog = new DownloadDialog(MatisseJIanActivity.this);
                 isSuccess = false;
                 downloadDialog.show();
                 downloadDialog.setMessage("文件检测中...");
@@ -1664,7 +1664,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
             public void run() {
 
                 L.INSTANCE.e("更新图片", " saveText()== tempData");
-                TextDoUtil2.dispose(showRel, new ValueCallback<String>() {
+                TextDoUtil.INSTANCE.dispose(showRel, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
 
