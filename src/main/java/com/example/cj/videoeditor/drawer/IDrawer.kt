@@ -22,7 +22,16 @@ interface IDrawer {
     /**
      * 设置对应的纹理Id
      */
-    fun setTextureID(id: Int)
+    fun setTextureID(id: Int) {}
+
+    /**
+     * The form the newer drawers override; index is the drawer's place in its renderer list.
+     * MainRenderer calls only this form, and drawers that override the one-argument form get the
+     * id from here.
+     */
+    fun setTextureID(id: Int, index: Int) {
+        setTextureID(id)
+    }
 
     /**
      * 设置视图的偏移位置
@@ -43,7 +52,7 @@ interface IDrawer {
     /**
      * 设置透明度
      */
-    fun setAlpha(alpha: Float)
+    fun setAlpha(alpha: Float) {}
 
     /**
      * 释放资源
