@@ -24,9 +24,10 @@ object OpenGLUtil {
     }
 
     /**
-     * Same texture as createTexture; the caller binds it with bindTexture.
+     * Same texture as createTexture; the caller binds it with bindTexture. A null bitmap gives a
+     * texture with no storage yet.
      */
-    fun createTextureNormal(bitmap: Bitmap): Int {
+    fun createTextureNormal(bitmap: Bitmap?): Int {
         return createTexture2(bitmap)
     }
 
