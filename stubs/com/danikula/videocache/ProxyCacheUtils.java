@@ -1,0 +1,27 @@
+/*
+ * Stand-in for AndroidVideoCache (com.danikula.videocache): helpers.
+ */
+package com.danikula.videocache;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class ProxyCacheUtils {
+    private ProxyCacheUtils() {
+    }
+
+    /** MD5 of the string's UTF-8 bytes, as 32 lower-case hex digits. */
+    public static String computeMD5(String string) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(string.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
