@@ -28,7 +28,7 @@ if [ "$HOW" = jar ]; then mkdir -p "$BASE/aar-lib"; (cd "$CLS" && jar cf "$BASE/
 FW=/usr/share/android-framework-res/framework-res.apk
 RESDIRS="-S $BASE/src/main/res"
 # the app imports R from these packages too: one resource table, the same ids in each R
-PKGS=":com.zendeza.editor:com.zendeza.editvideo:com.example.cj.videoeditor:com.zhihu.matisse"
+PKGS=":com.zendeza.editor:com.zendeza.editvideo:com.example.cj.videoeditor:com.zhihu.matisse:com.lzy.imagepicker"
 for d in "$DST"/*/; do
   [ -f "$d/AndroidManifest.xml" ] || continue
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

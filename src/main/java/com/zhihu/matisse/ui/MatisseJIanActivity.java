@@ -89,7 +89,7 @@ import com.zhihu.matisse.internal.ui.MediaSelectionFragment;
 import com.zhihu.matisse.internal.ui.SelectedPreviewActivity;
 import com.zhihu.matisse.internal.ui.adapter.AlbumMediaAdapter;
 import com.zhihu.matisse.internal.ui.adapter.AlbumsAdapter;
-import com.zhihu.matisse.internal.ui.adapter.SelectPicAdapter;
+import com.zhihu.matisse.internal.ui.adapter.SelectPic2Adapter;
 import com.zhihu.matisse.internal.ui.widget.AlbumsSpinner;
 import com.zhihu.matisse.internal.ui.widget.CheckRadioView;
 import com.zhihu.matisse.internal.ui.widget.IncapableDialog;
@@ -165,7 +165,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
     MediaMetadataRetriever retriever;
 
     TipDialog tipDialog;
-    private SelectPicAdapter selectPicAdapter;
+    private SelectPic2Adapter selectPicAdapter;
     private RecyclerView select_rv;
     private View select_parent_rl;
     RadioGroup radioGroup;
@@ -488,8 +488,8 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                 MatisseActivity.selList.add(newItem);
             }
 
-            selectPicAdapter = new SelectPicAdapter(this, MatisseActivity.selList);
-            selectPicAdapter.setSelectPicAdapterListener(new SelectPicAdapter.SelectPicAdapterListener() {
+            selectPicAdapter = new SelectPic2Adapter(this, MatisseActivity.selList);
+            selectPicAdapter.setSelectPicAdapterListener(new SelectPic2Adapter.SelectPicAdapterListener() {
                 @Override
                 public void move(List<Item> selPicList) {
 
