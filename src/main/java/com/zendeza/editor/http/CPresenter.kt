@@ -7,6 +7,10 @@ import android.os.Environment
 import com.zendeza.editor.BaseBean
 import com.zendeza.editor.BaseView
 import com.zendeza.editor.MainToken
+import com.zendeza.editor.bean.UpMdBean
+import com.zendeza.editor.bean.FileBean
+import com.zendeza.editor.bean.AIProBean
+import com.zendeza.editor.bean.StrBean
 import com.zendeza.editor.bean.FontBean
 import com.zendeza.editor.bean.MusicBean
 import com.zendeza.editor.bean.SuccessBean
@@ -594,6 +598,125 @@ open class CPresenter  constructor(content: Context) {
                             view.error()
                         }
 
+                    }
+                }
+            })
+    }
+
+    /**
+     * AI 出图: 上传照片, 由模版的接口 api_url 按参考图 ref_url 生成; data 是任务ID
+     */
+    fun upDataAIProFile2(files: ArrayList<File>, template_id: String, ref_url: String, api_url: String,
+                         responseCallBack: ProgressResponseCallBack, view: BaseView<StrBean>): Disposable {
+        return upDataAIPro(files, template_id, ref_url, api_url, responseCallBack, view)
+    }
+
+    /**
+     * AI 出图 (工具页, 不属于模版)
+     */
+    fun upDataAIProFile3(files: ArrayList<File>, ref_url: String, api_url: String,
+                         responseCallBack: ProgressResponseCallBack, view: BaseView<StrBean>): Disposable {
+        return upDataAIPro(files, "", ref_url, api_url, responseCallBack, view)
+    }
+
+    private fun upDataAIPro(files: ArrayList<File>, template_id: String, ref_url: String, api_url: String,
+                            responseCallBack: ProgressResponseCallBack, view: BaseView<StrBean>): Disposable {
+        return EasyHttp.post(HttpAPI.ai_task + api_url)
+            .addFileParams("file", files, responseCallBack)
+            .params("template_id", template_id)
+            .params("ref_url", ref_url)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "upDataAIPro onError =" + e)
+                    ToastUtils.show(net_err)
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    L.e(TAG, "upDataAIPro onSuccess =$response")
+                    val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                    if (otherLogin(baseBean)) {
+                        if (baseBean.code == 0) {
+                            view.result(GsonManager.getInstance().convert(response, StrBean::class.java))
+                        } else {
+                            ToastUtils.show(baseBean.msg)
+                            view.error()
+                        }
+                    }
+                }
+            })
+    }
+
+    /**
+     * AI 出图任务的状态
+     */
+    fun upDataAIProCallBack(taskId: String, view: BaseView<AIProBean>) {
+        EasyHttp.get(HttpAPI.ai_task_info + "?taskId=" + taskId)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "upDataAIProCallBack onError =" + e)
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                    if (otherLogin(baseBean)) {
+                        view.result(GsonManager.getInstance().convert(response, AIProBean::class.java))
+                    }
+                }
+            })
+    }
+
+    /**
+     * 素材文件的 MD5; url 是以逗号分隔的一个或多个文件地址
+     */
+    fun getMd5(url: String, view: BaseView<FileBean>): Disposable {
+        return EasyHttp.post(HttpAPI.get_md5)
+            .params("url", url)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "getMd5 onError =" + e)
+                    ToastUtils.show(net_err)
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                    if (otherLogin(baseBean)) {
+                        if (baseBean.code == 0) {
+                            view.result(GsonManager.getInstance().convert(response, FileBean::class.java))
+                        } else {
+                            ToastUtils.show(baseBean.msg)
+                            view.error()
+                        }
+                    }
+                }
+            })
+    }
+
+    /**
+     * 一个模版压缩包的 MD5
+     */
+    @JvmName("getFileMd5")
+    fun getMd5(url: String, view: BaseView<UpMdBean>): Disposable {
+        return EasyHttp.post(HttpAPI.get_file_md5)
+            .params("url", url)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "getMd5 onError =" + e)
+                    ToastUtils.show(net_err)
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                    if (otherLogin(baseBean)) {
+                        if (baseBean.code == 0) {
+                            view.result(GsonManager.getInstance().convert(response, UpMdBean::class.java))
+                        } else {
+                            ToastUtils.show(baseBean.msg)
+                            view.error()
+                        }
                     }
                 }
             })

@@ -52,6 +52,13 @@ object HttpAPI {
     //发现模板列表
     val get_find_tmp            :String     = HOST + "/api/templates/get_find_tmp"
 
+    //文件校验
+    val get_md5           :String     = HOST + "/api/common/get_md5"
+    val get_file_md5      :String     = HOST + "/api/common/get_file_md5"
+    //AI 出图: 任务接口名由模版给出 (api_url), 任务状态
+    val ai_task           :String     = HOST + "/api/ai/"
+    val ai_task_info      :String     = HOST + "/api/ai/task_info"
+
     //上传图片
     val getPhotoInfo :String     = "/api/upload/upload_photo"
     val upload_video :String     = "/api/upload/upload_video"

@@ -177,8 +177,8 @@ object TextDoUtil {
         showText.setTextColor(Color.parseColor(textsDTO.textColor))
         showText.setTextSize(30f)
         if(textsDTO.borderColor.isNotEmpty()){
-            showText.setBorderColor(textsDTO.borderColor)
-            showText.setBorderWidth(textsDTO.borderWidth*100)
+            showText.borderColor = textsDTO.borderColor
+            showText.borderWidth = textsDTO.borderWidth*100
         }
         /**
          * 阴影
