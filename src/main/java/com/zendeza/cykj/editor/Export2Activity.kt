@@ -40,7 +40,7 @@ import com.zendeza.editor.utlis.L
 import com.zendeza.editor.utlis.OnItemListener
 import com.zendeza.editor.view.SquareBarView
 import com.zendeza.editvideo.CApp
-import com.example.cj.videoeditor.drawer.BitmapTextDrawer
+import com.example.cj.videoeditor.drawer.BitmapSDrawer
 import com.example.cj.videoeditor.drawer.VideoDrawer
 import com.example.cj.videoeditor.mediacodec.OnVideoCutFinishListener
 import com.example.cj.videoeditor.mediacodec.VideoClipperAudio
@@ -328,13 +328,13 @@ class Export2Activity : IMBaseActivity() {
                     CApp.getProxy().getProxyUrl(mVideoPath)
                     EventBus.getDefault().post(FinishEvent(1))
                     runOnUiThread {
-                        VideoPlay2Activity.start(this@Export2Activity, outputPath, bean.data.Id, bgPath,tmpConfig.template_name, tmpConfig.music_title, bean.data.share_app_url, 0, true)
+                        VideoPlay2Activity.start(this@Export2Activity, outputPath, bean.data.Id, bgPath,tmpConfig.template_name, tmpConfig.music_title, 0, true)
                         finish()
                     }
                 } else {
                     // The failure report carries the file size, template id and the raw response
                     // as JSON.
-                    val map: MutableMap<String?, String?> = HashMap()
+                    val map: HashMap<String, String> = HashMap()
                     map["key"] = "作品上传失败"
                     map["value"] =
                         ("文件大小：" + File(outputPath).length()) + "；模版：" + tmpConfig.tmpDetail.template_id + "；" + "data:" + GsonManager.getInstance().toJson(
@@ -380,7 +380,7 @@ class Export2Activity : IMBaseActivity() {
         /*mainRenderer*/
         var videoDrawer: MainRenderer? = null
 
-        var textDrawer: BitmapTextDrawer? = null
+        var textDrawer: BitmapSDrawer? = null
 
         var config: AnimConfig? = null
 

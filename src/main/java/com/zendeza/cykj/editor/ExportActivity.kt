@@ -149,7 +149,7 @@ class ExportActivity : IMBaseActivity() {
         L.e("outputPath", outputPath)
         clipper.setOutputVideoPath(outputPath)
 
-        clipper.setOnVideoCutFinishListener(object : OnVideoCutFinishListener() {
+        clipper.setOnVideoCutFinishListener(object : OnVideoCutFinishListener {
             override fun onFinish() {
                 if (isFinshi) {
                     FileUtli.deleteFile(File(outputPath))

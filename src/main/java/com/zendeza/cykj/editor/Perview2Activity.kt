@@ -132,7 +132,7 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
         // openMain.
         tmpConfig = intent.getSerializableExtra(POSITION) as TempData
         cPresenter = CPresenter(this)
-        exportPopup = ExportPopup(this, onClickListener = object : ExportPopup.OnClickListener {
+        exportPopup = ExportPopup(this, object : ExportPopup.OnClickListener {
             override fun has() {
                 exportPopup?.dismiss()
                 isWater = true
@@ -678,7 +678,7 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
     override fun crop() {
         val matter = tmpConfig.matter[mPosition]
         ImageCropwActivity.mBitmap = BitmapFactory.decodeFile(matter.img)
-        ImageCropwActivity.setListener(object : OnItemListener<Bitmap> {
+        ImageCropwActivity.listener = object : OnItemListener<Bitmap> {
             override fun onClick(bitMap: Bitmap) {
                 if (tmpConfig.matter[mPosition].skentch) {
                     MainToken.mBitS[mPosition] = GPUImageUtil.getGpuImage(bitMap, this@Perview2Activity, GPUImageUtil.FilterEnum.Sketch)
@@ -690,7 +690,7 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
                 upDataTextures()
             }
 
-        })
+        }
         perviewPopup!!.dismiss()
         ImageCropwActivity.openMain(this, matter.w, matter.h)
     }
@@ -744,9 +744,9 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
         ExportActivity.mPath = bgVideo
         ExportActivity.native_path = bgVideo
         ExportActivity.config = config
-        ExportActivity.del = false
+        ExportActivity.isDel = false
         ExportActivity.videoDrawer = ExportUtils.getVideoDrawer(tmpConfig, bgVideo, MainToken.mBitS, isWater)
-        ExportActivity.videoDuration = videoView.videoDuration
+        ExportActivity.videoDuration = videoView.videoDuration.toLong()
         ExportActivity.tmpConfig = tmpConfig
         startActivity(Intent(this, ExportActivity::class.java))
     }

@@ -817,11 +817,11 @@ class PerviewActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Per
         ExportActivity.native_path = bgVideo
         ExportActivity.bgPath = bgPath
         ExportActivity.config = config
-        ExportActivity.del = false
+        ExportActivity.isDel = false
         // Export builds a new drawer with the chosen watermark setting rather than reusing the
         // preview drawer.
         ExportActivity.videoDrawer = ExportUtils.getVideoDrawer(tmpConfig, bgVideo, MainToken.mBitS, isWater)
-        ExportActivity.videoDuration = videoView.videoDuration
+        ExportActivity.videoDuration = videoView.videoDuration.toLong()
         ExportActivity.tmpConfig = tmpConfig
         startActivity(Intent(this, ExportActivity::class.java))
     }
@@ -904,7 +904,7 @@ class PerviewActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Per
 
             animals!!.time = System.currentTimeMillis()
             animals!!.data = GsonManager.getInstance().toJson(tmpConfig)
-            App.getDaoSession().animalsDao.update(animals)
+            App.daoSession.animalsDao.update(animals)
 
             EventBus.getDefault().post(DraftsEvent(animals))
             ToastUtils.show("已自动更新到模版草稿箱")
@@ -921,7 +921,7 @@ class PerviewActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Per
                     ani.duration = videoView.videoDuration
                     ani.data = GsonManager.getInstance().toJson(tmpConfig)
 
-                    App.getDaoSession().animalsDao.insert(ani)
+                    App.daoSession.animalsDao.insert(ani)
 
                     L.eJson2("模版数据", ani)
                 }

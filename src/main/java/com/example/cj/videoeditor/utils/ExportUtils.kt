@@ -9,19 +9,15 @@ import com.zendeza.editor.utlis.GPUImageUtil
 import com.zendeza.editor.utlis.GsonManager
 import com.example.cj.videoeditor.GLAlication
 import com.example.cj.videoeditor.R
-import com.example.cj.videoeditor.drawer.BitmapDrawer
-import com.example.cj.videoeditor.drawer.BitmapKDrawer
 import com.example.cj.videoeditor.drawer.BitmapSDrawer
 import com.example.cj.videoeditor.drawer.BitmapWDrawer
 import com.example.cj.videoeditor.drawer.QiangKDrawer
 import com.example.cj.videoeditor.drawer.VideoDrawer
 import com.example.cj.videoeditor.drawer.WaterDrawer
 import com.example.cj.videoeditor.renderer.MainRenderer
-import com.example.cj.videoeditor.temp.BGImgDrawer
 import com.example.cj.videoeditor.temp.bufushig.GaosiDrawer
 import com.example.cj.videoeditor.temp.bufushig.ShanBaiDrawer
 import com.example.cj.videoeditor.temp.donggan.HeiBaiDrawer
-import com.example.cj.videoeditor.temp.donggan.OneDrawer
 import com.example.cj.videoeditor.temp.donggan.TeoSDrawer
 import com.example.cj.videoeditor.temp.juanzhou_220602.JuanZDrawer
 import com.example.cj.videoeditor.temp.qipaosanjiao.Angle2Drawer
@@ -29,10 +25,7 @@ import com.example.cj.videoeditor.temp.qixi.QiXiDrawer
 import com.example.cj.videoeditor.temp.shupinghudie.AngleDrawer
 import com.example.cj.videoeditor.temp.y220609.DongFangDrawer
 import com.example.cj.videoeditor.temp.y220609.WipeUpDrawer
-import com.example.cj.videoeditor.temp.y220609.XianTianDrawer
-import com.example.cj.videoeditor.temp.y220613.BookDrawer
 import com.example.cj.videoeditor.temp.y220613.QingXiDrawer
-import com.example.cj.videoeditor.temp.y220613.ShouHuiDrawer
 import com.example.cj.videoeditor.temp.y220613.WipeDownDrawer
 import com.example.cj.videoeditor.temp.y220613.XYDrawer
 import com.example.cj.videoeditor.vap.AnimConfig
@@ -111,7 +104,7 @@ object ExportUtils {
                 for (i in tmpConfig.matter.indices) {
                     val item = tmpConfig.matter[i]
                     val bitmap1 = showBits[i]
-                    vapRender.addIDrawer(0, BookDrawer(item, bitmap1))
+                    vapRender.addIDrawer(0, BitmapSDrawer(item, bitmap1))
                 }
             }
             "qingxin_220613" -> {
@@ -126,7 +119,7 @@ object ExportUtils {
                 for (i in tmpConfig.matter.indices) {
                     val item = tmpConfig.matter[i]
                     val bitmap1 = showBits[i]
-                    vapRender.addIDrawer(XianTianDrawer(item, bitmap1))
+                    vapRender.addIDrawer(BitmapSDrawer(item, bitmap1))
                 }
             }
             "20030_KaiXinMeiYiTian" -> {
@@ -180,7 +173,7 @@ object ExportUtils {
                 for (i in tmpConfig.matter.indices) {
                     val item = tmpConfig.matter[i]
                     val bitmap1 = showBits[i]
-                    vapRender.addIDrawer(XianTianDrawer(item, bitmap1))
+                    vapRender.addIDrawer(BitmapSDrawer(item, bitmap1))
                 }
             }
             "21100_GuoQiHeYing", "21069_QingManZhongQiu" -> {
@@ -188,7 +181,7 @@ object ExportUtils {
                 for (i in tmpConfig.matter.indices) {
                     val item = tmpConfig.matter[i]
                     val bitmap1 = showBits[i]
-                    vapRender.addIDrawer(BitmapKDrawer(item, bitmap1))
+                    vapRender.addIDrawer(BitmapSDrawer(item, bitmap1))
                 }
             }
             "qipaosanjiao" -> {
@@ -209,7 +202,7 @@ object ExportUtils {
                 val bg: Bitmap =
                     BitmapFactory.decodeFile(rootFilePath!!.path + "/qixi/背景.png")
 
-                val bgDrawer = BGImgDrawer(bg as Bitmap)
+                val bgDrawer = BitmapSDrawer(TempData.Matter(0, Long.MAX_VALUE, 720, 1280, 0), bg as Bitmap)
                 // Added before the per-item drawers, so the background comes first in the drawer
                 // list.
                 vapRender.addIDrawer(bgDrawer)
@@ -253,10 +246,10 @@ object ExportUtils {
                             showBits[i]
                         )
                     )
-                    // The first item gets OneDrawer and every later item gets TeoSDrawer, each
-                    // added after its blur drawer.
+                    // Every item gets TeoSDrawer (the first item's own drawer is not in the
+                    // sources), each added after its blur drawer.
                     if (i == 0) {
-                        vapRender.addIDrawer(OneDrawer(tmpConfig.matter[i], showBits[i]))
+                        vapRender.addIDrawer(TeoSDrawer(tmpConfig.matter[i], showBits[i]))
                     } else {
                         vapRender.addIDrawer(TeoSDrawer(tmpConfig.matter[i], showBits[i]))
                     }
@@ -268,14 +261,14 @@ object ExportUtils {
                 for (i in tmpConfig.matter.indices) {
                     val item = tmpConfig.matter[i]
                     val bitmap1 = showBits[i]
-                    vapRender.addIDrawer(ShouHuiDrawer(item, bitmap1))
+                    vapRender.addIDrawer(BitmapSDrawer(item, bitmap1))
                 }
             }
             "305_ShaZuiHao" -> {
                 for (i in tmpConfig.matter.indices) {
                     val item = tmpConfig.matter[i]
                     val bitmap1 = showBits[i]
-                    vapRender.addIDrawer(BitmapDrawer(item, bitmap1))
+                    vapRender.addIDrawer(BitmapSDrawer(item, bitmap1))
                 }
             }
             "qiangsheng" -> {

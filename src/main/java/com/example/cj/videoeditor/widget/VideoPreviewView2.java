@@ -218,7 +218,6 @@ public class VideoPreviewView2 extends GLSurfaceView
     public void setVolume(float volumc) {
         L.INSTANCE.e("播放器", "volume==" + volumc);
         mMediaPlayer.setVolume(volumc);
-        mMediaPlayer.release();
     }
 
     public void seekTo(int mesc, int mode) {

@@ -14,7 +14,6 @@ import android.view.ScaleGestureDetector
 import android.view.Surface
 
 import com.zendeza.editor.utlis.L
-import com.example.cj.videoeditor.activity.MyGLRenderer
 import com.example.cj.videoeditor.activity.Video4Renderer
 import com.example.cj.videoeditor.media.MediaPlayerWrapper
 import com.google.android.exoplayer2.MediaItem
@@ -47,7 +46,7 @@ class VideoPreviewView3 : GLSurfaceView, GLSurfaceView.Renderer {
     var mTargetRealSeekPos = 0
     private var mMediaPlayer: MediaPlayer? = null
     private var callback: MediaPlayerWrapper.IMediaCallback? = null
-    var mRenderer: MyGLRenderer? = null
+    var mRenderer: Video4Renderer? = null
 
     private var rect: RectF = RectF( 0.toFloat(), 0.toFloat(), 720.toFloat(), 960.toFloat())
     private var rect2: RectF = RectF( 0.toFloat(), 0.toFloat(), 720.toFloat(), 960.toFloat())
