@@ -290,6 +290,14 @@ class MainActivity : IMBaseActivity() {
     }
 
     /**
+     * Opens the video editor with no clip (the "pian" tool of Home2Fragment), as the third tab
+     * does.
+     */
+    fun openPian() {
+        EidtVideoActivity.openMain(this, "", null, null)
+    }
+
+    /**
      * Every tab is cleared first, so exactly one stays selected.
      */
     private fun tabSelected(tab: ViewGroup) {

@@ -339,7 +339,7 @@ class Template2Activity : IMBaseActivity() {
             }
         } else if (requestCode == REQUEST_DYNAMIC2 && resultCode == Activity.RESULT_OK) {
             try {
-                PerviewJianActivity.openMain(this, null, null)
+                PerviewJianActivity.openMain(this, Constants.tempData!!, null)
             } catch (e: java.lang.Exception) {
             }
         } else {

@@ -12,9 +12,18 @@ import com.zendeza.editor.utlis.ImgLoader;
 //轮播图的图片项
 public class LocalImageHolderView extends Holder<TypeData> {
     private ImageView imageView;
+    private OnClick onClick;
 
     public LocalImageHolderView(View itemView) {
         super(itemView);
+    }
+
+    /**
+     * onClick hears the id of the topic whose image is tapped.
+     */
+    public LocalImageHolderView(View itemView, OnClick onClick) {
+        super(itemView);
+        this.onClick = onClick;
     }
 
     @Override
@@ -27,5 +36,14 @@ public class LocalImageHolderView extends Holder<TypeData> {
         // imageView is only assigned in initView, so updateUI relies on initView having run first
         // for this holder.
         ImgLoader.display(App.getContext(), data.getTopic_image(),imageView);
+        imageView.setOnClickListener(v -> {
+            if (onClick != null) {
+                onClick.onClick(data.getId());
+            }
+        });
+    }
+
+    public interface OnClick {
+        void onClick(String id);
     }
 }

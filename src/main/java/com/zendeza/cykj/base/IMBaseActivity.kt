@@ -22,6 +22,7 @@ import com.zendeza.editor.utlis.GsonManager
 import com.zendeza.editor.utlis.L
 import com.zendeza.editor.utlis.StringUtils
 import com.zendeza.editor.utlis.WXShare
+import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
 import com.mobile.auth.gatewayauth.AuthRegisterXmlConfig
@@ -102,6 +103,21 @@ open class IMBaseActivity : AppCompatActivity() {
         inputManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         addActivity()
+    }
+
+    /**
+     * Sets how many images the picker lets the user select at once.
+     */
+    fun initImagePicker(limit: Int) {
+        ImagePicker.getInstance().selectLimit = limit
+    }
+
+    /**
+     * True when both permissions the photo picker's capture needs, storage and camera, are
+     * granted.
+     */
+    fun checkToCapture(): Boolean {
+        return checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && checkPermission(Manifest.permission.CAMERA)
     }
 
     open fun checkPermission(permission: String): Boolean {

@@ -47,7 +47,7 @@ import com.zendeza.cykj.tool.WeddingActivity
 import com.zendeza.editor.BaseView
 import com.zendeza.editor.MainToken
 import com.zendeza.editor.adapter.Fragment2Adapter
-import com.zendeza.editor.adapter.ViewPagerHelper2
+import com.zendeza.editor.utlis.ViewPagerHelper2
 import com.zendeza.editor.bean.TypeBean
 import com.zendeza.editor.bean.TypeData
 import com.zendeza.editor.bean.UpFileBean
@@ -438,7 +438,7 @@ class Home2Fragment : BaseFragment(), UnifiedBannerADListener {
             // Closes the loading dialog opened in onViewCreated, on success and on failure.
             cPresenter!!.mLoadingDialog.dismiss()
             if (bean.code == 0) {
-                listData = bean.data
+                listData = ArrayList(bean.data)
                 initMagicIndicator()
             }
         }

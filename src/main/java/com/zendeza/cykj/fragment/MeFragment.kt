@@ -12,6 +12,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import com.bigkoo.convenientbanner.ConvenientBanner
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator
 import com.zendeza.cykj.App
 import com.zendeza.cykj.R
@@ -28,6 +29,7 @@ import com.zendeza.editor.BaseView
 import com.zendeza.editor.MainToken
 import com.zendeza.editor.adapter.FragmentAdapter
 import com.zendeza.editor.bean.TypeBean
+import com.zendeza.editor.bean.TypeData
 import com.zendeza.editor.bean.UserBean
 import com.zendeza.editor.eventbus.DeleteEvent
 import com.zendeza.editor.eventbus.FinishEvent
@@ -379,7 +381,7 @@ class MeFragment : BaseFragment() {
     var topicView: BaseView<TypeBean> = object : BaseView<TypeBean> {
         override fun result(bean: TypeBean) {
             if (bean.code == 0) {
-                convenientBanner.setPages(object : CBViewHolderCreator {
+                (convenientBanner as ConvenientBanner<TypeData>).setPages(object : CBViewHolderCreator {
                     override fun createHolder(itemView: View): LocalImageHolderView {
                         return LocalImageHolderView(itemView)
                     }

@@ -178,6 +178,40 @@ public class WXShare {
     }
 
     /**
+     * Like shareWXWorks, but the caller gives the shown title and the description (WorksActivity
+     * fills in defaults built from the nickname and the template title). title is the template
+     * title, used only in the log.
+     */
+    public void shareWXWorks2(int type, String url, String title, String showTitle, String description, Bitmap thumb) {
+
+        ChechVersionIsSupport();
+        L.INSTANCE.e("ddddddd","key=="+url+" title=="+title);
+        WXWebpageObject webpageObject = new WXWebpageObject();
+        webpageObject.webpageUrl = url;
+
+        WXMediaMessage msg = new WXMediaMessage(webpageObject);
+        msg.title = showTitle;
+        msg.description = description;
+
+        // Recycles the caller's bitmap.
+        msg.thumbData = bmpToByteArray(thumb, true);
+
+        mReq = new SendMessageToWX.Req();
+
+        mReq.message = msg;
+        switch (type) {
+            case 0:
+                mReq.scene = SendMessageToWX.Req.WXSceneTimeline;
+                break;
+            case 1:
+                mReq.scene = SendMessageToWX.Req.WXSceneSession;
+                break;
+        }
+
+        api.sendReq(mReq);
+    }
+
+    /**
      * Two-pass decode: the first pass reads only the size and returns null, and the second decodes
      * with inSampleSize set to the shorter side divided by 100.
      */

@@ -292,6 +292,8 @@ class WorksActivity : IMBaseActivity() {
         }
     }
 
+    var tipDialog: TipDialog? = null
+
     /**
      * 删除作品
      */
