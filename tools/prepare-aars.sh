@@ -23,6 +23,8 @@ for f in "$SRC"/*.aar; do
   done
 done
 [ "$MODE" = test ] && exit 0
+# SmartRefreshLayout's classes are built on the old support library: point them at AndroidX
+[ -d "$CLS/com/scwang" ] && python3 "$BASE/tools/jetify.py" "$CLS/com/scwang"
 if [ "$HOW" = jar ]; then mkdir -p "$BASE/aar-lib"; (cd "$CLS" && jar cf "$BASE/aar-lib/aar-classes.jar.tmp" .) && mv "$BASE/aar-lib/aar-classes.jar.tmp" "$BASE/aar-lib/aar-classes.jar"; fi
 
 FW=/usr/share/android-framework-res/framework-res.apk
