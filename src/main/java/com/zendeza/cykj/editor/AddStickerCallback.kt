@@ -14,6 +14,6 @@ class AddStickerCallback(private val dragView: Ref.ObjectRef<DragViewKou>,
      */
     override fun onReceiveValue(value: Int?) {
         dragView.element.setEvent(true)
-        activity.setCurrDragView(dragView.element)
+        activity.currDragView = dragView.element
     }
 }

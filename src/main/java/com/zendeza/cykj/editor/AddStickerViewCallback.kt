@@ -26,7 +26,7 @@ class AddStickerViewCallback(private val dragView: Ref.ObjectRef<DragView?>,priv
         }
         activity.closeTextDisplay()
         if (dragView.element != null) {
-            dragView.element?.setEvent(true)
+            dragView.element?.isEvent = true
         }
         activity.currDragView = dragView.element
     }

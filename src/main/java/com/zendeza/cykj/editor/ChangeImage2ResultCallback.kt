@@ -5,13 +5,12 @@ import com.zendeza.editor.bean.UpFileData
 import com.hjq.toast.ToastUtils
 import java.io.File
 import java.util.HashMap
-import kotlin.jvm.internal.Ref
 
 class ChangeImage2ResultCallback(
     val activity: PerviewJianActivity,
-    val upFileDatas: Ref.ObjectRef<java.util.ArrayList<UpFileData>>,
-    val indexs: Ref.ObjectRef<java.util.ArrayList<Int>>,
-    val file: Ref.ObjectRef<File>
+    val upFileDatas: java.util.ArrayList<UpFileData>,
+    val indexs: java.util.ArrayList<Int>,
+    val file: File
 ) : ValueCallback<HashMap<String, String>> {
     override fun onReceiveValue(map: HashMap<String, String>) {
         val result = map["msg"]!!
@@ -29,12 +28,12 @@ class ChangeImage2ResultCallback(
             val upFileData = UpFileData()
             upFileData.koutu_share_img_url = result.replace("ok:", "")
             upFileData.koutu_cut_img_url = result.replace("ok:", "")
-            upFileDatas.element.add(upFileData)
+            upFileDatas.add(upFileData)
             // Downloads start only when one result has arrived for each entry in indexs; positions
             // follow arrival order.
-            if (upFileDatas.element.size == indexs.element.size) {
-                for (it in upFileDatas.element) {
-                    activity.done(upFileDatas.element.indexOf(it), it, file.element)
+            if (upFileDatas.size == indexs.size) {
+                for (it in upFileDatas) {
+                    activity.done(upFileDatas.indexOf(it), it, file)
                 }
             }
         } else if (result.startsWith("waiting:")) {

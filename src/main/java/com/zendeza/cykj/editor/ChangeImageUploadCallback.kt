@@ -6,16 +6,15 @@ import com.zendeza.editor.bean.JianJson
 import com.zendeza.editor.bean.UpFileBean
 import com.zendeza.editor.utlis.L
 import com.hjq.toast.ToastUtils
-import kotlin.jvm.internal.Ref
 
 /***
  * 变更图片时，上传回调
  */
 class ChangeImageUploadCallback(
-    val segment: Ref.ObjectRef<JianJson.TracksDTO.SegmentsDTO>,
+    val segment: JianJson.TracksDTO.SegmentsDTO,
     val activity: PerviewJianActivity,
     val path: String,
-    val curr: Ref.LongRef
+    val curr: Long
 ) : BaseView<UpFileBean> {
 
     override fun result(bean: UpFileBean) {
@@ -31,41 +30,41 @@ class ChangeImageUploadCallback(
             }
             if (c) {
                 // 更新指定图片元素
-                segment.element.mimeType = "video/"
+                segment.mimeType = "video/"
                 activity.tmpConfig.matter[activity.mPosition].type = "video/"
                 activity.tmpConfig.matter[activity.mPosition].img = path
-                segment.element.path = path
+                segment.path = path
 
-                L.e("视频", "视频==33 ${segment.element.path}")
+                L.e("视频", "视频==33 ${segment.path}")
 
 
                 // Every segment on any track that shares this materialId gets the new path and
                 // type, so reused material stays consistent.
                 for (j in activity.jianJson.tracks) {
                     for (s in j.segments) {
-                        if (s.materialId == segment.element.materialId) {
+                        if (s.materialId == segment.materialId) {
                             s.mimeType = "video/"
-                            L.e("视频", "视频==44 ${segment.element.path}")
+                            L.e("视频", "视频==44 ${segment.path}")
                             s.path = path
                         }
                     }
                 }
                 L.e(
                     "鉴黄",
-                    "鉴黄用时 == " + (System.currentTimeMillis() - curr.element)
+                    "鉴黄用时 == " + (System.currentTimeMillis() - curr)
                 )
 
                 // changeVideo is only called on API 28 and above; on older devices the data is
                 // updated but nothing is reloaded.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    activity.changeVideo(segment.element)
+                    activity.changeVideo(segment)
                 }
             } else {
                 // 审核未通过
 
                 L.e(
                     "鉴黄",
-                    "鉴黄用时 == " + (System.currentTimeMillis() - curr.element)
+                    "鉴黄用时 == " + (System.currentTimeMillis() - curr)
                 )
                 ToastUtils.show("图片违规请重新选择")
                 // Closes the progress dialog so another image can be chosen. A nonzero response

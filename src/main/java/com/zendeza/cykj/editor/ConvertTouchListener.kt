@@ -9,18 +9,18 @@ import com.zendeza.editor.bean.TempData
 import com.chad.library.adapter.base.BaseViewHolder
 import com.example.cj.videoeditor.widget.VideoPreviewView2
 
-class ConvertTouchListener(
+internal class ConvertTouchListener(
     private val activity: PerviewJianActivity,
     private val item: TempData.Matter,
     private val position: Int,
     private val helper: BaseViewHolder,
-    private val adapter: Adapter2
+    private val adapter: PerviewJianAdapter
 ) : View.OnTouchListener {
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         // A null event throws here. Only ACTION_DOWN does anything, yet every event is consumed.
         when (event!!.action) {
             MotionEvent.ACTION_DOWN -> {
-                activity.seekDown = true
+                activity.isSeekDown = true
                 activity.findViewById<VideoPreviewView2>(R.id.videoView).pause()
                 for (player in activity.mMediaPlayers) {
                     player.pause()

@@ -7,15 +7,14 @@ import com.zendeza.editor.bean.JianJson
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.zendeza.editor.utlis.OnItemListener
-import kotlin.jvm.internal.Ref
 
-class CropListener(val item: Ref.ObjectRef<TempData.Matter>,val activity: PerviewJianActivity):OnItemListener<Bitmap> {
+class CropListener(val item: TempData.Matter,val activity: PerviewJianActivity):OnItemListener<Bitmap> {
     override fun onClick(bitMap: Bitmap) {
         // Centre-crops to the matter's w by h; for example, 1000x2000 scaled to 500x500 keeps the
         // middle square.
         val thumbnail = ThumbnailUtils.extractThumbnail(
             bitMap,
-            item.element.w, item.element.h
+            item.w, item.h
         )
         // Replaces the bitmap for the current position's segment; the cast throws if that entry is
         // not a SegmentsDTO.

@@ -25,7 +25,7 @@ class OnCreateStickerCallback(private val dragView: Ref.ObjectRef<DragView?>,pri
         }
         activity.closeTextDisplay()
         if (dragView.element != null) {
-            dragView.element!!.setEvent(true)
+            dragView.element!!.isEvent = true
         }
         activity.currDragView = dragView.element
     }

@@ -119,6 +119,7 @@ import com.zhouyou.http.exception.ApiException
 import java.io.File
 import java.util.EnumSet
 import java.util.Random
+import kotlin.jvm.internal.Ref
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -451,7 +452,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
             L.e("花字44444", "newContent 222==" + findViewById<EditText>(R.id.et_search).text + " ")
             TextDoUtil.textDrawer2(
                 findViewById<RelativeLayout>(R.id.rel_text), jianJson.materials.texts[textPos],
-                TextSaveCallback(this)
+                SaveTextCallback(this)
             )
         })
     }
@@ -471,7 +472,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                 val dragView = childAt as DragView
                 dragView.setImageBitmap(lineBit)
                 closeTextDisplay()
-                dragView.setEvent(true)
+                dragView.isEvent = true
                 return
             }
         }
@@ -481,9 +482,9 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         MainToken.mBitMapText.put(segments, lineBit)
         val contentImage = dragView2.contentImage
         contentImage!!.setImageBitmap(lineBit)
-        dragView2.setEvent(false)
-        dragView2.setClickCall(
-            DragClickCallback(
+        dragView2.isEvent = false
+        dragView2.clickCall = (
+            TextDrawerCallback(
                 segments,
                 this,
                 dragView2
@@ -572,13 +573,13 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                         if (item >= matter!!.time_start) {
                             indices = i
                         }
-                        matter.sel = false
+                        matter.isSel = false
                         i++
                     }
                     if (indices == -1) {
                         return
                     }
-                    adapter!!.getData()[indices].sel = true
+                    adapter!!.getData()[indices].isSel = true
                     runOnUiThread(Runnable {
                         adapter!!.notifyDataSetChanged()
                         if (curPos != indices) {
@@ -596,7 +597,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         findViewById<RecyclerView>(R.id.review_res).adapter = adapter
         findViewById<LinearLayout>(R.id.ll_video).isSelected = true
         if (tmpConfig.matter.size != 0) {
-            tmpConfig.matter[0].sel = true
+            tmpConfig.matter[0].isSel = true
             adapter!!.addAll(tmpConfig.matter)
         } else {
             findViewById<LinearLayout>(R.id.ll_video).visibility = View.GONE
@@ -631,7 +632,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         videoDuration = retrieverTime.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
             .toInt()
         // 视频总时长，毫秒
-        Constants.videoTime = videoDuration
+        Constants.videoTime = videoDuration.toLong()
         findViewById<SeekBar>(R.id.videoSeek).max = videoDuration
         findViewById<TextView>(R.id.time_end).text = getTime(videoDuration)
         val paths = ArrayList<String>()
@@ -696,9 +697,16 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         })
     }
 
+    /**
+     * Hides the soft keyboard that the text list opens for et_search.
+     */
+    fun hideInputManager() {
+        inputManager!!.hideSoftInputFromWindow(window.decorView.windowToken, 0)
+    }
+
     fun closeTextDisplay() {
         for (i in 0 until findViewById<FrameLayout>(R.id.paster_view).childCount) {
-            (findViewById<FrameLayout>(R.id.paster_view).getChildAt(i) as DragView).setEvent(
+            (findViewById<FrameLayout>(R.id.paster_view).getChildAt(i) as DragView).isEvent = (
                 false
             )
         }
@@ -809,7 +817,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                             textPos = pos
                             closeTextDisplay()
                             (findViewById<FrameLayout>(R.id.paster_view)
-                                .getChildAt(pos) as DragView).setEvent(true)
+                                .getChildAt(pos) as DragView).isEvent = true
                         }
                 }
             }
@@ -817,7 +825,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
     }
 
     private fun getAdapter2(): BaseQuickAdapter<TempData.Matter, BaseViewHolder> {
-        return MatterListAdapter(this)
+        return PerviewJianAdapter(this)
     }
 
    override fun onVideoChanged(info: VideoInfo?) {
@@ -992,7 +1000,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                                         cPresenter!!,
                                         downloadDialog!!,
                                         strBean.data,
-                                        changeImageCallback(
+                                        ChangeImage2ResultCallback(
                                             this@PerviewJianActivity, upFileDatas,  indexs, file)
                                     )
                                 } else {
@@ -1220,7 +1228,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                             isTips = true
                             adapter!!.notifyDataSetChanged()
                             downloadDialog!!.dismiss()
-                            selectPics(segment.matter)
+                            upDataTextures2()
                             isSeekDown = false
                             findViewById<ImageView>(R.id.isPlay).setSelected(true)
                             findViewById<VideoPreviewView2>(R.id.videoView).start()
@@ -1336,7 +1344,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
 
                     }
                     L.e("raisalVideo", "appraisal path =1111")
-                    cPresenter!!.appraisal(bits, AppraisalCallback(segment, this@PerviewJianActivity, path, s))
+                    cPresenter!!.appraisal(bits, ChangeImageUploadCallback(segment, this@PerviewJianActivity, path, s))
                 }
             }
 
@@ -1363,7 +1371,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                     ImgLoader.displayFileToBitmap(
                         this@PerviewJianActivity,
                         imgFile,
-                        ImgLoadCallback(
+                        ChangeImageBitmapCallback(
                             this@PerviewJianActivity, path, imgFile
                         )
                     )
@@ -1604,7 +1612,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         } else {
             ImageCropwActivity.mBitmap =
                 BitmapFactory.decodeFile(item!!.img)
-            ImageCropwActivity.listener = ImageCropListener(item!!, this)
+            ImageCropwActivity.listener = CropListener(item!!, this)
             perviewPopup?.dismiss()
             ImageCropwActivity.openMain(this, item!!.w, item!!.h)
         }
@@ -1725,12 +1733,12 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         ExportJianActivity.mPath = bgVideo
         ExportJianActivity.native_path = bgVideo
         ExportJianActivity.bgPath = bgPath
-        ExportJianActivity.del = false
+        ExportJianActivity.isDel = false
         ExportJianActivity.mWidth = V_WIDTH
         ExportJianActivity.mHeight = V_HEIGHT
-        ExportJianActivity.water = isWater
+        ExportJianActivity.isWater = isWater
         ExportJianActivity.showBits = MainToken.mBitMap
-        ExportJianActivity.videoDuration = videoDuration
+        ExportJianActivity.videoDuration = videoDuration.toLong()
         ExportJianActivity.tmpConfig = tmpConfig
         startActivity(Intent(this, ExportJianActivity::class.java))
     }
@@ -1793,7 +1801,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         // Re-enables the edit button, matching the disable in its click handler.
         findViewById<LinearLayout>(R.id.ll_edit).isClickable = true
         Thread {
-            cPresenter!!.getMusicHome(0, 1, tmpConfig.music_id, MusicHomeCallback(
+            cPresenter!!.getMusicHome(0, 1, tmpConfig.music_id, MusicResultCallback(
                 this@PerviewJianActivity))
             val mVideoDecoders: java.util.ArrayList<VideoDecoder> = ArrayList()
             // A second renderer (last argument true) drives an offline compose of bgVideo to a 720
@@ -1847,8 +1855,8 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                 .customFillMode(FillModeCustomItem(1f, 0f, 0f, 0f, 720f, 1280f))
                 .listener(
                     ComposeListener(
-                        this@PerviewJianActivity, outputVideoFile,
-                        outputAudio
+                        this@PerviewJianActivity, Ref.ObjectRef<String>().apply { element = outputVideoFile },
+                        Ref.ObjectRef<String>().apply { element = outputAudio }
                     )
                 )
                 .start()
@@ -1889,7 +1897,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         })
     }
 
-    override fun isSupportSwipeBack(): Boolean {
+    fun isSupportSwipeBack(): Boolean {
         return false
     }
 
@@ -1907,8 +1915,8 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
             finish()
             return
         }
-        val draftsDialog = DraftsDialog(this, object : DraftsDialog.OnDialog {
-            override fun dialog(w: String) {
+        val draftsDialog = DraftsDialog(this, object : ValueCallback<String> {
+            override fun onReceiveValue(w: String) {
                 if (w == "ok") {
                     zIpDialog = ZIpDialog(this@PerviewJianActivity, "模版保存中...")
                     try {
@@ -2021,7 +2029,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
          * onCreate reads. The flag allows starting from a non-activity context.
          */
         fun openMain(
-            context: Context, tempDet: TempData,
+            context: Context, tempDet: TempData?,
             animals2: Animals?
         ) {
             val intent = Intent(context, PerviewJianActivity::class.java)

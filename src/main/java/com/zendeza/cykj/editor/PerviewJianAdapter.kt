@@ -53,7 +53,7 @@ internal class PerviewJianAdapter(private val activity: PerviewJianActivity) : B
         }
         // A fresh listener is set on every bind, so a recycled row never keeps an older item or
         // position.
-        helper.itemView.setOnTouchListener(ItemTouchListener(activity, item, position, helper, this))
+        helper.itemView.setOnTouchListener(ConvertTouchListener(activity, item, position, helper, this))
     }
 
 }

@@ -8,9 +8,7 @@ import com.zendeza.editor.bean.JianJson
 import com.zendeza.editvideo.view.DragView
 import com.hjq.toast.ToastUtils
 
-import kotlin.jvm.internal.Ref
-
-internal class TextDrawerCallback(private val segments: JianJson.TracksDTO.SegmentsDTO, private val activity: PerviewJianActivity, private val dragView: Ref.ObjectRef<DragView?>) : ValueCallback<Int> {
+internal class TextDrawerCallback(private val segments: JianJson.TracksDTO.SegmentsDTO, private val activity: PerviewJianActivity, private val dragView: DragView) : ValueCallback<Int> {
     override fun onReceiveValue(value: Int?) {
         // The received value is ignored. Animated text cannot be moved. Otherwise an open text
         // panel is closed and the drag view's events are turned back on.
@@ -19,7 +17,7 @@ internal class TextDrawerCallback(private val segments: JianJson.TracksDTO.Segme
         } else {
             if (activity.findViewById<LinearLayout>(R.id.ll_text).isSelected) {
                 activity.closeTextDisplay()
-                dragView.element!!.setEvent(true)
+                dragView.isEvent = true
             }
         }
     }

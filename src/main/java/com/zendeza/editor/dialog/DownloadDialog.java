@@ -2,6 +2,7 @@ package com.zendeza.editor.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -12,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.zendeza.editor.MainToken;
 import com.zendeza.editor.R;
 import com.zendeza.editor.view.CircleBarView;
@@ -26,6 +28,8 @@ public class DownloadDialog extends Dialog {
     TextView tv_msg;
     TextView text;
     CircleBarView circleBarView;
+    ImageView iv_bg;
+    ImageView iv_img;
     Context context;
 
     public void setMessage(String msg) {
@@ -81,6 +85,51 @@ public class DownloadDialog extends Dialog {
         tv_msg = findViewById(R.id.tv_msg);
         text = findViewById(R.id.text);
         btn_close = findViewById(R.id.btn_close);
+        iv_bg = findViewById(R.id.iv_bg);
+        iv_img = findViewById(R.id.iv_img);
+    }
+
+    /**
+     * Shows the horizontal bar as a running (indeterminate) bar, for work whose progress is not
+     * reported through setProgressBar; false hides the bar. Like setMessage, it does nothing
+     * before the first show().
+     */
+    public void showProgress(boolean show) {
+        if (progressBar != null) progressBar.post(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setIndeterminate(show);
+                progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    /**
+     * Shows the bitmap faintly behind the dialog's content, e.g. a thumbnail of the media being
+     * processed.
+     */
+    public void setBgUrl(Bitmap bitmap) {
+        if (iv_bg != null) iv_bg.post(new Runnable() {
+            @Override
+            public void run() {
+                iv_bg.setImageBitmap(bitmap);
+                iv_bg.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    /**
+     * Shows the image at url (a web address or a local file; for a video, one of its frames)
+     * above the progress circle.
+     */
+    public void setUrl(String url) {
+        if (iv_img != null) iv_img.post(new Runnable() {
+            @Override
+            public void run() {
+                iv_img.setVisibility(View.VISIBLE);
+                Glide.with(context).load(url).into(iv_img);
+            }
+        });
     }
 
     public void setBtnclose(View.OnClickListener onClickListener) {
