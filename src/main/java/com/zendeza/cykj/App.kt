@@ -61,6 +61,8 @@ class App : CApp() {
 
         var statusbar = 0
 
+        var navigation_bar_height = 0
+
         var share = 0;
         var mlist: MutableList<Activity>? = null
         //推送id

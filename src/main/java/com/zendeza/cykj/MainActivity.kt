@@ -92,6 +92,10 @@ class MainActivity : IMBaseActivity() {
             App.statusbar = applicationContext.resources.getDimensionPixelSize(resourceId)
             //根据资源ID获取响应的尺寸值
         }
+        val navigationId = applicationContext.resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        if (navigationId > 0) {
+            App.navigation_bar_height = applicationContext.resources.getDimensionPixelSize(navigationId)
+        }
         L.e("键盘", "App.statusbar == ${App.statusbar}")
 
 

@@ -100,7 +100,6 @@ import com.example.cj.videoeditor.media.VideoInfo
 import com.example.cj.videoeditor.renderer.MainRenderer
 import com.example.cj.videoeditor.utils.ExportJianUtils
 import com.example.cj.videoeditor.vap.AnimConfig
-import com.example.cj.videoeditor.vap.VapDrawer2
 import com.example.cj.videoeditor.widget.VideoPreviewView2
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -541,10 +540,6 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                 iDrawer.getSurfaceTexture { st ->
                     initPlayer2(iDrawer.mMatter.path, Surface(st))
                 }
-            }
-            if (iDrawer is VapDrawer2) {
-                iDrawer.getSurfaceTexture { st ->
-                    initPlayer2(iDrawer.mMatter.path, Surface(st)) }
             }
         }
         // item is the playback time in milliseconds, on the same scale as the seek bar, whose max
