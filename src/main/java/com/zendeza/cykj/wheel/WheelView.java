@@ -33,7 +33,7 @@ public class WheelView extends View {
 
     private ArrayWheelAdapter<?> adapter;
     private int currentItem;
-    private int visibleItems = DEFAULT_VISIBLE_ITEMS;
+    private final int visibleItems = DEFAULT_VISIBLE_ITEMS;
     private boolean cyclic;
     /** Pixels the wheel is scrolled past the current item; positive goes towards later items. */
     private float offset;
@@ -87,10 +87,6 @@ public class WheelView extends View {
         invalidate();
     }
 
-    public int getCurrentItem() {
-        return currentItem;
-    }
-
     /**
      * Moves the wheel to the item at once, stopping any scroll. An index out of range wraps when
      * cyclic and is clamped otherwise.
@@ -103,12 +99,6 @@ public class WheelView extends View {
             index = cyclic ? wrap(index, count) : Math.max(0, Math.min(index, count - 1));
         }
         changeItem(index);
-        invalidate();
-    }
-
-    public void setVisibleItems(int count) {
-        visibleItems = Math.max(1, count);
-        requestLayout();
         invalidate();
     }
 
