@@ -74,9 +74,16 @@ public final class StandInServer {
     private final List<Map<String, Object>> feedback = new ArrayList<>();
     private final List<Map<String, String>> reportLog = new ArrayList<>();
     private final Map<Integer, Integer> stickerUse = new HashMap<>();
+    /** Counters the app reports: template uses (shown as play_num), detail views, tool taps, tool saves. */
+    private final Map<String, Integer> templateUse = new HashMap<>();
+    private final Map<String, Integer> templateViews = new HashMap<>();
+    private final Map<String, Integer> toolTaps = new HashMap<>();
+    private int toolSaves;
+    private final Map<String, AiTask> aiTasks = new LinkedHashMap<>();
     private int nextUserId = 1001;
     private int nextWorkId = 5001;
     private int nextMessageId = 1;
+    private int nextTaskId = 1;
 
     // ---------------------------------------------------------------- start, stop
 
@@ -394,6 +401,64 @@ public final class StandInServer {
         route("POST", "/api/upload/upload_photo", this::uploadPhotos);
         route("POST", "/api/upload/upload_video_file", this::uploadWork);
         route("POST", "/api/upload/upload_video", this::uploadWork);
+        route("POST", "/api/upload/appraisal", this::appraisal);
+        route("POST", "/api/upload/upload_koutu", r -> imageTool(r, "koutu"));
+        route("POST", "/api/upload/upload_repair", r -> imageTool(r, "repair"));
+
+        // AI pictures: POST /api/ai/<api_url> (multipart "file", template_id, ref_url) starts a task, task_info polls it
+        route("GET", "/api/ai/task_info", r -> {
+            AiTask t = aiTasks.get(r.get("taskId"));
+            if (t == null) return fail(1, "任务不存在");
+            return ok("ok", t.poll());
+        });
+        route("POST", "/api/ai/*", this::aiTask);
+
+        // counters the app reports without reading the reply
+        route("GET", "/api/templates/set_tmp_click", r -> count(r, templateUse));
+        route("GET", "/api/templates/set_tmp_details", r -> count(r, templateViews));
+
+        // home tools, their sample pictures, banners
+        route("GET", "/api/tool/get_tool", r -> {
+            List<Object> list = new ArrayList<>();
+            for (Map<String, Object> t : list(catalog, "tools")) {
+                String code = str(t, "tool_code");
+                list.add(typeJson(m("id", code, "tool_code", code, "tool_name", str(t, "tool_name"),
+                        "tool_thumb", url("tools/" + code + ".png"), "status", str(t, "status"))));
+            }
+            return ok("ok", list);
+        });
+        route("GET", "/api/tool/tool_click", r -> {
+            String code = r.get("tool_code");
+            if (list(catalog, "tools").stream().noneMatch(t -> code.equals(t.get("tool_code")))) return fail(1, "工具不存在");
+            toolTaps.merge(code, 1, Integer::sum);
+            return ok("ok", m("tool_code", code, "num", toolTaps.get(code)));
+        });
+        route("GET", "/api/tool/get_tool_photos", r -> {
+            String type = r.get("type");
+            List<Map<String, Object>> photos = list(map(catalog, "toolPhotos"), type);
+            if (photos.isEmpty()) return fail(1, "没有示例图片");
+            List<Object> list = new ArrayList<>();
+            for (Map<String, Object> x : photos) {
+                list.add(typeJson(m("id", str(x, "id"), "type_name", str(x, "type_name"),
+                        "url", url("tools/" + type + "/" + x.get("id") + ".jpg"), "label", type)));
+            }
+            return ok("ok", list);
+        });
+        route("GET", "/api/tool/clear_button", r -> {
+            toolSaves++;
+            return ok("ok", m("num", toolSaves));
+        });
+        route("GET", "/api/common/advertising", r -> {
+            String type = r.get("type");
+            List<Object> list = new ArrayList<>();
+            for (Map<String, Object> b : list(catalog, "banners")) {
+                if (!type.equals(str(b, "type"))) continue;
+                list.add(typeJson(m("id", str(b, "id"), "topic_title", str(b, "title"),
+                        "topic_image", url("banners/" + b.get("id") + ".jpg"), "label", "banner", "value", str(b, "id"),
+                        "version_number", str(b, "version_number"), "android_ad_id", str(b, "android_ad_id"))));
+            }
+            return ok("ok", list);
+        });
 
         // music, stickers, fonts
         route("POST", "/api/music/get_music_type", r -> ok("ok", types("musicTypes")));
@@ -660,7 +725,7 @@ public final class StandInServer {
                 "version_number", t.getOrDefault("version_number", "1.0.0"), "music_id", t.get("music_id"),
                 "likes_total", likeCount(t), "likes_action", liked, "is_likes", liked, "isPlay", false,
                 "isNoLogin", false, "noLogin", false, "tmpDetail", detail, "title_color", "#ffffff",
-                "template_id", t.get("template_id"), "play_num", 0, "materials_url", detail.get("materials_url"));
+                "template_id", t.get("template_id"), "play_num", templateUse.getOrDefault(str(t, "template_id"), 0), "materials_url", detail.get("materials_url"));
     }
 
     private Map<String, Object> templatePage(Req r, List<Map<String, Object>> all) {
@@ -773,29 +838,304 @@ public final class StandInServer {
     }
 
     /**
-     * Stores each photo (or any other file) and answers one entry per file. The stand-in has no
-     * person segmentation: the "cut-out" is the whole photo re-encoded as PNG; files that are not
-     * images get no cut-out URLs (the app reads that as "no person found").
+     * Stores each photo (or any other file) and answers one entry per file, in the order sent. The
+     * plain cut-out is the whole photo re-encoded as PNG (template photos get no segmentation here);
+     * edge=edge (the app's video-effect pictures) cuts the background away (cutOut) and draws a
+     * white outline round what is left; is_ai=yes answers a stylised copy (stylise; ai_depict and
+     * photo_map are only logged). Files that are not images, and edge pictures with nothing left
+     * after the cut, get no cut-out URLs (the app reads that as "no person found").
      */
     private Map<String, Object> uploadPhotos(Req r) throws IOException {
         if (r.files.isEmpty()) return fail(1, "请选择要上传的文件");
+        boolean ai = "yes".equals(r.get("is_ai"));
+        boolean edge = "edge".equals(r.get("edge"));
+        if (ai) log("AI photos for " + r.get("template_id") + ": ai_depict=" + r.get("ai_depict") + " photo_map=" + r.get("photo_map"));
         List<Object> list = new ArrayList<>();
         for (Part p : r.files) {
             Stored s = store("uploads", p);
             String cut = "";
             BufferedImage img = ImageIO.read(s.file.toFile());
             if (img != null) {
-                Path png = s.file.resolveSibling(s.file.getFileName() + "_cut.png");
-                BufferedImage argb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
-                argb.createGraphics().drawImage(img, 0, 0, null);
-                ImageIO.write(argb, "png", png.toFile());
-                cut = url(filesDir.relativize(png).toString());
+                BufferedImage out = ai ? stylise(img) : edge ? cutOut(img) : argb(img);
+                if (out != null) cut = derived(s, "_cut.png", edge ? outline(out) : out);
             }
-            list.add(m("file_url", s.url, "path", "", "koutu_cut_img_url", cut, "koutu_share_img_url", cut.isEmpty() ? "" : s.url,
-                    "koulian_cut_img_url", cut, "koulian_share_img_url", cut.isEmpty() ? "" : s.url,
-                    "state", 0, "msg", "", "convert_photo", img == null ? "" : s.url));
+            list.add(photoJson(s.url, cut, cut.isEmpty() ? "" : s.url, img == null ? "" : s.url));
         }
         return ok("上传成功", list);
+    }
+
+    /**
+     * Content check of photos or video frames: one entry per file, state 0 (passed) or 1 with the
+     * reason in msg. The stand-in has no content moderation, so it refuses only what it can judge:
+     * files that are not images and images too small to judge. key is echoed in every entry.
+     */
+    private Map<String, Object> appraisal(Req r) throws IOException {
+        if (r.files.isEmpty()) return fail(1, "请选择要上传的文件");
+        List<Object> list = new ArrayList<>();
+        for (Part p : r.files) {
+            Stored s = store("appraisal", p);
+            BufferedImage img = ImageIO.read(s.file.toFile());
+            String why = img == null ? "无法识别" : Math.min(img.getWidth(), img.getHeight()) < 32 ? "分辨率过低" : "";
+            Map<String, Object> d = photoJson(s.url, "", "", "");
+            d.put("state", why.isEmpty() ? 0 : 1);
+            d.put("msg", why);
+            d.put("key", r.get("key"));
+            list.add(d);
+        }
+        return ok("审核完成", list);
+    }
+
+    /**
+     * The home tools that take one photo: "koutu" answers the cut-out (cutOut, PNG) in
+     * koutu_cut_img_url, "repair" the restored photo (repair, JPEG) in convert_photo. An empty URL
+     * means the photo could not be used.
+     */
+    private Map<String, Object> imageTool(Req r, String kind) throws IOException {
+        if (r.files.isEmpty()) return fail(1, "请选择要上传的图片");
+        List<Object> list = new ArrayList<>();
+        for (Part p : r.files) {
+            Stored s = store(kind, p);
+            BufferedImage img = ImageIO.read(s.file.toFile());
+            String cut = "";
+            String convert = "";
+            if (img != null && kind.equals("koutu")) {
+                BufferedImage out = cutOut(img);
+                if (out != null) cut = derived(s, "_cut.png", out);
+            } else if (img != null) {
+                convert = derived(s, "_repair.jpg", repair(img));
+            }
+            list.add(photoJson(s.url, cut, cut.isEmpty() ? "" : s.url, convert));
+        }
+        return ok("处理成功", list);
+    }
+
+    private static Map<String, Object> photoJson(String fileUrl, String cut, String share, String convert) {
+        return m("file_url", fileUrl, "path", "", "koutu_cut_img_url", cut, "koutu_share_img_url", share,
+                "koulian_cut_img_url", cut, "koulian_share_img_url", share, "state", 0, "msg", "", "key", "",
+                "convert_photo", convert);
+    }
+
+    /** Writes a picture made from a stored upload beside it and answers its URL. */
+    private String derived(Stored s, String suffix, BufferedImage img) throws IOException {
+        Path f = s.file.resolveSibling(s.file.getFileName() + suffix);
+        ImageIO.write(img, suffix.endsWith(".png") ? "png" : "jpg", f.toFile());
+        return url(filesDir.relativize(f).toString());
+    }
+
+    // ---------------------------------------------------------------- AI tasks
+
+    /**
+     * One AI picture task. It finishes on its second poll (the first answers "running", half done);
+     * its picture is the uploaded photo. An upload that is not an image fails.
+     */
+    private static final class AiTask {
+        final String id;
+        final String api;
+        final String templateId;
+        final String refUrl;
+        final String image;
+        final boolean usable;
+        int polls;
+
+        AiTask(String id, String api, String templateId, String refUrl, String image, boolean usable) {
+            this.id = id;
+            this.api = api;
+            this.templateId = templateId;
+            this.refUrl = refUrl;
+            this.image = image;
+            this.usable = usable;
+        }
+
+        Map<String, Object> poll() {
+            polls++;
+            String status = polls < 2 ? "running" : usable ? "succeeded" : "failed";
+            return m("taskId", id, "status", status, "images", status.equals("succeeded") ? image : "",
+                    "lastQueueRemaining", 0, "progress", polls < 2 ? 0.5 : 1.0);
+        }
+    }
+
+    /** POST /api/ai/<api_url>: stores the photo ("file") and answers the new task's id as data. */
+    private Map<String, Object> aiTask(Req r) throws IOException {
+        String api = r.path.substring("/api/ai/".length());
+        if (!api.matches("[A-Za-z0-9_]+")) return fail(1, "不支持的任务");
+        Part p = r.file("file");
+        if (p == null) return fail(1, "请选择要上传的图片");
+        Stored s = store("ai", p);
+        boolean usable = ImageIO.read(s.file.toFile()) != null;
+        String id = "task" + nextTaskId++;
+        aiTasks.put(id, new AiTask(id, api, r.get("template_id"), r.get("ref_url"), s.url, usable));
+        log("AI task " + id + " " + api + " template=" + r.get("template_id") + " ref_url=" + r.get("ref_url"));
+        return ok("任务已提交", id);
+    }
+
+    // ---------------------------------------------------------------- counters, tools
+
+    /** Counts one use of the template named by template_id (its id or template_id). */
+    private Map<String, Object> count(Req r, Map<String, Integer> counter) {
+        Map<String, Object> t = template(r.get("template_id"));
+        if (t == null) return fail(1, "模板不存在");
+        String key = str(t, "template_id");
+        counter.merge(key, 1, Integer::sum);
+        return ok("ok", m("template_id", key, "num", counter.get(key)));
+    }
+
+    /** A TypeData entry: every key the app's class has, then the given values. */
+    private static Map<String, Object> typeJson(Map<String, Object> values) {
+        Map<String, Object> d = m("type_name", "", "id", "", "topic_title", "", "topic_desc", "", "topic_image", "",
+                "label", "", "value", "", "url", "", "status", "", "tool_code", "", "tool_name", "", "tool_thumb", "",
+                "version_number", "", "android_ad_id", "");
+        d.putAll(values);
+        return d;
+    }
+
+    // ---------------------------------------------------------------- picture processing
+
+    private static BufferedImage argb(BufferedImage img) {
+        BufferedImage out = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = out.createGraphics();
+        g.drawImage(img, 0, 0, null);
+        g.dispose();
+        return out;
+    }
+
+    /**
+     * The stand-in's background removal: the pixels joined to the picture's border whose colour is
+     * close to the border's mean colour become transparent. A picture that already has transparent
+     * pixels keeps its own alpha. Null when less than 1% of the picture is left.
+     */
+    private static BufferedImage cutOut(BufferedImage img) {
+        BufferedImage out = argb(img);
+        int w = out.getWidth();
+        int h = out.getHeight();
+        int[] px = out.getRGB(0, 0, w, h, null, 0, w);
+        boolean hasAlpha = false;
+        for (int c : px) {
+            if ((c >>> 24) < 128) {
+                hasAlpha = true;
+                break;
+            }
+        }
+        if (!hasAlpha) {
+            long sr = 0, sg = 0, sb = 0, n = 0;
+            for (int k = 0; k < px.length; k++) {
+                int x = k % w, y = k / w;
+                if (x == 0 || y == 0 || x == w - 1 || y == h - 1) {
+                    sr += (px[k] >> 16) & 255;
+                    sg += (px[k] >> 8) & 255;
+                    sb += px[k] & 255;
+                    n++;
+                }
+            }
+            int mr = (int) (sr / n), mg = (int) (sg / n), mb = (int) (sb / n);
+            boolean[] seen = new boolean[px.length];
+            int[] stack = new int[px.length];
+            int sp = 0;
+            for (int k = 0; k < px.length; k++) {
+                int x = k % w, y = k / w;
+                if ((x == 0 || y == 0 || x == w - 1 || y == h - 1) && near(px[k], mr, mg, mb)) {
+                    seen[k] = true;
+                    stack[sp++] = k;
+                }
+            }
+            while (sp > 0) {
+                int k = stack[--sp];
+                px[k] &= 0x00FFFFFF;
+                int x = k % w, y = k / w;
+                int[] next = {x > 0 ? k - 1 : -1, x < w - 1 ? k + 1 : -1, y > 0 ? k - w : -1, y < h - 1 ? k + w : -1};
+                for (int q : next) {
+                    if (q >= 0 && !seen[q] && near(px[q], mr, mg, mb)) {
+                        seen[q] = true;
+                        stack[sp++] = q;
+                    }
+                }
+            }
+        }
+        int kept = 0;
+        for (int c : px) if ((c >>> 24) >= 128) kept++;
+        if (kept < px.length / 100) return null;
+        out.setRGB(0, 0, w, h, px, 0, w);
+        return out;
+    }
+
+    private static boolean near(int c, int r, int g, int b) {
+        int dr = ((c >> 16) & 255) - r, dg = ((c >> 8) & 255) - g, db = (c & 255) - b;
+        return dr * dr + dg * dg + db * db <= 60 * 60;
+    }
+
+    /** A white outline, about 1% of the shorter side wide, round the opaque part of a cut-out. */
+    private static BufferedImage outline(BufferedImage img) {
+        int w = img.getWidth();
+        int h = img.getHeight();
+        int r = Math.max(2, Math.min(w, h) / 100);
+        int[] px = img.getRGB(0, 0, w, h, null, 0, w);
+        // Square dilation of the opaque mask, as a horizontal then a vertical sliding window.
+        int[] across = new int[px.length];
+        for (int y = 0; y < h; y++) {
+            int[] sum = new int[w + 1];
+            for (int x = 0; x < w; x++) sum[x + 1] = sum[x] + ((px[y * w + x] >>> 24) >= 128 ? 1 : 0);
+            for (int x = 0; x < w; x++) across[y * w + x] = sum[Math.min(w, x + r + 1)] - sum[Math.max(0, x - r)];
+        }
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        int[] res = px.clone();
+        for (int x = 0; x < w; x++) {
+            int[] sum = new int[h + 1];
+            for (int y = 0; y < h; y++) sum[y + 1] = sum[y] + (across[y * w + x] > 0 ? 1 : 0);
+            for (int y = 0; y < h; y++) {
+                int k = y * w + x;
+                boolean grown = sum[Math.min(h, y + r + 1)] - sum[Math.max(0, y - r)] > 0;
+                if (grown && (px[k] >>> 24) < 128) res[k] = 0xFFFFFFFF;
+            }
+        }
+        out.setRGB(0, 0, w, h, res, 0, w);
+        return out;
+    }
+
+    /** Old-photo restoration of the stand-in: each colour channel stretched between its 0.5% and 99.5% points. */
+    private static BufferedImage repair(BufferedImage img) {
+        int w = img.getWidth();
+        int h = img.getHeight();
+        int[] px = img.getRGB(0, 0, w, h, null, 0, w);
+        int[][] hist = new int[3][256];
+        for (int c : px) {
+            hist[0][(c >> 16) & 255]++;
+            hist[1][(c >> 8) & 255]++;
+            hist[2][c & 255]++;
+        }
+        int[][] map = new int[3][256];
+        for (int ch = 0; ch < 3; ch++) {
+            int lo = 0, hi = 255, acc = 0;
+            int cut = px.length / 200;
+            while (lo < 255 && acc + hist[ch][lo] <= cut) acc += hist[ch][lo++];
+            acc = 0;
+            while (hi > 0 && acc + hist[ch][hi] <= cut) acc += hist[ch][hi--];
+            for (int v = 0; v < 256; v++) {
+                map[ch][v] = hi <= lo ? v : Math.max(0, Math.min(255, (v - lo) * 255 / (hi - lo)));
+            }
+        }
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int k = 0; k < px.length; k++) {
+            int c = px[k];
+            px[k] = map[0][(c >> 16) & 255] << 16 | map[1][(c >> 8) & 255] << 8 | map[2][c & 255];
+        }
+        out.setRGB(0, 0, w, h, px, 0, w);
+        return out;
+    }
+
+    /** The stand-in's AI style: colours reduced to five levels a channel (a poster look), alpha kept. */
+    private static BufferedImage stylise(BufferedImage img) {
+        BufferedImage out = argb(img);
+        int w = out.getWidth();
+        int h = out.getHeight();
+        int[] px = out.getRGB(0, 0, w, h, null, 0, w);
+        for (int k = 0; k < px.length; k++) {
+            int c = px[k];
+            int r = Math.round(((c >> 16) & 255) / 63.75f) * 255 / 4;
+            int g = Math.round(((c >> 8) & 255) / 63.75f) * 255 / 4;
+            int b = Math.round((c & 255) / 63.75f) * 255 / 4;
+            px[k] = (c & 0xFF000000) | r << 16 | g << 8 | b;
+        }
+        out.setRGB(0, 0, w, h, px, 0, w);
+        return out;
     }
 
     private Map<String, Object> uploadWork(Req r) throws Exception {
@@ -922,6 +1262,18 @@ public final class StandInServer {
         for (Map<String, Object> x : list(catalog, "themes")) {
             image(Files.createDirectories(filesDir.resolve("themes")).resolve(x.get("themeShort") + ".jpg"), 160, 160, n++);
         }
+        for (Map<String, Object> x : list(catalog, "tools")) {
+            image(Files.createDirectories(filesDir.resolve("tools")).resolve(x.get("tool_code") + ".png"), 96, 96, n++);
+        }
+        for (Map.Entry<String, Object> e : map(catalog, "toolPhotos").entrySet()) {
+            Path dir = Files.createDirectories(filesDir.resolve("tools/" + e.getKey()));
+            for (Map<String, Object> x : list(map(catalog, "toolPhotos"), e.getKey())) {
+                image(dir.resolve(x.get("id") + ".jpg"), 360, 480, n++);
+            }
+        }
+        for (Map<String, Object> x : list(catalog, "banners")) {
+            image(Files.createDirectories(filesDir.resolve("banners")).resolve(x.get("id") + ".jpg"), 690, 300, n++);
+        }
         Map<String, Object> up = map(catalog, "upgrade");
         Path apk = Files.createDirectories(filesDir.resolve("app")).resolve("app-" + up.get("version") + ".apk");
         Files.write(apk, zip(Map.of("README.txt", ("stand-in placeholder for version " + up.get("version") + "\n").getBytes(StandardCharsets.UTF_8))));
@@ -993,10 +1345,12 @@ public final class StandInServer {
         final Map<String, String> params = new LinkedHashMap<>();
         final List<Part> files = new ArrayList<>();
         final String token;
+        final String path;
 
         Req(HttpExchange ex) throws IOException {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             token = auth == null ? "" : auth.trim();
+            path = ex.getRequestURI().getPath();
             String q = ex.getRequestURI().getRawQuery();
             if (q != null) form(q);
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -1125,6 +1479,7 @@ public final class StandInServer {
                 return;
             }
             Route h = routes.getOrDefault(method + " " + path, routes.get("* " + path));
+            if (h == null && path.startsWith("/api/ai/") && path.indexOf('/', 8) < 0) h = routes.get(method + " /api/ai/*");
             if (h == null) {
                 send(ex, 404, Json.write(fail(404, "no such endpoint: " + method + " " + path)));
                 return;

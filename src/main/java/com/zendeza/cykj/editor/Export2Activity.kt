@@ -334,7 +334,7 @@ class Export2Activity : IMBaseActivity() {
                 } else {
                     // The failure report carries the file size, template id and the raw response
                     // as JSON.
-                    val map: MutableMap<String?, String?> = HashMap()
+                    val map: HashMap<String, String> = HashMap()
                     map["key"] = "作品上传失败"
                     map["value"] =
                         ("文件大小：" + File(outputPath).length()) + "；模版：" + tmpConfig.tmpDetail.template_id + "；" + "data:" + GsonManager.getInstance().toJson(

@@ -390,7 +390,7 @@ class ExportJianActivity : IMBaseActivity() {
                 }else{
                     // A failed upload is reported with the file size, template id and the full
                     // response as JSON.
-                    val map = HashMap<String,Any?>()
+                    val map = HashMap<String,String>()
                     map.put("key","\u4f5c\u54c1\u4e0a\u4f20\u5931\u8d25")
                     map.put("value","\u6587\u4ef6\u5927\u5c0f\uff1a"+File(outputPath).length()+"\uff1b\u6a21\u7248\uff1a"+(tmpConfig.tmpDetail.template_id)+"\uff1bdata:"+ GsonManager.getInstance().toJson(bean))
                     cPresenter?.report_log(map)
@@ -402,7 +402,7 @@ class ExportJianActivity : IMBaseActivity() {
             // again.
             override fun error() {
                 if (isFinshi) return
-                val map = HashMap<String,Any?>()
+                val map = HashMap<String,String>()
                 map.put("key","\u4f5c\u54c1\u4e0a\u4f20\u5931\u8d25")
                 map.put("value","\u6587\u4ef6\u5927\u5c0f\uff1a"+File(outputPath).length()+"\uff1b\u6a21\u7248\uff1a"+(tmpConfig.tmpDetail.template_id)+"\uff1bdata:ddddd")
                 cPresenter?.report_log(map)

@@ -17,6 +17,7 @@ import com.zendeza.editor.bean.SuccessBean
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.bean.TemplateBean
 import com.zendeza.editor.bean.TemplateBean3
+import com.zendeza.editor.bean.ThemeData
 import com.zendeza.editor.bean.TypeBean
 import com.zendeza.editor.bean.UpFileBean
 import com.zendeza.editor.bean.UpVerBean
@@ -604,6 +605,122 @@ open class CPresenter  constructor(content: Context) {
     }
 
     /**
+     * 上传照片 (剪映模版)
+     * is_ai "yes": AI 风格化, ai_depict 是风格描述, photoMap 是模版配置给出的参数 (原样转成 JSON 发送)
+     * edge "edge": 人像抠图加描边
+     * Each file is sent as a compressed copy; the caller's list is left as it is, because callers
+     * match the results back to their own File objects by position.
+     */
+    fun upDataTempFile(files: ArrayList<File>, template_id: String, is_ai: String, edge: String, ai_depict: String?,
+                       photoMap: Any?, responseCallBack: ProgressResponseCallBack, view: BaseView<UpFileBean>): Disposable {
+        val request = EasyHttp.post(HttpAPI.getPhotoInfo)
+            .baseUrl(HttpAPI.HOST)
+            .addFileParams("file", compressFiles(files), responseCallBack)
+            .params("template_id", template_id)
+            .params("is_ai", is_ai)
+            .params("edge", edge)
+            .params("ai_depict", ai_depict ?: "")
+        if (photoMap != null) {
+            request.params("photo_map", GsonManager.getInstance().toJson(photoMap))
+        }
+        return request.execute(upFileCallBack("upDataTempFile", view))
+    }
+
+    /**
+     * 视频特效用的人像抠图: files 是已经画好的 PNG 位图, 原样上传 (保留透明); 每个文件对应
+     * data[i].koutu_cut_img_url, 空字符串表示没有检测到人像
+     */
+    fun upDataTempFileEdge(files: ArrayList<File>, template_id: String, view: BaseView<UpFileBean>): Disposable {
+        return EasyHttp.post(HttpAPI.getPhotoInfo)
+            .baseUrl(HttpAPI.HOST)
+            .addFileParams("file", files, null)
+            .params("template_id", template_id)
+            .params("edge", "edge")
+            .execute(upFileCallBack("upDataTempFileEdge", view))
+    }
+
+    /**
+     * 图片审核: data[i].state 0 通过, 否则 data[i].msg 是原因
+     */
+    fun appraisal(files: ArrayList<File>, view: BaseView<UpFileBean>): Disposable {
+        return appraisal(files, "", view)
+    }
+
+    /**
+     * 图片审核 (视频帧): key 是片段的 key, 每条结果原样带回 data[i].key
+     */
+    fun appraisal(files: ArrayList<File>, key: String, view: BaseView<UpFileBean>): Disposable {
+        return EasyHttp.post(HttpAPI.appraisal)
+            .baseUrl(HttpAPI.HOST)
+            .addFileParams("file", compressFiles(files), null)
+            .params("key", key)
+            .execute(upFileCallBack("appraisal", view))
+    }
+
+    /**
+     * 抠图: data[0].koutu_cut_img_url 是抠出的人像 (PNG), 空字符串表示没有检测到人像
+     */
+    fun upDataKouFile(files: ArrayList<File>, view: BaseView<UpFileBean>): Disposable {
+        return EasyHttp.post(HttpAPI.upload_koutu)
+            .baseUrl(HttpAPI.HOST)
+            .addFileParams("file", compressFiles(files), null)
+            .execute(upFileCallBack("upDataKouFile", view))
+    }
+
+    /**
+     * 老照片修复: data[0].convert_photo 是修复后的图片, 空字符串表示图片不合格
+     */
+    fun upDataRepairFile(files: ArrayList<File>, view: BaseView<UpFileBean>): Disposable {
+        return EasyHttp.post(HttpAPI.upload_repair)
+            .baseUrl(HttpAPI.HOST)
+            .addFileParams("file", compressFiles(files), null)
+            .execute(upFileCallBack("upDataRepairFile", view))
+    }
+
+    /**
+     * Compressed copies of the files, in the same order; the list passed in is not changed.
+     */
+    private fun compressFiles(files: ArrayList<File>): ArrayList<File> {
+        val newFile = arrayListOf<File>()
+        for (item in files) {
+            newFile.add(File(FileUtli.compress(item.absolutePath)))
+        }
+        return newFile
+    }
+
+    /**
+     * The reply handling shared by the photo uploads: code 0 goes to the view as UpFileBean, any
+     * other code shows the server msg and calls view.error().
+     */
+    private fun upFileCallBack(name: String, view: BaseView<UpFileBean>): SimpleCallBack<String> {
+        return object : SimpleCallBack<String>() {
+            override fun onError(e: ApiException) {
+                L.e(TAG, "$name onError =" + e)
+                ToastUtils.show(net_err)
+                view.error()
+            }
+
+            override fun onSuccess(response: String) {
+                L.e(TAG, "$name onSuccess =$response")
+                try {
+                    val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                    if (otherLogin(baseBean)) {
+                        if (baseBean.code == 0) {
+                            view.result(GsonManager.getInstance().convert(response, UpFileBean::class.java))
+                        } else {
+                            ToastUtils.show(baseBean.msg)
+                            view.error()
+                        }
+                    }
+                } catch (e: Exception) {
+                    ToastUtils.show(e.toString())
+                    view.error()
+                }
+            }
+        }
+    }
+
+    /**
      * AI 出图: 上传照片, 由模版的接口 api_url 按参考图 ref_url 生成; data 是任务ID
      */
     fun upDataAIProFile2(files: ArrayList<File>, template_id: String, ref_url: String, api_url: String,
@@ -834,6 +951,44 @@ open class CPresenter  constructor(content: Context) {
 
                 override fun onSuccess(response: String) {
                     L.e(TAG, "upDataView onSuccess =$response")
+                    try {
+                        val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                        if (otherLogin(baseBean)) {
+                            view.result(GsonManager.getInstance().convert(response, UpVideoBean::class.java))
+                        }
+                    }catch (e:java.lang.Exception){
+
+                    }
+
+                }
+            })
+    }
+
+    /**
+     * 一键模版的作品上传: 和 upDataView2 一样, 模版以 id 标识
+     */
+    fun upDataView3(viewfiles: File,id:String,share_url:File,music_id:Int,
+                    responseCallBack: ProgressResponseCallBack,view: BaseView<UpVideoBean>): Disposable {
+        val headers = HttpHeaders()
+        headers.put(MainToken.headers)
+        headers.put("Content-Type","multipart/form-data")
+        headers.put("Authorization", MainToken.token)
+        return EasyHttp.post(HttpAPI.upload_video_file)
+            .baseUrl(HttpAPI.HOST)
+            .headers(headers)
+            .params("path", viewfiles,responseCallBack)
+            .params("template_id", id)
+            .params("version_number",MainToken.versionName)
+            .params("share_file", share_url,null)
+            .params("music_id", music_id.toString())
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "upDataView3 onError =" + e)
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    L.e(TAG, "upDataView3 onSuccess =$response")
                     try {
                         val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
                         if (otherLogin(baseBean)) {
@@ -1786,6 +1941,254 @@ open class CPresenter  constructor(content: Context) {
             })
     }
 
+
+    //主题列表, 每个主题带它的模板
+    fun getThemeList(view: BaseView<ThemeData>) {
+        EasyHttp.get(HttpAPI.get_theme_list)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "getThemeList onError =" + e)
+                    ToastUtils.show(net_err)
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    L.eJson("$TAG getThemeList == ", response)
+                    try {
+                        val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                        if (otherLogin(baseBean)) {
+                            view.result(GsonManager.getInstance().convert(response, ThemeData::class.java))
+                        }
+                    }catch (e:java.lang.Exception){
+                        view.error()
+                    }
+                }
+            })
+    }
+
+    //主题下的模板列表, 按 last_id 分页
+    fun getTemplatesTheme(last_id:String,themeShort:String, view: BaseView<TemplateBean>) {
+        params.clear()
+        params["themeShort"] = themeShort
+        params["last_id"] = last_id
+        params["pageSize"] = 20
+        EasyHttp.post(HttpAPI.get_theme_tmp)
+            .upObject(params)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "getTemplatesTheme onError =" + e)
+                    ToastUtils.show(net_err)
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    L.eJson("$TAG getTemplatesTheme == ", response)
+                    try {
+                        val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                        if (otherLogin(baseBean)) {
+                            view.result(GsonManager.getInstance().convert(response, TemplateBean::class.java))
+                        }
+                    }catch (e:java.lang.Exception){
+                        view.error()
+                    }
+                }
+            })
+    }
+
+    /**
+     * 分享出去的模板 id 换成模板详情要用的 id (data.id) 和标题 (data.tmp_title). The caller shows the
+     * loading dialog; it is closed here only when the chain ends (failure or a non-zero code).
+     */
+    fun getTmpDataId(id:String, view: BaseView<SuccessBean>) {
+        EasyHttp.get(HttpAPI.share_templates_details + "?id=" + id)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "getTmpDataId onError =" + e)
+                    ToastUtils.show(net_err)
+                    mLoadingDialog.dismiss()
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    L.eJson("$TAG getTmpDataId == ", response)
+                    try {
+                        val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                        if (baseBean.code != 0) {
+                            mLoadingDialog.dismiss()
+                        }
+                        if (otherLogin(baseBean)) {
+                            view.result(GsonManager.getInstance().convert(response, SuccessBean::class.java))
+                        }
+                    }catch (e:java.lang.Exception){
+                        mLoadingDialog.dismiss()
+                        view.error()
+                    }
+                }
+            })
+    }
+
+    //模板使用次数 (选好素材进入编辑时), 只记日志
+    fun setTmpClick(template_id: String) {
+        EasyHttp.get(HttpAPI.set_tmp_click + template_id)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "setTmpClick onError =" + e)
+                }
+
+                override fun onSuccess(response: String) {
+                    L.e(TAG, "setTmpClick =$response")
+                }
+            })
+    }
+
+    //模板详情查看次数, 只记日志
+    fun setTmpDetails(template_id: String) {
+        EasyHttp.get(HttpAPI.set_tmp_details + template_id)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "setTmpDetails onError =" + e)
+                }
+
+                override fun onSuccess(response: String) {
+                    L.e(TAG, "setTmpDetails =$response")
+                }
+            })
+    }
+
+    //首页工具列表: data[].tool_code, tool_name, tool_thumb, status (android / ios / all)
+    fun getTool(view: BaseView<TypeBean>) {
+        EasyHttp.get(HttpAPI.get_tool)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "getTool onError =" + e)
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    L.eJson("$TAG getTool == ", response)
+                    try {
+                        val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                        if (otherLogin(baseBean)) {
+                            view.result(GsonManager.getInstance().convert(response, TypeBean::class.java))
+                        }
+                    }catch (e:java.lang.Exception){
+                        view.error()
+                    }
+                }
+            })
+    }
+
+    //工具点击统计, 只记日志
+    fun getToolClicke(tool_code: String) {
+        EasyHttp.get(HttpAPI.tool_click + tool_code)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "getToolClicke onError =" + e)
+                }
+
+                override fun onSuccess(response: String) {
+                    L.e(TAG, "getToolClicke =$response")
+                }
+            })
+    }
+
+    //工具的示例图 (type: back 换背景, wedding 婚纱照): data[].url
+    fun getToolPhotos(type: String, view: BaseView<TypeBean>) {
+        EasyHttp.get(HttpAPI.get_tool_photos + type)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "getToolPhotos onError =" + e)
+                    ToastUtils.show(net_err)
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    L.eJson("$TAG getToolPhotos == ", response)
+                    try {
+                        val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                        if (otherLogin(baseBean)) {
+                            if (baseBean.code == 0) {
+                                view.result(GsonManager.getInstance().convert(response, TypeBean::class.java))
+                            } else {
+                                ToastUtils.show(baseBean.msg)
+                                view.error()
+                            }
+                        }
+                    }catch (e:java.lang.Exception){
+                        view.error()
+                    }
+                }
+            })
+    }
+
+    //工具页 (修复, 换背景, 婚纱照) 保存按钮点击统计, 只记日志
+    fun setClearButton() {
+        EasyHttp.get(HttpAPI.clear_button)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "setClearButton onError =" + e)
+                }
+
+                override fun onSuccess(response: String) {
+                    L.e(TAG, "setClearButton =$response")
+                }
+            })
+    }
+
+    //广告位 (type "1" 首页轮播): data[].id, topic_image, version_number (最低版本), android_ad_id
+    fun advertising(type: String, view: BaseView<TypeBean>) {
+        EasyHttp.get(HttpAPI.advertising + type)
+            .execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "advertising onError =" + e)
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    L.eJson("$TAG advertising == ", response)
+                    try {
+                        val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                        if (otherLogin(baseBean)) {
+                            view.result(GsonManager.getInstance().convert(response, TypeBean::class.java))
+                        }
+                    }catch (e:java.lang.Exception){
+                        view.error()
+                    }
+                }
+            })
+    }
+
+    //意见反馈: 问题描述, 联系电话, 最多 5 张图片
+    fun feedBack(files: ArrayList<File>, content: String, phone: String, view: BaseView<BaseBean>) {
+        mLoadingDialog.show()
+        val request = EasyHttp.post(HttpAPI.feedback)
+            .params("content", content)
+            .params("phone", phone)
+        if (files.isNotEmpty()) {
+            request.addFileParams("files", compressFiles(files), null)
+        }
+        request.execute(object : SimpleCallBack<String>() {
+                override fun onError(e: ApiException) {
+                    L.e(TAG, "feedBack onError =" + e)
+                    ToastUtils.show(net_err)
+                    mLoadingDialog.dismiss()
+                    view.error()
+                }
+
+                override fun onSuccess(response: String) {
+                    mLoadingDialog.dismiss()
+                    L.e(TAG, "feedBack onSuccess =$response")
+                    try {
+                        val baseBean = GsonManager.getInstance().convert(response, BaseBean::class.java)
+                        if (otherLogin(baseBean)) {
+                            view.result(baseBean)
+                        }
+                    }catch (e:java.lang.Exception){
+                        view.error()
+                    }
+                }
+            })
+    }
 
     /**
      * Decides whether a reply may go on to the view. A code strictly between 40000 and 50000

@@ -51,6 +51,22 @@ object HttpAPI {
 
     //发现模板列表
     val get_find_tmp            :String     = HOST + "/api/templates/get_find_tmp"
+    //主题列表(含各主题的模板), 主题下的模板分页
+    val get_theme_list          :String     = HOST + "/api/templates/get_theme_list"
+    val get_theme_tmp           :String     = HOST + "/api/templates/get_theme_tmp"
+    //模板使用次数, 模板详情查看次数
+    val set_tmp_click           :String     = HOST + "/api/templates/set_tmp_click?template_id="
+    val set_tmp_details         :String     = HOST + "/api/templates/set_tmp_details?template_id="
+
+    //首页工具列表, 工具点击统计, 工具示例图(back 换背景 / wedding 婚纱照), 工具页保存按钮统计
+    val get_tool          :String     = HOST + "/api/tool/get_tool"
+    val tool_click        :String     = HOST + "/api/tool/tool_click?tool_code="
+    val get_tool_photos   :String     = HOST + "/api/tool/get_tool_photos?type="
+    val clear_button      :String     = HOST + "/api/tool/clear_button"
+    //广告位(轮播)
+    val advertising       :String     = HOST + "/api/common/advertising?type="
+    //意见反馈
+    val feedback          :String     = HOST + "/api/feedback"
 
     //文件校验
     val get_md5           :String     = HOST + "/api/common/get_md5"
@@ -63,6 +79,10 @@ object HttpAPI {
     val getPhotoInfo :String     = "/api/upload/upload_photo"
     val upload_video :String     = "/api/upload/upload_video"
     val upload_video_file :String     = "/api/upload/upload_video_file"
+    //图片审核, 抠图, 老照片修复
+    val appraisal    :String     = "/api/upload/appraisal"
+    val upload_koutu :String     = "/api/upload/upload_koutu"
+    val upload_repair :String     = "/api/upload/upload_repair"
 
     val TemplatesDetails                      :String     = HOST + "/api/templates/get_templates_details"
     val getTmpType                      :String     = HOST + "/api/templates/get_templates_type"
