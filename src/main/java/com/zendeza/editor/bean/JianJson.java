@@ -543,6 +543,14 @@ public class JianJson implements Serializable {
                 this.newContent = newContent;
             }
 
+            /**
+             * The text as the user reads and edits it: newContent, less the line breaks that a
+             * vertical text has between its letters.
+             */
+            public String getTxtContent() {
+                return isVertical ? newContent.replace("\n", "") : newContent;
+            }
+
             public List<String> getNewLineList() {
                 return newLineList;
             }

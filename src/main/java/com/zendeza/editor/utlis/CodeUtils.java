@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.zendeza.editor.MainToken;
 import com.zendeza.editor.ObjectDetector;
+import com.zendeza.editor.bean.JianJson;
 import com.zendeza.facedetect.FaceDetect;
 
 import java.io.ByteArrayInputStream;
@@ -474,6 +475,302 @@ public class CodeUtils {
         Mat finalresult = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0, 0, 0, 255));
         image.copyTo(finalresult, mask);
         return finalresult;
+    }
+
+    /**
+     * Lays an overlay (the text and sticker layer captured from the preview) over a frame read
+     * back from the GL preview. The overlay is stretched to the frame's size, because the preview
+     * view and the GL surface show the same picture at different sizes. A missing overlay leaves
+     * the frame as it is; a missing frame gives null.
+     */
+    public static Bitmap bitADD(Bitmap bitmap, Bitmap overlay) {
+        if (bitmap == null) {
+            return null;
+        }
+        if (overlay == null) {
+            return bitmap;
+        }
+        Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.drawBitmap(bitmap, 0, 0, null);
+        Paint paint = new Paint();
+        paint.setFilterBitmap(true);
+        canvas.drawBitmap(overlay, null, new android.graphics.Rect(0, 0, out.getWidth(), out.getHeight()), paint);
+        return out;
+    }
+
+    /**
+     * Puts a photo into a background picture: the result has the background's size, the background
+     * is drawn first and the photo, cropped to fill, on top inside the box layer = [x, y, width,
+     * height] (background pixels). Without a full box the photo fills the whole background.
+     */
+    public static Bitmap bitBg(Bitmap bitmap, Bitmap bg, java.util.List<Integer> layer) {
+        Bitmap out = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        Paint paint = new Paint();
+        paint.setFilterBitmap(true);
+        canvas.drawBitmap(bg, 0, 0, paint);
+        android.graphics.Rect box = layer != null && layer.size() >= 4
+                ? new android.graphics.Rect(layer.get(0), layer.get(1), layer.get(0) + layer.get(2), layer.get(1) + layer.get(3))
+                : new android.graphics.Rect(0, 0, bg.getWidth(), bg.getHeight());
+        canvas.drawBitmap(bitmap, cropRect(bitmap.getWidth(), bitmap.getHeight(), box.width(), box.height()), box, paint);
+        return out;
+    }
+
+    /**
+     * The centred part of a w×h picture that has the aspect ratio of a vw×vh box (what a
+     * centre-crop keeps).
+     */
+    private static android.graphics.Rect cropRect(int w, int h, int vw, int vh) {
+        if (vw <= 0 || vh <= 0) {
+            return new android.graphics.Rect(0, 0, w, h);
+        }
+        if ((long) w * vh > (long) h * vw) {
+            int cw = (int) ((long) h * vw / vh);
+            return new android.graphics.Rect((w - cw) / 2, 0, (w - cw) / 2 + cw, h);
+        }
+        int ch = (int) ((long) w * vh / vw);
+        return new android.graphics.Rect(0, (h - ch) / 2, w, (h - ch) / 2 + ch);
+    }
+
+    /**
+     * A static text's picture for export: the capture of its DragView cut down to the text itself
+     * (the box of its non-transparent pixels), the same form as the text pictures the preview
+     * stores for keyframed texts, so the export drawer can place it by the segment's clip. A
+     * capture with nothing visible is returned as it is.
+     */
+    public static Bitmap bitC3(Bitmap bitmap, JianJson.TracksDTO.SegmentsDTO segment) {
+        if (bitmap == null) {
+            return null;
+        }
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] px = new int[w * h];
+        bitmap.getPixels(px, 0, w, 0, 0, w, h);
+        int left = w, top = h, right = -1, bottom = -1;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if ((px[y * w + x] >>> 24) != 0) {
+                    if (x < left) left = x;
+                    if (x > right) right = x;
+                    if (y < top) top = y;
+                    if (y > bottom) bottom = y;
+                }
+            }
+        }
+        L.INSTANCE.e("bitC3", "segment " + (segment == null ? "" : segment.getId()) + " box " + left + "," + top + "," + right + "," + bottom);
+        if (right < 0) {
+            return bitmap;
+        }
+        return Bitmap.createBitmap(bitmap, left, top, right - left + 1, bottom - top + 1);
+    }
+
+    /**
+     * The whole picture on a 9:16 portrait canvas (the shape of the app's videos, 720×1280) filled
+     * with color ("#AARRGGBB" or "#RRGGBB"; black when empty or not a colour), centred and not
+     * cropped.
+     */
+    public static Bitmap bitFull(Bitmap bitmap, String color) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int cw = w;
+        int ch = h;
+        if ((long) w * 16 > (long) h * 9) {
+            ch = (int) ((long) w * 16 / 9);
+        } else {
+            cw = (int) ((long) h * 9 / 16);
+        }
+        int fill = Color.BLACK;
+        try {
+            fill = Color.parseColor(color);
+        } catch (Exception e) {
+            L.INSTANCE.e("bitFull", "color " + color + " " + e);
+        }
+        Bitmap out = Bitmap.createBitmap(Math.max(1, cw), Math.max(1, ch), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.drawColor(fill);
+        canvas.drawBitmap(bitmap, (out.getWidth() - w) / 2f, (out.getHeight() - h) / 2f, null);
+        return out;
+    }
+
+    /**
+     * Reads the w×h area at x, y of the current GL framebuffer into an ARGB bitmap, upright (GL
+     * rows run bottom to top). Must run on the GL thread, after drawing and before the buffer
+     * swap. Null when the read fails.
+     */
+    public static Bitmap createBitmapFromGLSurface(int x, int y, int w, int h, javax.microedition.khronos.opengles.GL10 gl) {
+        int[] bitmapBuffer = new int[w * h];
+        int[] bitmapSource = new int[w * h];
+        java.nio.IntBuffer intBuffer = java.nio.IntBuffer.wrap(bitmapBuffer);
+        intBuffer.position(0);
+        try {
+            gl.glReadPixels(x, y, w, h, javax.microedition.khronos.opengles.GL10.GL_RGBA,
+                    javax.microedition.khronos.opengles.GL10.GL_UNSIGNED_BYTE, intBuffer);
+            for (int i = 0; i < h; i++) {
+                int offset1 = i * w;
+                int offset2 = (h - i - 1) * w;
+                for (int j = 0; j < w; j++) {
+                    // GL gives R, G, B, A bytes, read here as a little-endian int ABGR; swap R and
+                    // B to get Android's ARGB.
+                    int texturePixel = bitmapBuffer[offset1 + j];
+                    int blue = (texturePixel >> 16) & 0xff;
+                    int red = (texturePixel << 16) & 0x00ff0000;
+                    bitmapSource[offset2 + j] = (texturePixel & 0xff00ff00) | red | blue;
+                }
+            }
+        } catch (android.opengl.GLException e) {
+            L.INSTANCE.e("createBitmapFromGLSurface", "GLException== " + e);
+            return null;
+        }
+        return Bitmap.createBitmap(bitmapSource, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /**
+     * Full-image mode for a file: the picture at srcPath, whole and centred on a transparent w×h
+     * canvas (fullBitmapToPath2), saved as PNG at dstPath. Returns dstPath, or null when the
+     * picture cannot be read or saved.
+     */
+    public static String fullBitmapToPath(String dstPath, String srcPath, int w, int h) {
+        Bitmap bitmap = BitmapFactory.decodeFile(srcPath);
+        if (bitmap == null) {
+            L.INSTANCE.e("fullBitmapToPath", "cannot decode " + srcPath);
+            return null;
+        }
+        Bitmap full = fullBitmapToPath2(bitmap, w, h);
+        bitmap.recycle();
+        String path = saveBitmaptoFile(full, dstPath);
+        full.recycle();
+        return path;
+    }
+
+    /**
+     * Full-image mode: the whole picture scaled to fit inside w×h (nothing cropped), centred on a
+     * transparent w×h canvas. The input is left as it is.
+     */
+    public static Bitmap fullBitmapToPath2(Bitmap bitmap, int w, int h) {
+        Bitmap out = Bitmap.createBitmap(Math.max(1, w), Math.max(1, h), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        float scale = Math.min((float) out.getWidth() / bitmap.getWidth(), (float) out.getHeight() / bitmap.getHeight());
+        float dw = bitmap.getWidth() * scale;
+        float dh = bitmap.getHeight() * scale;
+        float left = (out.getWidth() - dw) / 2f;
+        float top = (out.getHeight() - dh) / 2f;
+        Paint paint = new Paint();
+        paint.setFilterBitmap(true);
+        canvas.drawBitmap(bitmap, null, new android.graphics.RectF(left, top, left + dw, top + dh), paint);
+        return out;
+    }
+
+    /**
+     * Saves a picture for the user's gallery: PNG at strFileName (missing folders are made), then
+     * the media scanner is asked to add it, so gallery apps list it. Returns the file, or null when
+     * saving fails.
+     */
+    public static File saveBitmaptoFile2(Bitmap mBitmap, String strFileName) {
+        File parent = new File(strFileName).getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        String path = saveBitmaptoFile(mBitmap, strFileName);
+        if (path == null) {
+            return null;
+        }
+        if (MainToken.INSTANCE.getApplication() != null) {
+            android.media.MediaScannerConnection.scanFile(MainToken.INSTANCE.getApplication(), new String[]{path}, new String[]{"image/png"}, null);
+        }
+        return new File(path);
+    }
+
+    /**
+     * Saves a camera picture into the gallery at once: PNG at strFileName (missing folders are
+     * made), then its row is written into MediaStore on this thread, so a gallery query made right
+     * after already finds it (the media scanner is the fallback). Returns the path, or null when
+     * saving fails.
+     */
+    public static String saveBitmaptoFile3(Bitmap mBitmap, String strFileName) {
+        File parent = new File(strFileName).getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        String path = saveBitmaptoFile(mBitmap, strFileName);
+        if (path == null || MainToken.INSTANCE.getApplication() == null) {
+            return path;
+        }
+        File file = new File(path);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.MediaStore.Images.Media.DATA, path);
+        values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+        values.put(android.provider.MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+        values.put(android.provider.MediaStore.Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
+        values.put(android.provider.MediaStore.Images.Media.SIZE, file.length());
+        values.put(android.provider.MediaStore.Images.Media.WIDTH, mBitmap.getWidth());
+        values.put(android.provider.MediaStore.Images.Media.HEIGHT, mBitmap.getHeight());
+        try {
+            MainToken.INSTANCE.getApplication().getContentResolver()
+                    .insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (Exception e) {
+            L.INSTANCE.e("saveBitmaptoFile3", "MediaStore " + e);
+            android.media.MediaScannerConnection.scanFile(MainToken.INSTANCE.getApplication(), new String[]{path}, new String[]{"image/png"}, null);
+        }
+        return path;
+    }
+
+    /**
+     * A count as shown on the template cards: below 10000 as it is, then in 万 (ten thousands) and
+     * 亿 (hundred millions) with one decimal, e.g. 12345 → "1.2万"; a whole value drops the ".0".
+     */
+    public static String setNum(int num) {
+        if (num < 10000) {
+            return String.valueOf(num);
+        }
+        String unit = "万";
+        double value = num / 10000.0;
+        if (num >= 100000000) {
+            unit = "亿";
+            value = num / 100000000.0;
+        }
+        String text = String.format(java.util.Locale.US, "%.1f", Math.floor(value * 10) / 10);
+        if (text.endsWith(".0")) {
+            text = text.substring(0, text.length() - 2);
+        }
+        return text + unit;
+    }
+
+    /**
+     * A video frame for a matter of vw×vh: the centred part with the matter's aspect ratio, scaled
+     * to exactly vw×vh (no face search, unlike zoomBitmap, since it runs on every frame). The
+     * source frame is recycled unless it is returned itself, so callers keep only the result.
+     */
+    public static Bitmap zoomFrames(Bitmap bitmap, int vw, int vh) {
+        if (bitmap == null || vw <= 0 || vh <= 0) {
+            return bitmap;
+        }
+        android.graphics.Rect src = cropRect(bitmap.getWidth(), bitmap.getHeight(), vw, vh);
+        Bitmap.Config config = bitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : bitmap.getConfig();
+        Bitmap out = Bitmap.createBitmap(vw, vh, config);
+        Canvas canvas = new Canvas(out);
+        Paint paint = new Paint();
+        paint.setFilterBitmap(true);
+        canvas.drawBitmap(bitmap, src, new android.graphics.Rect(0, 0, vw, vh), paint);
+        bitmap.recycle();
+        return out;
+    }
+
+    /**
+     * One character's picture for the text layout: centred on a transparent square as big as its
+     * longer side, so every character of a text gets a cell of the same size (the line layout
+     * measures all cells by the first one).
+     */
+    public static Bitmap zoomTextBit(Bitmap bitmap) {
+        int side = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (bitmap.getWidth() == side && bitmap.getHeight() == side) {
+            return bitmap;
+        }
+        Bitmap out = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.drawBitmap(bitmap, (side - bitmap.getWidth()) / 2f, (side - bitmap.getHeight()) / 2f, null);
+        return out;
     }
 
     public static void writeData(String filename1, String name) {
