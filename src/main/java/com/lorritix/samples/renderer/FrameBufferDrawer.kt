@@ -404,14 +404,14 @@ class FrameBufferDrawer(
      * the texture the previous pass wrote, so these steps must stay in this order.
      */
     fun onDrawFrame(time: Long) {
-        // A segment whose raw end equals Constants.MainTracksTime is stretched to
-        // Constants.VideoTime, which keeps it visible to the end. The raw start plus duration is
+        // A segment whose raw end equals Constants.mainTracksTime is stretched to
+        // Constants.videoTime, which keeps it visible to the end. The raw start plus duration is
         // compared here, not the scaled endTime.
         if (mMatter.targetTimerange.start.toLong() + mMatter.targetTimerange.duration
-                .toLong() == Constants.MainTracksTime
+                .toLong() == Constants.mainTracksTime
         ) {
-            if (endTime != Constants.VideoTime) {
-                endTime = Constants.VideoTime
+            if (endTime != Constants.videoTime) {
+                endTime = Constants.videoTime
 
             }
         }

@@ -263,7 +263,7 @@ class ExportJianActivity : IMBaseActivity() {
                         iDecoder.makeTime(it)
                     }
                 }
-                .customFillMode(FillModeCustomItem(1f, 0f, 0f, 0f, mWidth, mHeight))
+                .customFillMode(FillModeCustomItem(1f, 0f, 0f, 0f, mWidth.toFloat(), mHeight.toFloat()))
                 .listener(object : Mp4Composer.Listener {
                     override fun onProgress(progress: Double) {
                         runOnUiThread {
@@ -383,14 +383,13 @@ class ExportJianActivity : IMBaseActivity() {
                         VideoPlay2Activity.start(this@ExportJianActivity
                             ,outputPath,bean.data.Id,bgPath
                             ,tmpConfig.tmp_title,tmpConfig.music_title,
-                            bean.data.share_thumb,bean.data.share_main_title,bean.data.share_vice_title
-                            ,bean.data.share_app_url,0,true)
+                            0,true)
                         finish()
                     }
                 }else{
                     // A failed upload is reported with the file size, template id and the full
                     // response as JSON.
-                    val map = HashMap<String,Any?>()
+                    val map = HashMap<String,String>()
                     map.put("key","\u4f5c\u54c1\u4e0a\u4f20\u5931\u8d25")
                     map.put("value","\u6587\u4ef6\u5927\u5c0f\uff1a"+File(outputPath).length()+"\uff1b\u6a21\u7248\uff1a"+(tmpConfig.tmpDetail.template_id)+"\uff1bdata:"+ GsonManager.getInstance().toJson(bean))
                     cPresenter?.report_log(map)
@@ -402,7 +401,7 @@ class ExportJianActivity : IMBaseActivity() {
             // again.
             override fun error() {
                 if (isFinshi) return
-                val map = HashMap<String,Any?>()
+                val map = HashMap<String,String>()
                 map.put("key","\u4f5c\u54c1\u4e0a\u4f20\u5931\u8d25")
                 map.put("value","\u6587\u4ef6\u5927\u5c0f\uff1a"+File(outputPath).length()+"\uff1b\u6a21\u7248\uff1a"+(tmpConfig.tmpDetail.template_id)+"\uff1bdata:ddddd")
                 cPresenter?.report_log(map)

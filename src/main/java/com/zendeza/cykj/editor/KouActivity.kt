@@ -404,7 +404,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
         if (fontPaths.size == 0) {
             readyMatisse()
         } else {
-            val l: MutableList<String> = ArrayList<String>()
+            val l: ArrayList<String> = ArrayList<String>()
             for (ppp in fontPaths) {
                 L.e("KouActivity", "strs== ${ppp.fontPath}")
                 EasyHttp.downLoad(ppp.fontPath)
@@ -456,7 +456,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
             }
         }
 
-        Collections.sort(chekMatter, ReadyMatisseComparator())
+        Collections.sort(chekMatter, SegmentStartComparator())
 
         L.e("onActivityResult", "handleText == 22")
         tmpConfig.jianJson.chekMatter = chekMatter
@@ -506,7 +506,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
                 }
             }
             pp.segments_id = s.id
-            pp.time_start = (s.targetTimerange.start.toInt() / 1000)
+            pp.time_start = (s.targetTimerange.start.toInt() / 1000L)
             pp.time_end = s.targetTimerange.duration / 1000 + pp.time_start
             pp.img = pathImg
             pp.w = s.matter.width.toInt()
@@ -635,7 +635,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
         val retr = MediaMetadataRetriever()
         retr.setDataSource(bgVideo)
         videoDuration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
-        Constants.videoTime = videoDuration
+        Constants.videoTime = videoDuration.toLong()
         videoSeek.max = videoDuration
         time_end.text = getTime(videoDuration)
 
@@ -721,7 +721,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
         val dragView = DragViewKou(this, 1)
         dragView.setImageBitmap(bitmap)
         dragView.setEvent(false)
-        dragView.setClickCall(StickerClickCall(dragView, this))
+        dragView.clickCall = StickerClickCall(dragView, this)
         dragView.post {
             dragView.contentImage!!.layoutParams.width = bitmap.width
             dragView.contentImage!!.layoutParams.height = bitmap.height
@@ -797,11 +797,11 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
         ExportJianActivity.mPath = bgVideo
         ExportJianActivity.native_path = bgVideo
         ExportJianActivity.bgPath = ""
-        ExportJianActivity.del = false
-        ExportJianActivity.water = tmpConfig.isWater
+        ExportJianActivity.isDel = false
+        ExportJianActivity.isWater = tmpConfig.isWater
         ExportJianActivity.imgBitmap = bitmap
         ExportJianActivity.showBits = MainToken.mBitMap
-        ExportJianActivity.videoDuration = this.videoDuration
+        ExportJianActivity.videoDuration = this.videoDuration.toLong()
         ExportJianActivity.tmpConfig = tmpConfig
         startActivity(Intent(this, ExportJianActivity::class.java))
     }

@@ -85,7 +85,7 @@ class BackActivity : IMBaseActivity() {
                 // Assumes a non-empty list. The first item is selected and processed immediately.
                 selImg = bean.data[0].url
                 selImgPro()
-                recycler.adapter=getTempKou(bean.data)
+                recycler.adapter=getTempKou(ArrayList(bean.data))
             }
 
             override fun error() {

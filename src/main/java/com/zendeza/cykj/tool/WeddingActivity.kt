@@ -97,7 +97,7 @@ class WeddingActivity : IMBaseActivity() {
                 selImg=t.data[0].url
                 selImgPro()
                 findViewById<RecyclerView>(R.id.recycler).adapter =
-                    getTempKou(t.data)
+                    getTempKou(ArrayList(t.data))
             }
 
             override fun error() {

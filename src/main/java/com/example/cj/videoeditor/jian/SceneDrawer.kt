@@ -11,7 +11,7 @@ import com.zendeza.editor.bean.JianJson
 import com.zendeza.editor.utlis.FileUtli
 import com.example.cj.videoeditor.GLAlication
 import com.example.cj.videoeditor.drawer.IDrawer
-import com.example.cj.videoeditor.utils.GLESUtils
+import com.example.cj.videoeditor.utils.OpenGLUtil
 
 import java.io.File
 import java.nio.ByteBuffer
@@ -288,7 +288,7 @@ class SceneDrawer(var mMatter: JianJson.TransitionsDTO) : IDrawer {
                 // The texture object is created once. texImage2D below re-uploads the current
                 // bitmap every frame unless it has been recycled.
                 if (blendTextureTextureId == -1)
-                    blendTextureTextureId = GLESUtils.createTexture(it)
+                    blendTextureTextureId = OpenGLUtil.createTexture(it)
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 2)
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blendTextureTextureId);

@@ -8,7 +8,7 @@ import android.opengl.Matrix
 import android.util.Log
 
 import com.example.cj.videoeditor.drawer.IDrawer
-import com.example.cj.videoeditor.utils.GLESUtils
+import com.example.cj.videoeditor.utils.OpenGLUtil
 import com.example.cj.videoeditor.utils.OpenGLTools
 
 import java.nio.ByteBuffer
@@ -116,7 +116,7 @@ class TextRender2(var mBitmap: Bitmap) :IDrawer {
 
         // The Lua value is written as decimal digits after "0x", so blurType 3 becomes "0x3". If
         // the exact text (with two spaces) is absent, the shader keeps its own define.
-        mProgram = GLESUtils.buildProgram(
+        mProgram = OpenGLUtil.createProgram(
             OpenGLTools.loadFromAssetsFile(mVertexShaderPath),
             OpenGLTools.loadFromAssetsFile(mFragmentShaderPath).replace("#define BLUR_TYPE  0x2",
                 "#define BLUR_TYPE  0x$blurType", false)
@@ -203,7 +203,7 @@ class TextRender2(var mBitmap: Bitmap) :IDrawer {
         // The texture is created on the first draw, once a GL context is current. A value of -1
         // means no texture yet.
         if (mTextureId == -1) {
-            mTextureId = GLESUtils.createTexture(mBitmap)
+            mTextureId = OpenGLUtil.createTexture(mBitmap)
         }
 
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0)

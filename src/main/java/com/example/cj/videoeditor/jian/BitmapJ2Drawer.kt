@@ -1,0 +1,169 @@
+package com.example.cj.videoeditor.jian
+
+import android.graphics.Bitmap
+import android.opengl.GLES20
+import android.opengl.GLUtils
+import com.zendeza.editor.bean.JianJson
+import com.example.cj.videoeditor.drawer.IDrawer
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.FloatBuffer
+
+/**
+ * A static text layer: mBitmap was rendered at the size of the preview frame, with the text
+ * already in place, so it is stretched over the whole output frame. It shows while the segment
+ * runs, from target start to start + duration, both ends included (microseconds in the segment,
+ * ms in draw()), as TextDo does.
+ */
+class BitmapJ2Drawer(var mMatter: JianJson.TracksDTO.SegmentsDTO, private var mBitmap: Bitmap) : IDrawer {
+
+    /**
+     * Strip order: bottom-left, bottom-right, top-left, top-right.
+     */
+    private val mVertexCoors = floatArrayOf(
+        -1f, -1f,
+        1f, -1f,
+        -1f, 1f,
+        1f, 1f
+    )
+
+    /**
+     * The bitmap's first row goes to the top vertices.
+     */
+    private val mTextureCoors = floatArrayOf(
+        0f, 1f,
+        1f, 1f,
+        0f, 0f,
+        1f, 0f
+    )
+    private lateinit var mVertexBuffer: FloatBuffer
+    private lateinit var mTextureBuffer: FloatBuffer
+    private var mTextureId = -1
+    private var mProgram = -1
+    private var mVertexPosHandler = -1
+    private var mTexturePosHandler = -1
+    private var mTextureHandler = -1
+    private var mAlphaHandler = -1
+    private var isUploaded = false
+    private var mAlpha = 1f
+
+    var worldW = 0
+    var worldH = 0
+    var startTime: Long = 0
+    var endTime: Long = 0
+
+    init {
+        startTime = mMatter.targetTimerange.start.toLong() / 1000
+        endTime = (mMatter.targetTimerange.start.toLong() + mMatter.targetTimerange.duration) / 1000
+        mVertexBuffer = ByteBuffer.allocateDirect(mVertexCoors.size * 4)
+            .order(ByteOrder.nativeOrder())
+            .asFloatBuffer()
+            .put(mVertexCoors)
+        mVertexBuffer.position(0)
+        mTextureBuffer = ByteBuffer.allocateDirect(mTextureCoors.size * 4)
+            .order(ByteOrder.nativeOrder())
+            .asFloatBuffer()
+            .put(mTextureCoors)
+        mTextureBuffer.position(0)
+    }
+
+    override fun setWorldSize(worldW: Int, worldH: Int) {
+        this.worldW = worldW
+        this.worldH = worldH
+    }
+
+    override fun setVideoSize(videoW: Int, videoH: Int) {}
+
+    override fun setTextureID(id: Int, index: Int) {
+        mTextureId = id
+        isUploaded = false
+    }
+
+    override fun setAlpha(alpha: Float) {
+        mAlpha = alpha
+    }
+
+    override fun upDataTextures(bitmap: Bitmap, index: Int) {
+        mBitmap = bitmap
+        isUploaded = false
+    }
+
+    override fun draw(time: Long) {
+        if (mTextureId == -1) return
+        if (time < startTime || time > endTime) return
+        createGLPrg()
+        GLES20.glViewport(0, 0, worldW, worldH)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId)
+        GLES20.glUniform1i(mTextureHandler, 0)
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR.toFloat())
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR.toFloat())
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+        // The text does not change during the export, so it is uploaded once per texture.
+        if (!isUploaded && !mBitmap.isRecycled) {
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
+            isUploaded = true
+        }
+        GLES20.glEnable(GLES20.GL_BLEND)
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+        GLES20.glUniform1f(mAlphaHandler, mAlpha)
+        GLES20.glEnableVertexAttribArray(mVertexPosHandler)
+        GLES20.glEnableVertexAttribArray(mTexturePosHandler)
+        GLES20.glVertexAttribPointer(mVertexPosHandler, 2, GLES20.GL_FLOAT, false, 0, mVertexBuffer)
+        GLES20.glVertexAttribPointer(mTexturePosHandler, 2, GLES20.GL_FLOAT, false, 0, mTextureBuffer)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+    }
+
+    private fun createGLPrg() {
+        if (mProgram == -1) {
+            val vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, getVertexShader())
+            val fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, getFragmentShader())
+            mProgram = GLES20.glCreateProgram()
+            GLES20.glAttachShader(mProgram, vertexShader)
+            GLES20.glAttachShader(mProgram, fragmentShader)
+            GLES20.glLinkProgram(mProgram)
+            mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
+            mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
+            mTextureHandler = GLES20.glGetUniformLocation(mProgram, "uTexture")
+            mAlphaHandler = GLES20.glGetUniformLocation(mProgram, "uAlpha")
+        }
+        GLES20.glUseProgram(mProgram)
+    }
+
+    override fun release() {
+        GLES20.glDisableVertexAttribArray(mVertexPosHandler)
+        GLES20.glDisableVertexAttribArray(mTexturePosHandler)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        GLES20.glDeleteTextures(1, intArrayOf(mTextureId), 0)
+        GLES20.glDeleteProgram(mProgram)
+    }
+
+    private fun loadShader(type: Int, shaderCode: String): Int {
+        val shader = GLES20.glCreateShader(type)
+        GLES20.glShaderSource(shader, shaderCode)
+        GLES20.glCompileShader(shader)
+        return shader
+    }
+
+    private fun getVertexShader() =
+        "attribute vec4 aPosition;" +
+                "attribute vec2 aCoordinate;" +
+                "varying vec2 vCoordinate;" +
+                "void main() {" +
+                "  gl_Position = aPosition;" +
+                "  vCoordinate = aCoordinate;" +
+                "}"
+
+    /**
+     * GLUtils uploads the bitmap premultiplied, so all four channels scale with the alpha.
+     */
+    private fun getFragmentShader() =
+        "precision mediump float;" +
+                "uniform sampler2D uTexture;" +
+                "uniform float uAlpha;" +
+                "varying vec2 vCoordinate;" +
+                "void main() {" +
+                "  gl_FragColor = texture2D(uTexture, vCoordinate) * uAlpha;" +
+                "}"
+}
