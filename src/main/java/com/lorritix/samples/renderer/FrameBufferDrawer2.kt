@@ -183,9 +183,9 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
         //取消纹理绑定
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         //删除frame_buffer和纹理
-        val frame_buffer = intArrayOf(frameBuffer)
+        val frame_buffer = intArrayOf(frameBufferTexture)
         GLES20.glDeleteTextures(1, frame_buffer, 0)
-        val frame_buffer2 = intArrayOf(frameBuffer2)
+        val frame_buffer2 = intArrayOf(frameBufferTexture2)
         GLES20.glDeleteTextures(1, frame_buffer2, 0)
         //释放图片纹理
         val bitmap_texture = intArrayOf(imageTexture)

@@ -124,8 +124,8 @@ object ExportJianUtils {
                         if (se.id == s.materialId){
                             s.videoEffects = se
                         }
-                        mEffectDrawer_First.add(EffectDrawer(s))
                     }
+                    mEffectDrawer_First.add(EffectDrawer(s))
                 }
             }
 
