@@ -263,7 +263,7 @@ class ExportJianActivity : IMBaseActivity() {
                         iDecoder.makeTime(it)
                     }
                 }
-                .customFillMode(FillModeCustomItem(1f, 0f, 0f, 0f, mWidth, mHeight))
+                .customFillMode(FillModeCustomItem(1f, 0f, 0f, 0f, mWidth.toFloat(), mHeight.toFloat()))
                 .listener(object : Mp4Composer.Listener {
                     override fun onProgress(progress: Double) {
                         runOnUiThread {
@@ -383,8 +383,7 @@ class ExportJianActivity : IMBaseActivity() {
                         VideoPlay2Activity.start(this@ExportJianActivity
                             ,outputPath,bean.data.Id,bgPath
                             ,tmpConfig.tmp_title,tmpConfig.music_title,
-                            bean.data.share_thumb,bean.data.share_main_title,bean.data.share_vice_title
-                            ,bean.data.share_app_url,0,true)
+                            0,true)
                         finish()
                     }
                 }else{
