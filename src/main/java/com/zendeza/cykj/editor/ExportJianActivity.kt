@@ -49,7 +49,6 @@ import com.daasuu.mp4compose.FillMode
 import com.daasuu.mp4compose.FillModeCustomItem
 import com.daasuu.mp4compose.composer.Mp4Composer
 import com.example.cj.videoeditor.drawer.VideoDrawer
-import com.example.cj.videoeditor.drawer.VideoDrawer4
 import com.example.cj.videoeditor.jian.VapJianDrawer
 import com.example.cj.videoeditor.jian.VideoDrawer2
 import com.example.cj.videoeditor.media.VideoDecoder
@@ -222,15 +221,6 @@ class ExportJianActivity : IMBaseActivity() {
                     }
                 }
                 if (drawer is VideoDrawer2){
-                    var videoExtractor: VideoExtractor? = null
-                    videoExtractor = VideoExtractor(drawer.mMatter.path)
-                    drawer.getSurfaceTexture {
-                        val videoDecoder1 = VideoDecoder(videoExtractor, Surface(it))
-                        videoDecoder1.initVideo()
-                        mVideoDecoders.add(videoDecoder1)
-                    }
-                }
-                if (drawer is VideoDrawer4){
                     var videoExtractor: VideoExtractor? = null
                     videoExtractor = VideoExtractor(drawer.mMatter.path)
                     drawer.getSurfaceTexture {
@@ -470,5 +460,5 @@ class ExportJianActivity : IMBaseActivity() {
         return true
     }
 
-    override fun isSupportSwipeBack() = false
+    fun isSupportSwipeBack() = false
 }

@@ -53,7 +53,6 @@ import com.example.cj.videoeditor.media.MediaPlayerWrapper
 import com.example.cj.videoeditor.media.VideoInfo
 import com.example.cj.videoeditor.renderer.MainRenderer
 import com.example.cj.videoeditor.utils.ExportJianUtils
-import com.example.cj.videoeditor.vap.VapDrawer2
 import com.example.cj.videoeditor.widget.VideoPreviewView2
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -605,12 +604,6 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
                 }
             }
             if (drawer is VapJianDrawer) {
-                drawer.getSurfaceTexture {
-                    L.e("顶部视频", "updateTexture == $it")
-                    initPlayer2(drawer.mMatter.path, Surface(it))
-                }
-            }
-            if (drawer is VapDrawer2) {
                 drawer.getSurfaceTexture {
                     L.e("顶部视频", "updateTexture == $it")
                     initPlayer2(drawer.mMatter.path, Surface(it))
