@@ -42,6 +42,7 @@ rm -rf "$OUT/generated-sources/r"; mkdir -p "$OUT/generated-sources/r" "$OUT/res
 set -x
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
+  -A "$BASE/src/main/assets" \
   $RESDIRS \
   -I "$FW" \
   ${PKGS:+--extra-packages "$PKGS"} \
