@@ -71,10 +71,6 @@ public class VideoPlay2Activity extends IMBaseActivity {
     int position = 0;
     String url = "";
     private String imgUrl,template_title;
-    /**
-     * Share fields sent by the server with an uploaded work; empty when the starter gave none.
-     */
-    private String share_app_url,share_thumb,share_main_title,share_vice_title;
 
 
 
@@ -91,32 +87,6 @@ public class VideoPlay2Activity extends IMBaseActivity {
         starter.putExtra("position",position);
         starter.putExtra("music_title",music_title);
         starter.putExtra("isShow",isShow);
-        context.startActivity(starter);
-    }
-
-    /**
-     * As above, plus the work's share link from the server (Export2Activity).
-     */
-    public static void start(Context context,String path,String id,String imgUrl,String template_title,String music_title,String share_app_url,int position,boolean isShow) {
-        start(context,path,id,imgUrl,template_title,music_title,"","","",share_app_url,position,isShow);
-    }
-
-    /**
-     * As above, plus the server's share thumbnail, shown title and description (ExportJianActivity).
-     */
-    public static void start(Context context,String path,String id,String imgUrl,String template_title,String music_title,String share_thumb,String share_main_title,String share_vice_title,String share_app_url,int position,boolean isShow) {
-        Intent starter = new Intent(context, VideoPlay2Activity.class);
-        starter.putExtra("path",path);
-        starter.putExtra("id",id);
-        starter.putExtra("imgUrl",imgUrl);
-        starter.putExtra("template_title",template_title);
-        starter.putExtra("position",position);
-        starter.putExtra("music_title",music_title);
-        starter.putExtra("isShow",isShow);
-        starter.putExtra("share_thumb",share_thumb);
-        starter.putExtra("share_main_title",share_main_title);
-        starter.putExtra("share_vice_title",share_vice_title);
-        starter.putExtra("share_app_url",share_app_url);
         context.startActivity(starter);
     }
 
@@ -232,10 +202,6 @@ public class VideoPlay2Activity extends IMBaseActivity {
         template_title=getIntent().getStringExtra("template_title");
         String music_title=getIntent().getStringExtra("music_title");
         position=getIntent().getIntExtra("position",0);
-        share_app_url=getIntent().getStringExtra("share_app_url");
-        share_thumb=getIntent().getStringExtra("share_thumb");
-        share_main_title=getIntent().getStringExtra("share_main_title");
-        share_vice_title=getIntent().getStringExtra("share_vice_title");
         tv_title.setText(template_title);
         if (music_title==null||music_title.isEmpty()){
             // INVISIBLE rather than GONE keeps the row's space, so the layout does not shift.
@@ -250,12 +216,8 @@ public class VideoPlay2Activity extends IMBaseActivity {
         }
         this.mVideoPath = getIntent().getStringExtra("path");
 
-        // Built once from videoId unless the server sent a share link; copy and the WeChat share
-        // both send this URL.
+        // Built once from videoId; copy and the WeChat share both send this URL.
         url = HttpAPI.INSTANCE.ShareUrl(videoId,2);//分享url
-        if (share_app_url!=null&&!share_app_url.isEmpty()){
-            url=share_app_url;
-        }
 
 
         findViewById(com.zendeza.cykj.R.id.iv_share).setOnClickListener(new View.OnClickListener() {
@@ -451,18 +413,11 @@ public class VideoPlay2Activity extends IMBaseActivity {
 
     void share(int type){
 
-        // Sharing waits for the cover image (the server's share thumbnail when it sent one); if
-        // Glide never delivers it, nothing is shared. A server title and description replace the
-        // default ones.
-        String thumbUrl = (share_thumb==null||share_thumb.isEmpty()) ? imgUrl : share_thumb;
-        Glide.with(this).asBitmap().load(thumbUrl).skipMemoryCache(false).into(new SimpleTarget<Bitmap>() {
+        // Sharing waits for the cover image; if Glide never delivers it, nothing is shared.
+        Glide.with(this).asBitmap().load(imgUrl).skipMemoryCache(false).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                if (share_main_title==null||share_main_title.isEmpty()){
-                    WXShare.getInstance(VideoPlay2Activity.this).shareWXWorks(type,url,template_title,FileUtli.zoomImage(resource,150));
-                }else {
-                    WXShare.getInstance(VideoPlay2Activity.this).shareWXWorks2(type,url,template_title,share_main_title,share_vice_title==null?"":share_vice_title,FileUtli.zoomImage(resource,150));
-                }
+                WXShare.getInstance(VideoPlay2Activity.this).shareWXWorks(type,url,template_title,FileUtli.zoomImage(resource,150));
             }
         });
 
