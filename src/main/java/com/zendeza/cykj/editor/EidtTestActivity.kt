@@ -602,11 +602,11 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
         isPlay.isSelected = false
     }
 
-    override fun getCurrentDuration(): Long {
+    override val currentDuration: Long get() {
         return videoView.getCurVideoTime().toLong()
     }
 
-    override fun getDuration(): Long {
+    override val duration: Long get() {
         return videoView.getVideoDuration().toLong()
     }
 
@@ -669,18 +669,18 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
      */
     fun addTextView(position: Int) {
 
-        currDragView?.event = false
+        currDragView?.isEvent = false
         colorLayout.setCurrColor(Color.WHITE)
         fontLayout.setCurrTypeface(0)
         // type 0: text view
         val dragView = DragView(this, 0)
         isTextClickCall = true
-        dragView.setDeleteCall(object : ValueCallback<Int> {
+        dragView.deleteCall = object : ValueCallback<Int> {
             override fun onReceiveValue(value: Int) {
                 paster_view.removeView(dragView)
             }
-        })
-        dragView.setClickCall(object : ValueCallback<Int> {
+        }
+        dragView.clickCall = object : ValueCallback<Int> {
             override fun onReceiveValue(value: Int) {
                 // Taps are ignored unless the text tab is active. isTextClickCall is reset on
                 // every tab change.
@@ -699,27 +699,27 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
                 }
                 fontLayout.setCurrTypeface(tags)
                 closeTextDisplay()
-                dragView.event = true
+                dragView.isEvent = true
 
             }
-        })
+        }
         paster_view.addView(dragView)
         currDragView = dragView
         et_text.setText("")
     }
 
     fun addStickerView(it: Bitmap) {
-        currDragView?.event = false
+        currDragView?.isEvent = false
         // type 1: sticker view
         val dragView = DragView(this, 1)
         dragView.contentImage!!.setImageBitmap(it)
         isImageClickCall = true
-        dragView.setDeleteCall(object : ValueCallback<Int> {
+        dragView.deleteCall = object : ValueCallback<Int> {
             override fun onReceiveValue(value: Int) {
                 paster_view.removeView(dragView)
             }
-        })
-        dragView.setClickCall(object : ValueCallback<Int> {
+        }
+        dragView.clickCall = object : ValueCallback<Int> {
             override fun onReceiveValue(value: Int) {
                 // type decides which tab flag gates the tap: 0 needs the text tab, anything else
                 // the sticker tab.
@@ -735,10 +735,10 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
                     }
                 }
                 closeTextDisplay()
-                dragView.event = true
+                dragView.isEvent = true
                 currDragView = dragView
             }
-        })
+        }
         paster_view.addView(dragView)
         currDragView = dragView
     }
@@ -775,7 +775,7 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
     fun closeTextDisplay() {
         // Every child of paster_view must be a DragView, or this cast fails.
         for (it in paster_view.children) {
-            (it as DragView).event = false
+            (it as DragView).isEvent = false
         }
     }
 
@@ -824,9 +824,9 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
         videoView.pause()
         ExportActivity.mPath = bgVideo
         ExportActivity.native_path = native_path
-        ExportActivity.del = true
+        ExportActivity.isDel = true
         ExportActivity.videoDrawer = getVideoDrawer(false)
-        ExportActivity.videoDuration = videoView.getVideoDuration()
+        ExportActivity.videoDuration = videoView.getVideoDuration().toLong()
         ExportActivity.tmpConfig = tmpConfig!!
         startActivity(Intent(this, ExportActivity::class.java))
     }

@@ -195,9 +195,9 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
 
                 val dragView = DragView(this, paster.type)
 
-                dragView.setDeleteCall(ValueCallback {
+                dragView.deleteCall = ValueCallback {
                     paster_view.removeView(dragView)
-                })
+                }
                 dragView.mLastX = paster.position.x
                 dragView.mLastY = paster.position.y
 
@@ -210,7 +210,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                     content.right = paster.position.rightMargin
                     content.top = paster.position.topMargin
                     content.bottom = paster.position.bottomMargin
-                    dragView.setClickCall(ValueCallback {
+                    dragView.clickCall = ValueCallback {
                         // Text pasters react to clicks only while the text tab is active. The
                         // sticker tab gates image pasters the same way.
                         if (!isTextClickCall) return@ValueCallback
@@ -219,7 +219,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                         et_text.setText(dragView.content!!.text.toString())
 
                         et_text.setSelection(dragView.content!!.text!!.length)
-                        colorLayout!!.currColor = dragView.content!!.currentTextColor
+                        colorLayout!!.setCurrColor(dragView.content!!.currentTextColor)
                         var i = 0
                         if (dragView.content!!.tag != null) {
                             // the tag holds the chosen font as JSON
@@ -228,10 +228,10 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                                 FontBean.FontList::class.java
                             ).id
                         }
-                        fontLayout!!.currTypeface = i
+                        fontLayout!!.setCurrTypeface(i)
                         closeTextDisplay()
-                        dragView.setEvent(true)
-                    })
+                        dragView.isEvent = true
+                    }
 
                 } else {
 
@@ -245,12 +245,12 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                         paster.text,
                         ValueCallback<Bitmap> { contentImage.setImageBitmap(it) }
                     )
-                    dragView.setClickCall(ValueCallback {
+                    dragView.clickCall = ValueCallback {
                         if (!isImageClickCall) return@ValueCallback
                         currDragView = dragView
                         closeTextDisplay()
-                        dragView.setEvent(true)
-                    })
+                        dragView.isEvent = true
+                    }
 
                 }
                 paster_view.addView(dragView)
@@ -440,7 +440,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                 et_text.isFocusable = true
                 et_text.isFocusableInTouchMode = true
                 et_text.requestFocus()
-                getInputManager()?.showSoftInput(et_text, 0)
+                inputManager?.showSoftInput(et_text, 0)
             } else if (checkedId == ziti.id) {
 
                 if (fontLayout == null) {
@@ -461,7 +461,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                 }
                 ll_area_bm.addView(fontLayout)
 
-                val imm: InputMethodManager = getInputManager()!!
+                val imm: InputMethodManager = inputManager!!
                 imm.hideSoftInputFromWindow(
                     this.window.decorView.windowToken,
                     0
@@ -471,7 +471,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
 
 
                 ll_area_bm.addView(colorLayout)
-                val imm: InputMethodManager = getInputManager()!!
+                val imm: InputMethodManager = inputManager!!
                 imm.hideSoftInputFromWindow(
                     this.window.decorView.windowToken,
                     0
@@ -513,7 +513,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                 return@OnClickListener
             }
             closeText()
-            val imm: InputMethodManager = getInputManager()!!
+            val imm: InputMethodManager = inputManager!!
             imm.hideSoftInputFromWindow(
                 this.window.decorView.windowToken,
                 0
@@ -570,7 +570,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
 
         iv_keyboard.setOnClickListener {
             closeText()
-            val imm: InputMethodManager = getInputManager()!!
+            val imm: InputMethodManager = inputManager!!
             imm.hideSoftInputFromWindow(
                 this.window.decorView.windowToken,
                 0
@@ -579,7 +579,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
 
         lll_all.setOnClickListener {
             closeText()
-            val imm: InputMethodManager = getInputManager()!!
+            val imm: InputMethodManager = inputManager!!
             imm.hideSoftInputFromWindow(
                 this.window.decorView.windowToken,
                 0
@@ -614,7 +614,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
             if (it.file_name == "音乐库") {
                 videoView.pause()
                 val intent = Intent(this, MusicActivity::class.java)
-                intent.putExtra("time", videoDuration)
+                intent.putExtra("time", videoDuration / 1000)
                 startActivityForResult(intent, SElMUSIC)
             } else if (it.file_name == "音量调节") {
                 if (volumePopup == null) {
@@ -829,8 +829,8 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
 
         return object : BaseQuickAdapter<TabData, BaseViewHolder>(R.layout.item_edit_tab, list) {
             override fun convert(helper: BaseViewHolder, item: TabData) {
-                helper.setText(R.id.tv_tab, item.title)
-                helper.setImageResource(R.id.iv_tab, item.icon)
+                helper.setText(R.id.tv_tab, item.name)
+                helper.setImageResource(R.id.iv_tab, item.img)
                 helper.itemView.isSelected = item.sel
                 // Single selection: every flag in the list is cleared, this tab is marked and its
                 // title is reported. The title is what the caller's when matches.
@@ -840,7 +840,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                     }
                     item.sel = true
                     notifyDataSetChanged()
-                    callback.onReceiveValue(item.title)
+                    callback.onReceiveValue(item.name)
                 }
             }
         }
@@ -857,7 +857,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
             lp.height = 0
             ll_area_bm.requestLayout()
             ll_bm.visibility = View.GONE
-            val imm: InputMethodManager = getInputManager()!!
+            val imm: InputMethodManager = inputManager!!
 
             imm.hideSoftInputFromWindow(
                 this.window.decorView.windowToken,
@@ -904,11 +904,11 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
         isPlay.isSelected = false
     }
 
-    override fun getCurrentDuration(): Long {
+    override val currentDuration: Long get() {
         return videoView.curVideoTime.toLong()
     }
 
-    override fun getDuration(): Long {
+    override val duration: Long get() {
 
         return videoDuration.toLong()
     }
@@ -934,7 +934,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
         // startActivity.
         ExportActivity.mPath = bgVideo
         ExportActivity.native_path = native_path
-        ExportActivity.del = true
+        ExportActivity.isDel = true
         // This builds a fresh renderer that includes the paster bitmap baked just before, separate
         // from the one used for preview.
         val videoDrawer = getVideoDrawer(false)
@@ -1235,23 +1235,23 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
         et_text.isFocusable = true
         et_text.isFocusableInTouchMode = true
         et_text.requestFocus()
-        getInputManager()?.showSoftInput(et_text, 0)
+        inputManager?.showSoftInput(et_text, 0)
     }
 
     fun addTextView(position: Int) {
         if (currDragView != null) {
-            currDragView!!.setEvent(false)
+            currDragView!!.isEvent = false
         }
 
         // A new text starts white with font 0. Clearing et_text puts the placeholder on it.
-        colorLayout?.currColor = Color.WHITE
-        fontLayout?.currTypeface = 0
+        colorLayout?.setCurrColor(Color.WHITE)
+        fontLayout?.setCurrTypeface(0)
         val dragView = DragView(this, 0)
         isTextClickCall = true
-        dragView.setDeleteCall(ValueCallback {
+        dragView.deleteCall = ValueCallback {
             paster_view.removeView(dragView)
-        })
-        dragView.setClickCall(ValueCallback {
+        }
+        dragView.clickCall = ValueCallback {
 
 
             if (!isTextClickCall) return@ValueCallback
@@ -1263,7 +1263,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
             et_text.setSelection(dragView.content!!.text!!.length)
 
             if (colorLayout != null) {
-                colorLayout?.currColor = dragView.content!!.currentTextColor
+                colorLayout?.setCurrColor(dragView.content!!.currentTextColor)
             }
 
             var i = 0
@@ -1276,11 +1276,11 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
             }
 
             if (fontLayout != null) {
-                fontLayout?.currTypeface = i
+                fontLayout?.setCurrTypeface(i)
             }
             closeTextDisplay()
-            dragView.setEvent(true)
-        })
+            dragView.isEvent = true
+        }
         paster_view.addView(dragView)
 
         currDragView = dragView
@@ -1291,7 +1291,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
 
     fun addStickerView(bitmap: Bitmap, path: String) {
         if (currDragView != null) {
-            currDragView!!.setEvent(false)
+            currDragView!!.isEvent = false
         }
         val dragView = DragView(this, 1)
 
@@ -1300,16 +1300,16 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
         // reloads the image from it.
         dragView.contentImage!!.tag = path
         isImageClickCall = true
-        dragView.setDeleteCall(ValueCallback {
+        dragView.deleteCall = ValueCallback {
             paster_view.removeView(dragView)
 
-        })
-        dragView.setClickCall(ValueCallback {
+        }
+        dragView.clickCall = ValueCallback {
             if (!isImageClickCall) return@ValueCallback
             currDragView = dragView
             closeTextDisplay()
-            dragView.setEvent(true)
-        })
+            dragView.isEvent = true
+        }
         paster_view.addView(dragView)
 
         currDragView = dragView
@@ -1319,7 +1319,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
     fun closeTextDisplay() {
         // Every child of paster_view is cast to DragView, so only DragViews may be added there.
         for (view: View in paster_view.children) {
-            (view as DragView).setEvent(false)
+            (view as DragView).isEvent = false
         }
     }
 

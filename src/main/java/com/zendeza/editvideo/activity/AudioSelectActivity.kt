@@ -216,7 +216,7 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                     // stat is in seconds and seekTo takes milliseconds, so a start of 5 seeks to
                     // 5000.
-                    mediaPlayer!!.seekTo(selMusicData!!.stat*1000, MediaPlayer.SEEK_CLOSEST_SYNC)
+                    mediaPlayer!!.seekTo((selMusicData!!.stat*1000).toLong(), MediaPlayer.SEEK_CLOSEST_SYNC)
                 }else{
                     mediaPlayer!!.seekTo(selMusicData!!.stat*1000)
                 }
@@ -240,7 +240,7 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
                         try {
                             if(mediaPlayer!!.currentPosition>end){
                                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-                                    mediaPlayer!!.seekTo(start, MediaPlayer.SEEK_CLOSEST_SYNC)
+                                    mediaPlayer!!.seekTo(start.toLong(), MediaPlayer.SEEK_CLOSEST_SYNC)
                                 }else{
                                     mediaPlayer!!.seekTo(start)
                                 }
@@ -302,7 +302,7 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
         FFmpegUtil.subAudio(
                 value,
                 Constants.getPath(Environment.DIRECTORY_MUSIC, "aac.aac"),
-                selMusicData!!.end-selMusicData!!.stat/1000, needTime, object : ValueCallback<String> {
+                (selMusicData!!.end-selMusicData!!.stat)/1000, needTime, object : ValueCallback<String> {
             override fun onReceiveValue(value: String) {
                 L.e("输出文件 == ", "decodeOve == $value")
                 zipDialog!!.dismiss()

@@ -234,7 +234,7 @@ class MusicActivity : AppCompatActivity() {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         mediaPlayer!!.seekTo(selMusicData!!.stat * 1000)
                     } else {
-                        mediaPlayer!!.seekTo(selMusicData!!.stat * 1000, MediaPlayer.SEEK_CLOSEST_SYNC)
+                        mediaPlayer!!.seekTo((selMusicData!!.stat * 1000).toLong(), MediaPlayer.SEEK_CLOSEST_SYNC)
                     }
                     mediaPlayer!!.start()
                 }
@@ -260,7 +260,7 @@ class MusicActivity : AppCompatActivity() {
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                         mediaPlayer!!.seekTo(start)
                                     } else {
-                                        mediaPlayer!!.seekTo(start, MediaPlayer.SEEK_CLOSEST_SYNC)
+                                        mediaPlayer!!.seekTo(start.toLong(), MediaPlayer.SEEK_CLOSEST_SYNC)
                                     }
                                     mediaPlayer!!.start()
                                 }

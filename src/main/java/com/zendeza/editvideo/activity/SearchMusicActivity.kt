@@ -288,7 +288,7 @@ class SearchMusicActivity : AppCompatActivity() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // stat is multiplied by 1000 for the seek, so a stat of 12 seeks to 12000
                         // ms. The mode-taking seekTo overload exists only from API 26.
-                        mediaPlayer!!.seekTo(selMusicData!!.stat * 1000,MediaPlayer.SEEK_CLOSEST_SYNC)
+                        mediaPlayer!!.seekTo((selMusicData!!.stat * 1000).toLong(),MediaPlayer.SEEK_CLOSEST_SYNC)
                     }else{
                         mediaPlayer!!.seekTo(selMusicData!!.stat * 1000)
                     }
@@ -314,7 +314,7 @@ class SearchMusicActivity : AppCompatActivity() {
                                 // going, so the chosen range repeats while stop stays true.
                                 if (mediaPlayer!!.currentPosition > end) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        mediaPlayer!!.seekTo(start,MediaPlayer.SEEK_CLOSEST_SYNC)
+                                        mediaPlayer!!.seekTo(start.toLong(),MediaPlayer.SEEK_CLOSEST_SYNC)
                                     }else{
                                         mediaPlayer!!.seekTo(start)
                                     }

@@ -1,6 +1,7 @@
 package com.zendeza.editvideo.view
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.Typeface
@@ -12,6 +13,8 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.zendeza.editor.MainToken
+import com.zendeza.editor.bean.JianJson
 import com.zendeza.editor.utlis.L
 import com.zendeza.editvideo.R
 import com.zendeza.editvideo.text.AutoResizingTextView
@@ -27,6 +30,11 @@ class DragView : FrameLayout {
     var contentImage: RoundImageView? = null
     var type = 0
     var iSContent = false
+    // Whether the delete handle may show; when it may, it shows while the view is selected.
+    var iSCancelable = true
+
+    var segments = JianJson.TracksDTO.SegmentsDTO()
+    var currTime = -1L
 
     //        0是文字   1位图片
     @JvmOverloads
@@ -193,12 +201,60 @@ class DragView : FrameLayout {
             L.e("选中结果","isSelected= ${this.isSelected}")
             if (value) {
                 overlay_transform!!.visibility = VISIBLE
-                overlay_cancel!!.visibility = VISIBLE
+                overlay_cancel!!.visibility = if (iSCancelable) VISIBLE else GONE
             } else {
                 overlay_transform!!.visibility = GONE
                 overlay_cancel!!.visibility = GONE
             }
         }
+
+    fun setCancelable(show: Boolean) {
+        iSCancelable = show
+        overlay_cancel!!.visibility = if (show && isEvent) VISIBLE else GONE
+    }
+
+    fun setImageBitmap(bitmap: Bitmap) {
+        contentImage!!.setImageBitmap(bitmap)
+        contentImage!!.post {
+            pasteBaseView!!.setContentWidth(contentImage!!.measuredWidth)
+            pasteBaseView!!.setContentHeight(contentImage!!.measuredHeight)
+            requestLayout()
+        }
+    }
+
+    /**
+     * Places the content as the template segment says: its clip position (normalised, y up, from
+     * the centre of the paster area), scale and alpha. Also keeps the segment for textDo.
+     */
+    fun setSegment(segment: JianJson.TracksDTO.SegmentsDTO) {
+        segments = segment
+        val clip = segment.clip
+        this.alpha = clip.alpha
+        val posX = MainToken.paster_width / 2f * clip.transform.x
+        val posY = MainToken.paster_height / 2f * clip.transform.y
+        // Size, move and scale wait until contentImage has been measured.
+        contentImage!!.post {
+            pasteBaseView!!.setContentWidth(contentImage!!.measuredWidth)
+            pasteBaseView!!.setContentHeight(contentImage!!.measuredHeight)
+            pasteBaseView!!.moveContent(posX, -posY)
+            pasteBaseView!!.scaleContent(clip.scale.x * 1.1f, clip.scale.y * 1.1f)
+        }
+        visibility = VISIBLE
+    }
+
+    /**
+     * Shows the view only while the play time (ms) lies in its segment's time range (µs).
+     */
+    fun textDo(time: Long) {
+        val range = segments.targetTimerange ?: return
+        if (time == currTime) {
+            return
+        }
+        currTime = time
+        val start = range.start / 1000L
+        val end = (range.start + range.duration) / 1000L
+        visibility = if (time in start..end) VISIBLE else INVISIBLE
+    }
 
     var mLastX = 0f
     var mLastY = 0f
