@@ -619,16 +619,15 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
             } else if (it.file_name == "音量调节") {
                 if (volumePopup == null) {
                     volumePopup = VolumePopup(this) {
-                        // The slider value is scaled by 1/100 here and once more by the calls
-                        // below. A slider value of 50 gives mVolume 0.5 and a player volume of
-                        // 0.005.
+                        // The slider value is scaled by 1/100 here: a slider value of 50 gives
+                        // mVolume 0.5, the player volume.
                         mVolume = it / 100f
                         val sss = mVolume
                         if (selMusic != null) {
                             Log.e("播放器", "mediaPlayer==${sss}")
-                            mediaPlayer?.setVolume(mVolume / 100f, mVolume / 100f)
+                            mediaPlayer?.setVolume(mVolume, mVolume)
                         } else {
-                            videoView.setVolume(mVolume / 100f)
+                            videoView.setVolume(mVolume)
                         }
                     }
                 }
@@ -1172,7 +1171,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
             value,
             fileAAC,
             item.end - item.stat,
-            videoDuration,
+            videoDuration / 1000,
             ValueCallback {
                 L.e("输出文件 == ", "decodeOve == ${it}")
                 val intent = Intent()
