@@ -42,9 +42,18 @@ rm -rf "$OUT/generated-sources/r"; mkdir -p "$OUT/generated-sources/r" "$OUT/res
 set -x
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
-  -A "$BASE/src/main/assets" \
   $RESDIRS \
   -I "$FW" \
   ${PKGS:+--extra-packages "$PKGS"} \
   -J "$OUT/generated-sources/r" \
   -F "$OUT/res/resources.ap_"
+# the app's assets (aapt v1 refuses file names that are not ASCII, so they are added to the apk here)
+python3 - "$BASE/src/main/assets" "$OUT/res/resources.ap_" <<'PY'
+import os, sys, zipfile
+src, apk = sys.argv[1], sys.argv[2]
+with zipfile.ZipFile(apk, 'a') as z:
+    for d, _, files in os.walk(src):
+        for f in files:
+            p = os.path.join(d, f)
+            z.write(p, 'assets/' + os.path.relpath(p, src))
+PY

@@ -56,7 +56,6 @@ import com.zendeza.editvideo.view.DragView
 import com.zendeza.editvideo.view.FontLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import com.example.cj.videoeditor.drawer.BitmapDDrawer
 import com.example.cj.videoeditor.drawer.BitmapSDrawer
 import com.example.cj.videoeditor.drawer.VideoDrawer
 import com.example.cj.videoeditor.media.MediaPlayerWrapper
@@ -102,7 +101,7 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
     var tmpConfig: TempData? = null
     var mDrawer: MainRenderer? = null
     var textDrawer: BitmapSDrawer? = null
-    var stickerDrawer: BitmapDDrawer? = null
+    var stickerDrawer: BitmapSDrawer? = null
 
     //是否已有水印
     var isWater = false

@@ -67,7 +67,6 @@ import com.zendeza.editvideo.view.DragView
 import com.zendeza.editvideo.view.FontLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import com.example.cj.videoeditor.drawer.BitmapDDrawer
 import com.example.cj.videoeditor.drawer.BitmapSDrawer
 import com.example.cj.videoeditor.drawer.VideoDrawer
 import com.example.cj.videoeditor.media.MediaPlayerWrapper
@@ -362,7 +361,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
     var mediaPlayer: MediaPlayer? = null
 
 
-    var stickerDrawer: BitmapDDrawer? = null
+    var stickerDrawer: BitmapSDrawer? = null
     var textDrawer: BitmapSDrawer? = null
     var currDragView: DragView? = null
     var colorLayout: ColorLayout? = null
