@@ -36,7 +36,6 @@ object MainToken {
     var fontList: ArrayList<FontBean.FontData> = ArrayList()
     var headers:HttpHeaders= HttpHeaders()
     var wechat:String = ""
-    var userInfo: UserData? = null
     var mBitmap: Bitmap? = null
     var textBitMap: Bitmap? = null
     var mBitMap: HashMap<String, Bitmap> = HashMap()

@@ -55,7 +55,7 @@ class StickerDrawer(var mMatter: TracksDTO.SegmentsDTO) : IDrawer {
     var scaleX = 1f
     var scaleY = 1f
     var rotate = 0f
-    var alpha = 1f
+    private var alpha = 1f
     var translateFX = 0f
     var translateFY = 0f
 

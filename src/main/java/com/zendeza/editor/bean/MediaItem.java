@@ -18,6 +18,10 @@ public class MediaItem {
         this.height = height;
     }
 
+    public String getPath() {
+        return path;
+    }
+
     public int getDuration() {
         return duration;
     }

@@ -1775,7 +1775,7 @@ open class CPresenter  constructor(content: Context) {
 
     /**
      * This has no view. On code 0 with a valid session it stores the user data in
-     * MainToken.userInfo and posts UserInfoEvent for listeners. It does nothing when not logged
+     * MainToken.setUserInfo and posts UserInfoEvent for listeners. It does nothing when not logged
      * in.
      */
     fun getUserInfo() {
@@ -1791,7 +1791,7 @@ open class CPresenter  constructor(content: Context) {
             .execute(object : SimpleCallBack<String>() {
                 override fun onError(e: ApiException) {
                     L.e(TAG, "getUserInfo onError =" + e)
-                    // On failure only a toast is shown; MainToken.userInfo keeps its previous
+                    // On failure only a toast is shown; the stored profile keeps its previous
                     // value.
                     ToastUtils.show(net_err)
 
@@ -1807,7 +1807,7 @@ open class CPresenter  constructor(content: Context) {
                     if (baseBean.code==0){
                         val baseBean2 = GsonManager.getInstance().convert(response, BaseBean::class.java)
                         if (otherLogin(baseBean2)) {
-                            MainToken.userInfo = baseBean.data
+                            MainToken.setUserInfo(baseBean.data)
                             EventBus.getDefault().post(UserInfoEvent())
 
                         }
@@ -1845,7 +1845,7 @@ open class CPresenter  constructor(content: Context) {
                     // the code==0 check below decides whether the view gets the result.
                     otherLogin(baseBean1)
                     if (baseBean.code==0){
-                               MainToken.userInfo = baseBean.data
+                               MainToken.setUserInfo(baseBean.data)
                                EventBus.getDefault().post(UserInfoEvent())
                                view.result(baseBean)
 

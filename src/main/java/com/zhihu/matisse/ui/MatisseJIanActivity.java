@@ -1515,7 +1515,11 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
             }
 
         }
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
 
     }
 

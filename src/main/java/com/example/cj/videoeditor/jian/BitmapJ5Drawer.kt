@@ -53,7 +53,7 @@ class BitmapJ5Drawer(var mMatter: JianJson.TracksDTO.SegmentsDTO, private var mB
     var startTime: Long = 0
     var endTime: Long = 0
     var scaleX = 1f
-    var alpha = 1f
+    private var alpha = 1f
     var rotate = 0f
     var translateFX = 0f
     var translateFY = 0f
