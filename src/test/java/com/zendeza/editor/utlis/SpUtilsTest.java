@@ -5,13 +5,15 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
+import com.zendeza.cykj.AppTestBase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpUtilsTest {
+public class SpUtilsTest extends AppTestBase {
     @Test
     public void chainedWritesLandInTheSharedCzyFile() {
         Context context = RuntimeEnvironment.getApplication();
