@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,7 +34,6 @@ public class FileUtli {
     public static String compress(String path) {
         Bitmap bitmap = decodeSampled(path, MAX_SIDE);
         if (bitmap == null) return path;
-        bitmap = rotateByExif(path, bitmap);
         boolean png = path.toLowerCase().endsWith(".png");
         try {
             File out = File.createTempFile("upload_", png ? ".png" : ".jpg");
@@ -54,8 +52,7 @@ public class FileUtli {
      * is missing or not an image.
      */
     public static Bitmap compressBmpToBitmap(String path) {
-        Bitmap bitmap = decodeSampled(path, MAX_SIDE);
-        return bitmap == null ? null : rotateByExif(path, bitmap);
+        return decodeSampled(path, MAX_SIDE);
     }
 
     /**
@@ -159,35 +156,5 @@ public class FileUtli {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
         return BitmapFactory.decodeFile(path, options);
-    }
-
-    /**
-     * Photos from cameras are often stored sideways with an EXIF orientation; re-encoding drops
-     * the tag, so the pixels are turned upright first.
-     */
-    private static Bitmap rotateByExif(String path, Bitmap bitmap) {
-        int degrees;
-        try {
-            int orientation = new ExifInterface(path).getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    degrees = 90;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    degrees = 180;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    degrees = 270;
-                    break;
-                default:
-                    return bitmap;
-            }
-        } catch (IOException e) {
-            return bitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }
