@@ -81,8 +81,12 @@ public class ServerTest extends AppTestBase {
         assertFalse(token.isEmpty());
     }
 
+    /** A wrong SMS code, and a code asked for an empty phone field, come back refused. */
     @Test
     public void wrongSmsCodeIsRefused() throws Exception {
+        Reply<com.zendeza.editor.BaseBean> empty = new Reply<>();
+        presenter().sendSMS("", empty);
+        assertNotEquals(0, empty.await().getCode());
         Reply<com.zendeza.editor.BaseBean> sent = new Reply<>();
         presenter().sendSMS("13800000002", sent);
         sent.await();
