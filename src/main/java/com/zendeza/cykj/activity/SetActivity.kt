@@ -91,13 +91,13 @@ class SetActivity : IMBaseActivity() {
                 dialog.show()
                 dialog.setTitle("提示")
                 dialog.setContext("确定要退出吗")
-                // Local state is cleared before the server call and before LoginEvent(0) is
-                // posted. This screen is subscribed too, so onLoginEvent runs for this post before
+                // The server is told with the token still set, then local state is cleared before
+                // LoginEvent(0) is posted. This screen is subscribed too, so onLoginEvent runs for this post before
                 // finish.
                 dialog.setGoClick {
                     dialog.dismiss()
-                    MainToken.logout()
                     cPresenter?.logout()
+                    MainToken.logout()
                     EventBus.getDefault().post(LoginEvent(0))
                     finish()
                 }
