@@ -30,7 +30,6 @@ import com.example.cj.videoeditor.utils.ExportUtils;
 import com.zendeza.cykj.AppTestBase;
 import com.zendeza.cykj.R;
 import com.zendeza.cykj.activity.compound.VideoPlay2Activity;
-import com.zendeza.editor.BaseBean;
 import com.zendeza.editor.BaseView;
 import com.zendeza.editor.MainToken;
 import com.zendeza.editor.bean.TempData;
@@ -224,9 +223,8 @@ public class PerviewTest extends AppTestBase {
         return ref.get();
     }
 
-    /** Once the export has written its mp4, ExportActivity uploads it and opens VideoPlay2Activity on it. */
-    @Test
-    public void exportedVideoIsUploadedAndPlayed() throws Exception {
+    /** ExportActivity as PerviewActivity.export() starts it; the test's input has no video track, so the encoder stops at once. */
+    private ExportActivity startExport() throws Exception {
         signIn();
         // Picasso's own provider gives it the context, as the manifest declares it.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
@@ -237,16 +235,22 @@ public class PerviewTest extends AppTestBase {
         ExportActivity.Companion.setVideoDrawer(ExportUtils.INSTANCE.getVideoDrawer(tmp, "", MainToken.INSTANCE.getMBitS(), true));
         ExportActivity.Companion.setVideoDuration(4000);
         ExportActivity.Companion.setTmpConfig(tmp);
+        ExportActivity.Companion.setBgPath(tmp.getMatter().get(0).getImg());
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(export.getOutputPath().endsWith("_zfm.mp4"));
+        return export;
+    }
 
+    private static File writeMp4(ExportActivity export) throws Exception {
         File mp4 = new File(export.getOutputPath());
-        assertTrue(mp4.getPath().endsWith("_zfm.mp4"));
         try (FileOutputStream out = new FileOutputStream(mp4)) {
             out.write(new byte[2048]);
         }
-        ExportActivity.Companion.setBgPath(tmp.getMatter().get(0).getImg());
-        export.upData();
+        return mp4;
+    }
+
+    private static Intent awaitPlay(ExportActivity export) throws InterruptedException {
         Intent play = null;
         for (int i = 0; i < 200 && play == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -255,6 +259,16 @@ public class PerviewTest extends AppTestBase {
         }
         assertNotNull("VideoPlay2Activity is opened after the upload", play);
         assertEquals(VideoPlay2Activity.class.getName(), play.getComponent().getClassName());
+        return play;
+    }
+
+    /** Once the export has written its mp4, ExportActivity uploads it and opens VideoPlay2Activity on it. */
+    @Test
+    public void exportedVideoIsUploadedAndPlayed() throws Exception {
+        ExportActivity export = startExport();
+        File mp4 = writeMp4(export);
+        export.upData();
+        Intent play = awaitPlay(export);
         assertEquals(mp4.getPath(), play.getStringExtra("path"));
         assertFalse(play.getStringExtra("id").isEmpty());
         assertTrue(export.isFinishing());
