@@ -176,7 +176,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
 
         // A missing extra turns into the text "null" through toString.
         bgVideo = intent.getStringExtra("path").toString()
-        tmpConfig = intent.getSerializableExtra("tmpConfig") as TempData?
+        tmpConfig = intent.getSerializableExtra("tmpConfig") as TempData? ?: TempData()
         if (null != intent.getSerializableExtra("animals")) {
             isDrafts = true
             animals =
@@ -292,7 +292,6 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
         L.e("播放地址", "bgVideo ${bgVideo}")
 
         mDrawer = getVideoDrawer(true)
-        videoView.setVideoPath(list)
         videoView.setIMediaCallback(this)
         videoView.setmDrawer(mDrawer)
         // Renderer progress drives the thumb bar without seeking the player back.
@@ -350,6 +349,8 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
 
             initView()
         }
+        // Prepared only now: prepare reports the duration at once, to the listener set above.
+        videoView.setVideoPath(list)
     }
 
 
