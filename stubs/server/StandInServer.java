@@ -766,7 +766,7 @@ public final class StandInServer {
             String id = str(t, "id");
             String image = key.equals("topics") ? url("topics/" + id + ".jpg") : "";
             list.add(m("type_name", str(t, "type_name"), "id", id, "topic_title", str(t, "topic_title"),
-                    "topic_desc", str(t, "topic_desc"), "topic_image", image, "label", key, "value", id));
+                    "topic_desc", str(t, "topic_desc"), "topic_image", image, "label", str(t, "type_name"), "value", id));
         }
         return list;
     }
