@@ -722,7 +722,7 @@ public class JianJson implements Serializable {
             private Integer renderIndex;
             private ClipDTO clip;
             @SerializedName("common_keyframes")
-            private List<CommonKeyframesDTO> commonKeyframes;
+            private List<CommonKeyframesDTO> commonKeyframes = new ArrayList<>();
             private String key;
             private String ref_url = "";
             private String api_url = "";

@@ -1,0 +1,182 @@
+package com.zendeza.cykj.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.cj.videoeditor.drawer.VideoDrawer;
+import com.example.cj.videoeditor.renderer.MainRenderer;
+import com.example.cj.videoeditor.utils.ExportJianUtils;
+import com.lorritix.samples.renderer.FrameBufferDrawer;
+import com.zendeza.cykj.AppTestBase;
+import com.zendeza.cykj.R;
+import com.zendeza.cykj.tool.WeddingActivity;
+import com.zendeza.cykj.utli.TempOpenUtil;
+import com.zendeza.editor.BaseView;
+import com.zendeza.editor.bean.JianJson;
+import com.zendeza.editor.bean.TempData;
+import com.zendeza.editor.bean.TemplateBean;
+import com.zendeza.editor.bean.TemplateData;
+import com.zendeza.editor.http.CPresenter;
+import com.zendeza.editor.utlis.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** JSON ("jian") templates: the model, the drawer tree, and the photo tools that upload and poll. */
+@RunWith(RobolectricTestRunner.class)
+public class JianTest extends AppTestBase {
+
+    private static void await(String what, int seconds, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** The template as KouActivity.setTempView reads it: the theme list, then its materials_json. */
+    private static TempData openTemplate(String theme, String name) throws Exception {
+        AtomicReference<TemplateBean> list = new AtomicReference<>();
+        new CPresenter(RuntimeEnvironment.getApplication()).getTemplatesTheme("", theme, new BaseView<TemplateBean>() {
+            @Override public void result(TemplateBean bean) { list.set(bean); }
+            @Override public void error() { }
+        });
+        await("template list", 10, () -> list.get() != null);
+        TemplateData temp = null;
+        for (TemplateData t : list.get().getData().getList()) {
+            if (name.equals(t.getTmpDetail().getName())) temp = t;
+        }
+        assertNotNull(temp);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<String> json = new AtomicReference<>();
+        TempOpenUtil.INSTANCE.openJianying(activity, temp, text -> { json.set(text); return kotlin.Unit.INSTANCE; });
+        await("materials_json", 10, () -> json.get() != null);
+        TempData tmp = new TempData();
+        tmp.setJianjson(json.get());
+        tmp.setTmpDetail(temp.getTmpDetail());
+        return tmp;
+    }
+
+    /** A real PNG on disk, as the picker hands over (written with ImageIO: the server reads it). */
+    private static File photo(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        BufferedImage img = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0x33, 0x66, 0x99));
+        g.fillRect(0, 0, 120, 160);
+        g.dispose();
+        ImageIO.write(img, "png", file);
+        return file;
+    }
+
+    /** The served template parses into the model: config flags copied, segments joined to their materials. */
+    @Test
+    public void templateJsonParsesIntoTheModel() throws Exception {
+        TempData tmp = openTemplate("xiari", "jian_shiguang");
+        JianJson jian = Constants.INSTANCE.toJianJson(tmp);
+        assertSame(jian, tmp.getJianJson());
+        assertEquals("jian_shiguang", jian.getName());
+        assertEquals("2", jian.getConfig().getPhoto());
+        assertFalse(tmp.isKoutu());
+        assertEquals(3, jian.getMaterials().getVideos().size());
+
+        JianJson.TracksDTO main = jian.getTracks().get(0);
+        assertTrue(main.isMain_tracks());
+        assertEquals("video", main.getSegments().get(0).getType());
+        assertEquals("main.mp4", main.getSegments().get(0).getMatter().getPath());
+        assertEquals(1000000L, Constants.INSTANCE.getMainTracksTime());
+
+        JianJson.TracksDTO.SegmentsDTO photo2 = jian.getTracks().get(1).getSegments().get(1);
+        assertTrue(jian.getTracks().get(1).isReplace());
+        assertEquals("v_photo2", photo2.getMaterialId());
+        assertEquals("photo", photo2.getMatter().getType());
+        assertEquals(500000, (int) photo2.getTargetTimerange().getStart());
+        assertEquals(2, (int) photo2.getRenderIndex());
+    }
+
+    /** ExportJianUtils: the main video is the root, each replaced photo a FrameBufferDrawer in render order. */
+    @Test
+    public void drawerTreeHasALayerPerReplacedPhoto() throws Exception {
+        TempData tmp = openTemplate("xiari", "jian_shiguang");
+        JianJson jian = Constants.INSTANCE.toJianJson(tmp);
+        // The slots, as the picker (MatisseJIanActivity) sets them, and the user's photos by segment id.
+        ArrayList<JianJson.TracksDTO.SegmentsDTO> slots = new ArrayList<>();
+        HashMap<String, Bitmap> bits = new HashMap<>();
+        for (JianJson.TracksDTO track : jian.getTracks()) {
+            if (!track.isReplace()) continue;
+            for (JianJson.TracksDTO.SegmentsDTO seg : track.getSegments()) {
+                slots.add(0, seg);
+                bits.put(seg.getId(), Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888));
+            }
+        }
+        jian.setChekMatter(slots);
+
+        MainRenderer tree = ExportJianUtils.INSTANCE.getVideoDrawer(RuntimeEnvironment.getApplication(), jian, bits, false, false);
+        assertTrue(tree instanceof VideoDrawer);
+        assertEquals(2, tree.getDrawers().size());
+        assertEquals("s_photo1", ((FrameBufferDrawer) tree.getDrawers().get(0)).getMMatter().getId());
+        assertEquals("s_photo2", ((FrameBufferDrawer) tree.getDrawers().get(1)).getMMatter().getId());
+        assertTrue(tree.getBeforeDrawers().isEmpty());
+        assertNotNull(tree.getWaterDrawer());
+
+        // The cut-out screen draws its own photo: no photo layers; a slot without a photo gets none either.
+        jian.setKou(true);
+        assertTrue(ExportJianUtils.INSTANCE.getVideoDrawer(RuntimeEnvironment.getApplication(), jian, bits, true, false).getDrawers().isEmpty());
+        jian.setKou(false);
+        bits.remove("s_photo1");
+        assertEquals(1, ExportJianUtils.INSTANCE.getVideoDrawer(RuntimeEnvironment.getApplication(), jian, bits, true, false).getDrawers().size());
+    }
+
+    /** Old-photo restore, started as Home2Fragment starts it: upload, then the restored photo under the slider. */
+    @Test
+    public void repairUploadsAndShowsTheRestoredPhoto() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RepairActivity.class)
+                .putExtra("path", photo("old.png").getPath()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        RepairActivity screen = Robolectric.buildActivity(RepairActivity.class, intent).setup().get();
+        assertTrue(screen.getDownloadDialog().isShowing());
+        await("restored photo", 20, () -> screen.getMBitmap2() != null);
+        assertFalse(screen.getDownloadDialog().isShowing());
+        assertSame(screen.getMBitmap2(), ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imgBg)).getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.seekBar).getVisibility());
+    }
+
+    /** Wedding photo: the first style is sent as an AI task, polled on task_info until done, and shown. */
+    @Test
+    public void weddingPollsTheAiTaskAndShowsTheResult() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeddingActivity.class)
+                .putExtra("path", photo("me.png").getPath()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        WeddingActivity screen = Robolectric.buildActivity(WeddingActivity.class, intent).setup().get();
+        await("AI result", 30, () -> screen.getMBitmap2() != null);
+        assertFalse(screen.getDownloadDialog().isShowing());
+        assertFalse(screen.getSelImg().isEmpty());
+        assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount() > 0);
+        assertSame(screen.getMBitmap2(), ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imgBg)).getDrawable()).getBitmap());
+    }
+}
