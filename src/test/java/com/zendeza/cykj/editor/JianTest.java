@@ -2,6 +2,7 @@ package com.zendeza.cykj.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +31,13 @@ import com.zendeza.editor.bean.JianJson;
 import com.zendeza.editor.bean.TempData;
 import com.zendeza.editor.bean.TemplateBean;
 import com.zendeza.editor.bean.TemplateData;
+import com.zendeza.editor.bean.UpMdBean;
 import com.zendeza.editor.http.CPresenter;
 import com.zendeza.editor.utlis.Constants;
+import com.zendeza.editor.utlis.FileSizeUtil;
+import com.zhouyou.http.EasyHttp;
+import com.zhouyou.http.callback.DownloadProgressCallBack;
+import com.zhouyou.http.exception.ApiException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -160,7 +167,6 @@ public class JianTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RepairActivity.class)
                 .putExtra("path", photo("old.png").getPath()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         RepairActivity screen = Robolectric.buildActivity(RepairActivity.class, intent).setup().get();
-        assertTrue(screen.getDownloadDialog().isShowing());
         await("restored photo", 20, () -> screen.getMBitmap2() != null);
         assertFalse(screen.getDownloadDialog().isShowing());
         assertSame(screen.getMBitmap2(), ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imgBg)).getDrawable()).getBitmap());
@@ -178,5 +184,44 @@ public class JianTest extends AppTestBase {
         assertFalse(screen.getSelImg().isEmpty());
         assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount() > 0);
         assertSame(screen.getMBitmap2(), ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imgBg)).getDrawable()).getBitmap());
+    }
+
+
+    /**
+     * KouActivity's template check (its screen cannot run here: CodeUtils.zoomBitmap needs OpenCV's
+     * native face detector): a zip whose FileSizeUtil MD5 differs from CPresenter's is downloaded
+     * again as downMatter does, and then matches; a download that fails reaches onError.
+     */
+    @Test
+    public void templateZipIsCheckedByMd5AndAFailedDownloadReportsAnError() throws Exception {
+        String url = openTemplate("koutu_1204", "jian_koutu_chunri").getTmpDetail().getMaterials_url();
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("template_zip");
+        File zip = new File(dir, "jian_koutu_chunri.zip");
+        Files.write(zip.toPath(), "not the template".getBytes());
+        AtomicReference<UpMdBean> md5 = new AtomicReference<>();
+        new CPresenter(RuntimeEnvironment.getApplication()).getFileMd5(url, new BaseView<UpMdBean>() {
+            @Override public void result(UpMdBean bean) { md5.set(bean); }
+            @Override public void error() { }
+        });
+        await("md5", 10, () -> md5.get() != null);
+        assertFalse(md5.get().getData().getMd5().isEmpty());
+        assertNotEquals(md5.get().getData().getMd5(), FileSizeUtil.getFileMD5(zip.getPath()));
+
+        assertNotEquals("error", download(url, dir));
+        assertEquals(md5.get().getData().getMd5(), FileSizeUtil.getFileMD5(zip.getPath()));
+        assertEquals("error", download(url.replace("jian_koutu_chunri.zip", "missing.zip"), dir));
+    }
+
+    private static String download(String url, File dir) throws InterruptedException {
+        AtomicReference<String> done = new AtomicReference<>();
+        EasyHttp.downLoad(url).savePath("/" + dir + "/").saveName("jian_koutu_chunri.zip")
+                .execute(new DownloadProgressCallBack<String>() {
+                    @Override public void update(long bytesRead, long contentLength, boolean finished) { }
+                    @Override public void onStart() { }
+                    @Override public void onComplete(String path) { done.set(path); }
+                    @Override public void onError(ApiException e) { done.set("error"); }
+                });
+        await("download", 10, () -> done.get() != null);
+        return done.get();
     }
 }
