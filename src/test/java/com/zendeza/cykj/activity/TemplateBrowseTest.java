@@ -1,0 +1,193 @@
+package com.zendeza.cykj.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zendeza.cykj.AppTestBase;
+import com.zendeza.cykj.MainActivity;
+import com.zendeza.cykj.R;
+import com.zendeza.cykj.fragment.HomeFragment;
+import com.zendeza.cykj.fragment.TemplateDetFragment;
+import com.zendeza.cykj.fragment.TemplateFragment;
+import com.zendeza.editor.BaseBean;
+import com.zendeza.editor.BaseView;
+import com.zendeza.editor.MainToken;
+import com.zendeza.editor.bean.SuccessBean;
+import com.zendeza.editor.bean.TemplateBean;
+import com.zendeza.editor.bean.TemplateData;
+import com.zendeza.editor.bean.UserBean;
+import com.zendeza.editor.http.CPresenter;
+import com.zendeza.editor.utlis.SpUtils;
+import com.zhouyou.http.EasyHttp;
+import com.zhouyou.http.model.HttpHeaders;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+/** Browsing templates: the home list, the template screen and its like, search, a shared link. */
+@RunWith(RobolectricTestRunner.class)
+public class TemplateBrowseTest extends AppTestBase {
+
+    @Before
+    public void noAgreementPending() {
+        SpUtils.Companion.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree", false);
+        MainToken.INSTANCE.setToken("");
+    }
+
+    /** Idles the main looper (frames included) until the value is non-null. */
+    private static <T> T await(String what, Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            T v = value.get();
+            if (v != null) return v;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static <T> T call(Consumer<BaseView<T>> request) throws InterruptedException {
+        AtomicReference<T> reply = new AtomicReference<>();
+        request.accept(new BaseView<T>() {
+            @Override public void result(T bean) { reply.set(bean); }
+            @Override public void error() { }
+        });
+        return await("the server's reply", reply::get);
+    }
+
+    private static CPresenter presenter() {
+        return new CPresenter(RuntimeEnvironment.getApplication());
+    }
+
+    /** Logs in by SMS and keeps the token as the login screens do. */
+    private static void signIn(String phone) throws InterruptedException {
+        BaseBean sent = call(v -> presenter().sendSMS(phone, v));
+        assertEquals(0, sent.getCode());
+        UserBean user = call(v -> presenter().postLoginCode(phone, server.smsCode(phone), v));
+        String token = user.getData().getToken();
+        MainToken.INSTANCE.setToken(token);
+        HttpHeaders headers = new HttpHeaders();
+        headers.put("Authorization", token);
+        EasyHttp.getInstance().addCommonHeaders(headers);
+    }
+
+    private static <F extends Fragment> F fragment(FragmentActivity host, Class<F> type) {
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        }
+        return null;
+    }
+
+    /** The row the template screen shows first, once its pager and list are laid out. */
+    private static View detailRow(FragmentActivity host) throws InterruptedException {
+        return await("the template's row", () -> {
+            TemplateDetFragment det = fragment(host, TemplateDetFragment.class);
+            if (det == null) return null;
+            RecyclerView.ViewHolder holder = det.requireView().<RecyclerView>findViewById(R.id.recycler)
+                    .findViewHolderForAdapterPosition(0);
+            return holder == null ? null : holder.itemView;
+        });
+    }
+
+    @Test
+    public void tappingATemplateInTheHomeListOpensTheTemplateScreen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        View row = await("a template in the home list", () -> {
+            for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                if (!(f instanceof TemplateFragment) || f.getView() == null) continue;
+                RecyclerView.ViewHolder h = f.requireView().<RecyclerView>findViewById(R.id.recycler)
+                        .findViewHolderForAdapterPosition(0);
+                if (h != null) return h.itemView;
+            }
+            return null;
+        });
+        String title = ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
+        row.findViewById(R.id.all).performClick();
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(TemplateActivity.class.getName(), next.getComponent().getClassName());
+        TemplateActivity screen = Robolectric.buildActivity(TemplateActivity.class, next).setup().get();
+        View shown = detailRow(screen);
+        assertEquals(title, ((TextView) shown.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void likingATemplateIsRecordedByTheServerAndUnlikingUndoesIt() throws Exception {
+        signIn("13800000051");
+        TemplateBean page = call(v -> presenter().getTmpData("", "1", v));
+        TemplateActivity.Companion.setListData(new ArrayList<>(page.getData().getList()));
+        TemplateData item = TemplateActivity.Companion.getListData().get(0);
+        String templateId = item.getTmpDetail().getTemplate_id();
+        int likes = item.getLikes_total();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateActivity.class)
+                .putExtra(TemplateActivity.Companion.getPOSITION(), 0)
+                .putExtra(TemplateActivity.Companion.getPOSITION() + "1", "1");
+        TemplateActivity screen = Robolectric.buildActivity(TemplateActivity.class, intent).setup().get();
+        View row = detailRow(screen);
+        View like = row.findViewById(R.id.ll_zan);
+
+        like.performClick();
+        await("the like", () -> like.isSelected() ? true : null);
+        assertEquals(String.valueOf(likes + 1), ((TextView) row.findViewById(R.id.tv_zan)).getText().toString());
+        assertEquals("1", serverLike(templateId));
+
+        like.performClick();
+        await("the unlike", () -> like.isSelected() ? null : true);
+        assertEquals(String.valueOf(likes), ((TextView) row.findViewById(R.id.tv_zan)).getText().toString());
+        assertEquals("0", serverLike(templateId));
+    }
+
+    private static String serverLike(String templateId) throws InterruptedException {
+        SuccessBean judged = call(v -> presenter().getTmpLike(templateId, v));
+        return judged.getData().is_like();
+    }
+
+    @Test
+    public void searchingAWordShowsTheMatchingTemplates() throws Exception {
+        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText field = screen.findViewById(R.id.et_search);
+        field.setText("相册");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        java.util.List<TemplateData> found = await("search results",
+                () -> screen.getAdapter().getData().isEmpty() ? null : screen.getAdapter().getData());
+        assertEquals(1, found.size());
+        assertEquals("时光相册", found.get(0).getTmp_title());
+        assertTrue(MainToken.INSTANCE.getHistoryTemp().contains("相册"));
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_display).getVisibility());
+    }
+
+    @Test
+    public void aSharedLinkOpensThatTemplate() throws Exception {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), Template2Activity.class).putExtra("id", "103");
+        Template2Activity screen = Robolectric.buildActivity(Template2Activity.class, link).setup().get();
+        View row = detailRow(screen);
+        assertFalse(screen.isFinishing());
+        assertEquals("国旗合影", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("103", Template2Activity.Companion.getListData().get(0).getId());
+    }
+}
