@@ -3,9 +3,11 @@ package com.zendeza.cykj.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zendeza.cykj.AppTestBase;
 import com.zendeza.cykj.MainActivity;
 import com.zendeza.cykj.R;
+import com.zendeza.cykj.dialog.LoginDialog;
 import com.zendeza.cykj.fragment.HomeFragment;
 import com.zendeza.cykj.fragment.TemplateDetFragment;
 import com.zendeza.cykj.fragment.TemplateFragment;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -160,6 +164,29 @@ public class TemplateBrowseTest extends AppTestBase {
         await("the unlike", () -> like.isSelected() ? null : true);
         assertEquals(String.valueOf(likes), ((TextView) row.findViewById(R.id.tv_zan)).getText().toString());
         assertEquals("0", serverLike(templateId));
+    }
+
+    /** "Use this template": logged out, the login dialog comes up; logged in, the photo picker opens. */
+    @Test
+    public void useThisTemplateAsksForALoginThenOpensThePicker() throws Exception {
+        TemplateBean page = call(v -> presenter().getTmpData("", "1", v));
+        TemplateActivity.Companion.setListData(new ArrayList<>(page.getData().getList()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateActivity.class)
+                .putExtra(TemplateActivity.Companion.getPOSITION(), 0)
+                .putExtra(TemplateActivity.Companion.getPOSITION() + "1", "1");
+        TemplateActivity screen = Robolectric.buildActivity(TemplateActivity.class, intent).setup().get();
+        View use = detailRow(screen).findViewById(R.id.ll_btn2);
+
+        use.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LoginDialog && dialog.isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        dialog.dismiss();
+        signIn("13800000052");
+        use.performClick();
+        Intent picker = await("the photo picker", () -> shadowOf(screen).getNextStartedActivity());
+        assertEquals(com.zhihu.matisse.ui.MatisseJIanActivity.class.getName(), picker.getComponent().getClassName());
     }
 
     private static String serverLike(String templateId) throws InterruptedException {
