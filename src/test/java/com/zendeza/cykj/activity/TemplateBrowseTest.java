@@ -129,6 +129,8 @@ public class TemplateBrowseTest extends AppTestBase {
             }
             return null;
         });
+        assertEquals("one page per template type", 3, home.requireView()
+                .<androidx.viewpager.widget.ViewPager>findViewById(R.id.viewPager).getAdapter().getCount());
         String title = ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
         row.findViewById(R.id.all).performClick();
 
@@ -164,6 +166,30 @@ public class TemplateBrowseTest extends AppTestBase {
         await("the unlike", () -> like.isSelected() ? null : true);
         assertEquals(String.valueOf(likes), ((TextView) row.findViewById(R.id.tv_zan)).getText().toString());
         assertEquals("0", serverLike(templateId));
+    }
+
+    /** The template screen pages on after the last template it was given (last_id), and stops at the end. */
+    @Test
+    public void theTemplateScreenLoadsTheNextPagesAfterItsLastTemplate() throws Exception {
+        TemplateBean page = call(v -> presenter().getTmpData("", "1", v));
+        java.util.List<TemplateData> all = page.getData().getList();
+        assertTrue(all.size() > 1);
+        TemplateActivity.Companion.setListData(new ArrayList<>(all.subList(0, 1)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateActivity.class)
+                .putExtra(TemplateActivity.Companion.getPOSITION(), 0)
+                .putExtra(TemplateActivity.Companion.getPOSITION() + "1", "1");
+        TemplateActivity screen = Robolectric.buildActivity(TemplateActivity.class, intent).setup().get();
+        detailRow(screen);
+        TemplateDetFragment det = fragment(screen, TemplateDetFragment.class);
+        await("the next page", () -> det.getAdapter().getData().size() >= all.size() ? true : null);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals(all.size(), det.getAdapter().getData().size());
+        for (int i = 0; i < all.size(); i++) {
+            assertEquals(all.get(i).getId(), det.getAdapter().getData().get(i).getId());
+        }
     }
 
     /** "Use this template": logged out, the login dialog comes up; logged in, the photo picker opens. */
