@@ -215,6 +215,33 @@ public class TemplateBrowseTest extends AppTestBase {
         assertEquals(com.zhihu.matisse.ui.MatisseJIanActivity.class.getName(), picker.getComponent().getClassName());
     }
 
+    /** A logged-out like asks for a login first; once logged in, the like is sent for that template. */
+    @Test
+    public void aLoggedOutLikeIsSentAfterTheLogin() throws Exception {
+        TemplateBean page = call(v -> presenter().getTmpData("", "1", v));
+        TemplateActivity.Companion.setListData(new ArrayList<>(page.getData().getList()));
+        String templateId = TemplateActivity.Companion.getListData().get(0).getTmpDetail().getTemplate_id();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateActivity.class)
+                .putExtra(TemplateActivity.Companion.getPOSITION(), 0)
+                .putExtra(TemplateActivity.Companion.getPOSITION() + "1", "1");
+        TemplateActivity screen = Robolectric.buildActivity(TemplateActivity.class, intent).setup().get();
+        detailRow(screen).findViewById(R.id.ll_zan).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LoginDialog && dialog.isShowing());
+
+        signIn("13800000053");
+        assertEquals("0", serverLike(templateId));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new com.zendeza.editor.eventbus.LoginEvent(1));
+        assertFalse(dialog.isShowing());
+        await("the like after the login", () -> {
+            try {
+                return "1".equals(serverLike(templateId)) ? true : null;
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     private static String serverLike(String templateId) throws InterruptedException {
         SuccessBean judged = call(v -> presenter().getTmpLike(templateId, v));
         return judged.getData().is_like();
