@@ -24,6 +24,7 @@ import com.zendeza.cykj.activity.TemplateActivity;
 import com.zendeza.cykj.activity.compound.VideoPlayActivity;
 import com.zendeza.cykj.activity.user.MyWorksActivity;
 import com.zendeza.cykj.db.Animals;
+import com.zendeza.cykj.editor.EidtVideoActivity;
 import com.zendeza.cykj.jpush.CPushMessageReceiver;
 import com.zendeza.editor.BaseBean;
 import com.zendeza.editor.BaseView;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -150,6 +152,37 @@ public class DraftsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, App.daoSession.getAnimalsDao().loadAll().size());
         assertEquals(1, templates.getWorkAdapter().getData().size());
+    }
+
+    /** A tap on an edit draft reopens the editor on its video; a draft whose video is gone says so. */
+    @Test
+    public void editDraftReopensInTheEditor() throws Exception {
+        App.daoSession.getAnimalsDao().deleteAll();
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "draft.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[16]);
+        }
+        Animals kept = draft(1, "剪辑草稿");
+        kept.setVideoUrl(video.getPath());
+        App.daoSession.getAnimalsDao().update(kept);
+        draft(1, "丢了视频");
+        DraftsFragment edits = draftsTab(1);
+        RecyclerView list = rows(edits);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean hasVideo = "剪辑草稿".equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+            row.findViewById(R.id.all).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (hasVideo) {
+                assertEquals(EidtVideoActivity.class.getName(), next.getComponent().getClassName());
+                assertEquals(video.getPath(), next.getStringExtra("path"));
+            } else {
+                assertEquals(null, next);
+                assertEquals("数据解析失败", ShadowToast.getTextOfLatestToast());
+            }
+        }
+        assertEquals(2, list.getChildCount());
     }
 
     private static Intent opened(String extras) {
