@@ -257,4 +257,22 @@ public class DraftsTest extends AppTestBase {
         TemplateBean left = call((BaseView<TemplateBean> v) -> presenter().getMyWorks("", v));
         assertEquals(0, left.getData().getList().size());
     }
+
+    /** No works: the empty text shows; deleting a work the server no longer has shows its message and stays. */
+    @Test
+    public void myWorksEmptyAndDeletingAMissingWork() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("13800000112");
+        MyWorksActivity.Companion.openMain(app, 0);
+        MyWorksActivity works = Robolectric.buildActivity(MyWorksActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idleUntil(() -> works.findViewById(R.id.dispaly).getVisibility() == View.VISIBLE);
+        assertEquals(0, works.getAdapter().getData().size());
+
+        VideoPlayActivity.start(works, server.baseUrl() + "/files/none.mp4", "99999", "", "", "", 0, false);
+        Activity player = Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        player.findViewById(R.id.ll_del).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.go).performClick();
+        idleUntil(() -> "作品不存在".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(!player.isFinishing());
+    }
 }
