@@ -25,7 +25,7 @@ public class AlbumLoader extends CursorLoader {
 
     static final Uri QUERY_URI = MediaStore.Files.getContentUri("external");
     static final String ORDER_BY = MediaStore.MediaColumns.DATE_MODIFIED + " DESC";
-    private static final String[] COLUMNS = {"bucket_id", "bucket_display_name", "uri", "count"};
+    private static final String[] COLUMNS = {"_id", "bucket_id", "bucket_display_name", "uri", "count"}; // _id: AlbumsAdapter is a CursorAdapter
     /**
      * Also the projection of AlbumMediaLoader; Item.valueOf reads its columns.
      */
@@ -83,10 +83,10 @@ public class AlbumLoader extends CursorLoader {
                 String bucketId = media.getString(1);
                 Object[] row = buckets.get(bucketId);
                 if (row == null) {
-                    row = new Object[]{bucketId, media.getString(2), cover, 0};
+                    row = new Object[]{buckets.size() + 1, bucketId, media.getString(2), cover, 0};
                     buckets.put(bucketId, row);
                 }
-                row[3] = (Integer) row[3] + 1;
+                row[4] = (Integer) row[4] + 1;
                 if (allCover == null) {
                     allCover = cover;
                 }
@@ -94,7 +94,7 @@ public class AlbumLoader extends CursorLoader {
             }
             media.close();
         }
-        albums.addRow(new Object[]{Album.ALBUM_ID_ALL, "", allCover, total});
+        albums.addRow(new Object[]{0, Album.ALBUM_ID_ALL, "", allCover, total});
         for (Object[] row : buckets.values()) {
             albums.addRow(row);
         }

@@ -1,0 +1,197 @@
+package com.zhihu.matisse.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lzy.imagepicker.ImagePicker;
+import com.lzy.imagepicker.bean.ImageItem;
+import com.lzy.imagepicker.ui.ImageGridActivity;
+import com.zendeza.cykj.AppTestBase;
+import com.zendeza.cykj.activity.user.IdeaActivity;
+import com.zendeza.editor.activity.ImageCropwActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The pickers: ImagePicker's grid, the crop screen, and the template's photo picker. */
+@RunWith(RobolectricTestRunner.class)
+public class PickerTest extends AppTestBase {
+
+    /** The device's MediaStore for the test: one table of files, as the media provider keeps it. */
+    public static class MediaProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, mime_type TEXT,"
+                    + " media_type INTEGER, _size INTEGER, duration INTEGER, width INTEGER, height INTEGER,"
+                    + " bucket_id TEXT, bucket_display_name TEXT, _display_name TEXT, date_added INTEGER, date_modified INTEGER)");
+            return true;
+        }
+
+        private static int mediaType(Uri uri) {
+            String p = uri.getPath();
+            return p.contains("/images/") ? 1 : p.contains("/video/") ? 3 : 0;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String where = selection == null ? "1" : "(" + selection + ")";
+            int type = mediaType(uri);
+            if (type != 0) where += " AND media_type=" + type;
+            String last = uri.getLastPathSegment();
+            if (last != null && last.matches("\\d+")) where += " AND _id=" + last;
+            return db.query("files", projection, where, args, null, null, order);
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            if (!row.containsKey("media_type")) row.put("media_type", mediaType(uri));
+            return ContentUris.withAppendedId(uri, db.insert("files", null, row));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // Picasso's own provider gives it the context; on a device the merged manifest registers it.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** Writes a real image file and adds it to MediaStore as the media scanner would. */
+    private String addPhoto(String name, int width, int height, long time) throws Exception {
+        File dir = new File(app.getExternalFilesDir(null), "DCIM");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.WIDTH, width);
+        values.put(MediaStore.MediaColumns.HEIGHT, height);
+        values.put("duration", 0);
+        values.put("bucket_id", "dcim");
+        values.put("bucket_display_name", "DCIM");
+        values.put(MediaStore.MediaColumns.DATE_ADDED, time);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, time);
+        assertNotNull(app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+        return file.getAbsolutePath();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView) return (RecyclerView) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                RecyclerView found = recycler(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The feedback screen's add tile opens ImageGridActivity; a tapped photo comes back as its path. */
+    @Test
+    public void imageGridReturnsThePickedPhoto() throws Exception {
+        addPhoto("old.jpg", 60, 40, 1000);
+        String newest = addPhoto("new.jpg", 60, 40, 2000);
+        IdeaActivity idea = Robolectric.buildActivity(IdeaActivity.class).setup().get();
+        idle();
+        RecyclerView tiles = idea.findViewById(com.zendeza.cykj.R.id.recycler);
+        tiles.getChildAt(0).findViewById(com.zendeza.cykj.R.id.iv).performClick();
+        Intent open = shadowOf(idea).getNextStartedActivityForResult().intent;
+        assertEquals(ImageGridActivity.class.getName(), open.getComponent().getClassName());
+
+        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, open).setup().get();
+        idle();
+        RecyclerView cells = recycler(grid.getWindow().getDecorView());
+        assertEquals(3, cells.getAdapter().getItemCount()); // the camera cell, then the photos newest first
+        cells.getChildAt(1).performClick(); // the feedback screen allows five: a tap checks, "done" returns
+        grid.findViewById(com.lzy.imagepicker.R.id.btn_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(grid).getResultCode());
+        Intent data = shadowOf(grid).getResultIntent();
+        @SuppressWarnings("unchecked")
+        ArrayList<ImageItem> items = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
+        assertEquals(newest, items.get(0).path);
+
+        shadowOf(idea).receiveResult(open, Activity.RESULT_OK, data);
+        assertTrue(idea.getListImg().contains(newest));
+    }
+
+    /** A template slot's photo is cropped to the slot's shape: 90% of the screen wide, the slot's ratio. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cropKeepsTheSlotsSize() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        ImageCropwActivity.Companion.setMBitmap(photo);
+        AtomicReference<Bitmap> cropped = new AtomicReference<>();
+        ImageCropwActivity.Companion.setListener(cropped::set);
+        ImageCropwActivity.Companion.openMain(app, 331, 436);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        ImageCropwActivity crop = Robolectric.buildActivity(ImageCropwActivity.class, open).setup().get();
+        idle();
+        crop.findViewById(com.zendeza.editor.R.id.btn).performClick();
+
+        int screen = app.getResources().getDisplayMetrics().widthPixels;
+        Bitmap out = cropped.get();
+        assertNotNull(out);
+        assertEquals((int) (screen * 0.9), out.getWidth());
+        assertEquals((int) (screen * 0.9 * 436 / 331), out.getHeight());
+        assertEquals(Color.BLUE, out.getPixel(out.getWidth() / 2, out.getHeight() / 2));
+        assertEquals(Color.BLUE, out.getPixel(0, out.getHeight() - 1)); // the photo covers the whole box
+        assertTrue(crop.isFinishing());
+    }
+}
