@@ -194,4 +194,78 @@ public class PickerTest extends AppTestBase {
         assertEquals(Color.BLUE, out.getPixel(0, out.getHeight() - 1)); // the photo covers the whole box
         assertTrue(crop.isFinishing());
     }
+
+    /** Idles the main looper until the check holds or the seconds run out. */
+    private static void await(java.util.function.BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * A timeline template from the server opens the picker as TemplateActivity.openPhoto does; two
+     * photos fill its two slots and confirm prepares the template. Its archive is missing on the
+     * server: the download fails, the progress dialog closes with the error and the picker stays.
+     * (The successful path goes on to CodeUtils.zoomBitmap, which needs OpenCV's natives.)
+     */
+    @Test
+    public void templatePickerFillsTheSlotsThenAFailedDownloadKeepsIt() throws Exception {
+        String older = addPhoto("a.jpg", 90, 160, 1000);
+        String newer = addPhoto("b.jpg", 90, 160, 2000);
+        AtomicReference<com.zendeza.editor.bean.TemplateBean> list = new AtomicReference<>();
+        new com.zendeza.editor.http.CPresenter(app).getTmpData("", "1", new com.zendeza.editor.BaseView<com.zendeza.editor.bean.TemplateBean>() {
+            @Override public void result(com.zendeza.editor.bean.TemplateBean bean) { list.set(bean); }
+            @Override public void error() { }
+        });
+        await(() -> list.get() != null, 10);
+        com.zendeza.editor.bean.TemplateData template = null;
+        for (com.zendeza.editor.bean.TemplateData t : list.get().getData().getList()) {
+            if ("jian_shiguang".equals(t.getTmpDetail().getName())) template = t;
+        }
+        assertNotNull(template);
+
+        com.zendeza.cykj.activity.TemplateActivity caller =
+                Robolectric.buildActivity(com.zendeza.cykj.activity.TemplateActivity.class).setup().get();
+        com.zendeza.editor.bean.TemplateData temp = template;
+        com.zendeza.cykj.utli.TempOpenUtil.INSTANCE.openJianying(caller, temp, json -> {
+            com.zendeza.editor.bean.TempData config = new com.zendeza.editor.bean.TempData();
+            config.setJianjson(json);
+            config.setTmpDetail(temp.getTmpDetail());
+            config.getTmpDetail().setMaterials_url(server.baseUrl() + "/files/no-such-template.zip");
+            config.setMusic_title(temp.getMusic_title());
+            config.setMusic_id(temp.getMusic_id());
+            config.setTmp_title(temp.getTmp_title());
+            config.setTmp_img(temp.getThumb_img());
+            caller.openPhoto(config);
+            return kotlin.Unit.INSTANCE;
+        });
+        AtomicReference<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new AtomicReference<>();
+        await(() -> { started.compareAndSet(null, shadowOf(caller).getNextStartedActivityForResult()); return started.get() != null; }, 10);
+        Intent open = started.get().intent;
+        assertEquals(MatisseJIanActivity.class.getName(), open.getComponent().getClassName());
+
+        MatisseJIanActivity picker = Robolectric.buildActivity(MatisseJIanActivity.class, open).setup().get();
+        View confirm = picker.findViewById(com.zhihu.matisse.R.id.select_confirm_tv);
+        assertTrue(!confirm.isEnabled()); // nothing picked yet: no confirm
+        AtomicReference<RecyclerView> grid = new AtomicReference<>();
+        await(() -> {
+            grid.set(recycler(picker.findViewById(com.zhihu.matisse.R.id.container)));
+            return grid.get() != null && grid.get().getChildCount() >= 3;
+        }, 10);
+        assertEquals(3, grid.get().getAdapter().getItemCount()); // the camera cell and two photos
+        grid.get().getChildAt(1).performClick();
+        grid.get().getChildAt(2).performClick();
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        await(() -> !progress.isShowing(), 30);
+        assertTrue("the download error closes the progress dialog", !progress.isShowing());
+        assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!picker.isFinishing());
+        // the slots took the photos in the order they were tapped (the grid lists the newest first)
+        assertEquals(newer, com.zendeza.editor.utlis.Constants.INSTANCE.getTempData().getMatter().get(0).getPath());
+        assertEquals(older, com.zendeza.editor.utlis.Constants.INSTANCE.getTempData().getMatter().get(1).getPath());
+    }
 }
