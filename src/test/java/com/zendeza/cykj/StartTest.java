@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 
-    /** The app's preferences singleton outlives each test's App, so the agreement state is set through it. */
+    /** The agreement state, set where the app reads it. */
     private static void agreement(boolean pending) {
         SpUtils.Companion.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree", pending);
     }
