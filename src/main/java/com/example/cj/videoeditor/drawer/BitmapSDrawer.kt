@@ -1,6 +1,7 @@
 package com.example.cj.videoeditor.drawer
 
 import android.graphics.Bitmap
+import com.example.cj.videoeditor.utils.OpenGLUtil
 import android.opengl.GLES20
 import android.opengl.GLUtils
 import com.zendeza.editor.bean.TempData
@@ -93,12 +94,7 @@ class BitmapSDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
 
     private fun createGLPrg() {
         if (mProgram == -1) {
-            val vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, getVertexShader())
-            val fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, getFragmentShader())
-            mProgram = GLES20.glCreateProgram()
-            GLES20.glAttachShader(mProgram, vertexShader)
-            GLES20.glAttachShader(mProgram, fragmentShader)
-            GLES20.glLinkProgram(mProgram)
+            mProgram = OpenGLUtil.createProgram(getVertexShader(), getFragmentShader())
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "uTexture")
@@ -154,13 +150,6 @@ class BitmapSDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         GLES20.glDeleteTextures(1, intArrayOf(mTextureId), 0)
         GLES20.glDeleteProgram(mProgram)
-    }
-
-    private fun loadShader(type: Int, shaderCode: String): Int {
-        val shader = GLES20.glCreateShader(type)
-        GLES20.glShaderSource(shader, shaderCode)
-        GLES20.glCompileShader(shader)
-        return shader
     }
 
     private fun getVertexShader() =
