@@ -3,6 +3,8 @@ package com.zendeza.cykj;
 import com.facebook.soloader.SoLoader;
 import com.zendeza.editor.utlis.SpUtils;
 
+import org.greenrobot.eventbus.EventBus;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 
@@ -13,8 +15,9 @@ import server.StandInServer;
 /**
  * Starts the stand-in server once per sandbox and points the app's setting cykj.api.host at it,
  * before Robolectric creates the App. Fresco's SoLoader runs in its test mode on the JVM. Each test
- * has a new App, as a new process would; the app's preferences singleton is let go after each test,
- * so that the next App binds it to its own preferences.
+ * has a new App, as a new process would; the app's preferences singleton and its event bus are let go
+ * after each test, so that the next App binds its own preferences and no screen left open by an
+ * earlier test hears the next test's events.
  */
 public abstract class AppTestBase {
     protected static StandInServer server;
@@ -33,5 +36,8 @@ public abstract class AppTestBase {
         Field instance = SpUtils.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 }
