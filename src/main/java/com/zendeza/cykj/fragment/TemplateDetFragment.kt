@@ -21,6 +21,7 @@ import com.zendeza.cykj.activity.TemplateActivity
 import com.zendeza.cykj.dialog.LoginDialog
 import com.zendeza.cykj.dialog.ShareDialog
 import com.zendeza.cykj.listener.OnShareClickListener
+import com.zendeza.cykj.utli.TempOpenUtil
 import com.zendeza.cykj.utli.TempTimeUtil
 import com.zendeza.editor.BaseBean
 import com.zendeza.editor.BaseView
@@ -708,12 +709,14 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
     }
 
     /**
-     * Opens the photo picker through the host: TemplateActivity or Template2Activity.
+     * Opens the photo picker through the host: TemplateActivity or Template2Activity. Template2Activity
+     * opens a JSON ("jian") template, one with a materials_json, with its timeline JSON.
      */
     private fun openPhoto(tmpConfig: TempData) {
         when (val host = activity) {
             is TemplateActivity -> host.openPhoto(tmpConfig)
-            is Template2Activity -> host.openPhoto(tmpConfig)
+            is Template2Activity -> if (tmpConfig.tmpDetail.materials_json.isEmpty()) host.openPhoto(tmpConfig)
+                else TempOpenUtil.openJianying(host, listData[mPosition]) { tmpConfig.jianjson = it; tmpConfig.jianJson = null; host.openJianjson(tmpConfig) }
         }
     }
 

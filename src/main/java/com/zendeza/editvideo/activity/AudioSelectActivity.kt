@@ -290,7 +290,7 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
         }else{
             FFmpegUtil.subAudioSAE(path, Constants.getPath(
                     Environment.DIRECTORY_MUSIC, "aac1.aac"
-            ),selMusicData!!.stat,selMusicData!!.end
+            ),selMusicData!!.stat / 1000,selMusicData!!.end / 1000
                     ,object : ValueCallback<String?> {
                 override fun onReceiveValue(value1: String?) {
                     subNeed(value1!!)

@@ -237,8 +237,8 @@ class MusicFragment : Fragment() {
             FFmpegUtil.subAudioSAE(
                 path,
                 path1,
-                item.stat,
-                item.end,
+                item.stat / 1000,
+                item.end / 1000,
                 object : ValueCallback<String> {
                     override fun onReceiveValue(value: String) {
                         subNeed(value)

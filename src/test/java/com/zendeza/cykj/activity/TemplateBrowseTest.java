@@ -261,6 +261,22 @@ public class TemplateBrowseTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.ll_display).getVisibility());
     }
 
+    /** A JSON template's "use": its timeline JSON is fetched and Template2Activity opens the JSON picker. */
+    @Test
+    public void aJsonTemplateOpensTheJsonTemplatePicker() throws Exception {
+        signIn("13800000054");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), Template2Activity.class).putExtra("id", "105");
+        Template2Activity screen = Robolectric.buildActivity(Template2Activity.class, link).setup().get();
+        detailRow(screen).findViewById(R.id.ll_btn2).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker =
+                await("the JSON picker", () -> shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals(3333, picker.requestCode);
+        assertEquals(com.zhihu.matisse.ui.MatisseJIanActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals("jian_shiguang", com.zendeza.editor.utlis.Constants.INSTANCE.getTempData().getJianJson().getName());
+    }
+
     @Test
     public void aSharedLinkOpensThatTemplate() throws Exception {
         Intent link = new Intent(RuntimeEnvironment.getApplication(), Template2Activity.class).putExtra("id", "103");

@@ -1,0 +1,147 @@
+package com.zendeza.cykj.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.zendeza.cykj.AppTestBase;
+import com.zendeza.editor.MainToken;
+import com.zendeza.editor.bean.MusicData;
+import com.zendeza.editor.dialog.ZIpDialog;
+import com.zendeza.editor.utlis.Constants;
+import com.zendeza.editor.view.MusicView;
+import com.zendeza.editvideo.activity.MusicActivity;
+import com.zendeza.editvideo.fragment.MusicFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kotlin.jvm.internal.Ref;
+
+/** FFmpegUtil's jobs as the music library and the JSON template's edit path run them. */
+@RunWith(RobolectricTestRunner.class)
+public class FFmpegTest extends AppTestBase {
+
+    private static void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static String ffmpeg(String... args) throws Exception {
+        Process p = new ProcessBuilder(List.of(args)).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
+    }
+
+    /** Seconds of media in the file, by decoding it all. */
+    private static double seconds(String path) throws Exception {
+        Matcher m = Pattern.compile("time=(\\d+):(\\d+):([\\d.]+)")
+                .matcher(ffmpeg("ffmpeg", "-nostdin", "-nostats", "-i", path, "-f", "null", "-"));
+        double s = -1;
+        while (m.find()) s = Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3));
+        return s;
+    }
+
+    /**
+     * The music library opened for a 5 s video ("time" in seconds): a song of the first category,
+     * its part 1 s..3 s chosen, is downloaded, converted, cut to those 2 s and looped to the video's 5 s.
+     */
+    @Test
+    public void aChosenPartOfASongIsCutThenFittedToTheVideo() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class).putExtra("time", 5);
+        org.robolectric.android.controller.ActivityController<MusicActivity> screen = Robolectric.buildActivity(MusicActivity.class, intent).setup();
+        MusicActivity music = screen.get();
+        until("the songs", () -> !music.getListFragment().isEmpty()
+                && ((MusicFragment) music.getListFragment().get(0)).getAdapter() != null
+                && ((MusicFragment) music.getListFragment().get(0)).getAdapter().getCount() > 0);
+        MusicFragment first = (MusicFragment) music.getListFragment().get(0);
+        MusicData song = first.getAdapter().getmData().get(0);
+        assertEquals(3000, song.getMusic_second());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getMusic_path()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ListView list = first.requireView().findViewById(com.zendeza.editvideo.R.id.recycler);
+        until("the rows", () -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(com.example.cj.videoeditor.R.id.rel_all).performClick();
+        MusicView row = list.getChildAt(0).findViewById(com.example.cj.videoeditor.R.id.music_view);
+        row.getRangeView().getOnRangeChanged().invoke(1000, 3000);
+        row.getBtn().performClick();
+
+        until("the fitted song", music::isFinishing);
+        MusicData back = (MusicData) shadowOf(music).getResultIntent().getSerializableExtra("data");
+        assertEquals(Activity.RESULT_OK, shadowOf(music).getResultCode());
+        assertEquals(Constants.INSTANCE.getPath(Environment.DIRECTORY_MUSIC, "aac.aac"), back.getNative_path());
+        // decoded AAC adds the encoder's priming and pads the last frame: 128 ms each at the song's 8 kHz
+        assertEquals(5.0, seconds(back.getNative_path()), 0.3);
+        assertEquals(2.0, seconds(Constants.INSTANCE.getPath(Environment.DIRECTORY_MUSIC, "aac1.aac")), 0.3);
+        screen.pause().stop().destroy(); // ends the preview's polling thread
+    }
+
+    /**
+     * A JSON template's edit render with a render delay is trimmed from the delay for the video's
+     * length before the editor opens on it; when ffmpeg fails (no render file), the editor opens
+     * on the untrimmed render.
+     */
+    @Test
+    public void theEditRenderIsTrimmedByTheDelayAndAFailedTrimKeepsTheRender() throws Exception {
+        String render = Constants.INSTANCE.getPath(Environment.DIRECTORY_MOVIES, "1_zfm.mp4");
+        String trimmed = Constants.INSTANCE.getPath(Environment.DIRECTORY_MOVIES, "1_zfmsp.mp4");
+        ffmpeg("ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x64:rate=25:duration=3",
+                "-f", "lavfi", "-i", "sine=duration=3", "-shortest", "-pix_fmt", "yuv420p", render);
+        PerviewJianActivity preview = Robolectric.buildActivity(PerviewJianActivity.class).get();
+        preview.setZIpDialog(new ZIpDialog(preview, "图片整理中..."));
+        MainToken.INSTANCE.setRenderDelay(500L);
+        ExportJianActivity.Companion.setVideoDuration(1500L);
+        try {
+            new ComposeListener(preview, ref(render), ref(trimmed)).onCompleted();
+            Intent edit = awaitEditor(preview);
+            assertEquals(trimmed, edit.getStringExtra("path"));
+            assertEquals(1.5, seconds(trimmed), 0.1);
+
+            String missing = Constants.INSTANCE.getPath(Environment.DIRECTORY_MOVIES, "2_zfm.mp4");
+            String notMade = Constants.INSTANCE.getPath(Environment.DIRECTORY_MOVIES, "2_zfmsp.mp4");
+            new ComposeListener(preview, ref(missing), ref(notMade)).onCompleted();
+            assertEquals(missing, awaitEditor(preview).getStringExtra("path"));
+            assertFalse(new File(notMade).exists());
+        } finally {
+            MainToken.INSTANCE.setRenderDelay(0L);
+            ExportJianActivity.Companion.setVideoDuration(0L);
+        }
+    }
+
+    private static Ref.ObjectRef<String> ref(String path) {
+        Ref.ObjectRef<String> ref = new Ref.ObjectRef<>();
+        ref.element = path;
+        return ref;
+    }
+
+    private static Intent awaitEditor(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        until("the editor", () -> (next[0] = next[0] != null ? next[0] : shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(EidtVideoActivity.class.getName(), next[0].getComponent().getClassName());
+        assertNotNull(next[0].getSerializableExtra("tmpConfig"));
+        return next[0];
+    }
+}
