@@ -142,6 +142,11 @@ class CateActivity : IMBaseActivity() {
     }
 
 
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoginEvent(event: LoginEvent) {
         L.e("模版暂不能使用 activity_matisse ", "4444")

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.zendeza.cykj.R
 import com.zendeza.cykj.base.IMBaseActivity
+import com.zendeza.cykj.fragment.RecyFragment
 import com.zendeza.editor.MainToken
 import com.zendeza.editor.adapter.FragmentAdapter
 import com.zendeza.editor.bean.TypeData
@@ -64,6 +65,7 @@ class TopicListActivity : IMBaseActivity() {
 
 
         val list = ArrayList<Fragment>()
+        list.add(RecyFragment().bind(2, topicType.id))
 
         findViewById<MyViewPager>(R.id.viewPager).adapter =FragmentAdapter(supportFragmentManager, list)
         findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener{

@@ -102,6 +102,11 @@ class RecyFragment : BaseFragment() {
         shuaxin()
     }
 
+    override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
+    }
+
     fun setAdapterNull(){
         //登陆
         if(MainToken.login){
