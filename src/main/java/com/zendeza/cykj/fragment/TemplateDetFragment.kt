@@ -233,12 +233,14 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
 
     /**
      * Chooses the list source from typeId. A "topic_" prefix is stripped before the request, so
-     * "topic_12" sends "12". "999" loads the user's liked templates, and anything else is used as
-     * a category id.
+     * "topic_12" sends "12". A "theme4" prefix (ThemeActivity's list) pages that theme. "999"
+     * loads the user's liked templates, and anything else is used as a category id.
      */
     fun shuaxin() {
         if (typeId.startsWith("topic_")) {
             cPresenter!!.getTopicList(typeId.replace("topic_", ""), last_id, dataView)
+        } else if (typeId.startsWith("theme4")) {
+            cPresenter!!.getTemplatesTheme(last_id, typeId.removePrefix("theme4"), dataView)
         } else if (typeId.equals("999")) {
             cPresenter!!.getMyLikes(last_id, dataView)
         } else {

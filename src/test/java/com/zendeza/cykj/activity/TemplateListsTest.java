@@ -122,14 +122,28 @@ public class TemplateListsTest extends AppTestBase {
         screen.pause().stop().destroy();
     }
 
-    /** RecommnedFragment opens a theme with the ThemeDataDTO the theme list gave it. */
+    /**
+     * RecommnedFragment opens a theme with the ThemeDataDTO the theme list gave it; a template tapped
+     * there opens the template screen, which pages on through that theme.
+     */
     @Test
     public void aThemeListsItsTemplatesPageByPage() throws Exception {
         ThemeData themes = call(v -> presenter().getThemeList(v));
         ThemeActivity.Companion.openMain(app, themes.getData().get(0));
-        ThemeActivity theme = started(ThemeActivity.class).get();
+        ActivityController<ThemeActivity> themeScreen = started(ThemeActivity.class);
+        ThemeActivity theme = themeScreen.get();
         assertEquals("夏日专题", ((TextView) theme.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(List.of("101", "102", "105"), pagedToTheEnd(theme.findViewById(R.id.recyclerView), theme.getAdapter()));
+        RecyclerView grid = theme.findViewById(R.id.recyclerView);
+        grid.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.all).performClick();
+        ActivityController<TemplateActivity> screen = started(TemplateActivity.class);
+        row(screen.get(), 0);
+        TemplateDetFragment det = detail(screen.get());
+        assertEquals(List.of("101", "102", "105"), pagedToTheEnd(det.requireView().findViewById(R.id.recycler), det.getAdapter()));
+        screen.pause().stop().destroy();
+        themeScreen.pause().stop().destroy();
     }
 
     @Test
@@ -156,15 +170,19 @@ public class TemplateListsTest extends AppTestBase {
         return started(TemplateActivity.class);
     }
 
+    private static TemplateDetFragment detail(FragmentActivity host) {
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TemplateDetFragment && f.getView() != null) return (TemplateDetFragment) f;
+        }
+        return null;
+    }
+
     private static View row(FragmentActivity host, int position) throws InterruptedException {
         return await("row " + position, () -> {
-            for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-                if (!(f instanceof TemplateDetFragment) || f.getView() == null) continue;
-                RecyclerView.ViewHolder h = f.requireView().<RecyclerView>findViewById(R.id.recycler)
-                        .findViewHolderForAdapterPosition(position);
-                if (h != null) return h.itemView;
-            }
-            return null;
+            TemplateDetFragment det = detail(host);
+            RecyclerView.ViewHolder h = det == null ? null : det.requireView().<RecyclerView>findViewById(R.id.recycler)
+                    .findViewHolderForAdapterPosition(position);
+            return h == null ? null : h.itemView;
         });
     }
 
