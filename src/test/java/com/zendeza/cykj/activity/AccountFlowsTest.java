@@ -72,16 +72,8 @@ public class AccountFlowsTest extends AppTestBase {
         EventBus.getDefault().register(events);
     }
 
-    /**
-     * A login here sets off requests in every screen still listening for LoginEvent (a template
-     * screen asks for its like state 400 ms later); their replies are let in before the test ends.
-     */
     @After
-    public void unregister() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    public void unregister() {
         EventBus.getDefault().unregister(events);
     }
 
