@@ -41,7 +41,9 @@ object MainToken {
     var mBitMap: HashMap<String, Bitmap> = HashMap()
     var mBitMapEff: HashMap<String, Bitmap?> = HashMap()
     var mBitMapText: HashMap<JianJson.TracksDTO.SegmentsDTO, Bitmap> = HashMap()
-    var showBitsRatio: ArrayList<Float> = ArrayList()
+    /** Width to height of each of mBitS, the photos a template is filled with. */
+    val showBitsRatio: List<Float>
+        get() = mBitS.map { it.width.toFloat() / it.height }
     var paster_width: Int = 0
     var paster_height: Int = 0
     var renderDelay: Long = 0L

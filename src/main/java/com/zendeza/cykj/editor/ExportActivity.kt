@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.ValueCallback
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -19,6 +20,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.zendeza.cykj.R
 import com.zendeza.cykj.activity.compound.VideoPlay2Activity
 import com.zendeza.cykj.base.IMBaseActivity
+import com.zendeza.cykj.dialog.ExportMsgDialog
 import com.zendeza.editor.BaseView
 import com.zendeza.editor.MainToken
 import com.zendeza.editor.bean.TempData
@@ -181,7 +183,11 @@ class ExportActivity : IMBaseActivity() {
                 }
             }
 
+            // A failed clip offers the retry that the other export screens give: "ok" exports again, "no" leaves.
             override fun onStop() {
+                runOnUiThread {
+                    ExportMsgDialog(this@ExportActivity, ValueCallback { if (it == "ok") export() else finish() }).show()
+                }
             }
         })
         try {

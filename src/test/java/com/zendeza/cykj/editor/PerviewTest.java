@@ -63,7 +63,7 @@ import kotlin.jvm.functions.Function1;
 public class PerviewTest extends AppTestBase {
 
     /** A two-photo full-frame template as the picker hands it to TemplateActivity: one red photo, one blue. */
-    private static TempData twoPhotoTemplate(String name) throws Exception {
+    static TempData twoPhotoTemplate(String name) throws Exception {
         TempData tmp = new TempData();
         tmp.setTmpDetail(new TmpDetailData("", "103", "", "", name, 0, 0));
         tmp.getTmpDetail().setFrame("25");
@@ -192,7 +192,7 @@ public class PerviewTest extends AppTestBase {
     }
 
     /** Login as the app's SMS screen does, so the upload carries the user's token. */
-    private static void signIn() throws Exception {
+    static void signIn() throws Exception {
         String phone = "13800000070";
         AtomicReference<Object> sent = new AtomicReference<>();
         CPresenter p = new CPresenter(RuntimeEnvironment.getApplication());
@@ -250,7 +250,7 @@ public class PerviewTest extends AppTestBase {
         return mp4;
     }
 
-    private static Intent awaitPlay(ExportActivity export) throws InterruptedException {
+    static Intent awaitPlay(ExportActivity export) throws InterruptedException {
         Intent play = null;
         for (int i = 0; i < 200 && play == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
