@@ -150,7 +150,6 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
         list.add(bgVideo)
         L.e("播放地址", "bgVideo $bgVideo")
         mDrawer = getVideoDrawer(true)
-        videoView.setVideoPath(list)
         videoView.setIMediaCallback(this)
 
 
@@ -184,6 +183,8 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
             }
             initView()
         }
+        // Prepared only now: prepare reports the duration at once, to the listener set above.
+        videoView.setVideoPath(list)
     }
 
 
@@ -537,9 +538,6 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
      */
     fun getVideoDrawer(one: Boolean): MainRenderer {
         mDrawer = VideoDrawer(resources)
-        if (textDrawer != null) {
-            mDrawer!!.addIDrawer(textDrawer!!)
-        }
         if (textDrawer != null) {
             mDrawer!!.addIDrawer(textDrawer!!)
         }

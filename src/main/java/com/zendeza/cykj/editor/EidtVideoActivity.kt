@@ -1208,10 +1208,6 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
             mDrawer!!.addIDrawer(textDrawer!!)
         }
 
-        if (textDrawer != null) {
-            mDrawer!!.addIDrawer(textDrawer!!)
-        }
-
         if (stickerDrawer != null) {
             mDrawer!!.addIDrawer(stickerDrawer!!)
         }

@@ -13,6 +13,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import androidx.fragment.app.Fragment;
+import com.google.gson.JsonParser;
+import com.zendeza.editor.BaseView;
+import com.zendeza.editor.bean.MusicBean;
+import com.zendeza.editor.http.CPresenter;
+import com.zendeza.editvideo.fragment.FontFragment;
+import com.zendeza.editvideo.fragment.SticjerFragment;
+import com.zendeza.editvideo.view.FontLayout;
+import org.robolectric.shadows.ShadowToast;
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +38,9 @@ import com.zendeza.editvideo.activity.SearchMusicActivity2;
 import com.zendeza.editvideo.fragment.MusicFragment;
 import com.zendeza.editvideo.view.DragView;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +56,19 @@ import java.util.function.BooleanSupplier;
 /** The video editor opened from MainActivity's editor tab, its music library and music search. */
 @RunWith(RobolectricTestRunner.class)
 public class EditVideoTest extends AppTestBase {
+
+    /** Screens opened by a test, closed after it (they register on the app's EventBus). */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private <A extends Activity> A open(ActivityController<A> screen) {
+        opened.add(screen.setup());
+        return screen.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+    }
 
     /** Runs the main looper (frames included) until the condition holds or about 5 s pass. */
     private static void until(BooleanSupplier done) throws InterruptedException {
@@ -112,15 +139,15 @@ public class EditVideoTest extends AppTestBase {
     }
 
     /** MainActivity's editor tab opens EidtVideoActivity with no clip; the player knows "" as a 5 s video. */
-    private static EidtVideoActivity openEditor() {
+    private EidtVideoActivity openEditor() {
         SpUtils.Companion.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree", false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(""), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(Robolectric.buildActivity(MainActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the tabs' 500 ms click guard
         main.findViewById(com.zendeza.cykj.R.id.tab3).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(EidtVideoActivity.class.getName(), open.getComponent().getClassName());
-        EidtVideoActivity editor = Robolectric.buildActivity(EidtVideoActivity.class, open).setup().get();
+        EidtVideoActivity editor = open(Robolectric.buildActivity(EidtVideoActivity.class, open));
         assertEquals(5000, editor.getVideoDuration());
         return editor;
     }
@@ -150,7 +177,8 @@ public class EditVideoTest extends AppTestBase {
         editor.findViewById(com.zendeza.cykj.R.id.tv_export).performClick();
         assertNotNull(editor.getTextDrawer());
         assertEquals(ExportActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(ExportActivity.Companion.getVideoDrawer().getDrawers().contains(editor.getTextDrawer()));
+        // the text layer is drawn once: a second copy would blend its semi-transparent edges twice
+        assertEquals(List.of(editor.getTextDrawer()), ExportActivity.Companion.getVideoDrawer().getDrawers());
     }
 
     /** The music library gets the video's length in seconds; the song it hands back becomes the export's sound. */
@@ -178,5 +206,119 @@ public class EditVideoTest extends AppTestBase {
         editor.findViewById(com.zendeza.cykj.R.id.tv_export).performClick();
         assertEquals("/sdcard/Music/aac.aac", ExportActivity.Companion.getNative_path());
         assertEquals(2, ExportActivity.Companion.getTmpConfig().getMusic_id());
+    }
+
+    /** Lays a list out at a fixed size, so that its rows are bound. */
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        return list;
+    }
+
+    private static <F extends Fragment> F fragment(EidtVideoActivity editor, Class<F> type) {
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        }
+        return null;
+    }
+
+    /** The served use count ("stat") of a sticker, as the sticker page reads the list. */
+    private static int stickerUses(int id) throws InterruptedException {
+        AtomicReference<MusicBean> page = new AtomicReference<>();
+        new CPresenter(RuntimeEnvironment.getApplication()).getStickerList(0, 1, "", new BaseView<MusicBean>() {
+            @Override public void result(MusicBean bean) { page.set(bean); }
+            @Override public void error() { }
+        });
+        until(() -> page.get() != null);
+        for (MusicData d : page.get().getData()) if (d.getId() == id) return d.getStat();
+        throw new AssertionError("no sticker " + id);
+    }
+
+    /**
+     * Sticker tab: the first page ("推荐", type 0) lists every served sticker after the "add" entry, in one page;
+     * a sticker tap counts its use on the server and puts it on the video as an image DragView; "add" opens the picker.
+     */
+    @Test
+    public void stickerTabAddsAServerStickerAndCountsItsUse() throws Exception {
+        EidtVideoActivity editor = openEditor();
+        RecyclerView tabs = editor.findViewById(com.zendeza.cykj.R.id.recycler_tab);
+        until(() -> tabs.findViewHolderForAdapterPosition(1) != null);
+        tabs.findViewHolderForAdapterPosition(1).itemView.performClick();
+        until(() -> fragment(editor, SticjerFragment.class) != null
+                && fragment(editor, SticjerFragment.class).getAdapter().getData().size() == 4);
+        SticjerFragment page = fragment(editor, SticjerFragment.class);
+        assertEquals(0, page.getType());
+        assertEquals(List.of("", "笑脸", "爱心", "星星"), names(page.getAdapter().getData()));
+        MusicData sticker = page.getAdapter().getData().get(2);
+        int before = stickerUses(sticker.getId());
+
+        RecyclerView row = laidOut(page.requireView().findViewById(com.zendeza.editvideo.R.id.reverse));
+        assertEquals(4, page.getAdapter().getItemCount()); // fewer than 20: no next page is asked for
+        row.findViewHolderForAdapterPosition(2).itemView.findViewById(com.zendeza.editvideo.R.id.iv_img).performClick();
+        ViewGroup pasters = editor.findViewById(com.zendeza.cykj.R.id.paster_view);
+        until(() -> pasters.getChildCount() == 1);
+        DragView placed = (DragView) pasters.getChildAt(0);
+        assertEquals(1, placed.getType());
+        assertEquals(sticker.getPath(), placed.getContentImage().getTag());
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) placed.getContentImage().getDrawable()).getBitmap());
+        assertEquals(before + 1, stickerUses(sticker.getId()));
+
+        row.findViewHolderForAdapterPosition(0).itemView.findViewById(com.zendeza.editvideo.R.id.iv_img).performClick();
+        assertEquals(com.zhihu.matisse.ui.MatisseJIanActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Text tab, font panel: a font is downloaded into the app's font folder and set on the text; the system font resets it. */
+    @Test
+    public void fontPanelDownloadsAFontAndSetsItOnTheText() throws Exception {
+        EidtVideoActivity editor = openEditor();
+        RecyclerView tabs = editor.findViewById(com.zendeza.cykj.R.id.recycler_tab);
+        until(() -> tabs.findViewHolderForAdapterPosition(2) != null);
+        tabs.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ViewGroup panel = editor.findViewById(com.zendeza.cykj.R.id.ll_area);
+        until(() -> panel.findViewById(com.zendeza.editvideo.R.id.ll_3) != null);
+        panel.findViewById(com.zendeza.editvideo.R.id.ll_3).performClick();
+        DragView text = editor.getCurrDragView();
+
+        ((RadioButton) editor.findViewById(com.zendeza.cykj.R.id.ziti)).setChecked(true);
+        until(() -> fragment(editor, FontFragment.class) != null);
+        FontFragment fonts = fragment(editor, FontFragment.class);
+        File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("font"), "1.ttf");
+        saved.delete();
+        RecyclerView grid = fonts.requireView().findViewById(com.zendeza.editvideo.R.id.reverse);
+        until(() -> laidOut(grid).findViewHolderForAdapterPosition(1) != null);
+        assertEquals(0, fonts.getAdapter().getData().get(0).getId());
+        assertEquals(1, fonts.getAdapter().getData().get(1).getId());
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        until(() -> text.getContent().getTag() != null);
+        assertTrue(saved.isFile());
+        assertEquals(1, JsonParser.parseString(text.getContent().getTag().toString()).getAsJsonObject().get("id").getAsInt());
+        assertEquals(saved.getPath(), fonts.getAdapter().getData().get(1).getNative_url());
+        assertEquals(1, FontLayout.selTypeface);
+
+        until(() -> laidOut(grid).findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(0, JsonParser.parseString(text.getContent().getTag().toString()).getAsJsonObject().get("id").getAsInt());
+        assertSame(android.graphics.Typeface.DEFAULT, text.getContent().getTypeface());
+        assertEquals(0, FontLayout.selTypeface);
+    }
+
+    /** The older editor copy (EidtTestActivity) asks for the watermark on export; either choice goes on to the export. */
+    @Test
+    public void olderEditorAsksForTheWatermarkThenExports() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/storage/emulated/0/DCIM/Camera/555.mp4"),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        EidtTestActivity.Companion.openMain(RuntimeEnvironment.getApplication(), "", new com.zendeza.editor.bean.TempData());
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        EidtTestActivity editor = open(Robolectric.buildActivity(EidtTestActivity.class, open));
+        until(() -> editor.getExportPopup() != null);
+        for (boolean water : new boolean[]{false, true}) {
+            editor.setWater(!water);
+            editor.findViewById(com.zendeza.cykj.R.id.tv_export).performClick();
+            editor.getExportPopup().findViewById(water ? com.zendeza.editor.R.id.btn_has : com.zendeza.editor.R.id.btn_no).performClick();
+            assertEquals(water, editor.isWater());
+            assertEquals(ExportActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("/storage/emulated/0/DCIM/Camera/555.mp4", ExportActivity.Companion.getMPath());
+        }
     }
 }

@@ -6,9 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import com.zendeza.cykj.editor.PerviewJianActivity;
+import com.zendeza.cykj.utli.TempOpenUtil;
+import com.zendeza.editor.bean.JianJson;
+import com.zendeza.editor.bean.TemplateBean;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import android.Manifest;
+import android.os.Bundle;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.zendeza.cykj.activity.user.WorksActivity;
+import com.zendeza.cykj.editor.PerviewActivity;
+import com.zendeza.cykj.wxapi.WXPayEntryActivity;
+import com.zendeza.editor.bean.TempData;
+import com.zendeza.editor.bean.TemplateData;
+import com.zendeza.editor.bean.TmpDetailData;
+import com.zendeza.editor.utlis.Constants;
+import com.zendeza.editor.utlis.GsonManager;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import java.util.ArrayList;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,14 +52,15 @@ import com.zendeza.cykj.jpush.CPushMessageReceiver;
 import com.zendeza.editor.BaseBean;
 import com.zendeza.editor.BaseView;
 import com.zendeza.editor.MainToken;
-import com.zendeza.editor.bean.TemplateBean;
 import com.zendeza.editor.bean.UserBean;
 import com.zendeza.editor.http.CPresenter;
 import com.zendeza.editor.utlis.SpUtils;
 import com.zhouyou.http.EasyHttp;
 import com.zhouyou.http.model.HttpHeaders;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +80,19 @@ import cn.jpush.android.service.JPushMessageReceiver;
 /** Issue 11: drafts, my works, push. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftsTest extends AppTestBase {
+
+    /** Screens opened by a test, closed after it (they register on the app's EventBus). */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private <A extends Activity> A open(ActivityController<A> screen) {
+        opened.add(screen.setup());
+        return screen.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+    }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
@@ -97,9 +134,9 @@ public class DraftsTest extends AppTestBase {
     }
 
     /** The home screen's second tab (DynamicFragment) and its DraftsFragment for the given type. */
-    private static DraftsFragment draftsTab(int option) {
+    private DraftsFragment draftsTab(int option) {
         SpUtils.Companion.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree", false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(Robolectric.buildActivity(MainActivity.class));
         // MainActivity ignores taps within 500 ms of the last one, on the (paused) clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(R.id.tab2).performClick();
@@ -274,5 +311,227 @@ public class DraftsTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.go).performClick();
         idleUntil(() -> "作品不存在".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertTrue(!player.isFinishing());
+    }
+
+    /** A template draft as PerviewJianActivity's DraftsDialog "保存" stores it: type 0, the template as JSON. */
+    private static Animals templateDraft(String title, String name) {
+        TempData tmp = new TempData();
+        TmpDetailData detail = new TmpDetailData("", "", "", "", name, 0, 0);
+        detail.setMaterials_url(server.baseUrl() + "/files/templates/" + name + "/" + name + ".zip");
+        tmp.setTmpDetail(detail);
+        tmp.setTmp_title(title);
+        TempData.Matter slot = new TempData.Matter(0L, 2000L, 72, 128, 0);
+        slot.setImg("/none.png");
+        tmp.setMatter(new ArrayList<>(List.of(slot)));
+        tmp.setFull(true);
+        Animals a = draft(0, title);
+        a.setData(GsonManager.getInstance().toJson(tmp));
+        App.daoSession.getAnimalsDao().update(a);
+        return a;
+    }
+
+    /** A tap on a template draft downloads and unzips its materials, then opens PerviewActivity on it; a failed download says so. */
+    @Test
+    public void templateDraftReopensThroughItsMaterials() throws Exception {
+        App.daoSession.getAnimalsDao().deleteAll();
+        Application app = RuntimeEnvironment.getApplication();
+        new File(app.getExternalFilesDir("template_zip"), "xiari_220609.zip").delete();
+        Animals kept = templateDraft("夏日草稿", "xiari_220609");
+        templateDraft("坏草稿", "no_such_template");
+        DraftsFragment templates = draftsTab(0);
+        RecyclerView list = rows(templates);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (!"坏草稿".equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) continue;
+            row.findViewById(R.id.all).performClick();
+            idleUntil(() -> "数据解析失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            idleUntil(() -> !templates.getZIpDialog().isShowing());
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (!"夏日草稿".equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) continue;
+            row.findViewById(R.id.all).performClick();
+        }
+        AtomicReference<Intent> next = new AtomicReference<>();
+        idleUntil(() -> next.updateAndGet(n -> n != null ? n : shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(PerviewActivity.class.getName(), next.get().getComponent().getClassName());
+        assertEquals("xiari_220609", ((TempData) next.get().getSerializableExtra("PerviewActivity")).getTmpDetail().getName());
+        assertEquals(kept.getId(), GsonManager.getInstance().convert(next.get().getStringExtra("animals"), Animals.class).getId());
+        assertTrue(new File(app.getExternalFilesDir("template"), "xiari_220609/db.mp4").isFile());
+        assertEquals(1, MainToken.INSTANCE.getMBitS().size());
+        idleUntil(() -> !templates.getZIpDialog().isShowing());
+    }
+
+    /** The likes list (MeFragment's "我的喜欢"): newest like first; its next page comes back empty and paging stops there. */
+    @Test
+    public void likesListStopsAfterItsLastPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("13800000113");
+        for (String id : List.of("Tpl101xr", "Tpl103gq")) {
+            call((BaseView<BaseBean> v) -> presenter().add_likes(id, false, v));
+        }
+        MyWorksActivity.Companion.openMain(app, 1);
+        MyWorksActivity likes = open(Robolectric.buildActivity(MyWorksActivity.class, shadowOf(app).getNextStartedActivity()));
+        assertEquals("我的喜欢", ((TextView) likes.findViewById(R.id.tvTitle)).getText().toString());
+        idleUntil(() -> likes.getAdapter().getData().size() == 2);
+        RecyclerView list = laidOut(likes.findViewById(R.id.review));
+        idleUntil(() -> likes.getPage() == 2 && likes.getAdapter().getItemCount() == 2);
+        List<String> ids = new ArrayList<>();
+        for (TemplateData t : likes.getAdapter().getData()) ids.add(t.getTemplate_id());
+        assertEquals(List.of("Tpl103gq", "Tpl101xr"), ids);
+
+        likes.getAdapter().notifyItemChanged(1);
+        laidOut(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, likes.getPage());
+        assertEquals(2, likes.getAdapter().getItemCount());
+    }
+
+    /** WorksActivity, the full-screen pager over my works: download into the gallery, share (no WeChat here), delete. */
+    @Test
+    public void worksPagerDownloadsSharesAndDeletes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("13800000114");
+        File video = new File(app.getCacheDir(), "work.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
+        }
+        call((BaseView<UserBean> v) -> presenter().upDataView(video, "Tpl101xr", "", 0, (w, t, d) -> { }, v));
+        TemplateBean mine = call((BaseView<TemplateBean> v) -> presenter().getMyWorks("", v));
+        WorksActivity.Companion.getListData().clear();
+        WorksActivity.Companion.getListData().addAll(mine.getData().getList());
+        WorksActivity.Companion.openMain(app, 0, "");
+        WorksActivity works = open(Robolectric.buildActivity(WorksActivity.class, shadowOf(app).getNextStartedActivity()));
+        View page = laidOut((RecyclerView) works.findViewById(R.id.recycler)).getChildAt(0);
+
+        TemplateData work = mine.getData().getList().get(0);
+        File saved = new File(Constants.INSTANCE.getVIDEO_DIR(), work.getPath().substring(work.getPath().lastIndexOf('/') + 1));
+        saved.delete();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.findViewById(R.id.ll_down).performClick();
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("作品保存成功"));
+        assertEquals(2048, saved.length());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
+
+        page.findViewById(R.id.rel_download).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.weixin).performClick();
+        idleUntil(() -> "未发现微信".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(work.getShare_app_url(), works.getUrl());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        page.findViewById(R.id.ll_del).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.go).performClick();
+        idleUntil(works::isFinishing);
+        assertEquals(0, call((BaseView<TemplateBean> v) -> presenter().getMyWorks("", v)).getData().getList().size());
+        WorksActivity.Companion.getListData().clear();
+    }
+
+    /** The pay result as the WeChat app sends it to WXPayEntryActivity (the SDK's own message format). */
+    private static Intent payResult(int errCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.content = "weixin://sendresp?appid=" + Constants.INSTANCE.getWX_ID();
+        args.bundle = bundle;
+        assertTrue(MMessageActV2.send(app, args));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Paid: App.share 3 and the page closes; cancelled (4) or failed (12): a toast too. */
+    @Test
+    public void wxPayEntryTakesThePayResult() {
+        int[][] cases = {{BaseResp.ErrCode.ERR_OK, 3}, {BaseResp.ErrCode.ERR_USER_CANCEL, 4}, {BaseResp.ErrCode.ERR_COMM, 12}};
+        for (int[] c : cases) {
+            App.Companion.setShare(0);
+            ShadowToast.reset();
+            Activity page = open(Robolectric.buildActivity(WXPayEntryActivity.class, payResult(c[0])));
+            assertEquals(c[1], App.Companion.getShare());
+            assertTrue(page.isFinishing());
+            assertEquals(c[0] == BaseResp.ErrCode.ERR_OK ? null : "支付错误", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** The third tab shows MsgFragment; as the code has it, its list starts empty (the seeded notices are cleared). */
+    @Test
+    public void messagesTabShowsItsList() {
+        SpUtils.Companion.getInstance(RuntimeEnvironment.getApplication()).putBoolean("agree", false);
+        MainActivity main = open(Robolectric.buildActivity(MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.tab3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MsgFragment msg = main.getMsgFragment();
+        assertTrue(msg.isVisible());
+        assertEquals(0, msg.getAdapter().getData().size());
+        assertTrue(((RecyclerView) msg.requireView().findViewById(R.id.review)).getAdapter() == msg.getAdapter());
+    }
+
+    /** The served timeline template as the photo picker leaves it for PerviewJianActivity: its slots filled with photos. */
+    private static TempData pickedJianTemplate() throws Exception {
+        TemplateBean list = call((BaseView<TemplateBean> v) -> presenter().getTmpData("", "1", v));
+        TemplateData temp = null;
+        for (TemplateData t : list.getData().getList()) {
+            if ("jian_shiguang".equals(t.getTmpDetail().getName())) temp = t;
+        }
+        TemplateData found = temp;
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<String> json = new AtomicReference<>();
+        TempOpenUtil.INSTANCE.openJianying(caller, found, text -> { json.set(text); return kotlin.Unit.INSTANCE; });
+        idleUntil(() -> json.get() != null);
+        TempData tmp = new TempData();
+        tmp.setJianjson(json.get());
+        tmp.setTmpDetail(found.getTmpDetail());
+        tmp.setTmp_title(found.getTmp_title());
+        JianJson jian = Constants.INSTANCE.toJianJson(tmp);
+        ArrayList<JianJson.TracksDTO.SegmentsDTO> slots = new ArrayList<>();
+        ArrayList<TempData.Matter> matters = new ArrayList<>();
+        MainToken.INSTANCE.getMBitMap().clear();
+        for (JianJson.TracksDTO track : jian.getTracks()) {
+            if (!track.isReplace()) continue;
+            for (JianJson.TracksDTO.SegmentsDTO seg : track.getSegments()) {
+                slots.add(seg);
+                TempData.Matter slot = new TempData.Matter();
+                slot.setSegments_id(seg.getId());
+                slot.setTag(matters.size());
+                slot.setPath(new File(RuntimeEnvironment.getApplication().getCacheDir(), seg.getId() + ".png").getPath());
+                matters.add(slot);
+                MainToken.INSTANCE.getMBitMap().put(seg.getId(), Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888));
+            }
+        }
+        jian.setChekMatter(slots);
+        tmp.setMatter(matters);
+        return tmp;
+    }
+
+    /** PerviewJianActivity's back button asks through DraftsDialog: "放弃" leaves no draft, "保存" stores the template as a type-0 draft. */
+    @Test
+    public void jianPreviewBackSavesATemplateDraft() throws Exception {
+        App.daoSession.getAnimalsDao().deleteAll();
+        Application app = RuntimeEnvironment.getApplication();
+        TempData tmp = pickedJianTemplate();
+        String main = app.getExternalFilesDir("template") + "/jian_shiguang/main.mp4";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(main), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Constants.INSTANCE.setTempData(tmp);
+        TempOpenUtil.INSTANCE.setAnimals(null);
+        for (int go : new int[]{R.id.close, R.id.go}) {
+            PerviewJianActivity.Companion.openMain(app, tmp, null);
+            PerviewJianActivity preview = open(Robolectric.buildActivity(PerviewJianActivity.class, shadowOf(app).getNextStartedActivity()));
+            preview.findViewById(R.id.iv_back).performClick();
+            ShadowDialog.getLatestDialog().findViewById(go).performClick();
+            idleUntil(preview::isFinishing);
+        }
+        List<Animals> saved = App.daoSession.getAnimalsDao().loadAll();
+        assertEquals(1, saved.size());
+        assertEquals(0, (int) saved.get(0).getType());
+        assertEquals(tmp.getTmp_title(), saved.get(0).getText());
+        TempData stored = GsonManager.getInstance().convert(saved.get(0).getData(), TempData.class);
+        assertEquals("jian_shiguang", stored.getTmpDetail().getName());
+        assertEquals(tmp.getTmpDetail().getMaterials_url(), stored.getTmpDetail().getMaterials_url());
     }
 }
