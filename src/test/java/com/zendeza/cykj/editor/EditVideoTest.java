@@ -38,7 +38,6 @@ import com.zendeza.editvideo.activity.SearchMusicActivity2;
 import com.zendeza.editvideo.fragment.MusicFragment;
 import com.zendeza.editvideo.view.DragView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
@@ -57,17 +56,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class EditVideoTest extends AppTestBase {
 
-    /** Screens opened by a test, closed after it (they register on the app's EventBus). */
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
     private <A extends Activity> A open(ActivityController<A> screen) {
-        opened.add(screen.setup());
-        return screen.get();
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        return screen.setup().get();
     }
 
     /** Runs the main looper (frames included) until the condition holds or about 5 s pass. */

@@ -176,7 +176,9 @@ public class ExportTest extends AppTestBase {
                     .anyMatch(t -> t.getName().equals("VideoClipper") && t.isAlive());
             if (!running) {
                 shadowOf(Looper.getMainLooper()).idle();
-                return;
+                // a finished clip may have started the next one from the main thread
+                if (Thread.getAllStackTraces().keySet().stream()
+                        .noneMatch(t -> t.getName().equals("VideoClipper") && t.isAlive())) return;
             }
             Thread.sleep(5);
         }

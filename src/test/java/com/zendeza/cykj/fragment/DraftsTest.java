@@ -58,7 +58,6 @@ import com.zendeza.editor.utlis.SpUtils;
 import com.zhouyou.http.EasyHttp;
 import com.zhouyou.http.model.HttpHeaders;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
@@ -81,17 +80,8 @@ import cn.jpush.android.service.JPushMessageReceiver;
 @RunWith(RobolectricTestRunner.class)
 public class DraftsTest extends AppTestBase {
 
-    /** Screens opened by a test, closed after it (they register on the app's EventBus). */
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
     private <A extends Activity> A open(ActivityController<A> screen) {
-        opened.add(screen.setup());
-        return screen.get();
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        return screen.setup().get();
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
