@@ -329,11 +329,11 @@ class Template2Activity : IMBaseActivity() {
         L.e("onActivityResult", "requestCode == $requestCode")
         L.e("onActivityResult", "resultCode == $resultCode")
         // REQUEST_DYNAMIC (4444) comes from openPhoto and REQUEST_DYNAMIC2 (3333) from
-        // openJianjson. Failures, including a null Intent or an unparsable "tempData" extra, are
+        // openJianjson. Failures, including a null Intent or a missing "tempData" extra, are
         // swallowed and nothing opens.
         if (requestCode == REQUEST_DYNAMIC && resultCode == Activity.RESULT_OK) {
             try {
-                val tempData = GsonManager.getInstance().convert(data!!.getStringExtra("tempData"), TempData::class.java)
+                val tempData = data!!.getSerializableExtra("tempData") as TempData
                 PerviewActivity.openMain(this, tempData, null)
             } catch (e: java.lang.Exception) {
             }

@@ -1685,7 +1685,8 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
     }
 
     /**
-     * Records the template use, then closes with RESULT_OK on the UI thread.
+     * Records the template use, then closes with RESULT_OK and the filled template ("tempData") on
+     * the UI thread.
      */
     void save(TempData tempData) {
         L.INSTANCE.e("更新图片", " save()== setTmpClick");
@@ -1694,6 +1695,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
             @Override
             public void run() {
                 Intent intent = new Intent();
+                intent.putExtra("tempData", tempData);
                 setResult(RESULT_OK, intent);
                 finish();
 

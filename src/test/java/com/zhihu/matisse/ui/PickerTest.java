@@ -203,16 +203,18 @@ public class PickerTest extends AppTestBase {
         }
     }
 
+    private com.zendeza.cykj.activity.TemplateActivity caller;
+    private Intent pickerIntent;
+    private com.zendeza.editor.bean.TempData config;
+
     /**
-     * A timeline template from the server opens the picker as TemplateActivity.openPhoto does; two
-     * photos fill its two slots and confirm prepares the template. Its archive is missing on the
-     * server: the download fails, the progress dialog closes with the error and the picker stays.
-     * (The successful path goes on to CodeUtils.zoomBitmap, which needs OpenCV's natives.)
+     * The server's two-slot JSON template opens the picker as TemplateActivity.openPhoto does, its
+     * archive at materialsUrl (null: the server's own) and the face check on as the server's
+     * check_face 0 turns it on. Two photos are in MediaStore; confirm stays off until one is picked.
      */
-    @Test
-    public void templatePickerFillsTheSlotsThenAFailedDownloadKeepsIt() throws Exception {
-        String older = addPhoto("a.jpg", 90, 160, 1000);
-        String newer = addPhoto("b.jpg", 90, 160, 2000);
+    private MatisseJIanActivity openPicker(String materialsUrl, boolean checkFace) throws Exception {
+        addPhoto("a.jpg", 90, 160, 1000);
+        addPhoto("b.jpg", 90, 160, 2000);
         AtomicReference<com.zendeza.editor.bean.TemplateBean> list = new AtomicReference<>();
         new com.zendeza.editor.http.CPresenter(app).getTmpData("", "1", new com.zendeza.editor.BaseView<com.zendeza.editor.bean.TemplateBean>() {
             @Override public void result(com.zendeza.editor.bean.TemplateBean bean) { list.set(bean); }
@@ -225,14 +227,14 @@ public class PickerTest extends AppTestBase {
         }
         assertNotNull(template);
 
-        com.zendeza.cykj.activity.TemplateActivity caller =
-                Robolectric.buildActivity(com.zendeza.cykj.activity.TemplateActivity.class).setup().get();
+        caller = Robolectric.buildActivity(com.zendeza.cykj.activity.TemplateActivity.class).setup().get();
         com.zendeza.editor.bean.TemplateData temp = template;
         com.zendeza.cykj.utli.TempOpenUtil.INSTANCE.openJianying(caller, temp, json -> {
-            com.zendeza.editor.bean.TempData config = new com.zendeza.editor.bean.TempData();
+            config = new com.zendeza.editor.bean.TempData();
             config.setJianjson(json);
             config.setTmpDetail(temp.getTmpDetail());
-            config.getTmpDetail().setMaterials_url(server.baseUrl() + "/files/no-such-template.zip");
+            if (materialsUrl != null) config.getTmpDetail().setMaterials_url(materialsUrl);
+            config.getTmpDetail().setCheck_face(checkFace ? 0 : 1);
             config.setMusic_title(temp.getMusic_title());
             config.setMusic_id(temp.getMusic_id());
             config.setTmp_title(temp.getTmp_title());
@@ -242,12 +244,17 @@ public class PickerTest extends AppTestBase {
         });
         AtomicReference<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new AtomicReference<>();
         await(() -> { started.compareAndSet(null, shadowOf(caller).getNextStartedActivityForResult()); return started.get() != null; }, 10);
-        Intent open = started.get().intent;
-        assertEquals(MatisseJIanActivity.class.getName(), open.getComponent().getClassName());
+        pickerIntent = started.get().intent;
+        assertEquals(MatisseJIanActivity.class.getName(), pickerIntent.getComponent().getClassName());
 
-        MatisseJIanActivity picker = Robolectric.buildActivity(MatisseJIanActivity.class, open).setup().get();
+        MatisseJIanActivity picker = Robolectric.buildActivity(MatisseJIanActivity.class, pickerIntent).setup().get();
         View confirm = picker.findViewById(com.zhihu.matisse.R.id.select_confirm_tv);
-        assertTrue(!confirm.isEnabled()); // nothing picked yet: no confirm
+        assertTrue(!confirm.isEnabled()); // no photo picked yet: no confirm
+        return picker;
+    }
+
+    /** Taps the two photos of the picker's grid (newest first) into the slots, then confirm. */
+    private static android.app.Dialog pickTwoAndConfirm(MatisseJIanActivity picker) throws Exception {
         AtomicReference<RecyclerView> grid = new AtomicReference<>();
         await(() -> {
             grid.set(recycler(picker.findViewById(com.zhihu.matisse.R.id.container)));
@@ -256,16 +263,78 @@ public class PickerTest extends AppTestBase {
         assertEquals(3, grid.get().getAdapter().getItemCount()); // the camera cell and two photos
         grid.get().getChildAt(1).performClick();
         grid.get().getChildAt(2).performClick();
+        View confirm = picker.findViewById(com.zhihu.matisse.R.id.select_confirm_tv);
         assertTrue(confirm.isEnabled());
         confirm.performClick();
         android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        return progress;
+    }
+
+    /**
+     * Two photos fill the template's two slots in tap order; confirm prepares the template (face
+     * crops through OpenCV, archive download and unzip, text) and hands it back: TemplateActivity
+     * and Template2Activity open the preview with it.
+     */
+    @Test
+    public void templatePickerReturnsTheFilledTemplateToItsCaller() throws Exception {
+        MatisseJIanActivity picker = openPicker(null, false);
+        android.app.Dialog progress = pickTwoAndConfirm(picker);
+        await(picker::isFinishing, 60);
+        progress.dismiss(); // stops the picker's progress thread
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        com.zendeza.editor.bean.TempData filled = (com.zendeza.editor.bean.TempData) result.getSerializableExtra("tempData");
+        String newer = new File(app.getExternalFilesDir(null), "DCIM/b.jpg").getPath();
+        String older = new File(app.getExternalFilesDir(null), "DCIM/a.jpg").getPath();
+        assertEquals(newer, filled.getMatter().get(0).getPath());
+        assertEquals(older, filled.getMatter().get(1).getPath());
+
+        shadowOf(caller).receiveResult(pickerIntent, Activity.RESULT_OK, result);
+        Intent next = shadowOf(caller).getNextStartedActivity();
+        assertEquals(com.zendeza.cykj.editor.PerviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(newer, ((com.zendeza.editor.bean.TempData) next.getSerializableExtra("PerviewActivity")).getMatter().get(0).getPath());
+
+        com.zendeza.cykj.activity.Template2Activity caller2 =
+                Robolectric.buildActivity(com.zendeza.cykj.activity.Template2Activity.class).setup().get();
+        caller2.openPhoto(config);
+        Intent open2 = shadowOf(caller2).getNextStartedActivityForResult().intent;
+        shadowOf(caller2).receiveResult(open2, Activity.RESULT_OK, result);
+        assertEquals(com.zendeza.cykj.editor.PerviewActivity.class.getName(),
+                shadowOf(caller2).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * With the face check on, a photo without a face stops the preparation and marks its slot;
+     * emptying the slots again turns confirm off.
+     */
+    @Test
+    public void aPhotoWithoutAFaceIsSentBack() throws Exception {
+        MatisseJIanActivity picker = openPicker(null, true);
+        android.app.Dialog progress = pickTwoAndConfirm(picker);
+        await(() -> !progress.isShowing(), 30);
+        assertTrue("the face check closes the progress dialog", !progress.isShowing());
+        assertEquals("第1未检测到人脸的图片，请重新选择", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!picker.isFinishing());
+        RecyclerView slots = picker.findViewById(com.zhihu.matisse.R.id.select_rv);
+        await(() -> slots.getChildAt(0).findViewById(com.zhihu.matisse.R.id.all).isSelected(), 5);
+        assertTrue(slots.getChildAt(0).findViewById(com.zhihu.matisse.R.id.all).isSelected()); // the slot to replace
+        assertTrue(!slots.getChildAt(1).findViewById(com.zhihu.matisse.R.id.all).isSelected());
+        // too few photos: once every slot is emptied again, confirm is off
+        slots.getChildAt(0).findViewById(com.zhihu.matisse.R.id.select_delete_iv).performClick();
+        assertTrue(picker.findViewById(com.zhihu.matisse.R.id.select_confirm_tv).isEnabled());
+        slots.getChildAt(1).findViewById(com.zhihu.matisse.R.id.select_delete_iv).performClick();
+        assertTrue(!picker.findViewById(com.zhihu.matisse.R.id.select_confirm_tv).isEnabled());
+    }
+
+    /** The template's archive is missing on the server: the download fails, the dialog closes with the error and the picker stays. */
+    @Test
+    public void aFailedTemplateDownloadKeepsThePicker() throws Exception {
+        MatisseJIanActivity picker = openPicker(server.baseUrl() + "/files/no-such-template.zip", false);
+        android.app.Dialog progress = pickTwoAndConfirm(picker);
         await(() -> !progress.isShowing(), 30);
         assertTrue("the download error closes the progress dialog", !progress.isShowing());
         assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(!picker.isFinishing());
-        // the slots took the photos in the order they were tapped (the grid lists the newest first)
-        assertEquals(newer, com.zendeza.editor.utlis.Constants.INSTANCE.getTempData().getMatter().get(0).getPath());
-        assertEquals(older, com.zendeza.editor.utlis.Constants.INSTANCE.getTempData().getMatter().get(1).getPath());
     }
 }
