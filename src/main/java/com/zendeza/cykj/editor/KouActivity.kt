@@ -175,7 +175,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
                             if (tmpConfig.isFullImg) {
                                 MainToken.mBitMap[segmentsDTO.id] = CodeUtils.fullBitmapToPath2(mBitmapMain!!, width.toInt(), height.toInt())
                             } else {
-                                MainToken.mBitMap[segmentsDTO.id] = CodeUtils.zoomBitmap(mBitmapMain!!, width.toInt(), height.toInt(), true)
+                                MainToken.mBitMap[segmentsDTO.id] = CodeUtils.zoomBitmap(mBitmapMain!!.copy(mBitmapMain!!.config, false), width.toInt(), height.toInt(), true)
                             }
                         }
                     }

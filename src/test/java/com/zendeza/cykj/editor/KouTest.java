@@ -1,6 +1,7 @@
 package com.zendeza.cykj.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,7 @@ public class KouTest extends AppTestBase {
         assertEquals(1280, slot.getHeight());
         assertEquals(3000, kou.getVideoDuration());
         assertEquals(1, kou.getPaster_view().getChildCount()); // the cut-out, over the video
+        assertFalse(kou.getMBitmapMain().isRecycled()); // the slot's crop leaves the cut-out to the sticker
         controller.pause().stop().destroy();
     }
 }
