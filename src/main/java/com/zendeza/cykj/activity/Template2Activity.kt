@@ -40,7 +40,6 @@ import com.zendeza.editor.eventbus.UserPageEvent
 import com.zendeza.editor.http.CPresenter
 import com.zendeza.editor.http.HttpAPI
 import com.zendeza.editor.utlis.Constants
-import com.zendeza.editor.utlis.GsonManager
 import com.zendeza.editor.utlis.L
 import com.hjq.toast.ToastUtils
 import com.umeng.analytics.MobclickAgent
