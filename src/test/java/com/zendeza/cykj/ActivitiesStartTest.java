@@ -11,12 +11,15 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.example.cj.videoeditor.activity.VideoCropw3Activity;
+import com.zendeza.cykj.activity.user.WorksActivity;
+import com.zendeza.editor.bean.JianJson;
 import com.zendeza.editor.bean.TempData;
 import com.zendeza.editor.bean.TemplateData;
 import com.zendeza.editor.bean.ThemeData;
 import com.zendeza.editor.bean.TmpDetailData;
 import com.zendeza.editor.bean.TypeData;
-import com.zendeza.cykj.activity.user.WorksActivity;
+import com.zendeza.editor.utlis.GsonManager;
 import com.zhihu.matisse.internal.model.SelectedItemCollection;
 
 import org.junit.Test;
@@ -45,15 +48,14 @@ public class ActivitiesStartTest extends AppTestBase {
     private static final Set<String> LEFT_OUT = Set.of(
             "com.zendeza.cykj.activity.FaceDetectionOpenCVActivity", // OpenCV's native detector: the JVM host can't load it
             "com.zendeza.cykj.editor.KouActivity", // its template crops the photo with OpenCV's native face detector, which the JVM host can't load
-            "com.example.cj.videoeditor.activity.TextureCropwActivity", // reads a real video's tracks through MediaExtractor, which the host lacks
+            "com.example.cj.videoeditor.activity.TextureCropwActivity", // nothing starts it; it needs a real video's size and tracks, left in a static
             "com.zendeza.cykj.editor.ExportActivity", // encodes at once the drawer tree its caller leaves in statics (PerviewTest starts it so)
             "com.zendeza.cykj.editor.Export2Activity", // the same as ExportActivity, for Perview2Activity's tree
             "com.zendeza.cykj.editor.ExportJianActivity", // the same, for the JSON template's tree
             "com.zendeza.cykj.editor.PerviewJianActivity", // opens the JSON template its caller downloaded into Constants.tempData
-            "com.zhihu.matisse.ui.MatisseJIanActivity", // the same (PickerTest starts it so)
-            "com.example.cj.videoeditor.activity.VideoCropw3Activity"); // crops the JSON template's segment its caller leaves in statics
+            "com.zhihu.matisse.ui.MatisseJIanActivity"); // the same (PickerTest starts it so)
 
-    /** The extras the app's callers put, for the activities whose onCreate reads them. */
+    /** The extras the app's callers put (and the statics they fill), for the activities whose onCreate reads them. */
     private static Map<String, Intent> callerIntents() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "start.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -78,12 +80,17 @@ public class ActivitiesStartTest extends AppTestBase {
         m.put("com.zendeza.cykj.editor.EidtVideoActivity", new Intent().putExtra("path", ""));
         String clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // PerviewJianActivity hands the video crop its slot and the picked clip in statics.
+        TempData.Matter picked = new TempData.Matter(0L, 2000L, 72, 128, 0);
+        picked.setImg(clip);
+        VideoCropw3Activity.Companion.setMMatter(picked);
+        VideoCropw3Activity.Companion.setSegment(GsonManager.getInstance().convert("{\"target_timerange\":{\"duration\":2000000}}", JianJson.TracksDTO.SegmentsDTO.class));
         m.put("com.zendeza.cykj.editor.EidtTestActivity", new Intent().putExtra("path", clip).putExtra("tmpConfig", template));
         m.put("com.zendeza.cykj.activity.ThemeActivity", new Intent().putExtra("ThemeActivity", new ThemeData.ThemeDataDTO()));
         m.put("com.zendeza.cykj.activity.TopicListActivity", new Intent().putExtra("TopicListActivity", new TypeData()));
         m.put("com.zendeza.cykj.activity.CateActivity", new Intent().putExtra("name", "").putExtra("id", "1"));
         m.put("com.zendeza.cykj.activity.compound.SuccessActivity", new Intent().putExtra("SuccessActivity", "").putExtra("SuccessActivity1", photo.getPath()));
-        WorksActivity.Companion.getListData().add(new TemplateData());
+        WorksActivity.Companion.getListData().add(new TemplateData()); // its caller fills this list before opening it
         for (String play : new String[]{"VideoPlayActivity", "VideoPlay2Activity"}) {
             m.put("com.zendeza.cykj.activity.compound." + play, new Intent().putExtra("path", photo.getPath())
                     .putExtra("id", "1").putExtra("imgUrl", "").putExtra("template_title", "").putExtra("music_title", ""));
@@ -119,6 +126,8 @@ public class ActivitiesStartTest extends AppTestBase {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(crashReporter);
             WorksActivity.Companion.getListData().clear();
+            VideoCropw3Activity.Companion.setMMatter(null);
+            VideoCropw3Activity.Companion.setSegment(null);
         }
         assertTrue(failures.size() + " failed to start:\n" + String.join("\n", failures), failures.isEmpty());
     }
