@@ -137,12 +137,13 @@ class TemplateFragment : Fragment() {
         CPresenter(requireContext())
     }
     var last_id = ""
+    // A reply can arrive after this tab's view is gone (swiped out of the pager, or the screen closed).
     var dataView: BaseView<TemplateBean> = object : BaseView<TemplateBean> {
         override fun result(bean: TemplateBean) {
             // Only a first-page load started a pull refresh, so only that case finishes it.
             if (last_id == "")
-                requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
-                    .finishRefresh(true)
+                view?.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
+                    ?.finishRefresh(true)
             if (bean.code == 0 && bean.data.list.size > 0) {
                 // The last item's id becomes the cursor for the next page.
                 last_id = bean.data.list.last().id
@@ -162,8 +163,8 @@ class TemplateFragment : Fragment() {
         }
 
         override fun error() {
-            requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
-                .finishRefresh(false)
+            view?.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
+                ?.finishRefresh(false)
         }
     }
 
