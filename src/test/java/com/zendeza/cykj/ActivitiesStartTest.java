@@ -46,8 +46,6 @@ public class ActivitiesStartTest extends AppTestBase {
 
     /** Activities left out: the reason stands beside each. */
     private static final Set<String> LEFT_OUT = Set.of(
-            "com.zendeza.cykj.activity.FaceDetectionOpenCVActivity", // OpenCV's native detector: the JVM host can't load it
-            "com.zendeza.cykj.editor.KouActivity", // its template crops the photo with OpenCV's native face detector, which the JVM host can't load
             "com.example.cj.videoeditor.activity.TextureCropwActivity", // nothing starts it; it needs a real video's size and tracks, left in a static
             "com.zendeza.cykj.editor.ExportActivity", // encodes at once the drawer tree its caller leaves in statics (PerviewTest starts it so)
             "com.zendeza.cykj.editor.Export2Activity", // the same as ExportActivity, for Perview2Activity's tree
@@ -62,7 +60,7 @@ public class ActivitiesStartTest extends AppTestBase {
             Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Map<String, Intent> m = new HashMap<>();
-        for (String tool : new String[]{"editor.RepairActivity", "tool.BackActivity", "tool.WeddingActivity"}) {
+        for (String tool : new String[]{"editor.RepairActivity", "tool.BackActivity", "tool.WeddingActivity", "editor.KouActivity"}) {
             m.put("com.zendeza.cykj." + tool, new Intent().putExtra("path", photo.getPath()));
         }
         TempData template = new TempData();
@@ -70,7 +68,7 @@ public class ActivitiesStartTest extends AppTestBase {
         TempData.Matter slot = new TempData.Matter(0L, 4000L, 72, 128, 0);
         slot.setImg(photo.getPath());
         template.setMatter(new ArrayList<>(List.of(slot)));
-        template.setFull(true); // a full-frame template: no slot crop (that needs OpenCV's native detector)
+        template.setFull(true); // a full-frame template: no slot crop
         String bgVideo = RuntimeEnvironment.getApplication().getExternalFilesDir("template") + "/start/db.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bgVideo), new ShadowMediaPlayer.MediaInfo(4000, 0));
         m.put("com.zendeza.cykj.editor.PerviewActivity", new Intent().putExtra("PerviewActivity", template));

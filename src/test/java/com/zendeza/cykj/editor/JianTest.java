@@ -188,8 +188,7 @@ public class JianTest extends AppTestBase {
 
 
     /**
-     * KouActivity's template check (its screen cannot run here: CodeUtils.zoomBitmap needs OpenCV's
-     * native face detector): a zip whose FileSizeUtil MD5 differs from CPresenter's is downloaded
+     * KouActivity's template check: a zip whose FileSizeUtil MD5 differs from CPresenter's is downloaded
      * again as downMatter does, and then matches; a download that fails reaches onError.
      */
     @Test

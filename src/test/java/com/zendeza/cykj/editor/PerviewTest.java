@@ -84,7 +84,7 @@ public class PerviewTest extends AppTestBase {
         UpFileData img = new UpFileData();
         img.setKoutu_share_img_url(server.baseUrl() + "/none.png");
         tmp.setImgData(img);
-        // A full-frame template keeps the photos whole (the slot crop needs OpenCV's native face detector).
+        // A full-frame template keeps the photos whole.
         tmp.setFull(true);
         MainToken.INSTANCE.getMBitS().clear();
         return tmp;
