@@ -2,11 +2,13 @@ package com.zhihu.matisse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.zendeza.editor.bean.TempData;
 import com.zendeza.editor.utlis.Constants;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 import com.zhihu.matisse.internal.entity.SelectionSpec;
+import com.zhihu.matisse.ui.MatisseActivity;
 import com.zhihu.matisse.ui.MatisseJIanActivity;
 
 import java.util.Set;
@@ -98,12 +100,14 @@ public final class SelectionCreator {
     }
 
     /**
-     * Starts MatisseJIanActivity; its result arrives in the caller's onActivityResult under
-     * requestCode.
+     * Starts MatisseJIanActivity for a template that carries its timeline JSON and MatisseActivity
+     * for a fixed one; the result arrives in the caller's onActivityResult under requestCode.
      */
     public void forResult(int requestCode) {
         Activity activity = mMatisse.getActivity();
-        Intent intent = new Intent(activity, MatisseJIanActivity.class);
+        TempData tempData = Constants.INSTANCE.getTempData();
+        Intent intent = new Intent(activity, tempData.getJianJson() != null || !TextUtils.isEmpty(tempData.getJianjson())
+                ? MatisseJIanActivity.class : MatisseActivity.class);
         intent.putExtra("showVideo", mShowVideo);
         activity.startActivityForResult(intent, requestCode);
     }

@@ -212,7 +212,7 @@ public class TemplateBrowseTest extends AppTestBase {
         signIn("13800000052");
         use.performClick();
         Intent picker = await("the photo picker", () -> shadowOf(screen).getNextStartedActivity());
-        assertEquals(com.zhihu.matisse.ui.MatisseJIanActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(com.zhihu.matisse.ui.MatisseActivity.class.getName(), picker.getComponent().getClassName());
     }
 
     /** A logged-out like asks for a login first; once logged in, the like is sent for that template. */

@@ -337,4 +337,90 @@ public class PickerTest extends AppTestBase {
         assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(!picker.isFinishing());
     }
+
+    /**
+     * A fixed template (no timeline JSON) from the home list: "use this template" opens
+     * MatisseActivity; confirm is off until the slot is filled. A failed archive download keeps the
+     * picker; then the archive is fetched and unpacked, and the filled template goes back to
+     * TemplateActivity, which opens the preview.
+     */
+    @Test
+    public void aFixedTemplateIsFilledAndOpensThePreview() throws Exception {
+        String photo = addPhoto("c.jpg", 90, 160, 3000);
+        AtomicReference<Object> reply = new AtomicReference<>();
+        com.zendeza.editor.BaseView<Object> view = new com.zendeza.editor.BaseView<Object>() {
+            @Override public void result(Object bean) { reply.set(bean); }
+            @Override public void error() { }
+        };
+        com.zendeza.editor.http.CPresenter presenter = new com.zendeza.editor.http.CPresenter(app);
+        presenter.sendSMS("13800000061", (com.zendeza.editor.BaseView) view);
+        await(() -> reply.get() != null, 10);
+        reply.set(null);
+        presenter.postLoginCode("13800000061", server.smsCode("13800000061"), (com.zendeza.editor.BaseView) view);
+        await(() -> reply.get() != null, 10);
+        String token = ((com.zendeza.editor.bean.UserBean) reply.get()).getData().getToken();
+        com.zendeza.editor.MainToken.INSTANCE.setToken(token);
+        com.zhouyou.http.model.HttpHeaders headers = new com.zhouyou.http.model.HttpHeaders();
+        headers.put("Authorization", token);
+        com.zhouyou.http.EasyHttp.getInstance().addCommonHeaders(headers);
+        reply.set(null);
+        presenter.getTmpData("", "1", (com.zendeza.editor.BaseView) view);
+        await(() -> reply.get() != null, 10);
+        ArrayList<com.zendeza.editor.bean.TemplateData> one = new ArrayList<>();
+        for (com.zendeza.editor.bean.TemplateData t : ((com.zendeza.editor.bean.TemplateBean) reply.get()).getData().getList()) {
+            if ("20030_KaiXinMeiYiTian".equals(t.getTmpDetail().getName())) one.add(t);
+        }
+        com.zendeza.cykj.activity.TemplateActivity.Companion.setListData(one);
+        Intent intent = new Intent(app, com.zendeza.cykj.activity.TemplateActivity.class)
+                .putExtra(com.zendeza.cykj.activity.TemplateActivity.Companion.getPOSITION(), 0)
+                .putExtra(com.zendeza.cykj.activity.TemplateActivity.Companion.getPOSITION() + "1", "1");
+        caller = Robolectric.buildActivity(com.zendeza.cykj.activity.TemplateActivity.class, intent).setup().get();
+        AtomicReference<View> use = new AtomicReference<>();
+        await(() -> {
+            RecyclerView rows = recycler(caller.findViewById(com.zendeza.cykj.R.id.viewPager));
+            RecyclerView.ViewHolder row = rows == null ? null : rows.findViewHolderForAdapterPosition(0);
+            use.set(row == null ? null : row.itemView.findViewById(com.zendeza.cykj.R.id.ll_btn2));
+            return use.get() != null;
+        }, 10);
+        use.get().performClick();
+        AtomicReference<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new AtomicReference<>();
+        await(() -> { started.compareAndSet(null, shadowOf(caller).getNextStartedActivityForResult()); return started.get() != null; }, 10);
+        pickerIntent = started.get().intent;
+        assertEquals(MatisseActivity.class.getName(), pickerIntent.getComponent().getClassName());
+
+        MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, pickerIntent).setup().get();
+        View confirm = picker.findViewById(com.zhihu.matisse.R.id.select_confirm_tv);
+        AtomicReference<RecyclerView> grid = new AtomicReference<>();
+        await(() -> {
+            grid.set(recycler(picker.findViewById(com.zhihu.matisse.R.id.container)));
+            return grid.get() != null && grid.get().getChildCount() >= 2;
+        }, 10);
+        assertTrue(!confirm.isEnabled()); // the slot is empty
+        grid.get().getChildAt(1).performClick(); // after the camera cell
+        assertTrue(confirm.isEnabled());
+
+        com.zendeza.editor.bean.TmpDetailData detail = com.zendeza.editor.utlis.Constants.INSTANCE.getTempData().getTmpDetail();
+        String archive = detail.getMaterials_url();
+        detail.setMaterials_url(server.baseUrl() + "/files/no-such-template.zip");
+        confirm.performClick();
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing(), 10);
+        assertEquals("数据解析失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!picker.isFinishing());
+
+        detail.setMaterials_url(archive);
+        confirm.performClick();
+        await(picker::isFinishing, 30);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        com.zendeza.editor.bean.TempData filled = (com.zendeza.editor.bean.TempData) result.getSerializableExtra("tempData");
+        assertEquals(photo, filled.getMatter().get(0).getImg());
+        assertTrue(new File(app.getExternalFilesDir("template"), "20030_KaiXinMeiYiTian/db.mp4").isFile());
+        assertEquals(1, com.zendeza.editor.MainToken.INSTANCE.getMBitS().size());
+
+        shadowOf(caller).receiveResult(pickerIntent, Activity.RESULT_OK, result);
+        Intent next = shadowOf(caller).getNextStartedActivity();
+        assertEquals(com.zendeza.cykj.editor.PerviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(photo, ((com.zendeza.editor.bean.TempData) next.getSerializableExtra("PerviewActivity")).getMatter().get(0).getImg());
+    }
 }
