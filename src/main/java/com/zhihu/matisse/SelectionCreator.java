@@ -101,12 +101,14 @@ public final class SelectionCreator {
 
     /**
      * Starts MatisseJIanActivity for a template that carries its timeline JSON and MatisseActivity
-     * for a fixed one; the result arrives in the caller's onActivityResult under requestCode.
+     * for a fixed one or for a single photo (maxSelectable(1), returned as "path"); the result
+     * arrives in the caller's onActivityResult under requestCode.
      */
     public void forResult(int requestCode) {
         Activity activity = mMatisse.getActivity();
         TempData tempData = Constants.INSTANCE.getTempData();
-        Intent intent = new Intent(activity, tempData.getJianJson() != null || !TextUtils.isEmpty(tempData.getJianjson())
+        Intent intent = new Intent(activity, mSelectionSpec.maxSelectable != 1
+                && (tempData.getJianJson() != null || !TextUtils.isEmpty(tempData.getJianjson()))
                 ? MatisseJIanActivity.class : MatisseActivity.class);
         intent.putExtra("showVideo", mShowVideo);
         activity.startActivityForResult(intent, requestCode);

@@ -41,7 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The picker of a fixed template (one without a timeline JSON): the device's photos fill the
+ * The picker of a fixed template (one without a timeline JSON), or of a single photo when
+ * maxSelectable is 1 (returned as "path"): the device's photos fill the
  * slots of Constants.tempData's matter list in tap order. Confirm fetches and unpacks the
  * template's archive into getExternalFilesDir("template"), sets each matter's img, builds
  * MainToken.mBitS and returns the template as "tempData".
@@ -123,6 +124,12 @@ public class MatisseActivity extends BGASwipeActivity implements AlbumCollection
      * The picked photo fills the first empty slot and every slot sharing its tag.
      */
     void addItem(Item item) {
+        // A single pick (a photo swapped in a preview) goes straight back as "path".
+        if (SelectionSpec.getInstance().maxSelectable == 1) {
+            setResult(RESULT_OK, new Intent().putExtra("path", PathUtils.getPath(this, item.uri)));
+            finish();
+            return;
+        }
         for (Item old : selList) {
             if (old.uri == null) {
                 for (Item same : selList) {

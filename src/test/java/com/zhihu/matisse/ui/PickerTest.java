@@ -422,5 +422,22 @@ public class PickerTest extends AppTestBase {
         Intent next = shadowOf(caller).getNextStartedActivity();
         assertEquals(com.zendeza.cykj.editor.PerviewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(photo, ((com.zendeza.editor.bean.TempData) next.getSerializableExtra("PerviewActivity")).getMatter().get(0).getImg());
+
+        // The preview's photo swap opens the picker for one photo, which comes back as "path".
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                new File(app.getExternalFilesDir("template"), "20030_KaiXinMeiYiTian/db.mp4").getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
+        com.zendeza.cykj.editor.PerviewActivity perview = Robolectric.buildActivity(com.zendeza.cykj.editor.PerviewActivity.class, next).setup().get();
+        perview.change();
+        Intent swap = shadowOf(perview).getNextStartedActivityForResult().intent;
+        assertEquals(MatisseActivity.class.getName(), swap.getComponent().getClassName());
+        MatisseActivity single = Robolectric.buildActivity(MatisseActivity.class, swap).setup().get();
+        await(() -> {
+            grid.set(recycler(single.findViewById(com.zhihu.matisse.R.id.container)));
+            return grid.get() != null && grid.get().getChildCount() >= 2;
+        }, 10);
+        grid.get().getChildAt(1).performClick();
+        assertTrue(single.isFinishing());
+        assertEquals(photo, shadowOf(single).getResultIntent().getStringExtra("path"));
     }
 }
