@@ -101,13 +101,13 @@ public final class SelectionCreator {
 
     /**
      * Starts MatisseJIanActivity for a template that carries its timeline JSON and MatisseActivity
-     * for a fixed one or for a single photo (maxSelectable(1), returned as "path"); the result
+     * for a fixed one or for a single photo (maxSelectable(1) or no template, returned as "path"); the result
      * arrives in the caller's onActivityResult under requestCode.
      */
     public void forResult(int requestCode) {
         Activity activity = mMatisse.getActivity();
         TempData tempData = Constants.INSTANCE.getTempData();
-        Intent intent = new Intent(activity, mSelectionSpec.maxSelectable != 1
+        Intent intent = new Intent(activity, mSelectionSpec.maxSelectable != 1 && tempData != null
                 && (tempData.getJianJson() != null || !TextUtils.isEmpty(tempData.getJianjson()))
                 ? MatisseJIanActivity.class : MatisseActivity.class);
         intent.putExtra("showVideo", mShowVideo);

@@ -1,6 +1,7 @@
 package com.zendeza.cykj;
 
 import com.facebook.soloader.SoLoader;
+import com.zendeza.editor.utlis.Constants;
 import com.zendeza.editor.utlis.SpUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -20,9 +21,9 @@ import server.StandInServer;
 /**
  * Starts the stand-in server once per sandbox and points the app's setting cykj.api.host at it,
  * before Robolectric creates the App. Fresco's SoLoader runs in its test mode on the JVM. Each test
- * has a new App, as a new process would; the app's preferences singleton and its event bus are let go
- * after each test, so that the next App binds its own preferences and no screen left open by an
- * earlier test hears the next test's events. OpenCV's native library, which App loads with
+ * has a new App, as a new process would; the app's preferences singleton, its event bus and the
+ * template in hand (Constants.tempData) are let go after each test, so that the next App binds its
+ * own preferences and no screen left open by an earlier test hears the next test's events. OpenCV's native library, which App loads with
  * System.loadLibrary on a device (a no-op under Robolectric), is loaded here once per sandbox.
  */
 public abstract class AppTestBase {
@@ -65,5 +66,6 @@ public abstract class AppTestBase {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        Constants.INSTANCE.setTempData(null);
     }
 }

@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * The picker of a fixed template (one without a timeline JSON), or of a single photo when
- * maxSelectable is 1 (returned as "path"): the device's photos fill the
+ * maxSelectable is 1 or no template is set (returned as "path"): the device's photos fill the
  * slots of Constants.tempData's matter list in tap order. Confirm fetches and unpacks the
  * template's archive into getExternalFilesDir("template"), sets each matter's img, builds
  * MainToken.mBitS and returns the template as "tempData".
@@ -68,7 +68,7 @@ public class MatisseActivity extends BGASwipeActivity implements AlbumCollection
         setContentView(R.layout.activity_matisse_fixed);
         tempData = Constants.INSTANCE.getTempData();
         selList.clear();
-        for (TempData.Matter matter : tempData.getMatter()) {
+        for (TempData.Matter matter : tempData == null ? new ArrayList<TempData.Matter>() : tempData.getMatter()) {
             Item item = new Item(matter.getTime_start(), matter.getTime_end());
             item.tag = matter.getTag();
             item.sel = selList.isEmpty();
@@ -124,8 +124,8 @@ public class MatisseActivity extends BGASwipeActivity implements AlbumCollection
      * The picked photo fills the first empty slot and every slot sharing its tag.
      */
     void addItem(Item item) {
-        // A single pick (a photo swapped in a preview) goes straight back as "path".
-        if (SelectionSpec.getInstance().maxSelectable == 1) {
+        // A single pick (a photo swapped in a preview, or one without a template) goes straight back as "path".
+        if (SelectionSpec.getInstance().maxSelectable == 1 || tempData == null) {
             setResult(RESULT_OK, new Intent().putExtra("path", PathUtils.getPath(this, item.uri)));
             finish();
             return;

@@ -255,7 +255,7 @@ public class EditVideoTest extends AppTestBase {
         assertEquals(before + 1, stickerUses(sticker.getId()));
 
         row.findViewHolderForAdapterPosition(0).itemView.findViewById(com.zendeza.editvideo.R.id.iv_img).performClick();
-        assertEquals(com.zhihu.matisse.ui.MatisseJIanActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(com.zhihu.matisse.ui.MatisseActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Text tab, font panel: a font is downloaded into the app's font folder and set on the text; the system font resets it. */
