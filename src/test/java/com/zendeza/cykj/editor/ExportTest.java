@@ -172,17 +172,19 @@ public class ExportTest extends AppTestBase {
     private static void awaitClips() throws InterruptedException {
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean running = Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(t -> t.getName().equals("VideoClipper") && t.isAlive());
-            if (!running) {
+            if (!clipRunning()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 // a finished clip may have started the next one from the main thread
-                if (Thread.getAllStackTraces().keySet().stream()
-                        .noneMatch(t -> t.getName().equals("VideoClipper") && t.isAlive())) return;
+                if (!clipRunning()) return;
             }
             Thread.sleep(5);
         }
         fail("the export's clip is still running");
+    }
+
+    private static boolean clipRunning() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("VideoClipper") && t.isAlive());
     }
 
     /**
