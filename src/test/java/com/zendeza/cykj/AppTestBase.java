@@ -1,19 +1,43 @@
 package com.zendeza.cykj;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.facebook.soloader.SoLoader;
+import com.zendeza.editor.BaseBean;
+import com.zendeza.editor.BaseView;
+import com.zendeza.editor.MainToken;
+import com.zendeza.editor.bean.UserBean;
+import com.zendeza.editor.eventbus.LoginEvent;
+import com.zendeza.editor.http.CPresenter;
 import com.zendeza.editor.utlis.Constants;
 import com.zendeza.editor.utlis.SpUtils;
+import com.zhouyou.http.EasyHttp;
+import com.zhouyou.http.model.HttpHeaders;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.zip.ZipFile;
 
 import server.StandInServer;
@@ -67,5 +91,63 @@ public abstract class AppTestBase {
         bus.setAccessible(true);
         bus.set(null, null);
         Constants.INSTANCE.setTempData(null);
+    }
+
+    /** Lets the main looper run steps times, its clock 20 ms a step, while the app's threads work. */
+    protected static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the main looper run until value gives non-null, and returns it; fails, naming what, after about seconds. */
+    protected static <T> T await(String what, int seconds, Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < seconds * 50; i++) {
+            T v = value.get();
+            if (v != null) return v;
+            idle(1);
+        }
+        T v = value.get();
+        assertNotNull(what + " timed out (last toast: " + ShadowToast.getTextOfLatestToast() + ")", v);
+        return v;
+    }
+
+    /** Lets the main looper run until done holds; fails, naming what, after about seconds. */
+    protected static void until(String what, int seconds, BooleanSupplier done) throws InterruptedException {
+        await(what, seconds, () -> done.getAsBoolean() ? true : null);
+    }
+
+    /** The bean of one CPresenter request, once the server has answered; the view's error() fails. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T call(Consumer<BaseView<T>> request) throws InterruptedException {
+        AtomicReference<Object> reply = new AtomicReference<>();
+        request.accept(new BaseView<T>() {
+            @Override public void result(T bean) { reply.set(bean); }
+            @Override public void error() { reply.set("error"); }
+        });
+        Object bean = await("the server's reply", 6, reply::get);
+        assertNotEquals("error reply", "error", bean);
+        return (T) bean;
+    }
+
+    /** Signs in by SMS code as the login screens do: the token is kept and sent as Authorization. */
+    protected static String signIn(String phone) throws InterruptedException {
+        CPresenter presenter = new CPresenter(RuntimeEnvironment.getApplication());
+        BaseBean sent = call(v -> presenter.sendSMS(phone, v));
+        assertEquals(0, sent.getCode());
+        UserBean user = call((BaseView<UserBean> v) -> presenter.postLoginCode(phone, server.smsCode(phone), v));
+        String token = user.getData().getToken();
+        MainToken.INSTANCE.setToken(token);
+        HttpHeaders headers = new HttpHeaders();
+        headers.put("Authorization", token);
+        EasyHttp.getInstance().addCommonHeaders(headers);
+        return token;
+    }
+
+    /** Notes the type of each LoginEvent posted on the default bus. */
+    public static class LoginEvents {
+        public final ArrayList<Integer> types = new ArrayList<>();
+        @Subscribe public void on(LoginEvent event) { types.add(event.getType()); }
     }
 }

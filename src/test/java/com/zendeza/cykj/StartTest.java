@@ -42,12 +42,8 @@ public class StartTest extends AppTestBase {
         agreement(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 40 && next == null; i++) {
-            Thread.sleep(100);
-            next = shadowOf(welcome).getNextStartedActivity();
-        }
-        assertNotNull("WelcomeActivity starts the next screen after its splash second", next);
+        Intent next = await("WelcomeActivity starts the next screen after its splash second", 4,
+                () -> shadowOf(welcome).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(welcome.isFinishing());
 

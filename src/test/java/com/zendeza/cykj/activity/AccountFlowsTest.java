@@ -29,16 +29,11 @@ import com.zendeza.cykj.dialog.ListDialog;
 import com.zendeza.cykj.dialog.LoginDialog;
 import com.zendeza.cykj.wheel.WheelView;
 import com.zendeza.cykj.wxapi.WXEntryActivity;
-import com.zendeza.editor.BaseView;
 import com.zendeza.editor.MainToken;
 import com.zendeza.editor.bean.UserBean;
-import com.zendeza.editor.eventbus.LoginEvent;
 import com.zendeza.editor.http.CPresenter;
-import com.zhouyou.http.EasyHttp;
-import com.zhouyou.http.model.HttpHeaders;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,19 +45,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** Account: password reset, WeChat login and bind, the one-tap fallback, sex and city. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowsTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    public static class LoginEvents {
-        final ArrayList<Integer> types = new ArrayList<>();
-        @Subscribe public void on(LoginEvent event) { types.add(event.getType()); }
-    }
 
     private final LoginEvents events = new LoginEvents();
 
@@ -77,44 +64,15 @@ public class AccountFlowsTest extends AppTestBase {
         EventBus.getDefault().unregister(events);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out (last toast: " + ShadowToast.getTextOfLatestToast() + ")", done.getAsBoolean());
-    }
-
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static <T> T reply(java.util.function.Consumer<BaseView<T>> request) throws InterruptedException {
-        AtomicReference<T> reply = new AtomicReference<>();
-        request.accept(new BaseView<T>() {
-            @Override public void result(T bean) { reply.set(bean); }
-            @Override public void error() { }
-        });
-        await(() -> reply.get() != null);
-        return reply.get();
-    }
-
-    /** An account made by SMS code, signed in as the login screens leave it. */
-    private void signedIn(String phone) throws Exception {
-        CPresenter presenter = new CPresenter(app);
-        reply((BaseView<com.zendeza.editor.BaseBean> v) -> presenter.sendSMS(phone, v));
-        UserBean user = reply(v -> presenter.postLoginCode(phone, server.smsCode(phone), v));
-        MainToken.INSTANCE.setToken(user.getData().getToken());
-        HttpHeaders headers = new HttpHeaders();
-        headers.put("Authorization", user.getData().getToken());
-        EasyHttp.getInstance().addCommonHeaders(headers);
     }
 
     /** LoginActivity's "forgot" link: the SMS code resets the password (twice the same), and the new one logs in. */
     @Test
     public void aResetPasswordLogsIn() throws Exception {
         String phone = "13900000201";
-        signedIn(phone);
+        signIn(phone);
         MainToken.INSTANCE.logout();
         ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = loginScreen.get();
@@ -125,7 +83,7 @@ public class AccountFlowsTest extends AppTestBase {
 
         type(forget, R.id.et_phone, phone);
         forget.findViewById(R.id.get_sms).performClick();
-        await(() -> !forget.findViewById(R.id.get_sms).isClickable());
+        until("the SMS countdown", 5, () -> !forget.findViewById(R.id.get_sms).isClickable());
         type(forget, R.id.et_code, server.smsCode(phone));
         type(forget, R.id.et_pass, "newpass123");
         type(forget, R.id.et_pass2, "newpass124");
@@ -133,12 +91,12 @@ public class AccountFlowsTest extends AppTestBase {
         assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
         type(forget, R.id.et_pass2, "newpass123");
         forget.findViewById(R.id.confirm_btn).performClick();
-        await(forget::isFinishing);
+        until("the reset", 5, forget::isFinishing);
 
         type(login, R.id.et_phone, phone);
         type(login, R.id.et_pass, "newpass123");
         login.findViewById(R.id.confirm_btn).performClick();
-        await(() -> events.types.contains(1));
+        until("the login", 5, () -> events.types.contains(1));
         assertTrue(MainToken.INSTANCE.getLogin());
         loginScreen.pause().stop().destroy();
     }
@@ -167,9 +125,7 @@ public class AccountFlowsTest extends AppTestBase {
         String phone = "13900000202";
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, wechatReply("wxauth202")).setup().get();
         assertTrue(entry.isFinishing());
-        AtomicReference<Intent> bindIntent = new AtomicReference<>();
-        await(() -> bindIntent.updateAndGet(i -> i != null ? i : shadowOf(app).getNextStartedActivity()) != null);
-        Intent bind = bindIntent.get();
+        Intent bind = await("the bind screen", 5, () -> shadowOf(app).getNextStartedActivity());
         assertEquals(LoginCodeActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals(1, bind.getIntExtra(LoginCodeActivity.Companion.getPOSITION(), 0));
         assertFalse(MainToken.INSTANCE.getLogin());
@@ -179,18 +135,18 @@ public class AccountFlowsTest extends AppTestBase {
         assertEquals("绑定手机号", ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString());
         type(screen, R.id.et_phone, phone);
         screen.findViewById(R.id.get_sms).performClick();
-        await(() -> server.smsCode(phone) != null);
+        until("the SMS code", 5, () -> server.smsCode(phone) != null);
         type(screen, R.id.et_code, server.smsCode(phone));
-        await(() -> events.types.contains(1));
+        until("the login", 5, () -> events.types.contains(1));
         assertTrue(MainToken.INSTANCE.getLogin());
         bindScreen.pause().stop().destroy();
 
         MainToken.INSTANCE.logout();
         events.types.clear();
         Robolectric.buildActivity(WXEntryActivity.class, wechatReply("wxauth202")).setup();
-        await(() -> events.types.contains(1));
+        until("the login", 5, () -> events.types.contains(1));
         assertTrue(MainToken.INSTANCE.getLogin());
-        UserBean me = reply(v -> new CPresenter(app).getUserInfo(v));
+        UserBean me = call(v -> new CPresenter(app).getUserInfo(v));
         assertEquals(phone, me.getData().getPhone());
     }
 
@@ -234,7 +190,7 @@ public class AccountFlowsTest extends AppTestBase {
     /** UserEditActivity: the sex wheel (ListDialog) and the province and city wheels (CityDialog) reach the server and MainToken. */
     @Test
     public void sexAndCityAreChosenOnTheWheels() throws Exception {
-        signedIn("13900000203");
+        signIn("13900000203");
         ActivityController<UserEditActivity> editScreen = Robolectric.buildActivity(UserEditActivity.class).setup();
         UserEditActivity edit = editScreen.get();
 
@@ -244,7 +200,7 @@ public class AccountFlowsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         drag(sex.findViewById(R.id.wl_list), 2);
         sex.findViewById(R.id.btn_ok).performClick();
-        await(() -> MainToken.INSTANCE.getSex() == 2);
+        until("the new sex", 5, () -> MainToken.INSTANCE.getSex() == 2);
         assertEquals("女", ((TextView) edit.findViewById(R.id.tv_sex)).getText().toString());
 
         edit.findViewById(R.id.ll_city).performClick();
@@ -255,10 +211,10 @@ public class AccountFlowsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         drag(city.findViewById(R.id.wl_city), 1);
         city.findViewById(R.id.btn_ok).performClick();
-        await(() -> "深圳".equals(MainToken.INSTANCE.getCity()));
+        until("the new city", 5, () -> "深圳".equals(MainToken.INSTANCE.getCity()));
         assertEquals("深圳", ((TextView) edit.findViewById(R.id.tv_city)).getText().toString());
 
-        UserBean me = reply(v -> new CPresenter(app).getUserInfo(v));
+        UserBean me = call(v -> new CPresenter(app).getUserInfo(v));
         assertEquals(2, me.getData().getSex());
         assertEquals("深圳", me.getData().getCity());
         editScreen.pause().stop().destroy();

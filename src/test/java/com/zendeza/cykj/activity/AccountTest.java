@@ -19,16 +19,11 @@ import com.zendeza.cykj.activity.user.IdeaActivity;
 import com.zendeza.cykj.activity.user.UserEditActivity;
 import com.zendeza.cykj.dialog.LoginDialog;
 import com.zendeza.editor.BaseBean;
-import com.zendeza.editor.BaseView;
 import com.zendeza.editor.MainToken;
 import com.zendeza.editor.bean.UserBean;
-import com.zendeza.editor.eventbus.LoginEvent;
 import com.zendeza.editor.http.CPresenter;
-import com.zhouyou.http.EasyHttp;
-import com.zhouyou.http.model.HttpHeaders;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,18 +38,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** Account: SMS-code and password login, profile name, feedback, logout, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
-
-    public static class LoginEvents {
-        final ArrayList<Integer> types = new ArrayList<>();
-        @Subscribe public void on(LoginEvent event) { types.add(event.getType()); }
-    }
 
     private final LoginEvents events = new LoginEvents();
 
@@ -69,44 +56,12 @@ public class AccountTest extends AppTestBase {
         EventBus.getDefault().unregister(events);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out (last toast: " + ShadowToast.getTextOfLatestToast() + ")", done.getAsBoolean());
-    }
-
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
-    }
-
-    /** An account made by SMS code, signed in as the login screens leave it (token kept, sent as Authorization). */
-    private String signedIn(String phone) throws Exception {
-        CPresenter presenter = new CPresenter(RuntimeEnvironment.getApplication());
-        AtomicReference<Object> reply = new AtomicReference<>();
-        presenter.sendSMS(phone, view(reply));
-        await(() -> reply.get() != null);
-        reply.set(null);
-        presenter.postLoginCode(phone, server.smsCode(phone), view(reply));
-        await(() -> reply.get() != null);
-        String token = ((UserBean) reply.get()).getData().getToken();
-        MainToken.INSTANCE.setToken(token);
-        HttpHeaders headers = new HttpHeaders();
-        headers.put("Authorization", token);
-        EasyHttp.getInstance().addCommonHeaders(headers);
-        return token;
-    }
-
-    private static <T> BaseView<T> view(AtomicReference<Object> reply) {
-        return new BaseView<T>() {
-            @Override public void result(T bean) { reply.set(bean); }
-            @Override public void error() { reply.set("error"); }
-        };
     }
 
     /** LoginDialog opens LoginCodeActivity with a plain intent: phone, get the code; a wrong code is refused, the sent one logs in. */
@@ -117,14 +72,14 @@ public class AccountTest extends AppTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), LoginCodeActivity.class)).setup().get();
         type(screen, R.id.et_phone, phone);
         click(screen, R.id.get_sms);
-        await(() -> server.smsCode(phone) != null);
+        until("the SMS code", 5, () -> server.smsCode(phone) != null);
         String code = server.smsCode(phone);
         type(screen, R.id.et_code, "000000".equals(code) ? "111111" : "000000");
-        await(() -> ShadowToast.showedToast("验证码错误或已过期"));
+        until("the wrong-code toast", 5, () -> ShadowToast.showedToast("验证码错误或已过期"));
         assertFalse(MainToken.INSTANCE.getLogin());
         assertFalse(screen.isFinishing());
         type(screen, R.id.et_code, code);
-        await(() -> events.types.contains(1));
+        until("the login", 5, () -> events.types.contains(1));
         assertTrue(MainToken.INSTANCE.getLogin());
         assertFalse(MainToken.INSTANCE.getToken().isEmpty());
         assertTrue(screen.isFinishing());
@@ -134,11 +89,9 @@ public class AccountTest extends AppTestBase {
     @Test
     public void passwordLogsInAndWrongPasswordIsRefused() throws Exception {
         String phone = "13900000102";
-        signedIn(phone);
-        AtomicReference<Object> set = new AtomicReference<>();
-        new CPresenter(RuntimeEnvironment.getApplication()).setPass("secret123", view(set));
-        await(() -> set.get() != null);
-        assertEquals(0, ((BaseBean) set.get()).getCode());
+        signIn(phone);
+        BaseBean set = call(v -> new CPresenter(RuntimeEnvironment.getApplication()).setPass("secret123", v));
+        assertEquals(0, set.getCode());
         MainToken.INSTANCE.logout();
 
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class,
@@ -146,13 +99,13 @@ public class AccountTest extends AppTestBase {
         type(screen, R.id.et_phone, phone);
         type(screen, R.id.et_pass, "wrong1234");
         click(screen, R.id.confirm_btn);
-        await(() -> ShadowToast.showedToast("手机号或密码错误"));
+        until("the wrong-password toast", 5, () -> ShadowToast.showedToast("手机号或密码错误"));
         assertFalse(MainToken.INSTANCE.getLogin());
         assertFalse(screen.isFinishing());
 
         type(screen, R.id.et_pass, "secret123");
         click(screen, R.id.confirm_btn);
-        await(() -> events.types.contains(1));
+        until("the login", 5, () -> events.types.contains(1));
         assertTrue(MainToken.INSTANCE.getLogin());
         assertTrue(screen.isFinishing());
     }
@@ -160,7 +113,7 @@ public class AccountTest extends AppTestBase {
     /** UserEditActivity's name row opens EditTextActivity for a name; its result goes to the server and MainToken. */
     @Test
     public void nameChangesThroughEditTextActivity() throws Exception {
-        signedIn("13900000103");
+        signIn("13900000103");
         UserEditActivity edit = Robolectric.buildActivity(UserEditActivity.class).setup().get();
         click(edit, R.id.ll_name);
         Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -169,23 +122,21 @@ public class AccountTest extends AppTestBase {
         click(nameScreen, R.id.right_txt);
         assertTrue(nameScreen.isFinishing());
         shadowOf(edit).receiveResult(request, shadowOf(nameScreen).getResultCode(), shadowOf(nameScreen).getResultIntent());
-        await(() -> "小明".equals(MainToken.INSTANCE.getNickname()));
+        until("the new name", 5, () -> "小明".equals(MainToken.INSTANCE.getNickname()));
 
-        AtomicReference<Object> info = new AtomicReference<>();
-        new CPresenter(RuntimeEnvironment.getApplication()).getUserInfo(view(info));
-        await(() -> info.get() != null);
-        assertEquals("小明", ((UserBean) info.get()).getData().getName());
+        UserBean info = call(v -> new CPresenter(RuntimeEnvironment.getApplication()).getUserInfo(v));
+        assertEquals("小明", info.getData().getName());
     }
 
     /** IdeaActivity sends the typed feedback; the server answers and the screen closes. */
     @Test
     public void feedbackIsSent() throws Exception {
-        String token = signedIn("13900000104");
+        String token = signIn("13900000104");
         IdeaActivity idea = Robolectric.buildActivity(IdeaActivity.class).setup().get();
         type(idea, R.id.et_text, "导出太慢了");
         type(idea, R.id.et_phone, "13900000104");
         click(idea, R.id.confirm_btn);
-        await(idea::isFinishing);
+        until("the feedback reply", 5, idea::isFinishing);
         assertTrue(get("/api/user/message_list", token).contains("反馈已收到"));
     }
 
@@ -203,10 +154,7 @@ public class AccountTest extends AppTestBase {
         type(pass, R.id.et_pass, "secret123");
         click(pass, R.id.confirm_btn);
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idle(10);
         assertNull(server.smsCode(""));
         assertTrue(events.types.isEmpty());
         assertFalse(MainToken.INSTANCE.getLogin());
@@ -215,7 +163,7 @@ public class AccountTest extends AppTestBase {
     /** SetActivity's logout, confirmed in its dialog, ends the session on the server and clears the token; sex reads 0. */
     @Test
     public void logoutClearsTheSession() throws Exception {
-        String token = signedIn("13900000105");
+        String token = signIn("13900000105");
         MainToken.INSTANCE.setSex(2);
         SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();
         click(set, R.id.tv_logout);
@@ -228,7 +176,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(0, (int) MainToken.INSTANCE.getSex());
         assertTrue(events.types.contains(0));
         assertTrue(set.isFinishing());
-        await(() -> get("/api/user/info", token).contains("\"code\":4"));
+        until("the session end on the server", 5, () -> get("/api/user/info", token).contains("\"code\":4"));
     }
 
     /** Logged out, SetActivity's account row shows the login dialog instead of opening AccountActivity. */

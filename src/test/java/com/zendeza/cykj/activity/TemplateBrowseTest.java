@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,17 +25,12 @@ import com.zendeza.cykj.dialog.LoginDialog;
 import com.zendeza.cykj.fragment.HomeFragment;
 import com.zendeza.cykj.fragment.TemplateDetFragment;
 import com.zendeza.cykj.fragment.TemplateFragment;
-import com.zendeza.editor.BaseBean;
-import com.zendeza.editor.BaseView;
 import com.zendeza.editor.MainToken;
 import com.zendeza.editor.bean.SuccessBean;
 import com.zendeza.editor.bean.TemplateBean;
 import com.zendeza.editor.bean.TemplateData;
-import com.zendeza.editor.bean.UserBean;
 import com.zendeza.editor.http.CPresenter;
 import com.zendeza.editor.utlis.SpUtils;
-import com.zhouyou.http.EasyHttp;
-import com.zhouyou.http.model.HttpHeaders;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 /** Browsing templates: the home list, the template screen and its like, search, a shared link. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,40 +52,8 @@ public class TemplateBrowseTest extends AppTestBase {
         MainToken.INSTANCE.setToken("");
     }
 
-    /** Idles the main looper (frames included) until the value is non-null. */
-    private static <T> T await(String what, Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T v = value.get();
-            if (v != null) return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    private static <T> T call(Consumer<BaseView<T>> request) throws InterruptedException {
-        AtomicReference<T> reply = new AtomicReference<>();
-        request.accept(new BaseView<T>() {
-            @Override public void result(T bean) { reply.set(bean); }
-            @Override public void error() { }
-        });
-        return await("the server's reply", reply::get);
-    }
-
     private static CPresenter presenter() {
         return new CPresenter(RuntimeEnvironment.getApplication());
-    }
-
-    /** Logs in by SMS and keeps the token as the login screens do. */
-    private static void signIn(String phone) throws InterruptedException {
-        BaseBean sent = call(v -> presenter().sendSMS(phone, v));
-        assertEquals(0, sent.getCode());
-        UserBean user = call(v -> presenter().postLoginCode(phone, server.smsCode(phone), v));
-        String token = user.getData().getToken();
-        MainToken.INSTANCE.setToken(token);
-        HttpHeaders headers = new HttpHeaders();
-        headers.put("Authorization", token);
-        EasyHttp.getInstance().addCommonHeaders(headers);
     }
 
     private static <F extends Fragment> F fragment(FragmentActivity host, Class<F> type) {
@@ -107,7 +65,7 @@ public class TemplateBrowseTest extends AppTestBase {
 
     /** The row the template screen shows first, once its pager and list are laid out. */
     private static View detailRow(FragmentActivity host) throws InterruptedException {
-        return await("the template's row", () -> {
+        return await("the template's row", 6, () -> {
             TemplateDetFragment det = fragment(host, TemplateDetFragment.class);
             if (det == null) return null;
             RecyclerView.ViewHolder holder = det.requireView().<RecyclerView>findViewById(R.id.recycler)
@@ -120,7 +78,7 @@ public class TemplateBrowseTest extends AppTestBase {
     public void tappingATemplateInTheHomeListOpensTheTemplateScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
-        View row = await("a template in the home list", () -> {
+        View row = await("a template in the home list", 6, () -> {
             for (Fragment f : home.getChildFragmentManager().getFragments()) {
                 if (!(f instanceof TemplateFragment) || f.getView() == null) continue;
                 RecyclerView.ViewHolder h = f.requireView().<RecyclerView>findViewById(R.id.recycler)
@@ -158,12 +116,12 @@ public class TemplateBrowseTest extends AppTestBase {
         View like = row.findViewById(R.id.ll_zan);
 
         like.performClick();
-        await("the like", () -> like.isSelected() ? true : null);
+        until("the like", 6, () -> like.isSelected());
         assertEquals(String.valueOf(likes + 1), ((TextView) row.findViewById(R.id.tv_zan)).getText().toString());
         assertEquals("1", serverLike(templateId));
 
         like.performClick();
-        await("the unlike", () -> like.isSelected() ? null : true);
+        until("the unlike", 6, () -> !like.isSelected());
         assertEquals(String.valueOf(likes), ((TextView) row.findViewById(R.id.tv_zan)).getText().toString());
         assertEquals("0", serverLike(templateId));
     }
@@ -181,11 +139,8 @@ public class TemplateBrowseTest extends AppTestBase {
         TemplateActivity screen = Robolectric.buildActivity(TemplateActivity.class, intent).setup().get();
         detailRow(screen);
         TemplateDetFragment det = fragment(screen, TemplateDetFragment.class);
-        await("the next page", () -> det.getAdapter().getData().size() >= all.size() ? true : null);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        until("the next page", 6, () -> det.getAdapter().getData().size() >= all.size());
+        idle(20);
         assertEquals(all.size(), det.getAdapter().getData().size());
         for (int i = 0; i < all.size(); i++) {
             assertEquals(all.get(i).getId(), det.getAdapter().getData().get(i).getId());
@@ -211,7 +166,7 @@ public class TemplateBrowseTest extends AppTestBase {
         dialog.dismiss();
         signIn("13800000052");
         use.performClick();
-        Intent picker = await("the photo picker", () -> shadowOf(screen).getNextStartedActivity());
+        Intent picker = await("the photo picker", 6, () -> shadowOf(screen).getNextStartedActivity());
         assertEquals(com.zhihu.matisse.ui.MatisseActivity.class.getName(), picker.getComponent().getClassName());
     }
 
@@ -233,7 +188,7 @@ public class TemplateBrowseTest extends AppTestBase {
         assertEquals("0", serverLike(templateId));
         org.greenrobot.eventbus.EventBus.getDefault().post(new com.zendeza.editor.eventbus.LoginEvent(1));
         assertFalse(dialog.isShowing());
-        await("the like after the login", () -> {
+        await("the like after the login", 6, () -> {
             try {
                 return "1".equals(serverLike(templateId)) ? true : null;
             } catch (InterruptedException e) {
@@ -253,7 +208,7 @@ public class TemplateBrowseTest extends AppTestBase {
         EditText field = screen.findViewById(R.id.et_search);
         field.setText("相册");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        java.util.List<TemplateData> found = await("search results",
+        java.util.List<TemplateData> found = await("search results", 6,
                 () -> screen.getAdapter().getData().isEmpty() ? null : screen.getAdapter().getData());
         assertEquals(1, found.size());
         assertEquals("时光相册", found.get(0).getTmp_title());
@@ -271,7 +226,7 @@ public class TemplateBrowseTest extends AppTestBase {
         Template2Activity screen = Robolectric.buildActivity(Template2Activity.class, link).setup().get();
         detailRow(screen).findViewById(R.id.ll_btn2).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult picker =
-                await("the JSON picker", () -> shadowOf(screen).getNextStartedActivityForResult());
+                await("the JSON picker", 6, () -> shadowOf(screen).getNextStartedActivityForResult());
         assertEquals(3333, picker.requestCode);
         assertEquals(com.zhihu.matisse.ui.MatisseJIanActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals("jian_shiguang", com.zendeza.editor.utlis.Constants.INSTANCE.getTempData().getJianJson().getName());

@@ -47,12 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 /** The category, theme and topic lists, and the template screen's version gate, video cache and WeChat share. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,25 +58,6 @@ public class TemplateListsTest extends AppTestBase {
     @Before
     public void loggedOut() {
         MainToken.INSTANCE.setToken("");
-    }
-
-    private static <T> T await(String what, Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T v = value.get();
-            if (v != null) return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    private static <T> T call(Consumer<BaseView<T>> request) throws InterruptedException {
-        AtomicReference<T> reply = new AtomicReference<>();
-        request.accept(new BaseView<T>() {
-            @Override public void result(T bean) { reply.set(bean); }
-            @Override public void error() { }
-        });
-        return await("the server's reply", reply::get);
     }
 
     private CPresenter presenter() {
@@ -98,7 +75,7 @@ public class TemplateListsTest extends AppTestBase {
     private static List<String> pagedToTheEnd(RecyclerView list, BaseQuickAdapter<TemplateData, ?> adapter) throws Exception {
         Field end = BaseQuickAdapter.class.getDeclaredField("mLoadMoreEnd");
         end.setAccessible(true);
-        await("the last page", () -> {
+        await("the last page", 6, () -> {
             if (adapter.getData().isEmpty()) return null;
             list.scrollToPosition(adapter.getItemCount() - 1);
             try {
@@ -153,7 +130,7 @@ public class TemplateListsTest extends AppTestBase {
         ActivityController<TopicListActivity> screen = started(TopicListActivity.class);
         TopicListActivity topic = screen.get();
         assertEquals("夏日回忆", ((TextView) topic.findViewById(R.id.tv_name)).getText().toString());
-        RecyFragment page = await("the topic's list", () -> {
+        RecyFragment page = await("the topic's list", 6, () -> {
             for (Fragment f : topic.getSupportFragmentManager().getFragments()) {
                 if (f instanceof RecyFragment && f.getView() != null) return (RecyFragment) f;
             }
@@ -178,7 +155,7 @@ public class TemplateListsTest extends AppTestBase {
     }
 
     private static View row(FragmentActivity host, int position) throws InterruptedException {
-        return await("row " + position, () -> {
+        return await("row " + position, 6, () -> {
             TemplateDetFragment det = detail(host);
             RecyclerView.ViewHolder h = det == null ? null : det.requireView().<RecyclerView>findViewById(R.id.recycler)
                     .findViewHolderForAdapterPosition(position);
@@ -195,10 +172,7 @@ public class TemplateListsTest extends AppTestBase {
         ActivityController<TemplateActivity> screen = templateScreen(list, newer, "2");
         row(screen.get(), newer).findViewById(R.id.ll_btn2).performClick();
         assertTrue(ShadowToast.showedToast("使用新模版请更新APP最新版本"));
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        idle(25);
         assertFalse(ShadowDialog.getLatestDialog() instanceof LoginDialog);
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -219,7 +193,7 @@ public class TemplateListsTest extends AppTestBase {
         row(screen.get(), 0);
         String next = list.get(1).getTmpDetail().getVideo_path();
         File cached = new File(new File(app.getExternalCacheDir(), "video-cache"), new MyFileNameGenerator().generate(next));
-        await("the preloaded video", () -> cached.isFile() ? true : null);
+        until("the preloaded video", 6, () -> cached.isFile());
         RecyclerView pager = screen.get().findViewById(R.id.recycler);
         pager.scrollToPosition(1);
         JzvdStdTikTok player = row(screen.get(), 1).findViewById(R.id.jz_video);
@@ -237,7 +211,7 @@ public class TemplateListsTest extends AppTestBase {
         assertTrue(share instanceof ShareDialog && share.isShowing());
         share.findViewById(R.id.weixin).performClick();
         assertFalse(share.isShowing());
-        await("the WeChat check", () -> ShadowToast.showedToast("未发现微信") ? true : null);
+        until("the WeChat check", 6, () -> ShadowToast.showedToast("未发现微信"));
         assertNull(shadowOf(app).getNextStartedActivity());
         screen.pause().stop().destroy();
     }

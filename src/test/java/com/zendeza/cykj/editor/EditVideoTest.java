@@ -22,7 +22,6 @@ import com.zendeza.editor.http.CPresenter;
 import com.zendeza.editvideo.fragment.FontFragment;
 import com.zendeza.editvideo.fragment.SticjerFragment;
 import com.zendeza.editvideo.view.FontLayout;
-import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -50,7 +49,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The video editor opened from MainActivity's editor tab, its music library and music search. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +56,6 @@ public class EditVideoTest extends AppTestBase {
 
     private <A extends Activity> A open(ActivityController<A> screen) {
         return screen.setup().get();
-    }
-
-    /** Runs the main looper (frames included) until the condition holds or about 5 s pass. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 
     private static List<String> names(List<MusicData> list) {
@@ -79,7 +69,7 @@ public class EditVideoTest extends AppTestBase {
     public void musicLibraryShowsCategoriesAndTheirSongs() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class).putExtra("time", 5);
         MusicActivity music = Robolectric.buildActivity(MusicActivity.class, intent).setup().get();
-        until(() -> music.getListFragment().size() == 2
+        until("the music library", 5, () -> music.getListFragment().size() == 2
                 && ((MusicFragment) music.getListFragment().get(0)).getAdapter() != null
                 && ((MusicFragment) music.getListFragment().get(0)).getAdapter().getCount() > 0);
         assertEquals(2, music.getListFragment().size());
@@ -100,7 +90,7 @@ public class EditVideoTest extends AppTestBase {
         EditText box = search.findViewById(com.zendeza.editvideo.R.id.et_search);
         box.setText("开心");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until(() -> !search.getAdapter().getData().isEmpty());
+        until("the search results", 5, () -> !search.getAdapter().getData().isEmpty());
         assertEquals(List.of("开心时刻"), names(search.getAdapter().getData()));
         assertEquals(2000, search.getAdapter().getData().get(0).getMusic_second());
         assertEquals("开心", MainToken.INSTANCE.getHistory().get(0));
@@ -115,14 +105,14 @@ public class EditVideoTest extends AppTestBase {
         EditText box = search.findViewById(com.zendeza.editvideo.R.id.et_search);
         box.setText("   ");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until(() -> false);
+        idle(250);
         assertTrue(MainToken.INSTANCE.getHistory().isEmpty());
         assertTrue(search.getAdapter().getData().isEmpty());
 
         View empty = search.findViewById(com.zendeza.editvideo.R.id.ll_display);
         box.setText("没有这首歌");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until(() -> empty.getVisibility() == View.VISIBLE);
+        until("the empty state", 5, () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(com.zendeza.editvideo.R.id.ll_area).getVisibility());
         assertEquals(List.of("没有这首歌"), MainToken.INSTANCE.getHistory());
@@ -142,17 +132,21 @@ public class EditVideoTest extends AppTestBase {
         return editor;
     }
 
+    /** The editor's text tab, then its add-text button. */
+    private static void addText(EidtVideoActivity editor) throws InterruptedException {
+        RecyclerView tabs = editor.findViewById(com.zendeza.cykj.R.id.recycler_tab);
+        until("the editor's tabs", 5, () -> tabs.findViewHolderForAdapterPosition(2) != null);
+        tabs.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ViewGroup panel = editor.findViewById(com.zendeza.cykj.R.id.ll_area);
+        until("the text panel", 5, () -> panel.findViewById(com.zendeza.editvideo.R.id.ll_3) != null);
+        panel.findViewById(com.zendeza.editvideo.R.id.ll_3).performClick();
+    }
+
     /** Editor tab: the text tab adds a text DragView, typing fills it, export bakes it into the text drawer. */
     @Test
     public void editorTabAddsTextAndExportsIt() throws Exception {
         EidtVideoActivity editor = openEditor();
-
-        RecyclerView tabs = editor.findViewById(com.zendeza.cykj.R.id.recycler_tab);
-        until(() -> tabs.findViewHolderForAdapterPosition(2) != null);
-        tabs.findViewHolderForAdapterPosition(2).itemView.performClick();
-        ViewGroup panel = editor.findViewById(com.zendeza.cykj.R.id.ll_area);
-        until(() -> panel.findViewById(com.zendeza.editvideo.R.id.ll_3) != null);
-        panel.findViewById(com.zendeza.editvideo.R.id.ll_3).performClick();
+        addText(editor);
 
         ViewGroup pasters = editor.findViewById(com.zendeza.cykj.R.id.paster_view);
         assertEquals(1, pasters.getChildCount());
@@ -163,7 +157,7 @@ public class EditVideoTest extends AppTestBase {
         ((EditText) editor.findViewById(com.zendeza.cykj.R.id.et_text)).setText("生日快乐");
         assertEquals("生日快乐", text.getContent().getText().toString());
 
-        until(() -> pasters.getWidth() > 0);
+        until("the paster layout", 5, () -> pasters.getWidth() > 0);
         editor.findViewById(com.zendeza.cykj.R.id.tv_export).performClick();
         assertNotNull(editor.getTextDrawer());
         assertEquals(ExportActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
@@ -176,7 +170,7 @@ public class EditVideoTest extends AppTestBase {
     public void editorTakesASongFromTheMusicLibrary() throws Exception {
         EidtVideoActivity editor = openEditor();
         RecyclerView entries = editor.findViewById(com.zendeza.cykj.R.id.ll_area).findViewById(com.zendeza.editvideo.R.id.reverse);
-        until(() -> entries.findViewHolderForAdapterPosition(0) != null);
+        until("the music entries", 5, () -> entries.findViewHolderForAdapterPosition(0) != null);
         entries.findViewHolderForAdapterPosition(0).itemView.findViewById(com.zendeza.editvideo.R.id.all).performClick();
         Intent library = shadowOf(editor).getNextStartedActivity();
         assertEquals(MusicActivity.class.getName(), library.getComponent().getClassName());
@@ -220,7 +214,7 @@ public class EditVideoTest extends AppTestBase {
             @Override public void result(MusicBean bean) { page.set(bean); }
             @Override public void error() { }
         });
-        until(() -> page.get() != null);
+        until("the sticker page", 5, () -> page.get() != null);
         for (MusicData d : page.get().getData()) if (d.getId() == id) return d.getStat();
         throw new AssertionError("no sticker " + id);
     }
@@ -233,9 +227,9 @@ public class EditVideoTest extends AppTestBase {
     public void stickerTabAddsAServerStickerAndCountsItsUse() throws Exception {
         EidtVideoActivity editor = openEditor();
         RecyclerView tabs = editor.findViewById(com.zendeza.cykj.R.id.recycler_tab);
-        until(() -> tabs.findViewHolderForAdapterPosition(1) != null);
+        until("the editor's tabs", 5, () -> tabs.findViewHolderForAdapterPosition(1) != null);
         tabs.findViewHolderForAdapterPosition(1).itemView.performClick();
-        until(() -> fragment(editor, SticjerFragment.class) != null
+        until("the stickers", 5, () -> fragment(editor, SticjerFragment.class) != null
                 && fragment(editor, SticjerFragment.class).getAdapter().getData().size() == 4);
         SticjerFragment page = fragment(editor, SticjerFragment.class);
         assertEquals(0, page.getType());
@@ -247,7 +241,7 @@ public class EditVideoTest extends AppTestBase {
         assertEquals(4, page.getAdapter().getItemCount()); // fewer than 20: no next page is asked for
         row.findViewHolderForAdapterPosition(2).itemView.findViewById(com.zendeza.editvideo.R.id.iv_img).performClick();
         ViewGroup pasters = editor.findViewById(com.zendeza.cykj.R.id.paster_view);
-        until(() -> pasters.getChildCount() == 1);
+        until("the placed sticker", 5, () -> pasters.getChildCount() == 1);
         DragView placed = (DragView) pasters.getChildAt(0);
         assertEquals(1, placed.getType());
         assertEquals(sticker.getPath(), placed.getContentImage().getTag());
@@ -262,31 +256,26 @@ public class EditVideoTest extends AppTestBase {
     @Test
     public void fontPanelDownloadsAFontAndSetsItOnTheText() throws Exception {
         EidtVideoActivity editor = openEditor();
-        RecyclerView tabs = editor.findViewById(com.zendeza.cykj.R.id.recycler_tab);
-        until(() -> tabs.findViewHolderForAdapterPosition(2) != null);
-        tabs.findViewHolderForAdapterPosition(2).itemView.performClick();
-        ViewGroup panel = editor.findViewById(com.zendeza.cykj.R.id.ll_area);
-        until(() -> panel.findViewById(com.zendeza.editvideo.R.id.ll_3) != null);
-        panel.findViewById(com.zendeza.editvideo.R.id.ll_3).performClick();
+        addText(editor);
         DragView text = editor.getCurrDragView();
 
         ((RadioButton) editor.findViewById(com.zendeza.cykj.R.id.ziti)).setChecked(true);
-        until(() -> fragment(editor, FontFragment.class) != null);
+        until("the font page", 5, () -> fragment(editor, FontFragment.class) != null);
         FontFragment fonts = fragment(editor, FontFragment.class);
         File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("font"), "1.ttf");
         saved.delete();
         RecyclerView grid = fonts.requireView().findViewById(com.zendeza.editvideo.R.id.reverse);
-        until(() -> laidOut(grid).findViewHolderForAdapterPosition(1) != null);
+        until("the fonts", 5, () -> laidOut(grid).findViewHolderForAdapterPosition(1) != null);
         assertEquals(0, fonts.getAdapter().getData().get(0).getId());
         assertEquals(1, fonts.getAdapter().getData().get(1).getId());
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
-        until(() -> text.getContent().getTag() != null);
+        until("the downloaded font", 5, () -> text.getContent().getTag() != null);
         assertTrue(saved.isFile());
         assertEquals(1, JsonParser.parseString(text.getContent().getTag().toString()).getAsJsonObject().get("id").getAsInt());
         assertEquals(saved.getPath(), fonts.getAdapter().getData().get(1).getNative_url());
         assertEquals(1, FontLayout.selTypeface);
 
-        until(() -> laidOut(grid).findViewHolderForAdapterPosition(0) != null);
+        until("the fonts", 5, () -> laidOut(grid).findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(0, JsonParser.parseString(text.getContent().getTag().toString()).getAsJsonObject().get("id").getAsInt());
         assertSame(android.graphics.Typeface.DEFAULT, text.getContent().getTypeface());
@@ -301,7 +290,7 @@ public class EditVideoTest extends AppTestBase {
         EidtTestActivity.Companion.openMain(RuntimeEnvironment.getApplication(), "", new com.zendeza.editor.bean.TempData());
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         EidtTestActivity editor = open(Robolectric.buildActivity(EidtTestActivity.class, open));
-        until(() -> editor.getExportPopup() != null);
+        until("the export popup", 5, () -> editor.getExportPopup() != null);
         for (boolean water : new boolean[]{false, true}) {
             editor.setWater(!water);
             editor.findViewById(com.zendeza.cykj.R.id.tv_export).performClick();

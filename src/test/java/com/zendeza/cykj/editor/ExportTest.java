@@ -129,9 +129,13 @@ public class ExportTest extends AppTestBase {
     }
 
     /** A front layer that notes the time of every frame the renderer draws. */
-    static class Frames implements IDrawer {
+    static class Frames extends TestLayer {
         final List<Long> times = Collections.synchronizedList(new ArrayList<>());
         @Override public void draw(long time) { times.add(time); }
+    }
+
+    /** A layer that the tests hand to the renderer: only its draw does anything. */
+    abstract static class TestLayer implements IDrawer {
         @Override public void setWorldSize(int w, int h) { }
         @Override public void setVideoSize(int w, int h) { }
         @Override public void setTextureID(int id) { }
@@ -194,7 +198,7 @@ public class ExportTest extends AppTestBase {
     @Test
     @Config(shadows = {TimedExtractor.class, SurfaceCodec.class, SwapToEncoder.class})
     public void exportRendersTheTemplatesFrames() throws Exception {
-        PerviewTest.signIn();
+        signIn("13800000070");
         TempData tmp = PerviewTest.twoPhotoTemplate("qiangsheng");
         Frames frames = new Frames();
         ExportActivity export = startExport(tmp, bgVideo(tmp), frames);

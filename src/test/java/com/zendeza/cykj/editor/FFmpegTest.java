@@ -3,13 +3,11 @@ package com.zendeza.cykj.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.zendeza.cykj.AppTestBase;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,14 +38,6 @@ import kotlin.jvm.internal.Ref;
 /** FFmpegUtil's jobs as the music library and the JSON template's edit path run them. */
 @RunWith(RobolectricTestRunner.class)
 public class FFmpegTest extends AppTestBase {
-
-    private static void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
 
     private static String ffmpeg(String... args) throws Exception {
         Process p = new ProcessBuilder(List.of(args)).redirectErrorStream(true).start();
@@ -75,7 +64,7 @@ public class FFmpegTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class).putExtra("time", 5);
         org.robolectric.android.controller.ActivityController<MusicActivity> screen = Robolectric.buildActivity(MusicActivity.class, intent).setup();
         MusicActivity music = screen.get();
-        until("the songs", () -> !music.getListFragment().isEmpty()
+        until("the songs", 15, () -> !music.getListFragment().isEmpty()
                 && ((MusicFragment) music.getListFragment().get(0)).getAdapter() != null
                 && ((MusicFragment) music.getListFragment().get(0)).getAdapter().getCount() > 0);
         MusicFragment first = (MusicFragment) music.getListFragment().get(0);
@@ -83,13 +72,13 @@ public class FFmpegTest extends AppTestBase {
         assertEquals(3000, song.getMusic_second());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getMusic_path()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ListView list = first.requireView().findViewById(com.zendeza.editvideo.R.id.recycler);
-        until("the rows", () -> list.getChildCount() > 0);
+        until("the rows", 15, () -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(com.example.cj.videoeditor.R.id.rel_all).performClick();
         MusicView row = list.getChildAt(0).findViewById(com.example.cj.videoeditor.R.id.music_view);
         row.getRangeView().getOnRangeChanged().invoke(1000, 3000);
         row.getBtn().performClick();
 
-        until("the fitted song", music::isFinishing);
+        until("the fitted song", 15, music::isFinishing);
         MusicData back = (MusicData) shadowOf(music).getResultIntent().getSerializableExtra("data");
         assertEquals(Activity.RESULT_OK, shadowOf(music).getResultCode());
         assertEquals(Constants.INSTANCE.getPath(Environment.DIRECTORY_MUSIC, "aac.aac"), back.getNative_path());
@@ -138,10 +127,9 @@ public class FFmpegTest extends AppTestBase {
     }
 
     private static Intent awaitEditor(Activity from) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        until("the editor", () -> (next[0] = next[0] != null ? next[0] : shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(EidtVideoActivity.class.getName(), next[0].getComponent().getClassName());
-        assertNotNull(next[0].getSerializableExtra("tmpConfig"));
-        return next[0];
+        Intent next = await("the editor", 15, () -> shadowOf(from).getNextStartedActivity());
+        assertEquals(EidtVideoActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(next.getSerializableExtra("tmpConfig"));
+        return next;
     }
 }

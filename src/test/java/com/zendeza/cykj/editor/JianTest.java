@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,7 +24,6 @@ import com.zendeza.cykj.AppTestBase;
 import com.zendeza.cykj.R;
 import com.zendeza.cykj.tool.WeddingActivity;
 import com.zendeza.cykj.utli.TempOpenUtil;
-import com.zendeza.editor.BaseView;
 import com.zendeza.editor.bean.JianJson;
 import com.zendeza.editor.bean.TempData;
 import com.zendeza.editor.bean.TemplateBean;
@@ -54,37 +51,23 @@ import javax.imageio.ImageIO;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** JSON ("jian") templates: the model, the drawer tree, and the photo tools that upload and poll. */
 @RunWith(RobolectricTestRunner.class)
 public class JianTest extends AppTestBase {
 
-    private static void await(String what, int seconds, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
     /** The template as KouActivity.setTempView reads it: the theme list, then its materials_json. */
     private static TempData openTemplate(String theme, String name) throws Exception {
-        AtomicReference<TemplateBean> list = new AtomicReference<>();
-        new CPresenter(RuntimeEnvironment.getApplication()).getTemplatesTheme("", theme, new BaseView<TemplateBean>() {
-            @Override public void result(TemplateBean bean) { list.set(bean); }
-            @Override public void error() { }
-        });
-        await("template list", 10, () -> list.get() != null);
+        TemplateBean list = call(v -> new CPresenter(RuntimeEnvironment.getApplication()).getTemplatesTheme("", theme, v));
         TemplateData temp = null;
-        for (TemplateData t : list.get().getData().getList()) {
+        for (TemplateData t : list.getData().getList()) {
             if (name.equals(t.getTmpDetail().getName())) temp = t;
         }
         assertNotNull(temp);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<String> json = new AtomicReference<>();
         TempOpenUtil.INSTANCE.openJianying(activity, temp, text -> { json.set(text); return kotlin.Unit.INSTANCE; });
-        await("materials_json", 10, () -> json.get() != null);
+        until("materials_json", 10, () -> json.get() != null);
         TempData tmp = new TempData();
         tmp.setJianjson(json.get());
         tmp.setTmpDetail(temp.getTmpDetail());
@@ -167,7 +150,7 @@ public class JianTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RepairActivity.class)
                 .putExtra("path", photo("old.png").getPath()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         RepairActivity screen = Robolectric.buildActivity(RepairActivity.class, intent).setup().get();
-        await("restored photo", 20, () -> screen.getMBitmap2() != null);
+        until("restored photo", 20, () -> screen.getMBitmap2() != null);
         assertFalse(screen.getDownloadDialog().isShowing());
         assertSame(screen.getMBitmap2(), ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imgBg)).getDrawable()).getBitmap());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.seekBar).getVisibility());
@@ -179,7 +162,7 @@ public class JianTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeddingActivity.class)
                 .putExtra("path", photo("me.png").getPath()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         WeddingActivity screen = Robolectric.buildActivity(WeddingActivity.class, intent).setup().get();
-        await("AI result", 30, () -> screen.getMBitmap2() != null);
+        until("AI result", 30, () -> screen.getMBitmap2() != null);
         assertFalse(screen.getDownloadDialog().isShowing());
         assertFalse(screen.getSelImg().isEmpty());
         assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount() > 0);
@@ -197,17 +180,12 @@ public class JianTest extends AppTestBase {
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("template_zip");
         File zip = new File(dir, "jian_koutu_chunri.zip");
         Files.write(zip.toPath(), "not the template".getBytes());
-        AtomicReference<UpMdBean> md5 = new AtomicReference<>();
-        new CPresenter(RuntimeEnvironment.getApplication()).getFileMd5(url, new BaseView<UpMdBean>() {
-            @Override public void result(UpMdBean bean) { md5.set(bean); }
-            @Override public void error() { }
-        });
-        await("md5", 10, () -> md5.get() != null);
-        assertFalse(md5.get().getData().getMd5().isEmpty());
-        assertNotEquals(md5.get().getData().getMd5(), FileSizeUtil.getFileMD5(zip.getPath()));
+        UpMdBean md5 = call(v -> new CPresenter(RuntimeEnvironment.getApplication()).getFileMd5(url, v));
+        assertFalse(md5.getData().getMd5().isEmpty());
+        assertNotEquals(md5.getData().getMd5(), FileSizeUtil.getFileMD5(zip.getPath()));
 
         assertNotEquals("error", download(url, dir));
-        assertEquals(md5.get().getData().getMd5(), FileSizeUtil.getFileMD5(zip.getPath()));
+        assertEquals(md5.getData().getMd5(), FileSizeUtil.getFileMD5(zip.getPath()));
         assertEquals("error", download(url.replace("jian_koutu_chunri.zip", "missing.zip"), dir));
     }
 
@@ -220,7 +198,6 @@ public class JianTest extends AppTestBase {
                     @Override public void onComplete(String path) { done.set(path); }
                     @Override public void onError(ApiException e) { done.set("error"); }
                 });
-        await("download", 10, () -> done.get() != null);
-        return done.get();
+        return await("download", 10, done::get);
     }
 }

@@ -2,15 +2,12 @@ package com.zendeza.cykj.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 
 import com.zendeza.cykj.AppTestBase;
 import com.zendeza.editor.MainToken;
@@ -54,11 +51,7 @@ public class KouTest extends AppTestBase {
         Intent intent = new Intent(app, KouActivity.class).putExtra("path", cut.getPath()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityController<KouActivity> controller = Robolectric.buildActivity(KouActivity.class, intent).setup();
         KouActivity kou = controller.get();
-        for (int i = 0; i < 600 && kou.getMDrawer() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull("the preview is built", kou.getMDrawer());
+        await("the preview is built", 30, kou::getMDrawer);
         assertEquals("jian_koutu_chunri", kou.getCurrTemp().getTmpDetail().getName());
         assertEquals(cut.getPath(), kou.getTmpConfig().getMatter().get(0).getImg());
         Bitmap slot = MainToken.INSTANCE.getMBitMap().values().iterator().next();

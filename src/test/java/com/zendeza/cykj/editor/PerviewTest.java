@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -30,15 +29,10 @@ import com.example.cj.videoeditor.utils.ExportUtils;
 import com.zendeza.cykj.AppTestBase;
 import com.zendeza.cykj.R;
 import com.zendeza.cykj.activity.compound.VideoPlay2Activity;
-import com.zendeza.editor.BaseView;
 import com.zendeza.editor.MainToken;
 import com.zendeza.editor.bean.TempData;
 import com.zendeza.editor.bean.TmpDetailData;
 import com.zendeza.editor.bean.UpFileData;
-import com.zendeza.editor.bean.UserBean;
-import com.zendeza.editor.http.CPresenter;
-import com.zhouyou.http.EasyHttp;
-import com.zhouyou.http.model.HttpHeaders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +47,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
 
 /** Issue 7: the fixed-template preview (PerviewActivity), its drawer tree and watermark, and the export's upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +108,7 @@ public class PerviewTest extends AppTestBase {
     }
 
     /** A front drawer that notes whether the watermark had been drawn before it. */
-    static class Front implements IDrawer {
+    static class Front extends ExportTest.TestLayer {
         final MainRenderer renderer;
         Boolean waterBefore;
         Front(MainRenderer renderer) { this.renderer = renderer; }
@@ -128,15 +119,6 @@ public class PerviewTest extends AppTestBase {
                 throw new RuntimeException(e);
             }
         }
-        @Override public void setWorldSize(int w, int h) { }
-        @Override public void setVideoSize(int w, int h) { }
-        @Override public void setTextureID(int id) { }
-        @Override public void setTextureID(int id, int index) { }
-        @Override public void translate(float dx, float dy) { }
-        @Override public void getSurfaceTexture(Function1<? super SurfaceTexture, Unit> cb) { }
-        @Override public void setAlpha(float alpha) { }
-        @Override public void release() { }
-        @Override public void upDataTextures(Bitmap bitmap, int index) { }
     }
 
     private static void frame(MainRenderer r) {
@@ -191,41 +173,9 @@ public class PerviewTest extends AppTestBase {
         }
     }
 
-    /** Login as the app's SMS screen does, so the upload carries the user's token. */
-    static void signIn() throws Exception {
-        String phone = "13800000070";
-        AtomicReference<Object> sent = new AtomicReference<>();
-        CPresenter p = new CPresenter(RuntimeEnvironment.getApplication());
-        p.sendSMS(phone, reply(sent));
-        await(sent);
-        AtomicReference<Object> login = new AtomicReference<>();
-        p.postLoginCode(phone, server.smsCode(phone), reply(login));
-        String token = ((UserBean) await(login)).getData().getToken();
-        MainToken.INSTANCE.setToken(token);
-        HttpHeaders headers = new HttpHeaders();
-        headers.put("Authorization", token);
-        EasyHttp.getInstance().addCommonHeaders(headers);
-    }
-
-    private static <T> BaseView<T> reply(AtomicReference<Object> into) {
-        return new BaseView<T>() {
-            @Override public void result(T bean) { into.set(bean); }
-            @Override public void error() { into.set("error"); }
-        };
-    }
-
-    private static Object await(AtomicReference<Object> ref) throws InterruptedException {
-        for (int i = 0; i < 200 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(ref.get());
-        return ref.get();
-    }
-
     /** ExportActivity as PerviewActivity.export() starts it; the test's input has no video track, so the encoder stops at once. */
     private ExportActivity startExport() throws Exception {
-        signIn();
+        signIn("13800000070");
         // Picasso's own provider gives it the context, as the manifest declares it.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
@@ -251,13 +201,7 @@ public class PerviewTest extends AppTestBase {
     }
 
     static Intent awaitPlay(ExportActivity export) throws InterruptedException {
-        Intent play = null;
-        for (int i = 0; i < 200 && play == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            play = shadowOf(export).getNextStartedActivity();
-        }
-        assertNotNull("VideoPlay2Activity is opened after the upload", play);
+        Intent play = await("VideoPlay2Activity is opened after the upload", 4, () -> shadowOf(export).getNextStartedActivity());
         assertEquals(VideoPlay2Activity.class.getName(), play.getComponent().getClassName());
         return play;
     }

@@ -55,8 +55,6 @@ import com.zendeza.editor.MainToken;
 import com.zendeza.editor.bean.UserBean;
 import com.zendeza.editor.http.CPresenter;
 import com.zendeza.editor.utlis.SpUtils;
-import com.zhouyou.http.EasyHttp;
-import com.zhouyou.http.model.HttpHeaders;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -72,7 +70,6 @@ import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import cn.jpush.android.service.JPushMessageReceiver;
 
@@ -82,26 +79,6 @@ public class DraftsTest extends AppTestBase {
 
     private <A extends Activity> A open(ActivityController<A> screen) {
         return screen.setup().get();
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static <T> T call(java.util.function.Consumer<BaseView<T>> request) throws InterruptedException {
-        AtomicReference<Object> value = new AtomicReference<>();
-        request.accept(new BaseView<T>() {
-            @Override public void result(T bean) { value.set(bean); }
-            @Override public void error() { value.set("error"); }
-        });
-        idleUntil(() -> value.get() != null);
-        assertTrue("error reply", value.get() != "error");
-        @SuppressWarnings("unchecked") T bean = (T) value.get();
-        return bean;
     }
 
     private static <V extends View> V laidOut(V list) {
@@ -244,17 +221,6 @@ public class DraftsTest extends AppTestBase {
         return new CPresenter(RuntimeEnvironment.getApplication());
     }
 
-    /** Signs in by SMS as the login screens do: keep the token, send it as Authorization. */
-    private static void signIn(String phone) throws Exception {
-        call((BaseView<BaseBean> v) -> presenter().sendSMS(phone, v));
-        UserBean user = call((BaseView<UserBean> v) -> presenter().postLoginCode(phone, server.smsCode(phone), v));
-        String token = user.getData().getToken();
-        MainToken.INSTANCE.setToken(token);
-        HttpHeaders headers = new HttpHeaders();
-        headers.put("Authorization", token);
-        EasyHttp.getInstance().addCommonHeaders(headers);
-    }
-
     /** An uploaded work is listed by MyWorksActivity; its player deletes it on the server. */
     @Test
     public void myWorksListsAnUploadAndDeletesIt() throws Exception {
@@ -270,7 +236,7 @@ public class DraftsTest extends AppTestBase {
         MyWorksActivity.Companion.openMain(app, 0);
         Intent open = shadowOf(app).getNextStartedActivity();
         MyWorksActivity works = Robolectric.buildActivity(MyWorksActivity.class, open).setup().get();
-        idleUntil(() -> works.getAdapter().getData().size() == 1);
+        until("the uploaded work", 5, () -> works.getAdapter().getData().size() == 1);
         RecyclerView list = laidOut(works.findViewById(R.id.review));
         list.getChildAt(0).findViewById(R.id.all).performClick();
         Intent play = shadowOf(app).getNextStartedActivity();
@@ -280,7 +246,7 @@ public class DraftsTest extends AppTestBase {
         Activity player = Robolectric.buildActivity(VideoPlayActivity.class, play).setup().get();
         player.findViewById(R.id.ll_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.go).performClick();
-        idleUntil(player::isFinishing);
+        until("the delete", 5, player::isFinishing);
         TemplateBean left = call((BaseView<TemplateBean> v) -> presenter().getMyWorks("", v));
         assertEquals(0, left.getData().getList().size());
     }
@@ -292,14 +258,14 @@ public class DraftsTest extends AppTestBase {
         signIn("13800000112");
         MyWorksActivity.Companion.openMain(app, 0);
         MyWorksActivity works = Robolectric.buildActivity(MyWorksActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        idleUntil(() -> works.findViewById(R.id.dispaly).getVisibility() == View.VISIBLE);
+        until("the empty state", 5, () -> works.findViewById(R.id.dispaly).getVisibility() == View.VISIBLE);
         assertEquals(0, works.getAdapter().getData().size());
 
         VideoPlayActivity.start(works, server.baseUrl() + "/files/none.mp4", "99999", "", "", "", 0, false);
         Activity player = Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         player.findViewById(R.id.ll_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.go).performClick();
-        idleUntil(() -> "作品不存在".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        until("the missing-work toast", 5, () -> "作品不存在".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertTrue(!player.isFinishing());
     }
 
@@ -334,22 +300,21 @@ public class DraftsTest extends AppTestBase {
             View row = list.getChildAt(i);
             if (!"坏草稿".equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) continue;
             row.findViewById(R.id.all).performClick();
-            idleUntil(() -> "数据解析失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-            idleUntil(() -> !templates.getZIpDialog().isShowing());
+            until("the bad-draft toast", 5, () -> "数据解析失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            until("the download dialog to close", 5, () -> !templates.getZIpDialog().isShowing());
         }
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (!"夏日草稿".equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) continue;
             row.findViewById(R.id.all).performClick();
         }
-        AtomicReference<Intent> next = new AtomicReference<>();
-        idleUntil(() -> next.updateAndGet(n -> n != null ? n : shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(PerviewActivity.class.getName(), next.get().getComponent().getClassName());
-        assertEquals("xiari_220609", ((TempData) next.get().getSerializableExtra("PerviewActivity")).getTmpDetail().getName());
-        assertEquals(kept.getId(), GsonManager.getInstance().convert(next.get().getStringExtra("animals"), Animals.class).getId());
+        Intent next = await("the preview", 5, () -> shadowOf(app).getNextStartedActivity());
+        assertEquals(PerviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("xiari_220609", ((TempData) next.getSerializableExtra("PerviewActivity")).getTmpDetail().getName());
+        assertEquals(kept.getId(), GsonManager.getInstance().convert(next.getStringExtra("animals"), Animals.class).getId());
         assertTrue(new File(app.getExternalFilesDir("template"), "xiari_220609/db.mp4").isFile());
         assertEquals(1, MainToken.INSTANCE.getMBitS().size());
-        idleUntil(() -> !templates.getZIpDialog().isShowing());
+        until("the download dialog to close", 5, () -> !templates.getZIpDialog().isShowing());
     }
 
     /** The likes list (MeFragment's "我的喜欢"): newest like first; its next page comes back empty and paging stops there. */
@@ -363,9 +328,9 @@ public class DraftsTest extends AppTestBase {
         MyWorksActivity.Companion.openMain(app, 1);
         MyWorksActivity likes = open(Robolectric.buildActivity(MyWorksActivity.class, shadowOf(app).getNextStartedActivity()));
         assertEquals("我的喜欢", ((TextView) likes.findViewById(R.id.tvTitle)).getText().toString());
-        idleUntil(() -> likes.getAdapter().getData().size() == 2);
+        until("the first page of likes", 5, () -> likes.getAdapter().getData().size() == 2);
         RecyclerView list = laidOut(likes.findViewById(R.id.review));
-        idleUntil(() -> likes.getPage() == 2 && likes.getAdapter().getItemCount() == 2);
+        until("the end of the likes", 5, () -> likes.getPage() == 2 && likes.getAdapter().getItemCount() == 2);
         List<String> ids = new ArrayList<>();
         for (TemplateData t : likes.getAdapter().getData()) ids.add(t.getTemplate_id());
         assertEquals(List.of("Tpl103gq", "Tpl101xr"), ids);
@@ -399,19 +364,19 @@ public class DraftsTest extends AppTestBase {
         saved.delete();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         page.findViewById(R.id.ll_down).performClick();
-        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("作品保存成功"));
+        until("the saved toast", 5, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("作品保存成功"));
         assertEquals(2048, saved.length());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
 
         page.findViewById(R.id.rel_download).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.weixin).performClick();
-        idleUntil(() -> "未发现微信".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        until("the WeChat check", 5, () -> "未发现微信".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(work.getShare_app_url(), works.getUrl());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
 
         page.findViewById(R.id.ll_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.go).performClick();
-        idleUntil(works::isFinishing);
+        until("the delete", 5, works::isFinishing);
         assertEquals(0, call((BaseView<TemplateBean> v) -> presenter().getMyWorks("", v)).getData().getList().size());
         WorksActivity.Companion.getListData().clear();
     }
@@ -472,7 +437,7 @@ public class DraftsTest extends AppTestBase {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<String> json = new AtomicReference<>();
         TempOpenUtil.INSTANCE.openJianying(caller, found, text -> { json.set(text); return kotlin.Unit.INSTANCE; });
-        idleUntil(() -> json.get() != null);
+        until("the JSON template", 5, () -> json.get() != null);
         TempData tmp = new TempData();
         tmp.setJianjson(json.get());
         tmp.setTmpDetail(found.getTmpDetail());
@@ -514,7 +479,7 @@ public class DraftsTest extends AppTestBase {
             PerviewJianActivity preview = open(Robolectric.buildActivity(PerviewJianActivity.class, shadowOf(app).getNextStartedActivity()));
             preview.findViewById(R.id.iv_back).performClick();
             ShadowDialog.getLatestDialog().findViewById(go).performClick();
-            idleUntil(preview::isFinishing);
+            until("the preview to close", 5, preview::isFinishing);
         }
         List<Animals> saved = App.daoSession.getAnimalsDao().loadAll();
         assertEquals(1, saved.size());

@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.content.Intent;
 import android.view.View;
@@ -123,13 +122,6 @@ public class PickerTest extends AppTestBase {
         return file.getAbsolutePath();
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private static RecyclerView recycler(View root) {
         if (root instanceof RecyclerView) return (RecyclerView) root;
         if (root instanceof ViewGroup) {
@@ -148,14 +140,14 @@ public class PickerTest extends AppTestBase {
         addPhoto("old.jpg", 60, 40, 1000);
         String newest = addPhoto("new.jpg", 60, 40, 2000);
         IdeaActivity idea = Robolectric.buildActivity(IdeaActivity.class).setup().get();
-        idle();
+        idle(10);
         RecyclerView tiles = idea.findViewById(com.zendeza.cykj.R.id.recycler);
         tiles.getChildAt(0).findViewById(com.zendeza.cykj.R.id.iv).performClick();
         Intent open = shadowOf(idea).getNextStartedActivityForResult().intent;
         assertEquals(ImageGridActivity.class.getName(), open.getComponent().getClassName());
 
         ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, open).setup().get();
-        idle();
+        idle(10);
         RecyclerView cells = recycler(grid.getWindow().getDecorView());
         assertEquals(3, cells.getAdapter().getItemCount()); // the camera cell, then the photos newest first
         cells.getChildAt(1).performClick(); // the feedback screen allows five: a tap checks, "done" returns
@@ -182,7 +174,7 @@ public class PickerTest extends AppTestBase {
         ImageCropwActivity.Companion.openMain(app, 331, 436);
         Intent open = shadowOf(app).getNextStartedActivity();
         ImageCropwActivity crop = Robolectric.buildActivity(ImageCropwActivity.class, open).setup().get();
-        idle();
+        idle(10);
         crop.findViewById(com.zendeza.editor.R.id.btn).performClick();
 
         int screen = app.getResources().getDisplayMetrics().widthPixels;
@@ -193,14 +185,6 @@ public class PickerTest extends AppTestBase {
         assertEquals(Color.BLUE, out.getPixel(out.getWidth() / 2, out.getHeight() / 2));
         assertEquals(Color.BLUE, out.getPixel(0, out.getHeight() - 1)); // the photo covers the whole box
         assertTrue(crop.isFinishing());
-    }
-
-    /** Idles the main looper until the check holds or the seconds run out. */
-    private static void await(java.util.function.BooleanSupplier done, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private com.zendeza.cykj.activity.TemplateActivity caller;
@@ -215,14 +199,9 @@ public class PickerTest extends AppTestBase {
     private MatisseJIanActivity openPicker(String materialsUrl, boolean checkFace) throws Exception {
         addPhoto("a.jpg", 90, 160, 1000);
         addPhoto("b.jpg", 90, 160, 2000);
-        AtomicReference<com.zendeza.editor.bean.TemplateBean> list = new AtomicReference<>();
-        new com.zendeza.editor.http.CPresenter(app).getTmpData("", "1", new com.zendeza.editor.BaseView<com.zendeza.editor.bean.TemplateBean>() {
-            @Override public void result(com.zendeza.editor.bean.TemplateBean bean) { list.set(bean); }
-            @Override public void error() { }
-        });
-        await(() -> list.get() != null, 10);
+        com.zendeza.editor.bean.TemplateBean list = call(v -> new com.zendeza.editor.http.CPresenter(app).getTmpData("", "1", v));
         com.zendeza.editor.bean.TemplateData template = null;
-        for (com.zendeza.editor.bean.TemplateData t : list.get().getData().getList()) {
+        for (com.zendeza.editor.bean.TemplateData t : list.getData().getList()) {
             if ("jian_shiguang".equals(t.getTmpDetail().getName())) template = t;
         }
         assertNotNull(template);
@@ -242,9 +221,7 @@ public class PickerTest extends AppTestBase {
             caller.openPhoto(config);
             return kotlin.Unit.INSTANCE;
         });
-        AtomicReference<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new AtomicReference<>();
-        await(() -> { started.compareAndSet(null, shadowOf(caller).getNextStartedActivityForResult()); return started.get() != null; }, 10);
-        pickerIntent = started.get().intent;
+        pickerIntent = await("the picker", 10, () -> shadowOf(caller).getNextStartedActivityForResult()).intent;
         assertEquals(MatisseJIanActivity.class.getName(), pickerIntent.getComponent().getClassName());
 
         MatisseJIanActivity picker = Robolectric.buildActivity(MatisseJIanActivity.class, pickerIntent).setup().get();
@@ -256,10 +233,10 @@ public class PickerTest extends AppTestBase {
     /** Taps the two photos of the picker's grid (newest first) into the slots, then confirm. */
     private static android.app.Dialog pickTwoAndConfirm(MatisseJIanActivity picker) throws Exception {
         AtomicReference<RecyclerView> grid = new AtomicReference<>();
-        await(() -> {
+        until("the photo grid", 10, () -> {
             grid.set(recycler(picker.findViewById(com.zhihu.matisse.R.id.container)));
             return grid.get() != null && grid.get().getChildCount() >= 3;
-        }, 10);
+        });
         assertEquals(3, grid.get().getAdapter().getItemCount()); // the camera cell and two photos
         grid.get().getChildAt(1).performClick();
         grid.get().getChildAt(2).performClick();
@@ -280,7 +257,7 @@ public class PickerTest extends AppTestBase {
     public void templatePickerReturnsTheFilledTemplateToItsCaller() throws Exception {
         MatisseJIanActivity picker = openPicker(null, false);
         android.app.Dialog progress = pickTwoAndConfirm(picker);
-        await(picker::isFinishing, 60);
+        until("the filled template", 60, picker::isFinishing);
         progress.dismiss(); // stops the picker's progress thread
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
@@ -312,12 +289,12 @@ public class PickerTest extends AppTestBase {
     public void aPhotoWithoutAFaceIsSentBack() throws Exception {
         MatisseJIanActivity picker = openPicker(null, true);
         android.app.Dialog progress = pickTwoAndConfirm(picker);
-        await(() -> !progress.isShowing(), 30);
+        until("the progress dialog to close", 30, () -> !progress.isShowing());
         assertTrue("the face check closes the progress dialog", !progress.isShowing());
         assertEquals("第1未检测到人脸的图片，请重新选择", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(!picker.isFinishing());
         RecyclerView slots = picker.findViewById(com.zhihu.matisse.R.id.select_rv);
-        await(() -> slots.getChildAt(0).findViewById(com.zhihu.matisse.R.id.all).isSelected(), 5);
+        until("the slot to replace", 5, () -> slots.getChildAt(0).findViewById(com.zhihu.matisse.R.id.all).isSelected());
         assertTrue(slots.getChildAt(0).findViewById(com.zhihu.matisse.R.id.all).isSelected()); // the slot to replace
         assertTrue(!slots.getChildAt(1).findViewById(com.zhihu.matisse.R.id.all).isSelected());
         // too few photos: once every slot is emptied again, confirm is off
@@ -332,7 +309,7 @@ public class PickerTest extends AppTestBase {
     public void aFailedTemplateDownloadKeepsThePicker() throws Exception {
         MatisseJIanActivity picker = openPicker(server.baseUrl() + "/files/no-such-template.zip", false);
         android.app.Dialog progress = pickTwoAndConfirm(picker);
-        await(() -> !progress.isShowing(), 30);
+        until("the progress dialog to close", 30, () -> !progress.isShowing());
         assertTrue("the download error closes the progress dialog", !progress.isShowing());
         assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(!picker.isFinishing());
@@ -347,27 +324,10 @@ public class PickerTest extends AppTestBase {
     @Test
     public void aFixedTemplateIsFilledAndOpensThePreview() throws Exception {
         String photo = addPhoto("c.jpg", 90, 160, 3000);
-        AtomicReference<Object> reply = new AtomicReference<>();
-        com.zendeza.editor.BaseView<Object> view = new com.zendeza.editor.BaseView<Object>() {
-            @Override public void result(Object bean) { reply.set(bean); }
-            @Override public void error() { }
-        };
-        com.zendeza.editor.http.CPresenter presenter = new com.zendeza.editor.http.CPresenter(app);
-        presenter.sendSMS("13800000061", (com.zendeza.editor.BaseView) view);
-        await(() -> reply.get() != null, 10);
-        reply.set(null);
-        presenter.postLoginCode("13800000061", server.smsCode("13800000061"), (com.zendeza.editor.BaseView) view);
-        await(() -> reply.get() != null, 10);
-        String token = ((com.zendeza.editor.bean.UserBean) reply.get()).getData().getToken();
-        com.zendeza.editor.MainToken.INSTANCE.setToken(token);
-        com.zhouyou.http.model.HttpHeaders headers = new com.zhouyou.http.model.HttpHeaders();
-        headers.put("Authorization", token);
-        com.zhouyou.http.EasyHttp.getInstance().addCommonHeaders(headers);
-        reply.set(null);
-        presenter.getTmpData("", "1", (com.zendeza.editor.BaseView) view);
-        await(() -> reply.get() != null, 10);
+        signIn("13800000061");
+        com.zendeza.editor.bean.TemplateBean list = call(v -> new com.zendeza.editor.http.CPresenter(app).getTmpData("", "1", v));
         ArrayList<com.zendeza.editor.bean.TemplateData> one = new ArrayList<>();
-        for (com.zendeza.editor.bean.TemplateData t : ((com.zendeza.editor.bean.TemplateBean) reply.get()).getData().getList()) {
+        for (com.zendeza.editor.bean.TemplateData t : list.getData().getList()) {
             if ("20030_KaiXinMeiYiTian".equals(t.getTmpDetail().getName())) one.add(t);
         }
         com.zendeza.cykj.activity.TemplateActivity.Companion.setListData(one);
@@ -375,26 +335,22 @@ public class PickerTest extends AppTestBase {
                 .putExtra(com.zendeza.cykj.activity.TemplateActivity.Companion.getPOSITION(), 0)
                 .putExtra(com.zendeza.cykj.activity.TemplateActivity.Companion.getPOSITION() + "1", "1");
         caller = Robolectric.buildActivity(com.zendeza.cykj.activity.TemplateActivity.class, intent).setup().get();
-        AtomicReference<View> use = new AtomicReference<>();
-        await(() -> {
+        View use = await("the template's row", 10, () -> {
             RecyclerView rows = recycler(caller.findViewById(com.zendeza.cykj.R.id.viewPager));
             RecyclerView.ViewHolder row = rows == null ? null : rows.findViewHolderForAdapterPosition(0);
-            use.set(row == null ? null : row.itemView.findViewById(com.zendeza.cykj.R.id.ll_btn2));
-            return use.get() != null;
-        }, 10);
-        use.get().performClick();
-        AtomicReference<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new AtomicReference<>();
-        await(() -> { started.compareAndSet(null, shadowOf(caller).getNextStartedActivityForResult()); return started.get() != null; }, 10);
-        pickerIntent = started.get().intent;
+            return row == null ? null : row.itemView.findViewById(com.zendeza.cykj.R.id.ll_btn2);
+        });
+        use.performClick();
+        pickerIntent = await("the picker", 10, () -> shadowOf(caller).getNextStartedActivityForResult()).intent;
         assertEquals(MatisseActivity.class.getName(), pickerIntent.getComponent().getClassName());
 
         MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, pickerIntent).setup().get();
         View confirm = picker.findViewById(com.zhihu.matisse.R.id.select_confirm_tv);
         AtomicReference<RecyclerView> grid = new AtomicReference<>();
-        await(() -> {
+        until("the photo grid", 10, () -> {
             grid.set(recycler(picker.findViewById(com.zhihu.matisse.R.id.container)));
             return grid.get() != null && grid.get().getChildCount() >= 2;
-        }, 10);
+        });
         assertTrue(!confirm.isEnabled()); // the slot is empty
         grid.get().getChildAt(1).performClick(); // after the camera cell
         assertTrue(confirm.isEnabled());
@@ -404,13 +360,13 @@ public class PickerTest extends AppTestBase {
         detail.setMaterials_url(server.baseUrl() + "/files/no-such-template.zip");
         confirm.performClick();
         android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        await(() -> !progress.isShowing(), 10);
+        until("the progress dialog to close", 10, () -> !progress.isShowing());
         assertEquals("数据解析失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(!picker.isFinishing());
 
         detail.setMaterials_url(archive);
         confirm.performClick();
-        await(picker::isFinishing, 30);
+        until("the filled template", 30, picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
         com.zendeza.editor.bean.TempData filled = (com.zendeza.editor.bean.TempData) result.getSerializableExtra("tempData");
@@ -432,10 +388,10 @@ public class PickerTest extends AppTestBase {
         Intent swap = shadowOf(perview).getNextStartedActivityForResult().intent;
         assertEquals(MatisseActivity.class.getName(), swap.getComponent().getClassName());
         MatisseActivity single = Robolectric.buildActivity(MatisseActivity.class, swap).setup().get();
-        await(() -> {
+        until("the photo grid", 10, () -> {
             grid.set(recycler(single.findViewById(com.zhihu.matisse.R.id.container)));
             return grid.get() != null && grid.get().getChildCount() >= 2;
-        }, 10);
+        });
         grid.get().getChildAt(1).performClick();
         assertTrue(single.isFinishing());
         assertEquals(photo, shadowOf(single).getResultIntent().getStringExtra("path"));
