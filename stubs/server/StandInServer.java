@@ -329,7 +329,9 @@ public final class StandInServer {
                 templates.stream().filter(t -> t.get("type").equals(r.get("tmp_type"))).toList()));
         route("POST", "/api/templates/search_templates_list", r -> {
             String q = r.get("tmp_title");
-            List<Map<String, Object>> found = templates.stream().filter(t -> str(t, "tmp_title").contains(q)).toList();
+            // A template without a type (a JSON one, opened by id or its theme) is listed nowhere else.
+            List<Map<String, Object>> found = templates.stream()
+                    .filter(t -> !str(t, "type").isEmpty() && str(t, "tmp_title").contains(q)).toList();
             return ok("ok", beanList(r, pageByNumber(found, r), found.size()));
         });
         route("GET", "/api/templates/get_find_tmp", r -> {
@@ -379,7 +381,7 @@ public final class StandInServer {
             User u = user(r);
             List<String> keys = new ArrayList<>(likes.getOrDefault(u.id, List.of()));
             Collections.reverse(keys);
-            List<Map<String, Object>> liked = keys.stream().map(this::template).toList();
+            List<Map<String, Object>> liked = keys.stream().map(this::template).filter(t -> !str(t, "type").isEmpty()).toList();
             return ok("ok", beanList(r, pageByLastId(liked, r), liked.size()));
         });
         route("POST", "/api/user/personal_works_list", r -> {

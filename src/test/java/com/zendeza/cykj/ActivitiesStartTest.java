@@ -1,5 +1,6 @@
 package com.zendeza.cykj;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.cj.videoeditor.activity.VideoCropw3Activity;
+import com.zendeza.cykj.activity.ImageActivity;
 import com.zendeza.cykj.activity.user.WorksActivity;
+import com.zendeza.editor.MainToken;
 import com.zendeza.editor.bean.JianJson;
 import com.zendeza.editor.bean.TempData;
 import com.zendeza.editor.bean.TemplateData;
@@ -126,6 +132,7 @@ public class ActivitiesStartTest extends AppTestBase {
             WorksActivity.Companion.getListData().clear();
             VideoCropw3Activity.Companion.setMMatter(null);
             VideoCropw3Activity.Companion.setSegment(null);
+            MainToken.INSTANCE.getMBitS().clear();
         }
         assertTrue(failures.size() + " failed to start:\n" + String.join("\n", failures), failures.isEmpty());
     }
@@ -135,8 +142,18 @@ public class ActivitiesStartTest extends AppTestBase {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            if (type == ImageActivity.class) { // its caller fills MainToken.mBitS, one row a bitmap
+                MainToken.INSTANCE.getMBitS().clear();
+                for (int i = 0; i < 3; i++) MainToken.INSTANCE.getMBitS().add(Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888));
+            }
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
             shadowOf(Looper.getMainLooper()).idle();
+            if (type == ImageActivity.class) { // the list lays out a row for each of the three bitmaps
+                RecyclerView rows = screen.get().findViewById(R.id.recycler);
+                rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                rows.layout(0, 0, 1080, 1920);
+                assertEquals(3, rows.getChildCount());
+            }
             screen.pause().stop().destroy();
         } catch (Throwable t) {
             failures.add(name + ": " + describe(t));

@@ -1105,6 +1105,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                                 override fun onReceiveValue(value: String?) {
 
                                     succeed(value!!)
+                                    downloadDialog?.dismiss()
                                 }
                             })
 

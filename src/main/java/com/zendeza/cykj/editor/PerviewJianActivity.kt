@@ -2027,6 +2027,8 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
             context: Context, tempDet: TempData?,
             animals2: Animals?
         ) {
+            Constants.tempData = tempDet
+            TempOpenUtil.animals = animals2
             val intent = Intent(context, PerviewJianActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)

@@ -14,6 +14,7 @@ import com.zendeza.cykj.db.Animals
 import com.zendeza.cykj.dialog.DraftsMoreDialog
 import com.zendeza.cykj.editor.EidtVideoActivity
 import com.zendeza.cykj.editor.PerviewActivity
+import com.zendeza.cykj.editor.PerviewJianActivity
 import com.zendeza.cykj.eventbus.DraftsEvent
 import com.zendeza.editor.MainToken
 import com.zendeza.editor.bean.TempData
@@ -290,9 +291,22 @@ class DraftsFragment :BaseFragment() {
 
 
     /**
-     * Builds MainToken.mBitS with exactly one bitmap per matter entry, in matter order.
+     * Builds MainToken.mBitS with exactly one bitmap per matter entry, in matter order, or for a
+     * JSON template MainToken.mBitMap by segment id.
      */
     fun selectPics(tempData: TempData){
+            // A JSON template's slots go into MainToken.mBitMap by segment id, as its picker
+            // leaves them, and the draft reopens in its own preview.
+            if (tempData.jianjson.isNotEmpty()) {
+                MainToken.mBitMap.clear()
+                for (matter in tempData.matter) {
+                    MainToken.mBitMap[matter.segments_id] =
+                        CodeUtils.zoomBitmap(BitmapFactory.decodeFile(matter.img), matter.w, matter.h, true)
+                }
+                PerviewJianActivity.openMain(requireContext(), tempData, animals)
+                zIpDialog?.dismiss()
+                return
+            }
             // Cleared first so bitmap indices line up with the matter list.
             MainToken.mBitS.clear()
             val options = BitmapFactory.Options()

@@ -21,6 +21,7 @@ import com.zendeza.editor.view.MusicView
 import com.example.cj.videoeditor.R
 import com.example.cj.videoeditor.adapter.AudioAdapter
 import com.zackratos.ultimatebarx.ultimatebarx.java.UltimateBarX
+import java.io.File
 import java.io.IOException
 import java.io.Serializable
 
@@ -70,9 +71,9 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
                 zipDialog!!.show()
                 L.e("selMusicData", "selMusicData " + selMusicData!!.type)
                 // Only AAC sources are used as they are; MP3, WMA and any MIME type left unmapped
-                // are converted to aac1.aac first.
+                // are converted first, under the track's own name (the trim writes aac1.aac).
                 if (selMusicData!!.type != "aac") {
-                    FFmpegUtil.audioMp3toAAC(selMusicData!!.music_path, Constants.getPath(Environment.DIRECTORY_MUSIC, "aac1.aac"), object : ValueCallback<String?> {
+                    FFmpegUtil.audioMp3toAAC(selMusicData!!.music_path, Constants.getPath(Environment.DIRECTORY_MUSIC, File(selMusicData!!.music_path).nameWithoutExtension + ".aac"), object : ValueCallback<String?> {
                         override fun onReceiveValue(value: String?) {
                             succeed(value!!)
                         }
@@ -249,9 +250,9 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
                             if (musicView != null && musicView!!.rangeView != null && mediaPlayer != null) {
                                 if(musicView!=null){
                                     // The range view is updated through post because this loop
-                                    // runs off the UI thread.
+                                    // runs off the UI thread; by then the screen may have closed.
                                     musicView?.post{
-                                        musicView!!.rangeView.setProgress(mediaPlayer?.currentPosition!!)
+                                        musicView?.rangeView?.setProgress(mediaPlayer?.currentPosition ?: return@post)
                                     }
                                 }
 

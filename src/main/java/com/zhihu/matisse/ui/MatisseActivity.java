@@ -16,10 +16,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hjq.toast.ToastUtils;
+import com.zendeza.editor.BaseView;
 import com.zendeza.editor.MainToken;
 import com.zendeza.editor.activity.BGASwipeActivity;
 import com.zendeza.editor.bean.TempData;
+import com.zendeza.editor.bean.UpFileBean;
 import com.zendeza.editor.dialog.ZIpDialog;
+import com.zendeza.editor.http.CPresenter;
 import com.zendeza.editor.utlis.CodeUtils;
 import com.zendeza.editor.utlis.Constants;
 import com.zendeza.editor.utlis.FileSizeUtil;
@@ -42,10 +45,11 @@ import java.util.List;
 
 /**
  * The picker of a fixed template (one without a timeline JSON), or of a single photo when
- * maxSelectable is 1 or no template is set (returned as "path"): the device's photos fill the
- * slots of Constants.tempData's matter list in tap order. Confirm fetches and unpacks the
- * template's archive into getExternalFilesDir("template"), sets each matter's img, builds
- * MainToken.mBitS and returns the template as "tempData".
+ * maxSelectable is 1 or no template is set (returned as "path" and "type"): the device's photos
+ * fill the slots of Constants.tempData's matter list in tap order. Confirm sets each matter's img
+ * and uploads the photos (the reply's first item becomes the template's imgData), then fetches and
+ * unpacks the template's archive into getExternalFilesDir("template"), builds MainToken.mBitS and
+ * returns the template as "tempData".
  */
 public class MatisseActivity extends BGASwipeActivity implements AlbumCollection.AlbumCallbacks {
 
@@ -99,7 +103,7 @@ public class MatisseActivity extends BGASwipeActivity implements AlbumCollection
         select_rv.setAdapter(selectPicAdapter);
         select_confirm_tv = findViewById(R.id.select_confirm_tv);
         select_confirm_tv.setEnabled(false);
-        select_confirm_tv.setOnClickListener(v -> prepare());
+        select_confirm_tv.setOnClickListener(v -> upload());
         findViewById(R.id.back_tv).setOnClickListener(v -> finish());
         zIpDialog = new ZIpDialog(this, "数据解析中...");
         mAlbumCollection.onCreate(this, this);
@@ -124,9 +128,10 @@ public class MatisseActivity extends BGASwipeActivity implements AlbumCollection
      * The picked photo fills the first empty slot and every slot sharing its tag.
      */
     void addItem(Item item) {
-        // A single pick (a photo swapped in a preview, or one without a template) goes straight back as "path".
+        // A single pick (a photo swapped in a preview, or one without a template) goes straight back as "path" and "type".
         if (SelectionSpec.getInstance().maxSelectable == 1 || tempData == null) {
-            setResult(RESULT_OK, new Intent().putExtra("path", PathUtils.getPath(this, item.uri)));
+            setResult(RESULT_OK, new Intent().putExtra("path", PathUtils.getPath(this, item.uri))
+                    .putExtra("type", item.isVideo() ? "video" : ""));
             finish();
             return;
         }
@@ -159,13 +164,41 @@ public class MatisseActivity extends BGASwipeActivity implements AlbumCollection
     }
 
     /**
+     * Uploads the picked photos as the JSON picker does; the reply's first item becomes the
+     * template's imgData, which the export reads. A refused upload keeps the picker.
+     */
+    void upload() {
+        zIpDialog.show();
+        ArrayList<File> files = new ArrayList<>();
+        for (int i = 0; i < selList.size(); i++) {
+            tempData.getMatter().get(i).setImg(PathUtils.getPath(this, selList.get(i).uri));
+            files.add(new File(tempData.getMatter().get(i).getImg()));
+        }
+        new CPresenter(this).upDataTempFile(files, tempData.getTmpDetail().getTemplate_id(), (bytesRead, contentLength, done) -> {
+        }, new BaseView<UpFileBean>() {
+            @Override
+            public void result(UpFileBean bean) {
+                if (bean.getCode() == 0 && !bean.getData().isEmpty()) {
+                    tempData.setImgData(bean.getData().get(0));
+                    prepare();
+                } else {
+                    zIpDialog.dismiss();
+                    ToastUtils.show(bean.getMsg());
+                }
+            }
+
+            @Override
+            public void error() {
+                zIpDialog.dismiss();
+            }
+        });
+    }
+
+    /**
      * The archive is kept in template_zip as <name>.zip and downloaded only when it is missing.
      */
     void prepare() {
         zIpDialog.show();
-        for (int i = 0; i < selList.size(); i++) {
-            tempData.getMatter().get(i).setImg(PathUtils.getPath(this, selList.get(i).uri));
-        }
         String zipDir = getExternalFilesDir("template_zip").getPath();
         if (FileSizeUtil.fileIsExists(zipDir + "/" + tempData.getTmpDetail().getName() + ".zip")) {
             upZipFile(zipDir);

@@ -211,7 +211,7 @@ public class TemplateBrowseTest extends AppTestBase {
         java.util.List<TemplateData> found = await("search results", 6,
                 () -> screen.getAdapter().getData().isEmpty() ? null : screen.getAdapter().getData());
         assertEquals(1, found.size());
-        assertEquals("时光相册", found.get(0).getTmp_title());
+        assertEquals("青春相册", found.get(0).getTmp_title());
         assertTrue(MainToken.INSTANCE.getHistoryTemp().contains("相册"));
         assertEquals(View.GONE, screen.findViewById(R.id.ll_display).getVisibility());
     }

@@ -95,7 +95,7 @@ public class TemplateListsTest extends AppTestBase {
         ActivityController<CateActivity> screen = started(CateActivity.class);
         CateActivity cate = screen.get();
         assertEquals("热门", ((TextView) cate.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals(List.of("101", "102", "105"), pagedToTheEnd(cate.findViewById(R.id.recycler), cate.getAdapter()));
+        assertEquals(List.of("101", "102", "107"), pagedToTheEnd(cate.findViewById(R.id.recycler), cate.getAdapter()));
         screen.pause().stop().destroy();
     }
 
@@ -110,7 +110,7 @@ public class TemplateListsTest extends AppTestBase {
         ActivityController<ThemeActivity> themeScreen = started(ThemeActivity.class);
         ThemeActivity theme = themeScreen.get();
         assertEquals("夏日专题", ((TextView) theme.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals(List.of("101", "102", "105"), pagedToTheEnd(theme.findViewById(R.id.recyclerView), theme.getAdapter()));
+        assertEquals(List.of("101", "102", "107"), pagedToTheEnd(theme.findViewById(R.id.recyclerView), theme.getAdapter()));
         RecyclerView grid = theme.findViewById(R.id.recyclerView);
         grid.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +118,7 @@ public class TemplateListsTest extends AppTestBase {
         ActivityController<TemplateActivity> screen = started(TemplateActivity.class);
         row(screen.get(), 0);
         TemplateDetFragment det = detail(screen.get());
-        assertEquals(List.of("101", "102", "105"), pagedToTheEnd(det.requireView().findViewById(R.id.recycler), det.getAdapter()));
+        assertEquals(List.of("101", "102", "107"), pagedToTheEnd(det.requireView().findViewById(R.id.recycler), det.getAdapter()));
         screen.pause().stop().destroy();
         themeScreen.pause().stop().destroy();
     }
@@ -136,7 +136,7 @@ public class TemplateListsTest extends AppTestBase {
             }
             return null;
         });
-        assertEquals(List.of("101", "105"), pagedToTheEnd(page.requireView().findViewById(R.id.review), page.getWorkAdapter()));
+        assertEquals(List.of("101", "107"), pagedToTheEnd(page.requireView().findViewById(R.id.review), page.getWorkAdapter()));
         screen.pause().stop().destroy();
     }
 

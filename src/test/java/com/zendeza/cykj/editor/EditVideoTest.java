@@ -192,6 +192,24 @@ public class EditVideoTest extends AppTestBase {
         assertEquals(2, ExportActivity.Companion.getTmpConfig().getMusic_id());
     }
 
+    /** Two server tracks of the music strip, tapped one after the other: each is fetched, fitted and played, and its dialog closes. */
+    @Test
+    public void editorsMusicStripPlaysServerTracks() throws Exception {
+        EidtVideoActivity editor = openEditor();
+        String fitted = com.zendeza.editor.utlis.Constants.INSTANCE.getPath(android.os.Environment.DIRECTORY_MUSIC, "aac.aac");
+        // the track is not prepared: the playing editor's frame loop would keep the test's looper busy
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fitted), new ShadowMediaPlayer.MediaInfo(5000, -1));
+        RecyclerView entries = editor.findViewById(com.zendeza.cykj.R.id.ll_area).findViewById(com.zendeza.editvideo.R.id.reverse);
+        until("the server's tracks", 5, () -> entries.findViewHolderForAdapterPosition(3) != null);
+        for (int position : new int[]{2, 3}) {
+            MusicData track = editor.getMusicLayout().adapter.getData().get(position);
+            entries.findViewHolderForAdapterPosition(position).itemView.findViewById(com.zendeza.editvideo.R.id.all).performClick();
+            until("the track to play", 15, () -> editor.getSelMusic() == track);
+            assertTrue(!editor.getDownloadDialog().isShowing());
+            assertEquals(fitted, track.getNative_path());
+        }
+    }
+
     /** Lays a list out at a fixed size, so that its rows are bound. */
     private static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -148,7 +148,7 @@ public class ExportTest extends AppTestBase {
     }
 
     /** The template's background video where the download leaves it: 6 s of 25 fps video (512-byte samples). */
-    private static String bgVideo(TempData tmp) {
+    public static String bgVideo(TempData tmp) {
         String path = RuntimeEnvironment.getApplication().getExternalFilesDir("template") + "/" + tmp.getTmpDetail().getName() + "/db.mp4";
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
                 MediaFormat.createVideoFormat("video/avc", 720, 1280), new byte[150 * 512]);
@@ -173,7 +173,7 @@ public class ExportTest extends AppTestBase {
     }
 
     /** Idles the main looper (the frames' arrival and the screens' callbacks run there) until no clip runs. */
-    private static void awaitClips() throws InterruptedException {
+    public static void awaitClips() throws InterruptedException {
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!clipRunning()) {

@@ -3,11 +3,13 @@ package com.zendeza.cykj.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.zendeza.cykj.AppTestBase;
@@ -16,8 +18,10 @@ import com.zendeza.editor.bean.MusicData;
 import com.zendeza.editor.dialog.ZIpDialog;
 import com.zendeza.editor.utlis.Constants;
 import com.zendeza.editor.view.MusicView;
+import com.zendeza.editvideo.activity.AudioSelectActivity;
 import com.zendeza.editvideo.activity.MusicActivity;
 import com.zendeza.editvideo.fragment.MusicFragment;
+import com.zhihu.matisse.ui.PickerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +90,68 @@ public class FFmpegTest extends AppTestBase {
         assertEquals(5.0, seconds(back.getNative_path()), 0.3);
         assertEquals(2.0, seconds(Constants.INSTANCE.getPath(Environment.DIRECTORY_MUSIC, "aac1.aac")), 0.3);
         screen.pause().stop().destroy(); // ends the preview's polling thread
+    }
+
+    /** Writes an mp3 of the given seconds (a tone through the filter) and adds it to MediaStore as the media scanner would. */
+    private static String ownSong(String title, int seconds, String filter) throws Exception {
+        String path = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Music"), title + ".mp3").getPath();
+        ffmpeg("ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
+                "-af", filter, "-c:a", "libmp3lame", path);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, title + ".mp3");
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put("title_key", title);
+        values.put(MediaStore.MediaColumns.DURATION, seconds * 1000);
+        values.put(MediaStore.MediaColumns.ARTIST, "");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.MediaColumns.SIZE, new File(path).length());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        return path;
+    }
+
+    /** AudioSelectActivity for a 3 s video: the row's song, its part start..end in ms (or whole when start is -1), as handed back. */
+    private static MusicData pickOwnSong(int row, int start, int end) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioSelectActivity.class).putExtra("time", 3);
+        org.robolectric.android.controller.ActivityController<AudioSelectActivity> screen = Robolectric.buildActivity(AudioSelectActivity.class, intent).setup();
+        AudioSelectActivity select = screen.get();
+        ListView list = select.findViewById(com.example.cj.videoeditor.R.id.music_lv);
+        until("the own songs", 5, () -> list.getChildCount() > row);
+        list.getChildAt(row).findViewById(com.example.cj.videoeditor.R.id.rel_all).performClick();
+        MusicView song = list.getChildAt(row).findViewById(com.example.cj.videoeditor.R.id.music_view);
+        if (start >= 0) song.getRangeView().getOnRangeChanged().invoke(start, end);
+        song.getBtn().performClick();
+        until("the fitted song", 15, select::isFinishing);
+        MusicData back = (MusicData) shadowOf(select).getResultIntent().getSerializableExtra("data");
+        screen.pause().stop().destroy();
+        return back;
+    }
+
+    /** The loudest sample of the file's first second, in dB. */
+    private static double firstSecondPeak(String path) throws Exception {
+        Matcher m = Pattern.compile("max_volume: (-?[\\d.]+) dB")
+                .matcher(ffmpeg("ffmpeg", "-nostdin", "-i", path, "-t", "1", "-af", "volumedetect", "-f", "null", "-"));
+        assertTrue(m.find());
+        return Double.parseDouble(m.group(1));
+    }
+
+    /**
+     * The device's own songs (AudioSelectActivity): a song whose first 2 s are silent, its start
+     * moved to 2 s, gives a track that sounds from its first second; a second song used whole keeps
+     * its whole 3 s.
+     */
+    @Test
+    public void anOwnSongKeepsItsChosenStartOrItsWholeLength() throws Exception {
+        Robolectric.setupContentProvider(PickerTest.MediaProvider.class, MediaStore.AUTHORITY);
+        ownSong("late", 4, "volume=enable='lt(t,2)':volume=0");
+        String whole = ownSong("whole", 3, "anull");
+        MusicData late = pickOwnSong(0, 2000, 4000);
+        assertTrue(firstSecondPeak(late.getNative_path()) > -30);
+
+        MusicData all = pickOwnSong(1, -1, 0);
+        assertEquals(whole, all.getMusic_path());
+        assertEquals(3.0, seconds(all.getNative_path()), 0.3);
     }
 
     /**

@@ -56,14 +56,10 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class JianTest extends AppTestBase {
 
-    /** The template as KouActivity.setTempView reads it: the theme list, then its materials_json. */
-    private static TempData openTemplate(String theme, String name) throws Exception {
-        TemplateBean list = call(v -> new CPresenter(RuntimeEnvironment.getApplication()).getTemplatesTheme("", theme, v));
-        TemplateData temp = null;
-        for (TemplateData t : list.getData().getList()) {
-            if (name.equals(t.getTmpDetail().getName())) temp = t;
-        }
-        assertNotNull(temp);
+    /** The template as Template2Activity reads it: its details by id, then its materials_json. */
+    private static TempData openTemplate(String id) throws Exception {
+        TemplateBean list = call(v -> new CPresenter(RuntimeEnvironment.getApplication()).getTemplatesDetails(id, v));
+        TemplateData temp = list.getData().getList().get(0);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<String> json = new AtomicReference<>();
         TempOpenUtil.INSTANCE.openJianying(activity, temp, text -> { json.set(text); return kotlin.Unit.INSTANCE; });
@@ -89,7 +85,7 @@ public class JianTest extends AppTestBase {
     /** The served template parses into the model: config flags copied, segments joined to their materials. */
     @Test
     public void templateJsonParsesIntoTheModel() throws Exception {
-        TempData tmp = openTemplate("xiari", "jian_shiguang");
+        TempData tmp = openTemplate("105");
         JianJson jian = Constants.INSTANCE.toJianJson(tmp);
         assertSame(jian, tmp.getJianJson());
         assertEquals("jian_shiguang", jian.getName());
@@ -114,7 +110,7 @@ public class JianTest extends AppTestBase {
     /** ExportJianUtils: the main video is the root, each replaced photo a FrameBufferDrawer in render order. */
     @Test
     public void drawerTreeHasALayerPerReplacedPhoto() throws Exception {
-        TempData tmp = openTemplate("xiari", "jian_shiguang");
+        TempData tmp = openTemplate("105");
         JianJson jian = Constants.INSTANCE.toJianJson(tmp);
         // The slots, as the picker (MatisseJIanActivity) sets them, and the user's photos by segment id.
         ArrayList<JianJson.TracksDTO.SegmentsDTO> slots = new ArrayList<>();
@@ -176,7 +172,7 @@ public class JianTest extends AppTestBase {
      */
     @Test
     public void templateZipIsCheckedByMd5AndAFailedDownloadReportsAnError() throws Exception {
-        String url = openTemplate("koutu_1204", "jian_koutu_chunri").getTmpDetail().getMaterials_url();
+        String url = openTemplate("104").getTmpDetail().getMaterials_url();
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("template_zip");
         File zip = new File(dir, "jian_koutu_chunri.zip");
         Files.write(zip.toPath(), "not the template".getBytes());

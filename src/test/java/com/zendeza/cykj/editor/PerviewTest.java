@@ -200,7 +200,7 @@ public class PerviewTest extends AppTestBase {
         return mp4;
     }
 
-    static Intent awaitPlay(ExportActivity export) throws InterruptedException {
+    public static Intent awaitPlay(ExportActivity export) throws InterruptedException {
         Intent play = await("VideoPlay2Activity is opened after the upload", 4, () -> shadowOf(export).getNextStartedActivity());
         assertEquals(VideoPlay2Activity.class.getName(), play.getComponent().getClassName());
         return play;

@@ -426,14 +426,15 @@ public class DraftsTest extends AppTestBase {
         assertTrue(((RecyclerView) msg.requireView().findViewById(R.id.review)).getAdapter() == msg.getAdapter());
     }
 
-    /** The served timeline template as the photo picker leaves it for PerviewJianActivity: its slots filled with photos. */
+    /**
+     * The served timeline template as the photo picker (MatisseJIanActivity) leaves it for
+     * PerviewJianActivity: each slot's img is an own photo of its own colour, its path the segment's.
+     */
+    private static final int[] SLOT_COLORS = {0xFFFF0000, 0xFF0000FF};
+
     private static TempData pickedJianTemplate() throws Exception {
-        TemplateBean list = call((BaseView<TemplateBean> v) -> presenter().getTmpData("", "1", v));
-        TemplateData temp = null;
-        for (TemplateData t : list.getData().getList()) {
-            if ("jian_shiguang".equals(t.getTmpDetail().getName())) temp = t;
-        }
-        TemplateData found = temp;
+        TemplateBean list = call((BaseView<TemplateBean> v) -> presenter().getTemplatesDetails("105", v));
+        TemplateData found = list.getData().getList().get(0);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<String> json = new AtomicReference<>();
         TempOpenUtil.INSTANCE.openJianying(caller, found, text -> { json.set(text); return kotlin.Unit.INSTANCE; });
@@ -453,9 +454,18 @@ public class DraftsTest extends AppTestBase {
                 TempData.Matter slot = new TempData.Matter();
                 slot.setSegments_id(seg.getId());
                 slot.setTag(matters.size());
-                slot.setPath(new File(RuntimeEnvironment.getApplication().getCacheDir(), seg.getId() + ".png").getPath());
+                slot.setPath(seg.getPath());
+                slot.setW((int) seg.getMatter().getWidth());
+                slot.setH((int) seg.getMatter().getHeight());
+                Bitmap photo = Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888);
+                photo.eraseColor(SLOT_COLORS[matters.size()]);
+                File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), seg.getId() + ".png");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                slot.setImg(file.getPath());
                 matters.add(slot);
-                MainToken.INSTANCE.getMBitMap().put(seg.getId(), Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888));
+                MainToken.INSTANCE.getMBitMap().put(seg.getId(), photo);
             }
         }
         jian.setChekMatter(slots);
@@ -463,8 +473,13 @@ public class DraftsTest extends AppTestBase {
         return tmp;
     }
 
-    /** PerviewJianActivity's back button asks through DraftsDialog: "放弃" leaves no draft, "保存" stores the template as a type-0 draft. */
+    /**
+     * PerviewJianActivity's back button asks through DraftsDialog: "放弃" leaves no draft, "保存"
+     * stores the template as a type-0 draft. Tapped in the drafts tab, the draft reopens in
+     * PerviewJianActivity with its own photos; back there updates the same row.
+     */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void jianPreviewBackSavesATemplateDraft() throws Exception {
         App.daoSession.getAnimalsDao().deleteAll();
         Application app = RuntimeEnvironment.getApplication();
@@ -488,5 +503,22 @@ public class DraftsTest extends AppTestBase {
         TempData stored = GsonManager.getInstance().convert(saved.get(0).getData(), TempData.class);
         assertEquals("jian_shiguang", stored.getTmpDetail().getName());
         assertEquals(tmp.getTmpDetail().getMaterials_url(), stored.getTmpDetail().getMaterials_url());
+
+        long savedTime = saved.get(0).getTime();
+        MainToken.INSTANCE.getMBitMap().clear();
+        rows(draftsTab(0)).getChildAt(0).findViewById(R.id.all).performClick();
+        Intent reopen = await("the draft's preview", 10, () -> shadowOf(app).getNextStartedActivity());
+        assertEquals(PerviewJianActivity.class.getName(), reopen.getComponent().getClassName());
+        PerviewJianActivity preview = open(Robolectric.buildActivity(PerviewJianActivity.class, reopen));
+        for (int i = 0; i < tmp.getMatter().size(); i++) {
+            Bitmap shown = MainToken.INSTANCE.getMBitMap().get(tmp.getMatter().get(i).getSegments_id());
+            assertEquals(SLOT_COLORS[i], shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        }
+        preview.findViewById(R.id.iv_back).performClick();
+        until("the preview to close", 5, preview::isFinishing);
+        List<Animals> updated = App.daoSession.getAnimalsDao().loadAll();
+        assertEquals(1, updated.size());
+        assertEquals(saved.get(0).getId(), updated.get(0).getId());
+        assertTrue(updated.get(0).getTime() > savedTime);
     }
 }

@@ -55,7 +55,8 @@ public class PickerTest extends AppTestBase {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, mime_type TEXT,"
                     + " media_type INTEGER, _size INTEGER, duration INTEGER, width INTEGER, height INTEGER,"
-                    + " bucket_id TEXT, bucket_display_name TEXT, _display_name TEXT, date_added INTEGER, date_modified INTEGER)");
+                    + " bucket_id TEXT, bucket_display_name TEXT, _display_name TEXT, date_added INTEGER, date_modified INTEGER,"
+                    + " title TEXT, title_key TEXT, artist TEXT)");
             return true;
         }
 
@@ -162,6 +163,46 @@ public class PickerTest extends AppTestBase {
         assertTrue(idea.getListImg().contains(newest));
     }
 
+    /**
+     * Me tab → avatar: ImageGridActivity (one photo, crop on) shows the photo's thumbnail through
+     * Picasso, a tap fills the crop box, 完成 saves an 800×800 crop, and MeFragment uploads it as
+     * the new avatar.
+     */
+    @Test
+    public void avatarIsCroppedAndUploaded() throws Exception {
+        addPhoto("me.jpg", 600, 800, 1000);
+        signIn("13800000062");
+        com.zendeza.editor.utlis.SpUtils.Companion.getInstance(app).putBoolean("agree", false);
+        com.zendeza.cykj.MainActivity main = Robolectric.buildActivity(com.zendeza.cykj.MainActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // past the tabs' click guard
+        main.findViewById(com.zendeza.cykj.R.id.tab5).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String before = com.zendeza.editor.MainToken.INSTANCE.getAvatar();
+        main.findViewById(com.zendeza.cykj.R.id.iv_face).performClick();
+        Intent open = await("the image grid", 5, () -> shadowOf(main).getNextStartedActivityForResult()).intent;
+
+        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, open).setup().get();
+        RecyclerView cells = recycler(grid.getWindow().getDecorView());
+        until("the thumbnail", 10, () -> cells.getChildCount() > 1 && ((android.widget.ImageView) cells.getChildAt(1)
+                .findViewById(com.lzy.imagepicker.R.id.iv_thumb)).getDrawable() != null);
+        cells.getChildAt(1).performClick();
+        android.widget.ImageView box = grid.findViewById(com.lzy.imagepicker.R.id.cv_crop_image);
+        until("the crop box", 10, () -> box.getDrawable() != null);
+        grid.findViewById(com.lzy.imagepicker.R.id.btn_crop_ok).performClick();
+        assertTrue(grid.isFinishing());
+        Intent data = shadowOf(grid).getResultIntent();
+        @SuppressWarnings("unchecked")
+        ArrayList<ImageItem> items = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(items.get(0).path, size);
+        assertEquals(800, size.outWidth);
+        assertEquals(800, size.outHeight);
+
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, data);
+        until("the new avatar", 10, () -> !String.valueOf(before).equals(com.zendeza.editor.MainToken.INSTANCE.getAvatar()));
+    }
+
     /** A template slot's photo is cropped to the slot's shape: 90% of the screen wide, the slot's ratio. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -188,27 +229,25 @@ public class PickerTest extends AppTestBase {
     }
 
     private com.zendeza.cykj.activity.TemplateActivity caller;
+    private com.zendeza.cykj.activity.Template2Activity jianCaller;
     private Intent pickerIntent;
     private com.zendeza.editor.bean.TempData config;
 
     /**
-     * The server's two-slot JSON template opens the picker as TemplateActivity.openPhoto does, its
+     * The server's two-slot JSON template (id 105) opens the picker as Template2Activity.openJianjson does, its
      * archive at materialsUrl (null: the server's own) and the face check on as the server's
      * check_face 0 turns it on. Two photos are in MediaStore; confirm stays off until one is picked.
      */
     private MatisseJIanActivity openPicker(String materialsUrl, boolean checkFace) throws Exception {
         addPhoto("a.jpg", 90, 160, 1000);
         addPhoto("b.jpg", 90, 160, 2000);
-        com.zendeza.editor.bean.TemplateBean list = call(v -> new com.zendeza.editor.http.CPresenter(app).getTmpData("", "1", v));
-        com.zendeza.editor.bean.TemplateData template = null;
-        for (com.zendeza.editor.bean.TemplateData t : list.getData().getList()) {
-            if ("jian_shiguang".equals(t.getTmpDetail().getName())) template = t;
-        }
-        assertNotNull(template);
+        com.zendeza.editor.bean.TemplateBean list = call(v -> new com.zendeza.editor.http.CPresenter(app).getTemplatesDetails("105", v));
+        com.zendeza.editor.bean.TemplateData template = list.getData().getList().get(0);
+        assertEquals("jian_shiguang", template.getTmpDetail().getName());
 
-        caller = Robolectric.buildActivity(com.zendeza.cykj.activity.TemplateActivity.class).setup().get();
+        jianCaller = Robolectric.buildActivity(com.zendeza.cykj.activity.Template2Activity.class).setup().get();
         com.zendeza.editor.bean.TemplateData temp = template;
-        com.zendeza.cykj.utli.TempOpenUtil.INSTANCE.openJianying(caller, temp, json -> {
+        com.zendeza.cykj.utli.TempOpenUtil.INSTANCE.openJianying(jianCaller, temp, json -> {
             config = new com.zendeza.editor.bean.TempData();
             config.setJianjson(json);
             config.setTmpDetail(temp.getTmpDetail());
@@ -218,10 +257,10 @@ public class PickerTest extends AppTestBase {
             config.setMusic_id(temp.getMusic_id());
             config.setTmp_title(temp.getTmp_title());
             config.setTmp_img(temp.getThumb_img());
-            caller.openPhoto(config);
+            jianCaller.openJianjson(config);
             return kotlin.Unit.INSTANCE;
         });
-        pickerIntent = await("the picker", 10, () -> shadowOf(caller).getNextStartedActivityForResult()).intent;
+        pickerIntent = await("the picker", 10, () -> shadowOf(jianCaller).getNextStartedActivityForResult()).intent;
         assertEquals(MatisseJIanActivity.class.getName(), pickerIntent.getComponent().getClassName());
 
         MatisseJIanActivity picker = Robolectric.buildActivity(MatisseJIanActivity.class, pickerIntent).setup().get();
@@ -250,8 +289,8 @@ public class PickerTest extends AppTestBase {
 
     /**
      * Two photos fill the template's two slots in tap order; confirm prepares the template (face
-     * crops through OpenCV, archive download and unzip, text) and hands it back: TemplateActivity
-     * and Template2Activity open the preview with it.
+     * crops through OpenCV, archive download and unzip, text) and hands it back: Template2Activity
+     * opens PerviewJianActivity, whose photo swap puts an own photo into slot 1.
      */
     @Test
     public void templatePickerReturnsTheFilledTemplateToItsCaller() throws Exception {
@@ -267,18 +306,36 @@ public class PickerTest extends AppTestBase {
         assertEquals(newer, filled.getMatter().get(0).getPath());
         assertEquals(older, filled.getMatter().get(1).getPath());
 
-        shadowOf(caller).receiveResult(pickerIntent, Activity.RESULT_OK, result);
-        Intent next = shadowOf(caller).getNextStartedActivity();
-        assertEquals(com.zendeza.cykj.editor.PerviewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(newer, ((com.zendeza.editor.bean.TempData) next.getSerializableExtra("PerviewActivity")).getMatter().get(0).getPath());
+        shadowOf(jianCaller).receiveResult(pickerIntent, Activity.RESULT_OK, result);
+        String main = app.getExternalFilesDir("template") + "/jian_shiguang/main.mp4";
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(main),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(main),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        com.zendeza.cykj.editor.PerviewJianActivity jian = Robolectric.buildActivity(
+                com.zendeza.cykj.editor.PerviewJianActivity.class, shadowOf(jianCaller).getNextStartedActivity()).setup().get();
+        String own = addPhoto("d.jpg", 90, 160, 4000);
+        String slot = filled.getMatter().get(0).getSegments_id();
+        Bitmap before = com.zendeza.editor.MainToken.INSTANCE.getMBitMap().get(slot);
+        jian.change();
+        Intent swap = shadowOf(jian).getNextStartedActivityForResult().intent;
+        shadowOf(jian).receiveResult(swap, Activity.RESULT_OK, pickOne(swap));
+        until("the swapped slot", 20, () -> com.zendeza.editor.MainToken.INSTANCE.getMBitMap().get(slot) != before);
+        assertEquals(own, jian.getTmpConfig().getMatter().get(0).getImg());
+    }
 
-        com.zendeza.cykj.activity.Template2Activity caller2 =
-                Robolectric.buildActivity(com.zendeza.cykj.activity.Template2Activity.class).setup().get();
-        caller2.openPhoto(config);
-        Intent open2 = shadowOf(caller2).getNextStartedActivityForResult().intent;
-        shadowOf(caller2).receiveResult(open2, Activity.RESULT_OK, result);
-        assertEquals(com.zendeza.cykj.editor.PerviewActivity.class.getName(),
-                shadowOf(caller2).getNextStartedActivity().getComponent().getClassName());
+    /** The single-photo picker as the previews' swap opens it: a tap on the newest photo returns it. */
+    private static Intent pickOne(Intent swap) throws Exception {
+        assertEquals(MatisseActivity.class.getName(), swap.getComponent().getClassName());
+        MatisseActivity single = Robolectric.buildActivity(MatisseActivity.class, swap).setup().get();
+        AtomicReference<RecyclerView> grid = new AtomicReference<>();
+        until("the photo grid", 10, () -> {
+            grid.set(recycler(single.findViewById(com.zhihu.matisse.R.id.container)));
+            return grid.get() != null && grid.get().getChildCount() >= 2;
+        });
+        grid.get().getChildAt(1).performClick();
+        assertTrue(single.isFinishing());
+        return shadowOf(single).getResultIntent();
     }
 
     /**
@@ -318,10 +375,12 @@ public class PickerTest extends AppTestBase {
     /**
      * A fixed template (no timeline JSON) from the home list: "use this template" opens
      * MatisseActivity; confirm is off until the slot is filled. A failed archive download keeps the
-     * picker; then the archive is fetched and unpacked, and the filled template goes back to
-     * TemplateActivity, which opens the preview.
+     * picker; then the photo is uploaded, the archive fetched and unpacked, and the filled template
+     * goes back to TemplateActivity, which opens the preview; its export runs to the player.
      */
     @Test
+    @org.robolectric.annotation.Config(shadows = {com.zendeza.cykj.editor.ExportTest.TimedExtractor.class,
+            com.zendeza.cykj.editor.ExportTest.SurfaceCodec.class, com.zendeza.cykj.editor.ExportTest.SwapToEncoder.class})
     public void aFixedTemplateIsFilledAndOpensThePreview() throws Exception {
         String photo = addPhoto("c.jpg", 90, 160, 3000);
         signIn("13800000061");
@@ -371,6 +430,7 @@ public class PickerTest extends AppTestBase {
         Intent result = shadowOf(picker).getResultIntent();
         com.zendeza.editor.bean.TempData filled = (com.zendeza.editor.bean.TempData) result.getSerializableExtra("tempData");
         assertEquals(photo, filled.getMatter().get(0).getImg());
+        assertTrue(!filled.getImgData().getKoutu_share_img_url().isEmpty()); // the upload's picture
         assertTrue(new File(app.getExternalFilesDir("template"), "20030_KaiXinMeiYiTian/db.mp4").isFile());
         assertEquals(1, com.zendeza.editor.MainToken.INSTANCE.getMBitS().size());
 
@@ -379,21 +439,26 @@ public class PickerTest extends AppTestBase {
         assertEquals(com.zendeza.cykj.editor.PerviewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(photo, ((com.zendeza.editor.bean.TempData) next.getSerializableExtra("PerviewActivity")).getMatter().get(0).getImg());
 
-        // The preview's photo swap opens the picker for one photo, which comes back as "path".
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
                 new File(app.getExternalFilesDir("template"), "20030_KaiXinMeiYiTian/db.mp4").getPath()),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
         com.zendeza.cykj.editor.PerviewActivity perview = Robolectric.buildActivity(com.zendeza.cykj.editor.PerviewActivity.class, next).setup().get();
+
+        // Exported as the picker left it (no swap): the export's codecs run and the uploaded
+        // video opens in VideoPlay2Activity with the picker's uploaded picture.
+        com.zendeza.cykj.editor.ExportTest.bgVideo(filled);
+        shadowOf(app).clearNextStartedActivities(); // the pickers started before
+        perview.export();
+        com.zendeza.cykj.editor.ExportActivity export = Robolectric.buildActivity(
+                com.zendeza.cykj.editor.ExportActivity.class, shadowOf(perview).getNextStartedActivity()).setup().get();
+        com.zendeza.cykj.editor.ExportTest.awaitClips();
+        Intent play = com.zendeza.cykj.editor.PerviewTest.awaitPlay(export);
+        assertEquals(filled.getImgData().getKoutu_share_img_url(), play.getStringExtra("imgUrl"));
+
+        // The preview's photo swap opens the picker for one photo, which comes back as "path" and "type".
         perview.change();
-        Intent swap = shadowOf(perview).getNextStartedActivityForResult().intent;
-        assertEquals(MatisseActivity.class.getName(), swap.getComponent().getClassName());
-        MatisseActivity single = Robolectric.buildActivity(MatisseActivity.class, swap).setup().get();
-        until("the photo grid", 10, () -> {
-            grid.set(recycler(single.findViewById(com.zhihu.matisse.R.id.container)));
-            return grid.get() != null && grid.get().getChildCount() >= 2;
-        });
-        grid.get().getChildAt(1).performClick();
-        assertTrue(single.isFinishing());
-        assertEquals(photo, shadowOf(single).getResultIntent().getStringExtra("path"));
+        Intent picked = pickOne(shadowOf(perview).getNextStartedActivityForResult().intent);
+        assertEquals(photo, picked.getStringExtra("path"));
+        assertEquals("", picked.getStringExtra("type")); // a photo, as changeImage reads it
     }
 }
