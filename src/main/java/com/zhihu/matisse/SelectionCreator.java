@@ -101,8 +101,8 @@ public final class SelectionCreator {
 
     /**
      * Starts MatisseJIanActivity for a template that carries its timeline JSON and MatisseActivity
-     * for a fixed one or for a single photo (maxSelectable(1) or no template, returned as "path"); the result
-     * arrives in the caller's onActivityResult under requestCode.
+     * for a fixed one or for a single photo (maxSelectable(1) or no template, returned as "path"
+     * and "type"); the result arrives in the caller's onActivityResult under requestCode.
      */
     public void forResult(int requestCode) {
         Activity activity = mMatisse.getActivity();

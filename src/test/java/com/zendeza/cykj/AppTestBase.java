@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.facebook.soloader.SoLoader;
 import com.zendeza.editor.BaseBean;
 import com.zendeza.editor.BaseView;
+import com.zendeza.cykj.utli.TempOpenUtil;
 import com.zendeza.editor.MainToken;
+import com.zendeza.editor.bean.TempData;
+import com.zendeza.editor.bean.TemplateBean;
+import com.zendeza.editor.bean.TemplateData;
 import com.zendeza.editor.bean.UserBean;
 import com.zendeza.editor.eventbus.LoginEvent;
 import com.zendeza.editor.http.CPresenter;
@@ -24,6 +29,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +122,21 @@ public abstract class AppTestBase {
     /** Lets the main looper run until done holds; fails, naming what, after about seconds. */
     protected static void until(String what, int seconds, BooleanSupplier done) throws InterruptedException {
         await(what, seconds, () -> done.getAsBoolean() ? true : null);
+    }
+
+    /** A JSON template as Template2Activity reads it: its details by id, then its materials_json. */
+    protected static TempData openJianTemplate(String id) throws Exception {
+        TemplateBean list = call(v -> new CPresenter(RuntimeEnvironment.getApplication()).getTemplatesDetails(id, v));
+        TemplateData temp = list.getData().getList().get(0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<String> json = new AtomicReference<>();
+        TempOpenUtil.INSTANCE.openJianying(activity, temp, text -> { json.set(text); return kotlin.Unit.INSTANCE; });
+        until("materials_json", 10, () -> json.get() != null);
+        TempData tmp = new TempData();
+        tmp.setJianjson(json.get());
+        tmp.setTmpDetail(temp.getTmpDetail());
+        tmp.setTmp_title(temp.getTmp_title());
+        return tmp;
     }
 
     /** The bean of one CPresenter request, once the server has answered; the view's error() fails. */

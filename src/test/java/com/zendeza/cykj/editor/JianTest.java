@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,11 +22,8 @@ import com.lorritix.samples.renderer.FrameBufferDrawer;
 import com.zendeza.cykj.AppTestBase;
 import com.zendeza.cykj.R;
 import com.zendeza.cykj.tool.WeddingActivity;
-import com.zendeza.cykj.utli.TempOpenUtil;
 import com.zendeza.editor.bean.JianJson;
 import com.zendeza.editor.bean.TempData;
-import com.zendeza.editor.bean.TemplateBean;
-import com.zendeza.editor.bean.TemplateData;
 import com.zendeza.editor.bean.UpMdBean;
 import com.zendeza.editor.http.CPresenter;
 import com.zendeza.editor.utlis.Constants;
@@ -56,20 +52,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class JianTest extends AppTestBase {
 
-    /** The template as Template2Activity reads it: its details by id, then its materials_json. */
-    private static TempData openTemplate(String id) throws Exception {
-        TemplateBean list = call(v -> new CPresenter(RuntimeEnvironment.getApplication()).getTemplatesDetails(id, v));
-        TemplateData temp = list.getData().getList().get(0);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicReference<String> json = new AtomicReference<>();
-        TempOpenUtil.INSTANCE.openJianying(activity, temp, text -> { json.set(text); return kotlin.Unit.INSTANCE; });
-        until("materials_json", 10, () -> json.get() != null);
-        TempData tmp = new TempData();
-        tmp.setJianjson(json.get());
-        tmp.setTmpDetail(temp.getTmpDetail());
-        return tmp;
-    }
-
     /** A real PNG on disk, as the picker hands over (written with ImageIO: the server reads it). */
     private static File photo(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -85,7 +67,7 @@ public class JianTest extends AppTestBase {
     /** The served template parses into the model: config flags copied, segments joined to their materials. */
     @Test
     public void templateJsonParsesIntoTheModel() throws Exception {
-        TempData tmp = openTemplate("105");
+        TempData tmp = openJianTemplate("105");
         JianJson jian = Constants.INSTANCE.toJianJson(tmp);
         assertSame(jian, tmp.getJianJson());
         assertEquals("jian_shiguang", jian.getName());
@@ -110,7 +92,7 @@ public class JianTest extends AppTestBase {
     /** ExportJianUtils: the main video is the root, each replaced photo a FrameBufferDrawer in render order. */
     @Test
     public void drawerTreeHasALayerPerReplacedPhoto() throws Exception {
-        TempData tmp = openTemplate("105");
+        TempData tmp = openJianTemplate("105");
         JianJson jian = Constants.INSTANCE.toJianJson(tmp);
         // The slots, as the picker (MatisseJIanActivity) sets them, and the user's photos by segment id.
         ArrayList<JianJson.TracksDTO.SegmentsDTO> slots = new ArrayList<>();
@@ -172,7 +154,7 @@ public class JianTest extends AppTestBase {
      */
     @Test
     public void templateZipIsCheckedByMd5AndAFailedDownloadReportsAnError() throws Exception {
-        String url = openTemplate("104").getTmpDetail().getMaterials_url();
+        String url = openJianTemplate("104").getTmpDetail().getMaterials_url();
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("template_zip");
         File zip = new File(dir, "jian_koutu_chunri.zip");
         Files.write(zip.toPath(), "not the template".getBytes());

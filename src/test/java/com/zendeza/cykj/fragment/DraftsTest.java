@@ -69,7 +69,6 @@ import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import cn.jpush.android.service.JPushMessageReceiver;
 
@@ -221,17 +220,21 @@ public class DraftsTest extends AppTestBase {
         return new CPresenter(RuntimeEnvironment.getApplication());
     }
 
+    /** Uploads a 2048-byte video as the signed-in user's work made from the template. */
+    private static UserBean uploadWork(String templateId) throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "work.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
+        }
+        return call((BaseView<UserBean> v) -> presenter().upDataView(video, templateId, "", 0, (w, t, d) -> { }, v));
+    }
+
     /** An uploaded work is listed by MyWorksActivity; its player deletes it on the server. */
     @Test
     public void myWorksListsAnUploadAndDeletesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         signIn("13800000111");
-        File video = new File(app.getCacheDir(), "work.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[2048]);
-        }
-        UserBean up = call((BaseView<UserBean> v) -> presenter().upDataView(video, "", "", 0, (w, t, d) -> { }, v));
-        assertEquals(0, up.getCode());
+        assertEquals(0, uploadWork("").getCode());
 
         MyWorksActivity.Companion.openMain(app, 0);
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -347,11 +350,7 @@ public class DraftsTest extends AppTestBase {
     public void worksPagerDownloadsSharesAndDeletes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         signIn("13800000114");
-        File video = new File(app.getCacheDir(), "work.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[2048]);
-        }
-        call((BaseView<UserBean> v) -> presenter().upDataView(video, "Tpl101xr", "", 0, (w, t, d) -> { }, v));
+        uploadWork("Tpl101xr");
         TemplateBean mine = call((BaseView<TemplateBean> v) -> presenter().getMyWorks("", v));
         WorksActivity.Companion.getListData().clear();
         WorksActivity.Companion.getListData().addAll(mine.getData().getList());
@@ -433,16 +432,7 @@ public class DraftsTest extends AppTestBase {
     private static final int[] SLOT_COLORS = {0xFFFF0000, 0xFF0000FF};
 
     private static TempData pickedJianTemplate() throws Exception {
-        TemplateBean list = call((BaseView<TemplateBean> v) -> presenter().getTemplatesDetails("105", v));
-        TemplateData found = list.getData().getList().get(0);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicReference<String> json = new AtomicReference<>();
-        TempOpenUtil.INSTANCE.openJianying(caller, found, text -> { json.set(text); return kotlin.Unit.INSTANCE; });
-        until("the JSON template", 5, () -> json.get() != null);
-        TempData tmp = new TempData();
-        tmp.setJianjson(json.get());
-        tmp.setTmpDetail(found.getTmpDetail());
-        tmp.setTmp_title(found.getTmp_title());
+        TempData tmp = openJianTemplate("105");
         JianJson jian = Constants.INSTANCE.toJianJson(tmp);
         ArrayList<JianJson.TracksDTO.SegmentsDTO> slots = new ArrayList<>();
         ArrayList<TempData.Matter> matters = new ArrayList<>();
