@@ -50,7 +50,7 @@ object ZhengZe {
     /**
      * IP地址
      */
-    val REGEX_IP_ADDR = "(25[0-5]|2[0-4]\\d|[0-1]\\d{2}|[1-9]?\\d)"
+    val REGEX_IP_ADDR = "((25[0-5]|2[0-4]\\d|[0-1]\\d{2}|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|[0-1]\\d{2}|[1-9]?\\d)"
 
     /**
      * Pattern.matches needs the whole input to match, so patterns written without ^ and $ are
