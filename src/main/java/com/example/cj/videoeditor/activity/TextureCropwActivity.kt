@@ -147,7 +147,7 @@ class TextureCropwActivity : AppCompatActivity() {
             if (videoView.isPlaying) {
                 videoView.pause()
                 val frameAtTime =
-                    retriever.getFrameAtTime(videoView.getCurrentPosition() * 1000L)   //取当前播放位置的帧
+                    retriever.getFrameAtTime(videoView.getCurrentPosition() * 1000L, MediaMetadataRetriever.OPTION_CLOSEST)   //取当前播放位置的帧
                 val crop = mCropImageView.getCropBitmap(frameAtTime, mOutputX, mOutputY, true)
                 if (frameAtTime != null) {
                     adapter.addData(crop)
@@ -181,5 +181,11 @@ class TextureCropwActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         videoView.start()
+    }
+
+    override fun onDestroy() {
+        retriever.release()
+        mMediaExtractor.release()
+        super.onDestroy()
     }
 }
