@@ -76,14 +76,16 @@ class Video4Renderer : GLSurfaceView.Renderer {
 
     /**
      * cb gets the SurfaceTexture the video is to be written into, on the GL thread once the
-     * surface exists, or at once if it already does.
+     * surface exists, or at once if it already does, and again on the GL thread with the new
+     * one whenever the surface is recreated.
      */
     fun getSurfaceTexture(cb: (st: SurfaceTexture) -> Unit) {
-        val st = mSurfaceTexture
+        val st = synchronized(this) {
+            mSurfaceCallback = cb
+            mSurfaceTexture
+        }
         if (st != null) {
             cb(st)
-        } else {
-            mSurfaceCallback = cb
         }
     }
 
@@ -120,11 +122,12 @@ class Video4Renderer : GLSurfaceView.Renderer {
         mTexMatrixHandler = GLES20.glGetUniformLocation(mProgram, "uTexMatrix")
         Matrix.setIdentityM(mTexMatrix, 0)
         val st = SurfaceTexture(mTextureId)
-        mSurfaceTexture = st
-        mSurfaceCallback?.let {
-            mSurfaceCallback = null
-            it(st)
+        val cb = synchronized(this) {
+            mSurfaceTexture?.release()
+            mSurfaceTexture = st
+            mSurfaceCallback
         }
+        cb?.invoke(st)
     }
 
     override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
