@@ -91,7 +91,11 @@ class VideoCropw3Activity : AppCompatActivity() {
 
         videoView = findViewById(R.id.videoView)
         videoView.setVideoPath(bgVideo)
-        videoView.setOnPreparedListener { mp -> mp.isLooping = true }
+        videoView.setOnPreparedListener { mp -> mp.isLooping = false }
+        videoView.setOnCompletionListener {
+            videoView.seekTo(startMs.toInt())
+            videoView.start()
+        }
         videoView.start()
         handler.post(loop)
 
@@ -117,10 +121,11 @@ class VideoCropw3Activity : AppCompatActivity() {
             extracting = true
             videoView.pause()
             val seg = segment!!
+            val start = startMs
             Thread {
                 for (i in 0..framesIndex) {
                     val frame = retriever.getFrameAtTime(
-                        (startMs + i * 40L) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST
+                        (start + i * 40L) * 1000L, MediaMetadataRetriever.OPTION_CLOSEST
                     )
                     if (frame != null) {
                         BitmapCache.getInstance().putBitmap(
