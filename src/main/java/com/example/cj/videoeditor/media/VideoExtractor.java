@@ -18,7 +18,12 @@ public class VideoExtractor {
      * Throws when the file cannot be read or holds no video track.
      */
     public VideoExtractor(String path) throws IOException {
-        mExtractor.setDataSource(path);
+        try {
+            mExtractor.setDataSource(path);
+        } catch (IOException e) {
+            mExtractor.release();
+            throw e;
+        }
         for (int i = 0; i < mExtractor.getTrackCount(); i++) {
             MediaFormat format = mExtractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
