@@ -112,7 +112,12 @@ public class VideoClipperAudio {
      */
     public void clipVideo(long startUs, long endUs) throws IOException {
         MediaExtractor videoExtractor = new MediaExtractor();
-        videoExtractor.setDataSource(mInputVideoPath);
+        try {
+            videoExtractor.setDataSource(mInputVideoPath);
+        } catch (IOException | RuntimeException e) {
+            videoExtractor.release();
+            throw e;
+        }
         int videoTrack = selectTrack(videoExtractor, "video/");
         if (videoTrack < 0) {
             videoExtractor.release();
