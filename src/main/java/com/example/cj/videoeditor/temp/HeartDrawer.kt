@@ -41,6 +41,7 @@ class HeartDrawer(var mMatter: TempData.Matter,private var mBitmap1: Bitmap,
     private lateinit var mVertexBuffer : FloatBuffer
     private lateinit var mTextureBuffer :FloatBuffer
     private var mTextureId: IntArray = IntArray(2) //纹理id
+    private var mBitmapChanged = false
     private var mProgram = -1
     private var mVertexPosHandler = -1
     private var mTexturePosHandler = -1
@@ -71,9 +72,9 @@ class HeartDrawer(var mMatter: TempData.Matter,private var mBitmap1: Bitmap,
         mTextureBuffer.position(0)
     }
     fun upDataTextures(bitmap: Bitmap,index: Int,time: Long){
-        // This only swaps the list entry. draw does not upload it again once the texture ids are
-        // set.
+        // This swaps the list entry. The next draw uploads it again.
         mBitmap[0]=bitmap
+        mBitmapChanged = true
     }
 
 
@@ -121,6 +122,8 @@ class HeartDrawer(var mMatter: TempData.Matter,private var mBitmap1: Bitmap,
 
             // creates OpenGL program executables
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -133,11 +136,15 @@ class HeartDrawer(var mMatter: TempData.Matter,private var mBitmap1: Bitmap,
     }
     //绑定纹理
     private fun activateTexture() {
-        // Textures are created and bound to units only once. On later frames both steps are
-        // skipped.
-        if (mTextureId[0] != 0) {
+        // Textures are created and bound to units once, and again after the colour image changes.
+        // On other frames both steps are skipped.
+        if (mTextureId[0] != 0 && !mBitmapChanged) {
             return
         }
+        if (mTextureId[0] != 0) {
+            GLES20.glDeleteTextures(mTextureId.size, mTextureId, 0)
+        }
+        mBitmapChanged = false
         for (i in mTextureId.indices) {
             L.e("activateTexture","mTextureId == "+mTextureId[i])
             mTextureId[i] = OpenGLUtil.createTexture2(mBitmap[i])
@@ -155,17 +162,9 @@ class HeartDrawer(var mMatter: TempData.Matter,private var mBitmap1: Bitmap,
     }
 
     override fun upDataTextures(bitmap: Bitmap, index: Int) {
+        // The upload waits for the next draw, which runs on the GL thread.
         mBitmap[0]=bitmap
-        for (i in mTextureId.indices) {
-            L.e("activateTexture","mTextureId == "+mTextureId[i])
-            mTextureId[i] = OpenGLUtil.createTexture(mBitmap[i])
-        }
-        for (i in mTextureHandle.indices) {
-            // This path always uses units 10 and 11, whatever the tag is.
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i+10)
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId[i])
-            GLES20.glUniform1i(mTextureHandle[i], i+10)
-        }
+        mBitmapChanged = true
     }
 
     private  var mTextureHandle= IntArray(2)
@@ -241,6 +240,7 @@ class HeartDrawer(var mMatter: TempData.Matter,private var mBitmap1: Bitmap,
         GLES20.glDisableVertexAttribArray(mVertexPosHandler)
         GLES20.glDisableVertexAttribArray(mTexturePosHandler)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        GLES20.glDeleteTextures(mTextureId.size, mTextureId, 0)
         GLES20.glDeleteProgram(mProgram)
     }
 
