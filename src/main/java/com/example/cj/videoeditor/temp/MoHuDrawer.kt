@@ -108,6 +108,8 @@ public class MoHuDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitma
             glAttachShader(mProgram, fragmentShader)
             //创建可执行的 OpenGL ES 程序
             glLinkProgram(mProgram)
+            glDeleteShader(vertexShader)
+            glDeleteShader(fragmentShader)
 
             mVertexPosHandler = glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = glGetAttribLocation(mProgram, "aCoordinate")
@@ -208,7 +210,7 @@ public class MoHuDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitma
                 "\n" +
                 "//线性模糊  \n" +
                 "vec4 transitionBlur (vec2 uv) {\n" +
-                "    vec4 c1 , c2 = vec4(0.0);\n" +
+                "    vec4 c1 = vec4(0.0), c2 = vec4(0.0);\n" +
                 "    float disp = intensity ;\n" +
                 "    for (int xi=0; xi<passes; xi++)\n" +
                 "    { \n" +
