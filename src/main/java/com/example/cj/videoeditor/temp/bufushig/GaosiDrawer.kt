@@ -127,6 +127,8 @@ class GaosiDrawer(
             glAttachShader(mProgram, vertexShader)
             glAttachShader(mProgram, fragmentShader)
             glLinkProgram(mProgram)
+            glDeleteShader(vertexShader)
+            glDeleteShader(fragmentShader)
 
             mVertexPosHandler = glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = glGetAttribLocation(mProgram, "aCoordinate")
@@ -281,7 +283,7 @@ class GaosiDrawer(
     }
 
     /**
-     * The gaussianWeights array holds 961 = 31 × 31 floats, so blurRadius may be at most 15; its
+     * The gaussianWeights array holds 169 = 13 × 13 floats, so blurRadius may be at most 6; its
      * loop order (i outer, j inner) must match the order in which the weights are filled.
      */
     private val fragmentShader: String
@@ -290,7 +292,7 @@ class GaosiDrawer(
                 "uniform sampler2D vTexture;\n" +
                 "uniform highp float widthOfset;\n" +
                 "uniform highp float heightOfset;\n" +
-                "uniform highp float gaussianWeights[961];\n" +
+                "uniform highp float gaussianWeights[169];\n" +
                 "uniform highp int blurRadius;\n" +
                 "void main() {\n" +
                 "    if(blurRadius == 0){\n" +
