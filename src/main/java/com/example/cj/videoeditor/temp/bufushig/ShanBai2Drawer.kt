@@ -51,6 +51,7 @@ public class ShanBai2Drawer(var mMatters: List<TempData.Matter>, mTextureId: Int
     private val viewMatrix = FloatArray(16)
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     var mMVPMatrixHandle = -1
 
@@ -154,6 +155,8 @@ public class ShanBai2Drawer(var mMatters: List<TempData.Matter>, mTextureId: Int
 
             //连接着色器程序
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             // A name missing from the shaders gives -1 here.
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -231,10 +234,10 @@ public class ShanBai2Drawer(var mMatters: List<TempData.Matter>, mTextureId: Int
         // 遍历除下标 1 以外的所有素材
         for (i in mMatters.indices - 1) {
             val endTime = mMatters.get(i).time_end
-            // The window opens chixun before time_end and has no upper bound. With chixun 400 and
+            // The window opens chixun before time_end and closes chixun after it. With chixun 400 and
             // time_end 5000, time 4800 gives progress 0.5, time 5000 gives 0, and time 5400 gives
             // 1.0.
-            if (time >= endTime - chixun) {
+            if (time >= endTime - chixun && time <= endTime + chixun) {
                 L.e("闪白", "img chixun== " + chixun)
 
                 var ZhuanTime = endTime - time   // 距离结束的时间
@@ -287,8 +290,8 @@ public class ShanBai2Drawer(var mMatters: List<TempData.Matter>, mTextureId: Int
         Matrix.translateM(modelMatrix, 0, translateX, 0.00f, 0.00f)
         // The product is projection * view * model, so the model's translateX shift is applied
         // first.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)//这里是提前计算 不然gpu 每次要去变视图也太耗资源了
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)//这里是提前计算 不然gpu 每次要去变视图也太耗资源了
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
 
         //给 uniform 型 的数据 赋值
         GLES20.glUniform1f(mTimeHandle, progress)
