@@ -140,6 +140,8 @@ class TeoSDrawer  (var mMatter: TempData.Matter , private var mBitmap: Bitmap): 
                 GLES20.glAttachShader(this, vertex)
                 GLES20.glAttachShader(this, fragment)
                 GLES20.glLinkProgram(this)
+                GLES20.glDeleteShader(vertex)
+                GLES20.glDeleteShader(fragment)
                 mVertexPosHandler = GLES20.glGetAttribLocation(this, "aPosition")
                 mTexturePosHandler = GLES20.glGetAttribLocation(this, "aCoordinate")
                 mTextureHandler = GLES20.glGetUniformLocation(this, "vTexture")
