@@ -58,6 +58,7 @@ class Angle2Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : 
     var mInAlphaHandle = -1
 
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
 
 
@@ -141,6 +142,8 @@ class Angle2Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : 
             glAttachShader(mProgram, fragmentShader)
             //连接到着色器程序
             glLinkProgram(mProgram)
+            glDeleteShader(vertexShader)
+            glDeleteShader(fragmentShader)
 
             // 拿到顶点着色器中的position
             mVertexPosHandler = glGetAttribLocation(mProgram, "aPosition")
@@ -271,7 +274,7 @@ class Angle2Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : 
                 //消失时
                 val t = sTime-mMatter.time_end + time
                 angle = 1f - (1f / sTime) * t
-                scale =  1f + worldH.toFloat()/worldW
+                scale =  1f + (0.5f + (0.5f / sTime) * t) * worldH.toFloat()/worldW
                 rotateM =  0-(180f/ sTime) * t
 
             }else {
@@ -329,8 +332,8 @@ class Angle2Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : 
         Matrix.rotateM(modelMatrix, 0, rotateM, 0f, -0f, 0.2f)
 
         // MVP = projection * view * model.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)// 将相机变换矩阵应用到绘制矩阵上
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)// 将相机变换矩阵应用到绘制矩阵上
         GLES30.glUniform1f(mInAlphaHandle, angle);
         //关联
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
