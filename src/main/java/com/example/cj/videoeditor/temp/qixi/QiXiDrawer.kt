@@ -60,6 +60,7 @@ class QiXiDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
      * 我们将该矩阵传递到顶点着色器中。
      */
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     var a: Float = 0f
     var angle: Float = 60f
     private val modelMatrix = FloatArray(16)
@@ -145,6 +146,8 @@ class QiXiDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -236,9 +239,9 @@ class QiXiDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
         // direction.
         Matrix.rotateM(modelMatrix, 0, rotateM, 0.0f, -0.0f, 0.2f)
         //将模型矩阵乘以视图矩阵
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
         //将上一步计算的结果，乘以三维投影矩阵（透视投影）
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0);
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
 
@@ -268,7 +271,7 @@ class QiXiDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
                 "\nuniform sampler2D vTexture;" +
                 "\nuniform float inAlpha;" +
                 "void main(){ \n" +
-                "    gl_FragColor = texture2D(vTexture, vCoordinate);\n" +
+                "    gl_FragColor = texture2D(vTexture, vCoordinate) * vec4(1.0, 1.0, 1.0, inAlpha);\n" +
                 "}"
     }
 
