@@ -71,6 +71,7 @@ class AngleDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
     var mInAlphaHandle = -1
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private lateinit var mTextureBuffer: FloatBuffer
     var angle = 60f
     var scale = 1f
@@ -113,6 +114,8 @@ class AngleDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
             GLES20.glAttachShader(mProgram, vertexShader)   // 将顶点着色器加入到程序
             GLES20.glAttachShader(mProgram, fragmentShader) // 将片元着色器加入到程序中
             GLES20.glLinkProgram(mProgram)                  // 连接到着色器程序
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -201,8 +204,8 @@ class AngleDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
         Matrix.translateM(modelMatrix, 0, -0f, -0.05f, 1f)
         // A z scale of 0 flattens the quad onto one depth, so only x and y grow.
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
