@@ -45,6 +45,7 @@ class WipeUpDrawer(mMatter: TempData.Matter ,private var mBitmap: Bitmap) : IDra
     var muProgress=-1;//进度
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     var scale=1f;//缩放倍数
     var angle=0f;//透明度（淡入进度）
     var a=0f;
@@ -117,6 +118,8 @@ class WipeUpDrawer(mMatter: TempData.Matter ,private var mBitmap: Bitmap) : IDra
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -229,8 +232,8 @@ class WipeUpDrawer(mMatter: TempData.Matter ,private var mBitmap: Bitmap) : IDra
         Matrix.scaleM(modelMatrix, 0, scale,  scale, 0.0f)//缩放
 
 
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle);
         GLES20.glUniform1f(muProgress, uProgress);
@@ -289,7 +292,8 @@ class WipeUpDrawer(mMatter: TempData.Matter ,private var mBitmap: Bitmap) : IDra
                 "     }else{\n" +
                 "         OFFSET=0.1;\n" +
                 "     }\n\n" +
-                " gl_FragColor = mix(sourceColor, sourceColor2, smoothstep(progress, progress + OFFSET, vCoordinate.y));\n" +
+                " float edge = OFFSET==0.0 ? step(progress, vCoordinate.y) : smoothstep(progress, progress + OFFSET, vCoordinate.y);\n" +
+                " gl_FragColor = mix(sourceColor, sourceColor2, edge);\n" +
                 "}"
     }
 
