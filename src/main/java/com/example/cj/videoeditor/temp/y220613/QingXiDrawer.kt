@@ -134,6 +134,9 @@ class QingXiDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : 
             GLES20.glAttachShader(mProgram, fragmentShader)
             // 链接
             GLES20.glLinkProgram(mProgram)
+            // The shaders stay attached, so GL frees them together with the program.
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -290,7 +293,8 @@ class QingXiDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : 
         // The result is P * V * M: the model translation is applied first, then the camera, then
         // the projection.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(modelMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        System.arraycopy(modelMatrix, 0, mMVPMatrix, 0, 16)
 
         GLES20.glUniform1f(mInAlphaHandle,  angle)//传递透明度
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0) //将最终变换矩阵传入渲染管线
