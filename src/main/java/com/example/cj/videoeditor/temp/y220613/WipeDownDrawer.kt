@@ -59,6 +59,7 @@ class WipeDownDrawer(
 
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     var scale=1f
     var a: Float=0f
@@ -143,6 +144,8 @@ class WipeDownDrawer(
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -210,6 +213,7 @@ class WipeDownDrawer(
             } else if (time >= (mMatter.time_end - eTime) && time <= mMatter.time_end) {
                 // 淡出：透明度从 1 降到 0
                 angle =  1-((1f / eTime) * (time - mMatter.time_end + eTime))
+                uProgress = 1f
             } else {
                 //不透明
                 uProgress = 1f
@@ -240,9 +244,9 @@ class WipeDownDrawer(
         Matrix.translateM(modelMatrix, 0, -0f, -0.05f, 1f)
         //图层产生缩放
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
         // Finally, combine the matrices.
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
         // angle is sent as inAlpha, so it sets the layer's alpha rather than a rotation.
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniform1f(muProgress, uProgress)
