@@ -58,6 +58,7 @@ class XYDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap): IDraw
      */
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mViewModelMatrix = FloatArray(16)
     // 作为 inAlpha 传入片元着色器
     var angle = 60.0F
     /**
@@ -171,6 +172,8 @@ class XYDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap): IDraw
             GLES20.glAttachShader(mProgram, fragmentShader)
             //5. 连接到着色器程序
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -316,9 +319,9 @@ class XYDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap): IDraw
         Matrix.translateM(modelMatrix, 0, translateX,translateY, 1.0f)
         // A z scale of 0 is harmless because every vertex has z=0.
         Matrix.scaleM(modelMatrix,0, scale, scale, 0f)
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mViewModelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
         // MVP = projection * view * model. This overwrites the matrix computed in setWorldSize.
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mViewModelMatrix, 0)
         // The angle field is passed as the fragment alpha for every pixel; the texture's own alpha
         // is discarded.
         GLES20.glUniform1f(mInAlphaHandle, angle);
