@@ -115,6 +115,8 @@ class JianDan2Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) 
             GLES20.glAttachShader(mProgram, fragmentShader)
             //创建OpenGL ES程序可执行文件
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             //获取图片句柄
@@ -158,6 +160,7 @@ class JianDan2Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) 
     var v0 = 15f  // 速度
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     var angle = 1.0f
     var scale = 1.0f
@@ -200,8 +203,8 @@ class JianDan2Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) 
         // A z scale of 0 flattens the quad onto the z=1 plane set by the translation. The quad is
         // then about 9 units from the eye, inside the 5.1–20 frustum.
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0.0f) //按指定的倍数对给定矩阵进行缩放
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
 
         GLES20.glUniform1f(progressHandle, progress)
         GLES20.glUniform1f(progressHandle2, progress2)
@@ -253,7 +256,7 @@ vec4 getToColor(vec2 toUv) {
 
 //线性模糊  
 vec4 transitionBlur (vec2 uv) {
-    vec4 c1 , c2 = vec4(0.0);
+    vec4 c1 = vec4(0.0), c2 = vec4(0.0);
     float disp = intensity ;
     for (int xi=0; xi<passes; xi++)
     {
@@ -270,7 +273,7 @@ vec4 transitionBlur (vec2 uv) {
     return c1 /= float(passes*passes);
 }
 vec4 transitionBlur2 (vec2 uv) {
-    vec4 c1 , c2 = vec4(0.0);
+    vec4 c1 = vec4(0.0), c2 = vec4(0.0);
     float disp = intensity ;
     for (int xi=0; xi<passes; xi++)
     {
@@ -293,8 +296,8 @@ vec2 lm_cubic_bezier(vec2 p0, vec2 p1, vec2 p2, vec2 p3,float t)
     float t_inv = 1.0-t;
     float t_inv_2 = pow(t_inv,2.0);
     float t_inv_3 = pow(t_inv,3.0);
-    float t_2 = pow(t,2.0);
-    float t_3 = pow(t,3.0);
+    float t_2 = t*t;
+    float t_3 = t*t*t;
     vec2 p = p0*t_inv_3+3.0*p1*t*t_inv_2+3.0*p2*t_2*t_inv+p3*t_3;
     return p;
 }
