@@ -136,6 +136,8 @@ class JianDanDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture1")
@@ -267,9 +269,9 @@ class JianDanDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
 
         // Order matters: the result is projection * view * model. Swapping the multiplies changes
         // the transform.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
 
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
         // These uniforms bind to the program made current in createGLPrg, so they must come after
         // it.
         GLES20.glUniform1f(progressHandle, progress)
@@ -281,6 +283,7 @@ class JianDanDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
     }
 
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     /**
      * This also deletes the texture given through setTextureID, so the caller must not use that id
      * afterwards.
@@ -337,7 +340,7 @@ class JianDanDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
                 "\n" +
                 "//\u7ebf\u6027\u6a21\u7cca  \n" +
                 "vec4 transitionBlur (vec2 uv) {\n" +
-                "    vec4 c1 , c2 = vec4(0.0);\n" +
+                "    vec4 c1 = vec4(0.0), c2 = vec4(0.0);\n" +
                 "    float disp = intensity ;\n" +
                 "    for (int xi=0; xi<passes; xi++)\n" +
                 "    {\n" +
@@ -354,7 +357,7 @@ class JianDanDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
                 "    return c1 /= float(passes*passes);\n" +
                 "}\n" +
                 "vec4 transitionBlur2 (vec2 uv) {\n" +
-                "    vec4 c1 , c2 = vec4(0.0);\n" +
+                "    vec4 c1 = vec4(0.0), c2 = vec4(0.0);\n" +
                 "    float disp = intensity ;\n" +
                 "    for (int xi=0; xi<passes; xi++)\n" +
                 "    {\n" +
@@ -398,7 +401,7 @@ class JianDanDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
                 "    float period = 3.0;\n" +
                 "    float t_progress = 1.0;\n" +
                 "\n" +
-                "    vec2 res = lm_cubic_bezier(p0,p1,p2,p3, 1.0 - progress);\n" +
+                "    vec2 res = lm_cubic_bezier(p0,p1,p2,p3, clamp(1.0 - progress, 0.0, 1.0));\n" +
                 "    t_progress = 1.0/(1.0-res.y+0.00001);\n" +
                 "    uv0.y = 0.5 + (uv0.y - 0.5)  / scale;\n" +
                 "    vec2 uv1 = uv0;\n" +
