@@ -65,6 +65,7 @@ class PhotoWallDrawer(
     var mInAlphaHandle = -1
     private val modelMatrix: FloatArray = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     init {
         initPos()
@@ -130,6 +131,7 @@ class PhotoWallDrawer(
      */
     override fun upDataTextures(bitmap: Bitmap, index: Int) {
         mBitmap[index] = bitmap
+        GLES20.glDeleteTextures(mTextureId.size, mTextureId, 0)
         for (i in mTextureId.indices) {
             L.e("activateTexture", "mTextureId == ${mTextureId[i]}")
             mTextureId[i] = OpenGLUtil.createTexture(mBitmap[i])
@@ -162,6 +164,8 @@ class PhotoWallDrawer(
             GLES20.glAttachShader(mProgram, vertexShader) // 将顶点着色器加入到程序
             GLES20.glAttachShader(mProgram, fragmentShader) // 将片元着色器加入到程序中
             GLES20.glLinkProgram(mProgram) // 连接到着色器程序
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler =
                 GLES20.glGetAttribLocation(mProgram, "aPosition") // 获取顶点着色器的位置的句柄
@@ -231,8 +235,8 @@ class PhotoWallDrawer(
         // the next two steps.
         Matrix.translateM(modelMatrix, 0, -0f, -0.05f, 1.0f)
 
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0);
 
 
         // iTime is in seconds. The shader repeats every 9.46 s: the first half slides right, the
@@ -256,6 +260,7 @@ class PhotoWallDrawer(
         GLES20.glDisableVertexAttribArray(mVertexPosHandler)
         GLES20.glDisableVertexAttribArray(mTexturePosHandler)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        GLES20.glDeleteTextures(mTextureId.size, mTextureId, 0)
         GLES20.glDeleteProgram(mProgram)
     }
 
@@ -361,9 +366,9 @@ class PhotoWallDrawer(
                         "    vec2 texCoord = aCoordinate.xy;\n" +
                         "    progress = mod(iTime / 9.46, 1.0);\n" +
                         "    if (progress < 0.5) {\n" +
-                        "        gl_FragColor += transitionRight(texCoord, progress * 2.0);\n" +
+                        "        gl_FragColor = transitionRight(texCoord, progress * 2.0);\n" +
                         "    } else {\n" +
-                        "        gl_FragColor += transitionLeft(texCoord , (progress - 0.5) * 2.0);\n" +
+                        "        gl_FragColor = transitionLeft(texCoord , (progress - 0.5) * 2.0);\n" +
                         "    }\n" +
                         "\n" +
                         "}\n"
