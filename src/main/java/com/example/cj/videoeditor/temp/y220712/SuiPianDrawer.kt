@@ -76,6 +76,7 @@ class SuiPianDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
 
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     var angle = 1f
     var scale = 1f
 
@@ -117,6 +118,8 @@ class SuiPianDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
             GLES20.glAttachShader(mProgram, fragmentShaderId) // 将片元着色器加入到程序中
 
             GLES20.glLinkProgram(mProgram) // 连接到着色器程序
+            GLES20.glDeleteShader(vertexShaderId)
+            GLES20.glDeleteShader(fragmentShaderId)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "uSampler")
@@ -178,9 +181,9 @@ class SuiPianDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
             } else if (time >= 1320 && time < 1720) {
                 //模糊向后
                 scale = 1.1f - (time - 1320) / 4000f
-                // 0.02638889 is about 19/720. At 1320 the radius is 20, and at 1719 it is 20 -
-                // (399 * 0.02638889).toInt() = 10.
-                blurRadius = 20 - ((time - 1320) * 0.02638889f).toInt()
+                // Integer division over the 400 ms span. At 1320 the radius is 20, and at 1719 it
+                // is 20 - 399 * 19 / 400 = 2.
+                blurRadius = 20 - ((time - 1320) * (20 - 1) / (1720 - 1320)).toInt()
             } else {
                 scale = 1f
                 blurRadius = 1
@@ -208,8 +211,8 @@ class SuiPianDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
         // A zero z scale flattens the quad. The shader's third position component is never
         // supplied and defaults to 0.
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
 
 
         // The shader returns the unblurred texel when the radius is 1 or less. Otherwise it
