@@ -116,6 +116,7 @@ class SuoFang2Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) 
 
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     /**
      * Outside [time_start, time_end) the state is reset and the viewport shrinks to 0x0, so the
@@ -165,8 +166,8 @@ class SuoFang2Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) 
         // which is clockwise seen from the camera.
         Matrix.rotateM(modelMatrix, 0, rotateM, 0f, 0f, -0.1f);
         // The result is projection * view * model, applied right to left.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
@@ -193,6 +194,8 @@ class SuoFang2Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) 
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
