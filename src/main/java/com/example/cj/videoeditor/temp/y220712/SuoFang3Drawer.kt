@@ -55,6 +55,7 @@ class SuoFang3Drawer(var mMatter: TempData.Matter,  private var mBitmap: Bitmap)
     var mInAlphaHandle = -1
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mViewModelMatrix = FloatArray(16)
 
 
 
@@ -149,6 +150,8 @@ class SuoFang3Drawer(var mMatter: TempData.Matter,  private var mBitmap: Bitmap)
             GLES30.glAttachShader(mProgram, vertexShader)
             GLES30.glAttachShader(mProgram, fragmentShader)
             GLES30.glLinkProgram(mProgram)
+            GLES30.glDeleteShader(vertexShader)
+            GLES30.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES30.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES30.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES30.glGetUniformLocation(mProgram, "vTexture")
@@ -255,10 +258,10 @@ class SuoFang3Drawer(var mMatter: TempData.Matter,  private var mBitmap: Bitmap)
             0f,0f,-0.1f)
 
         //计算最终变换矩阵
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mViewModelMatrix, 0, viewMatrix, 0, modelMatrix, 0)
         // The result is projection * view * model, matching the column-vector vMatrix * position
         // order in the vertex shader.
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mViewModelMatrix, 0)
 
         GLES30.glUniform1i(mInAlphaHandle, uBlurRadius)
 
