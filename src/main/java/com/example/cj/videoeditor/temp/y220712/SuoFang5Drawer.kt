@@ -131,6 +131,7 @@ class SuoFang5Drawer(var mMatter : TempData.Matter, private var mBitmap: Bitmap)
 
     private  val modelMatrix = FloatArray(16)
     private   val mMVPMatrix = FloatArray(16)
+    private   val mTempMatrix = FloatArray(16)
 
     var angle =60f
     var scale = 1f
@@ -149,6 +150,8 @@ class SuoFang5Drawer(var mMatter : TempData.Matter, private var mBitmap: Bitmap)
                 GLES20.glAttachShader(mProgram, vertexShader) //添加顶点着色器到程序中
                 GLES20.glAttachShader(mProgram, fragmentShader) //添加片元着色器到程序中
                 GLES20.glLinkProgram(mProgram) //创建OpenGL ES程序可执行文件
+                GLES20.glDeleteShader(vertexShader)
+                GLES20.glDeleteShader(fragmentShader)
                 //获取顶点着色器的位置的句柄
                 mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
                 //获取纹理坐标的位置的句柄
@@ -283,8 +286,8 @@ class SuoFang5Drawer(var mMatter : TempData.Matter, private var mBitmap: Bitmap)
 
 
         // The order matters: MVP = projection * view * model, so model transforms apply first.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
 
