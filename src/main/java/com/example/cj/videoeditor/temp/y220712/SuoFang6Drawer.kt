@@ -123,6 +123,8 @@ class SuoFang6Drawer : IDrawer {
             GLES20.glAttachShader(mProgram, fragmentShader)
             //连接到着色器程序
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -218,7 +220,7 @@ class SuoFang6Drawer : IDrawer {
                 // shader only blurs when the radius is above 10.
                 uBlurRadius = 20 - (20 * time.toLong() / 80).toInt()
             } else if (time >= s - 80) {
-                uBlurRadius = (20 * time.toLong() / 80).toInt()
+                uBlurRadius = (20 * (time - (s - 80)).toLong() / 80).toInt()
             } else {
                 // Any radius of 10 or less makes the shader output the unblurred sample.
                 uBlurRadius = 1
@@ -250,14 +252,15 @@ class SuoFang6Drawer : IDrawer {
         Matrix.rotateM(modelMatrix, 0, rotateM, 0f, 0f, -0.1f)
         // Order gives projection * view * model; swapping the products would apply the scale and
         // tilt after projection.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
         GLES20.glUniform1i(mInAlphaHandle, uBlurRadius)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
     }
 
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     var rotateM = 0f
     var angle = 60f
