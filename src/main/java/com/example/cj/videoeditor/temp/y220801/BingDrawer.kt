@@ -118,23 +118,24 @@ class BingDrawer(
     }
 
     fun upDataTextures(bitmap: Bitmap,index: Int,time:Long){
-        this.mBitmap.set(0,bitmap)
+        upDataTextures(bitmap,index)
     }
 
     /**
      * Replaces the content bitmap, then recreates both textures from the current list and binds
-     * them to units 10 and 11.
+     * them to the units offset by the drawer's tag.
      */
     override fun upDataTextures(bitmap: Bitmap,index: Int){
         mBitmap.set(0,bitmap)
         for (i in mTextureId.indices) {
             L.e("activateTexture","mTextureId == "+mTextureId[i])
+            GLES20.glDeleteTextures(1, mTextureId, i)
             mTextureId[i] = OpenGLUtil.createTexture(this.mBitmap[i])
         }
         for (i in mTextureHandle.indices) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i+10)
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i+(mMatter.tag+1)*10)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId[i])
-            GLES20.glUniform1i(mTextureHandle[i], i+10)
+            GLES20.glUniform1i(mTextureHandle[i], i+(mMatter.tag+1)*10)
         }
     }
 
@@ -156,6 +157,8 @@ class BingDrawer(
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -244,7 +247,7 @@ class BingDrawer(
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
         // Builds projection * view * model, so the model scale is applied to vertices first.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
         // 注：这里传递变换矩阵的时候，需要把它作为参数传入渲染中去
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         // Four strip vertices in the order above form the full quad.
@@ -288,6 +291,8 @@ class BingDrawer(
         GLES20.glDisableVertexAttribArray(mVertexPosHandler)
         GLES20.glDisableVertexAttribArray(mTexturePosHandler)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        GLES20.glDeleteTextures(mTextureId.size, mTextureId, 0)
+        mTextureId.fill(0)
         GLES20.glDeleteProgram(mProgram)
     }
 
