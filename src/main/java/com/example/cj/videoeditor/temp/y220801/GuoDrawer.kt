@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
 import java.nio.ByteBuffer
@@ -140,6 +141,8 @@ class GuoDrawer(
             GLES20.glAttachShader(mProgram, fragmentShader)
             //链接到着色器程序
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -179,7 +182,7 @@ class GuoDrawer(
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
             }
         }catch (e: Exception){
-
+            Log.e("GuoDrawer", "texImage2D failed", e)
         }
 
     }
@@ -198,7 +201,7 @@ class GuoDrawer(
             var srcH =  (mBitmap.height * worldH / 1280 * zoom ).toInt()
 
             // For example, a span of 2000 with time 1000 gives a scale of 0.5.
-            scale = (time ) * (1f / (mMatter.time_end - mMatter.time_start))
+            scale = (time - mMatter.time_start) * (1f / (mMatter.time_end - mMatter.time_start))
             GLES20.glViewport(0, 0, srcW, srcH)
         } else {
             angle = 1f
@@ -235,7 +238,7 @@ class GuoDrawer(
 
         //依次乘以视图矩阵和投影矩阵
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
