@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
 import java.nio.ByteBuffer
@@ -124,6 +125,8 @@ class KeAi1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
             // 将片段着色器加入程序
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -186,6 +189,7 @@ class KeAi1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
                 )
             }
         } catch (e: Exception) {
+            Log.e("KeAi1Drawer", "texImage2D failed", e)
         }
     }
 
@@ -289,7 +293,7 @@ class KeAi1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
         // A z scale of 0 keeps the flat quad on the z = 0 plane.
         Matrix.scaleM(modelMatrix, 0, scaleX, scaleY, 0f)
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
         // 画图
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniform1i(uBlurRadiusLocation, blurRadius)
@@ -408,7 +412,8 @@ class KeAi1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
                 "    // 模糊方向\n" +
                 "    vec2 direction = (CENTER - fract(uv)) * uBlurOffset;\n" +
                 "    vec3 finalColor = sourceColor.rgb * getWeight(0);\n" +
-                "    for (int i = 1; i < uBlurRadius; i++) {\n" +
+                "    for (int i = 1; i < 31; i++) {\n" +
+                "        if (i >= uBlurRadius) break;\n" +
                 "        finalColor += texture2D(vTexture, fract(uv) + direction * float(i)).rgb * getWeight(i);\n" +
                 "    }\n" +
                 "    gl_FragColor = vec4(finalColor, sourceColor.a);\n" +
