@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -122,6 +123,8 @@ class PaoDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : IDr
             GLES20.glAttachShader(mProgram, fragmentShader)
 
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -179,7 +182,7 @@ class PaoDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : IDr
             if (!mBitmap.isRecycled)
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
         } catch (e: Exception) {
-
+            Log.e("PaoDrawer", "texImage2D failed", e)
         }
     }
 
@@ -246,8 +249,8 @@ class PaoDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : IDr
 
         // The final matrix is projection * view * model. Swapping the order of these two
         // multiplies changes the result.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
         GLES20.glUniform1i(uBlurRadiusLocation, blurRadius)
         // The shader takes seconds. Its switch from blur to the colour-shift effect at Time >= 3.2
         // lines up with the 3200 ms boundary used here.
@@ -263,6 +266,7 @@ class PaoDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : IDr
 
 
     private val modelMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
 
 
@@ -341,7 +345,8 @@ class PaoDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : IDr
                 "\n" +
                 "    vec3 finalColor = sourceColor.rgb;\n" +
                 "\n" +
-                "    for (int i = 0; i < uBlurRadius; i++) {\n" +
+                "    for (int i = 0; i < 30; i++) {\n" +
+                "        if (i >= uBlurRadius) break;\n" +
                 "        finalColor += texture2D(uSampler, clampCoordinate(vCoordinate + uBlurOffset * float(i))).rgb;\n" +
                 "        finalColor += texture2D(uSampler, clampCoordinate(vCoordinate - uBlurOffset * float(i))).rgb;\n" +
                 "    }\n" +
