@@ -6,6 +6,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
 import java.nio.ByteBuffer
@@ -151,6 +152,9 @@ class PuDrawer(
                 GLES30.glAttachShader(it, fragmentShader)
                 // creates OpenGL ES program executables
                 GLES30.glLinkProgram(it)
+                // the shaders are freed together with the program once it is deleted
+                GLES30.glDeleteShader(vertexShader)
+                GLES30.glDeleteShader(fragmentShader)
 
                 mVertexPosHandler = GLES30.glGetAttribLocation(it, "aPosition")
                 mTexturePosHandler = GLES30.glGetAttribLocation(it, "aCoordinate")
@@ -198,10 +202,11 @@ class PuDrawer(
     private fun bindBitmapToTexture() {
         try{
             // A recycled bitmap is skipped, and the texture keeps its last contents. Any exception
-            // from the upload is swallowed.
+            // from the upload is logged.
             if (!mBitmap.isRecycled)
                 GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, mBitmap, 0)
         }catch (e:Exception){
+            Log.e("PuDrawer", "texImage2D failed", e)
         }
 
     }
@@ -268,7 +273,7 @@ class PuDrawer(
             0f, 1f)
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
         GLES30.glUniform1f(mInAlphaHandle, angle)
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4)
