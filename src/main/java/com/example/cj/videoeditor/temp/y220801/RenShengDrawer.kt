@@ -65,6 +65,8 @@ class RenShengDrawer(var mMatter: TempData.Matter, private val mBitmap: ArrayLis
 
     private val mMVPMatrix = FloatArray(16)
 
+    private val mTempMatrix = FloatArray(16)
+
 
     init {
         initPos()
@@ -134,9 +136,10 @@ class RenShengDrawer(var mMatter: TempData.Matter, private val mBitmap: ArrayLis
 
 
     override fun upDataTextures(bitmap: Bitmap, index: Int) {
-        // This changes the picture only if called before the first draw, since textures are
-        // uploaded once.
+        // The textures are dropped here and rebuilt from the list on the next draw.
         mBitmap[index] = bitmap
+        GLES20.glDeleteTextures(mTextureId.size, mTextureId, 0)
+        mTextureId.fill(0)
     }
 
     override fun draw(time: Long) {
@@ -160,6 +163,8 @@ class RenShengDrawer(var mMatter: TempData.Matter, private val mBitmap: ArrayLis
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "vCoordinate")
@@ -183,8 +188,8 @@ class RenShengDrawer(var mMatter: TempData.Matter, private val mBitmap: ArrayLis
      * 激活纹理，创建纹理
      */
     private fun activateTexture() {
-        // Textures and sampler units are set up only once, and later draws rely on units 0 to 5
-        // staying bound.
+        // Textures and sampler units are set up only while none exist, and later draws rely on
+        // units 0 to 5 staying bound.
         if (mTextureId[0] != 0) {
             return
         }
@@ -240,8 +245,8 @@ class RenShengDrawer(var mMatter: TempData.Matter, private val mBitmap: ArrayLis
 
         // Composed as projection × view × model, the order the column-major matrices need for the
         // shader's vMatrix × position.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
 
         // Milliseconds become seconds for the shader's iTime, which wraps every 14.731 s and
         // splits each cycle across 5 images, about 2.95 s each.
@@ -257,6 +262,7 @@ class RenShengDrawer(var mMatter: TempData.Matter, private val mBitmap: ArrayLis
         GLES20.glDisableVertexAttribArray(mVertexPosHandler)
         GLES20.glDisableVertexAttribArray(mTexturePosHandler)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        GLES20.glDeleteTextures(mTextureId.size, mTextureId, 0)
         GLES20.glDeleteProgram(mProgram)
     }
 
@@ -339,7 +345,7 @@ class RenShengDrawer(var mMatter: TempData.Matter, private val mBitmap: ArrayLis
                     "void main() {\n" +
                     "    vec2 texCoord = aCoordinate.xy;\n" +
                     "    progress = mod(iTime / 14.731, 1.0);\n" +
-                    "  gl_FragColor += transitionLeft(texCoord, progress );\n" +
+                    "  gl_FragColor = transitionLeft(texCoord, progress );\n" +
                     "\n" +
                     "}\n"
 
