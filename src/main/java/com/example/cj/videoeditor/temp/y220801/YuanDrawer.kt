@@ -93,6 +93,7 @@ class YuanDrawer(var mMatter: TempData.Matter, private var mBitmap: ArrayList<Bi
         this.mBitmap[index] = bitmap
         // All six textures are rebuilt, not only the one at index, so mBitmap must hold at least
         // six bitmaps.
+        GLES20.glDeleteTextures(mTextureId.size, mTextureId, 0)
         mTextureId.forEachIndexed { index, i ->
             L.e("activateTexture", "mTextureId == $i")
             mTextureId[index] = OpenGLUtil.createTexture(mBitmap[index])
@@ -130,6 +131,8 @@ class YuanDrawer(var mMatter: TempData.Matter, private var mBitmap: ArrayList<Bi
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "vCoordinate")
 
@@ -198,7 +201,7 @@ class YuanDrawer(var mMatter: TempData.Matter, private var mBitmap: ArrayList<Bi
         Matrix.translateM(modelMatrix, 0, -0f, -0f, 1f)
         // The result is projection * view * model.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
         // iTime is in seconds. The shader's progress wraps every 14.731 s and is multiplied by 5,
         // so at iTime 7.3655 progress is 0.5 and durationTime is 2.5, which is mid-way from
         // texture2 to texture3.
@@ -213,6 +216,7 @@ class YuanDrawer(var mMatter: TempData.Matter, private var mBitmap: ArrayList<Bi
         GLES20.glDisableVertexAttribArray(mVertexPosHandler)
         GLES20.glDisableVertexAttribArray(mTexturePosHandler)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        GLES20.glDeleteTextures(mTextureId.size, mTextureId, 0)
         GLES20.glDeleteProgram(mProgram)
     }
 
@@ -293,7 +297,7 @@ vec4 transitionLeft (vec2 uv , float time) {
 void main() {
     vec2 texCoord = aCoordinate.xy;
     progress = mod(iTime / 14.731, 1.0);
-        gl_FragColor += transitionLeft(texCoord, progress );
+        gl_FragColor = transitionLeft(texCoord, progress );
 
 }
 """
