@@ -97,11 +97,10 @@ class YueDrawer(mMatter: TempData.Matter, mBitmap1: Bitmap, hearBitmap: Bitmap) 
     }
 
     /**
-     * This only swaps the list entry. activateTexture returns early once textures exist, so the
-     * new bitmap is not uploaded.
+     * This swaps the list entry and re-uploads the textures through the two-argument overload.
      */
     fun upDataTextures(bitmap: Bitmap, index: Int, time: Long) {
-        mBitmap.set(0, bitmap)
+        upDataTextures(bitmap, index)
     }
 
     override fun setAlpha(alpha: Float) {
@@ -116,6 +115,7 @@ class YueDrawer(mMatter: TempData.Matter, mBitmap1: Bitmap, hearBitmap: Bitmap) 
     var mMVPMatrixHandle = -1
     var inAlphaHandle = -1
     private val modelMatrix = FloatArray(16)
+    private val tempMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
     var y = 0
     override fun draw(time:Long) {
@@ -185,8 +185,8 @@ class YueDrawer(mMatter: TempData.Matter, mBitmap1: Bitmap, hearBitmap: Bitmap) 
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
 
         // The result is projection * view * model.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, tempMatrix, 0)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
@@ -196,21 +196,23 @@ class YueDrawer(mMatter: TempData.Matter, mBitmap1: Bitmap, hearBitmap: Bitmap) 
         GLES20.glDisableVertexAttribArray(mVertexPosHandler)
         GLES20.glDisableVertexAttribArray(mTexturePosHandler)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        GLES20.glDeleteTextures(2, mTextureId, 0)
         GLES20.glDeleteProgram(mProgram)
     }
     override fun upDataTextures(bitmap: Bitmap, index: Int) {
-        // Only slot 0 is replaced. Both textures are then recreated and bound to units 10 and 11,
-        // whatever the tag is.
+        // Only slot 0 is replaced. Both textures are then recreated and bound to the units of
+        // this drawer's tag.
         mBitmap.set(0, bitmap)
         for (i in mTextureId.indices) {
             L.e("activateTexture", "mTextureId == ${mTextureId[i]}")
 
+            GLES20.glDeleteTextures(1, mTextureId, i)
             mTextureId[i] = OpenGLUtil.createTexture(mBitmap[i])
         }
         for (i in mTextureHandle.indices) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i + 10)
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i + (mMatter.tag + 1) * 10)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId[i])
-            GLES20.glUniform1i(mTextureHandle[i], i + 10)
+            GLES20.glUniform1i(mTextureHandle[i], (mMatter.tag + 1) * 10 + i)
         }
     }
     private fun createGLPrg() {
@@ -225,6 +227,8 @@ class YueDrawer(mMatter: TempData.Matter, mBitmap1: Bitmap, hearBitmap: Bitmap) 
             GLES20.glAttachShader(mProgram, vShader)
             GLES20.glAttachShader(mProgram, fShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vShader)
+            GLES20.glDeleteShader(fShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandle[0] = GLES20.glGetUniformLocation(mProgram, "vTexture")
