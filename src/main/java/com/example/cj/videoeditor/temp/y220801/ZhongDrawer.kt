@@ -6,6 +6,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
 import java.nio.ByteBuffer
@@ -66,6 +67,8 @@ class ZhongDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
 
     /*最终变换矩阵*/
     private val mMVPMatrix = FloatArray(16)
+
+    private val mTempMatrix = FloatArray(16)
 
     var angle: Float = 60f //作为 inAlpha 传入着色器
     var scale: Float = 1.0f//缩放
@@ -173,6 +176,8 @@ class ZhongDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
             GLES30.glAttachShader(mProgram, vertexShader)
             GLES30.glAttachShader(mProgram, fragmentShader)
             GLES30.glLinkProgram(mProgram)
+            GLES30.glDeleteShader(vertexShader)
+            GLES30.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES30.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES30.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES30.glGetUniformLocation(mProgram, "vTexture")
@@ -221,6 +226,7 @@ class ZhongDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
                 GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
+            Log.e("ZhongDrawer", "texImage2D failed", e)
         }
     }
 
@@ -242,9 +248,9 @@ class ZhongDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
             // 400*1920/1280 = 600, then 600*0.5 = 300.
             var h = (mBitmap.height * worldH / 1280 * s).toInt()
             var x = (worldW - w) / 2
-            // This uses the absolute time, not time minus time_start. Example: start 1000, end
-            // 4000, time 2000 gives 2000*0.3/3000 = 0.2.
-            scale = (time) * (0.3f / (mMatter.time_end - mMatter.time_start))
+            // This uses the elapsed time, time minus time_start. Example: start 1000, end
+            // 4000, time 2000 gives 1000*0.3/3000 = 0.1.
+            scale = (time - mMatter.time_start) * (0.3f / (mMatter.time_end - mMatter.time_start))
             // The horizontal offset centres the bitmap. Dividing by 1.85 puts it slightly above
             // vertical centre. Example: x = (1080-450)/2 = 315, y = (1920-300)/1.85 ≈ 875.
             GLES20.glViewport(x, (((worldH -h )/1.85)).toInt(), w, h)
@@ -279,8 +285,8 @@ class ZhongDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
         // A z scale of 0 flattens the quad. The 2-float vertices already leave aPosition.z at 0.
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
         //将进行投影和相机视角变换得到的矩阵相乘，得到变换矩阵。
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
 
         GLES30.glUniform1f(mInAlphaHandle, angle)
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
