@@ -178,6 +178,8 @@ class Le2Drawer(
             GLES30.glAttachShader(mProgram, vertexShader) // 添加顶点着色器到program
             GLES30.glAttachShader(mProgram, fragmentShader) // 添加片段着色器到program
             GLES30.glLinkProgram(mProgram)// 将program链接到opengl es
+            GLES30.glDeleteShader(vertexShader)
+            GLES30.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES30.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES30.glGetAttribLocation(mProgram, "aCoordinate")
             mMVPMatrixHandle = GLES30.glGetUniformLocation(mProgram, "vMatrix")
@@ -244,6 +246,7 @@ class Le2Drawer(
             }
         } else {
             angle = 0f
+            return
         }
         //顶点坐标
         GLES30.glEnableVertexAttribArray(mVertexPosHandler)
@@ -279,7 +282,7 @@ class Le2Drawer(
             0,
             projectionMatrix,
             0,
-            mMVPMatrix,
+            mMVPMatrix.copyOf(),
             0
         )
         GLES30.glUniform1f(mInAlphaHandle, 0f)
