@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
 import java.nio.ByteBuffer
@@ -123,6 +124,8 @@ class LeBgDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
             GLES20.glAttachShader(mProgram, fragmentShader)
             // 连接着色器
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
@@ -180,6 +183,7 @@ class LeBgDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
             if (!mBitmap.isRecycled)
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
         } catch (e: Exception) {
+            Log.e("LeBgDrawer", "texImage2D failed", e)
         }
     }
 
@@ -238,8 +242,8 @@ class LeBgDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
         Matrix.rotateM(modelMatrix, 0, rotateM, 0f, 0.1f, 0f)
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
 
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
 
 
         // iTime 0.0 selects the shader's plain branch. Past 13000, time / 1000 is always above 13,
@@ -369,6 +373,7 @@ class LeBgDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
 
 
     private val modelMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
     var scale = 1.1f
 
