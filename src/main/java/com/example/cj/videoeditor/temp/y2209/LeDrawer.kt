@@ -111,14 +111,14 @@ class LeDrawer(var mMatter: TempData.Matter,private var mBitmap1:Bitmap,private 
         mBitmap[0]=bitmap
         for(i in mTextureId.indices) {
             L.e("activateTexture","mTextureId == ${mTextureId[i]}")
+                GLES20.glDeleteTextures(1, mTextureId, i)
                 mTextureId[i] = OpenGLUtil.createTexture(mBitmap[i])
         }
         for(i in mTextureHandle.indices) {
-            // These are always units 10 and 11, which match activateTexture only when mMatter.tag
-            // is 0.
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i+10)
+            // These use the same units as activateTexture, i+(tag+1)*10.
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i+(mMatter.tag+1)*10)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId[i])
-            GLES20.glUniform1i(mTextureHandle[i], i+10)
+            GLES20.glUniform1i(mTextureHandle[i], i+(mMatter.tag+1)*10)
         }
 
     }
@@ -149,6 +149,8 @@ class LeDrawer(var mMatter: TempData.Matter,private var mBitmap1:Bitmap,private 
             GLES20.glAttachShader(mProgram, fragmentShader)
             //连接着色器程序
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mMVPMatrixHandle = GLES30.glGetUniformLocation(mProgram, "vMatrix");
@@ -235,6 +237,7 @@ class LeDrawer(var mMatter: TempData.Matter,private var mBitmap1:Bitmap,private 
            }
         }else{
            angle=0f
+           return
         }
 
         GLES20.glEnableVertexAttribArray(mVertexPosHandler)
@@ -255,7 +258,7 @@ class LeDrawer(var mMatter: TempData.Matter,private var mBitmap1:Bitmap,private 
 
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
 
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, 0.0f)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
@@ -271,6 +274,7 @@ class LeDrawer(var mMatter: TempData.Matter,private var mBitmap1:Bitmap,private 
         GLES20.glDisableVertexAttribArray(mVertexPosHandler)
         GLES20.glDisableVertexAttribArray(mTexturePosHandler)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        GLES20.glDeleteTextures(mTextureId.size, mTextureId, 0)
         GLES20.glDeleteProgram(mProgram)
     }
 
