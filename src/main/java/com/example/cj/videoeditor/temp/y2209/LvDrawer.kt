@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
 import java.nio.ByteBuffer
@@ -121,6 +122,8 @@ class LvDrawer(
             // add the fragment shader to program
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -149,12 +152,13 @@ class LvDrawer(
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
-
+            Log.e("LvDrawer", "texImage2D failed", e)
         }
     }
 
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mViewModelMatrix = FloatArray(16)
     var translateY = 1f
     var translateX = 1f
     var scale = 1f
@@ -166,7 +170,7 @@ class LvDrawer(
             GLES20.glEnable(GLES20.GL_BLEND)
             // This blend setting replaces the one from activateTexture and is the one used by
             // glDrawArrays.
-            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
             translateX = 0f
             translateY = 0f
             scale = 1f
@@ -278,8 +282,8 @@ class LvDrawer(
         // plane (7.55) and the far plane (20).
         Matrix.translateM(modelMatrix, 0, translateX, 0f, 1f)
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mViewModelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mViewModelMatrix, 0)
 
         // angle is used by the fragment shader as the overall alpha
         GLES20.glUniform1f(mInAlphaHandle, angle)
