@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
 import java.nio.ByteBuffer
@@ -105,6 +106,8 @@ class WenDrawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) : IDra
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -133,7 +136,9 @@ class WenDrawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) : IDra
             if (!mBitmap.isRecycled) {
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
-        }catch (e:Exception){}
+        }catch (e:Exception){
+            Log.e("WenDrawer", "texImage2D failed", e)
+        }
     }
     var sTime: Float =400f
     var angle: Float = 1f
@@ -189,7 +194,7 @@ class WenDrawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) : IDra
         // The order matters: this builds projection * view * model, so the model scale is applied
         // first.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
         GLES20.glUniform1f(mInAlphaHandle, angle);
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
