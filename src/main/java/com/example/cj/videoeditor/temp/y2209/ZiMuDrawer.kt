@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
 import java.nio.ByteBuffer
@@ -127,6 +128,8 @@ class ZiMuDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
             GLES30.glAttachShader(mProgram, fragmentShader)
             //creates OpenGL ES program executable
             GLES30.glLinkProgram(mProgram)
+            GLES30.glDeleteShader(vertexShader)
+            GLES30.glDeleteShader(fragmentShader)
 
             // These names must match the shader sources exactly.
             mVertexPosHandler = GLES30.glGetAttribLocation(mProgram, "aPosition")
@@ -165,7 +168,7 @@ class ZiMuDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
                 GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
-
+            Log.e("ZiMuDrawer", "texImage2D failed", e)
         }
     }
 
@@ -216,7 +219,7 @@ class ZiMuDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
 
         // Builds projection * view * model in two steps.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
 
         GLES30.glUniform1f(mInAlphaHandle, angle)
 
