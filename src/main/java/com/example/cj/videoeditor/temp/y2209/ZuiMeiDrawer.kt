@@ -100,6 +100,8 @@ class ZuiMeiDrawer(var mMatter: TempData.Matter, var lastMatter: TempData.Matter
             GLES30.glAttachShader(mProgram, vertexShader)
             GLES30.glAttachShader(mProgram, fragmentShader)
             GLES30.glLinkProgram(mProgram)
+            GLES30.glDeleteShader(vertexShader)
+            GLES30.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES30.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES30.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES30.glGetUniformLocation(mProgram, "uTexture")
