@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -140,6 +141,8 @@ class HuoDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : IDr
 
             // (5) 连接到着色器程序
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -194,6 +197,7 @@ class HuoDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : IDr
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0);
             }
         } catch (e: Exception) {
+            Log.e("HuoDrawer", "texImage2D failed", e)
         }
 
     }
@@ -261,8 +265,8 @@ class HuoDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : IDr
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)  // 缩放
 
         // Builds projection × view × model, the order the vertex shader expects in vMatrix.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0);
 
         //本质设置透明度
         GLES20.glUniform1f(mInAlphaHandle, angle)
@@ -293,6 +297,7 @@ class HuoDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : IDr
 
     //总变换矩阵
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private fun loadShader(type: Int, shaderCode: String): Int {
         val shader = GLES20.glCreateShader(type)
         // 加入资源
@@ -341,7 +346,8 @@ class HuoDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : IDr
                 "    if (uBlurRadius >= 10) {\n" +
                 "        vec2 direction = (CENTER - fract(uv)) * uBlurOffset;\n" +
                 "        vec3 finalColor = sourceColor.rgb * getWeight(0);\n" +
-                "        for (int i = 1; i < uBlurRadius; i++) {\n" +
+                "        for (int i = 1; i < 30; i++) {\n" +
+                "            if (i >= uBlurRadius) break;\n" +
                 "            finalColor += texture2D(vTexture, fract(uv) + direction * float(i)).rgb * getWeight(i);\n" +
                 "        }\n" +
                 "        uColor=vec4(finalColor, sourceColor.a);\n" +
