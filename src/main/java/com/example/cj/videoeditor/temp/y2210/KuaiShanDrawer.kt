@@ -101,18 +101,19 @@ class KuaiShanDrawer(
 
     /**
      * Rebuilds all three textures from mBitmap, so mBitmap needs at least three entries. They are
-     * bound to units 10 to 12.
+     * bound to units 20, 22 and 24, the same units activateTexture uses.
      */
     override fun upDataTextures(bitmap: Bitmap, index: Int) {
         mBitmap[index] = bitmap
         for (i in mTextureId.indices) {
             L.e("activateTexture","mTextureId == ${mTextureId[i]}")
+            GLES20.glDeleteTextures(1, mTextureId, i)
             mTextureId[i] = OpenGLUtil.createTexture(mBitmap[i])
         }
         for (i in mTextureHandle.indices) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i  + 10)
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i * 2 + 20)
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId[i])
-            GLES20.glUniform1i(mTextureHandle[i], i + 10)
+            GLES20.glUniform1i(mTextureHandle[i], i * 2 + 20)
         }
     }
 
@@ -159,6 +160,8 @@ class KuaiShanDrawer(
             GLES30.glAttachShader(mProgram, vertexShader)
             GLES30.glAttachShader(mProgram, fragmentShader)
             GLES30.glLinkProgram(mProgram)
+            GLES30.glDeleteShader(vertexShader)
+            GLES30.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES30.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES30.glGetAttribLocation(mProgram, "vCoordinate")
             mTextureHandle[0] = GLES30.glGetUniformLocation(mProgram, "texture0")
@@ -229,16 +232,16 @@ class KuaiShanDrawer(
                 else if (progress>=3640 && progress <4000)
                     progress =  (progress- 3640)/360.0f
                 else if (progress>=4000 && progress < 4760)
-                    progress =  (progress- 4040)/760.0f
+                    progress =  (progress- 4000)/760.0f
                 else if (progress>=4760 && progress < 5400)
-                    progress =  (progress- 4800)/640.0f
+                    progress =  (progress- 4760)/640.0f
                 else if (progress>=5400 && progress < 6120)
-                    progress =  (progress- 5440)/720.0f
+                    progress =  (progress- 5400)/720.0f
 
                 else if (progress>=6120 && progress < 6560)
-                    progress =  (progress- 6160)/440.0f
+                    progress =  (progress- 6120)/440.0f
                 else if (progress>=6560 && progress < 7000)
-                    progress =  (progress- 6600)/440.0f
+                    progress =  (progress- 6560)/440.0f
                 else  progress=0.0f
                 // Eases the ramp so it starts and ends slowly. 0 maps to 0, 0.5 to 0.5 and 1 to 1.
                 progress=easeInOutSine(progress)
@@ -280,7 +283,7 @@ class KuaiShanDrawer(
         Matrix.rotateM(modelMatrix, 0, rotateM, 0.0f, 0.0f, 0.1f);
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0.0f);
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
         GLES30.glUniform1f(mInAlphaHandle, iTime)
         GLES30.glUniform1f(progressHandle, progress)
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
@@ -301,6 +304,8 @@ class KuaiShanDrawer(
         GLES30.glDisableVertexAttribArray(mVertexPosHandler)
         GLES30.glDisableVertexAttribArray(mTexturePosHandler)
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0)
+        GLES30.glDeleteTextures(mTextureId.size, mTextureId, 0)
+        mTextureId.fill(0)
         GLES30.glDeleteProgram(mProgram)
     }
 
