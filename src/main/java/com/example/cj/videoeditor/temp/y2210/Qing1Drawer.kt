@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -64,6 +65,7 @@ class Qing1Drawer(
     private val viewMatrix = FloatArray(16)
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mViewModelMatrix = FloatArray(16)
 
 
     private fun initPos() {
@@ -134,6 +136,8 @@ class Qing1Drawer(
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
@@ -173,7 +177,7 @@ class Qing1Drawer(
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         }catch (e:Exception){
-
+            Log.e("Qing1Drawer", "texImage2D failed", e)
         }
     }
 
@@ -190,7 +194,7 @@ class Qing1Drawer(
                 angle = t / 280f
             }else{
                 angle = 1f
-                val f = (t - 280f) / (mMatter.time_end - 280f)
+                val f = (t - 280f) / (mMatter.time_end - mMatter.time_start - 280f)
                 scale = 1f + 0.2f * f * f * f * f
             }
             GLES20.glViewport(0, 0, sx, sy)
@@ -220,8 +224,8 @@ class Qing1Drawer(
 
         // This builds projection × view × model, so the model scale is applied to vertices first.
         // Swapping the multiply order changes the result.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mViewModelMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mViewModelMatrix, 0)
 
         L.e("mInAlphaHandle","angle ${angle}")
         GLES20.glUniform1f(mInAlphaHandle, angle)
