@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -129,6 +130,8 @@ class Qing2Drawer(mMatter: TempData.Matter, mBitmap: Bitmap) : IDrawer {
 
             //创建OpenGL ES程序可执行文件
             GLES30.glLinkProgram(mProgram)
+            GLES30.glDeleteShader(vertexShader)
+            GLES30.glDeleteShader(fragmentShader)
 
 
             //aPosition
@@ -172,7 +175,7 @@ class Qing2Drawer(mMatter: TempData.Matter, mBitmap: Bitmap) : IDrawer {
                 GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
-
+            Log.e("Qing2Drawer", "texImage2D failed", e)
         }
     }
 
@@ -193,9 +196,9 @@ class Qing2Drawer(mMatter: TempData.Matter, mBitmap: Bitmap) : IDrawer {
                 angle = interval / 280f
             } else {
                 angle = 1f
-                // The denominator is time_end itself, not the window length. The scale is 0.2·p⁴ +
+                // The denominator is the window length after the first 280 ms. The scale is 0.2·p⁴ +
                 // 1, so p = 0.5 gives 1.0125 and p = 1 gives 1.2.
-                val diff = mMatter.time_end - 280f
+                val diff = mMatter.time_end - mMatter.time_start - 280f
                 val p = (interval - 280f) / diff
                 this.scale = 0.2f * (p * p * p * p) + 1f
             }
@@ -222,7 +225,7 @@ class Qing2Drawer(mMatter: TempData.Matter, mBitmap: Bitmap) : IDrawer {
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
         // Computes projection·view·model. Swapping the multiply order changes the result.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
         L.e("mInAlphaHandle", "angle $angle")
         GLES30.glUniform1f(mInAlphaHandle, angle)
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
