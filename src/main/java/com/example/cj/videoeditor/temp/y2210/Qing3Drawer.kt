@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -129,6 +130,8 @@ class Qing3Drawer(
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -176,11 +179,12 @@ class Qing3Drawer(
     private fun bindBitmapToTexture() {
         try {
             // The bitmap is re-uploaded every frame. If it is recycled, the texture keeps its last
-            // contents, and upload errors are dropped.
+            // contents, and upload errors are logged.
             if (!mBitmap.isRecycled) {
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
+            Log.e("Qing3Drawer", "texImage2D failed", e)
         }
     }
 
@@ -198,7 +202,7 @@ class Qing3Drawer(
                 angle = 1.1f
                 // Example with time_end 1280: elapsed 780 gives f = 500 / 1000 = 0.5, so scale =
                 // 0.5⁴ × 0.2 + 1 = 1.0125; f = 1 gives 1.2.
-                val f = (elapsed - 280f) / (mMatter.time_end - 280f)
+                val f = (elapsed - 280f) / (mMatter.time_end - mMatter.time_start - 280f)
                 scale = f * f * f * f * 0.2f + 1f
             }
             GLES20.glViewport(0, 0, w, h)
@@ -221,7 +225,7 @@ class Qing3Drawer(
 
         // The order matters: view × model first, then projection × that, giving P·V·M.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
         L.e("mInAlphaHandle", "angle ${angle}")
         // The progress uniform is the heart size; at 0 the shader's inHeart returns 0, so every
         // pixel is transparent.
