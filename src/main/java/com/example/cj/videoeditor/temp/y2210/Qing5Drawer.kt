@@ -6,6 +6,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -138,6 +139,8 @@ class Qing5Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -174,7 +177,7 @@ class Qing5Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
             }
 
         } catch (e: Exception) {
-
+            Log.e("Qing5Drawer", "texImage2D failed", e)
         }
 
     }
@@ -214,7 +217,7 @@ class Qing5Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
                 angle = 1f
                 // Past the 280 ms ramp the quad grows with the fourth power of d, so growth starts
                 // slowly; d = 0.5 gives 0.5^4 * 0.4 + 1 = 1.025, and d = 1 gives 1.4.
-                val d = (time - 280f) / (mMatter.time_end - 280f)
+                val d = (time - 280f) / (mMatter.time_end - mMatter.time_start - 280f)
                 scale = d * d * d * d * 0.4f + 1f
             }
             GLES20.glViewport(0, 0, mWidth, mHeight)
@@ -241,7 +244,7 @@ class Qing5Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
 
         // The two products give projection * view * model, applied to a vertex from right to left.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
         //传递进度和方向
         L.e("mInAlphaHandle", "angle $angle")
         GLES20.glUniform1f(mInAlphaHandle, angle);
