@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -128,6 +129,8 @@ class QingDrawer(mMatter: TempData.Matter, mBitmap: Bitmap) :
             GLES30.glAttachShader(mProgram, fragmentShader)
             //连接到着色器程序
             GLES30.glLinkProgram(mProgram)
+            GLES30.glDeleteShader(vertexShader)
+            GLES30.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES30.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES30.glGetAttribLocation(mProgram, "aCoordinate")
@@ -186,7 +189,7 @@ class QingDrawer(mMatter: TempData.Matter, mBitmap: Bitmap) :
                 GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
-
+            Log.e("QingDrawer", "texImage2D failed", e)
         }
     }
 
@@ -198,6 +201,7 @@ class QingDrawer(mMatter: TempData.Matter, mBitmap: Bitmap) :
     private val viewMatrix = FloatArray(16);
     private val projectionMatrix = FloatArray(16);
     private val mMVPMatrix = FloatArray(16);
+    private val mTempMatrix = FloatArray(16)
     var angle = 60F
     var scale: Float = 1f//缩放
     var rotateM: Float = 0f//旋转
@@ -254,8 +258,8 @@ class QingDrawer(mMatter: TempData.Matter, mBitmap: Bitmap) :
         Matrix.rotateM(modelMatrix, 0, rotateM + 180, 0f, 0f, 0.1f)
         // The model matrix is applied first, then the view and then the projection, giving P·V·M.
         // Swapping the operands changes the result.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0);
 
 
         L.e("mInAlphaHandle", "rotateMrotateM ${rotateM}")
