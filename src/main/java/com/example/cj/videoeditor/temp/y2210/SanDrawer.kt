@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
 import java.nio.ByteBuffer
@@ -147,6 +148,8 @@ class SanDrawer(
             GLES20.glAttachShader(mProgram, fragmentShader)
             //链接着色器程序
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -183,7 +186,7 @@ class SanDrawer(
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, it, 0)
             }
         } catch (e: Exception) {
-
+            Log.e("SanDrawer", "texImage2D failed", e)
         }
     }
 
@@ -206,10 +209,9 @@ class SanDrawer(
                 } else {
                     t / 360f
                 }
-                // p divides elapsed time by time_end, not by the window length. For example, with
-                // start 1000, end 3000 and time 2000, p = 1000/3000 ≈ 0.333 and scale = 1 + 0.2 ×
-                // (1 − 0.667³) ≈ 1.141.
-                val p = t.toFloat() / mMatter.time_end
+                // p divides elapsed time by the window length. For example, with start 1000, end
+                // 3000 and time 2000, p = 1000/2000 = 0.5 and scale = 1 + 0.2 × (1 − 0.5³) = 1.175.
+                val p = t.toFloat() / (mMatter.time_end - mMatter.time_start)
                 scale = 1f + 0.2f * (1 - (1 - p).toDouble().pow(3)).toFloat()
                 GLES20.glViewport(0, 0, W, H)
 
@@ -242,7 +244,7 @@ class SanDrawer(
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
 
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
 
