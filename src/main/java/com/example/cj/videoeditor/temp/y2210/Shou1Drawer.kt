@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.CodeUtils
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -129,6 +130,8 @@ class Shou1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap, pri
             GLES20.glAttachShader(mProgram, fragmentShader)
             //连接着色器程序
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -178,6 +181,7 @@ class Shou1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap, pri
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
+            Log.e("Shou1Drawer", "texImage2D failed", e)
         }
     }
 
@@ -215,6 +219,7 @@ class Shou1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap, pri
             } else {
                 angle = 1f
                 scale = 1f
+                translateY = 0f
             }
 
             GLES20.glViewport(vieX, vieY, vieW, vieH)
@@ -241,7 +246,7 @@ class Shou1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap, pri
         Matrix.scaleM(modelMatrix,0,scale,scale,0f)
         // The result is projection * view * model, built in two steps that reuse mMVPMatrix.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);//变换矩阵 投影矩阵*视图矩阵*模型矩阵
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
 
 
         GLES30.glUniform1f(mInAlphaHandle, angle)
