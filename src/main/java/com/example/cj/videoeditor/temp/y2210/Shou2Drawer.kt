@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.CodeUtils
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -129,6 +130,8 @@ class Shou2Drawer(var mMatter: TempData.Matter,
         GLES20.glAttachShader(mProgram, fragmentShader)
         //连接到着色器程序
         GLES20.glLinkProgram(mProgram)
+        GLES20.glDeleteShader(vertexShader)
+        GLES20.glDeleteShader(fragmentShader)
         mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
         mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
         mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -175,6 +178,7 @@ class Shou2Drawer(var mMatter: TempData.Matter,
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
       }
     }catch (e:Exception){
+        Log.e("Shou2Drawer", "texImage2D failed", e)
     }
   }
 
@@ -246,7 +250,7 @@ class Shou2Drawer(var mMatter: TempData.Matter,
 
       Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
-      Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+      Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
       // The shader multiplies alpha as well as colour by this value, and the SRC_ALPHA blend
       // multiplies again. So at 0.5, colour contributes about 0.25.
       GLES20.glUniform1f(mInAlphaHandle, angle);
