@@ -6,6 +6,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.CodeUtils
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -136,6 +137,8 @@ class Shou3Drawer(
             GLES20.glAttachShader(mProgram, vShader)
             GLES20.glAttachShader(mProgram, fShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vShader)
+            GLES20.glDeleteShader(fShader)
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
@@ -178,12 +181,13 @@ class Shou3Drawer(
     private fun bindBitmapToTexture() {
         try {
             // A recycled bitmap is skipped, leaving the texture with its previous contents. Upload
-            // exceptions are swallowed.
+            // exceptions are logged.
             if (!mBitmap.isRecycled) {//如果传进来的bitmap没有被回收
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)//绑定图片到被激活的纹理单元
 
             }
         } catch (e: Exception) {
+            Log.e("Shou3Drawer", "texImage2D failed", e)
         }
     }
 
@@ -216,6 +220,7 @@ class Shou3Drawer(
                 angle = 1f
                 scale = 1f
                 rotateM = 0f
+                translateY = 0f
             }
 
             GLES20.glViewport(viewport_X, viewport_Y, viewport_W, viewport_H)
@@ -257,7 +262,7 @@ class Shou3Drawer(
         Matrix.multiplyMM(mMVPMatrix, 0, vMatrix, 0, modelMatrix, 0)
         // The result is P*V*M. Translate, scale and rotate apply to the vertex in reverse order of
         // the calls above.
-        Matrix.multiplyMM(mMVPMatrix, 0, pMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, pMatrix, 0, mMVPMatrix.copyOf(), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
