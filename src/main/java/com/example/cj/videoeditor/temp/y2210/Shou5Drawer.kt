@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.CodeUtils
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -120,6 +121,8 @@ class Shou5Drawer(
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -150,6 +153,7 @@ class Shou5Drawer(
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
+            Log.e("Shou5Drawer", "texImage2D failed", e)
         }
     }
 
@@ -201,7 +205,7 @@ class Shou5Drawer(
         // Matrix.rotateM normalizes the axis, so this is a spin about the Y axis.
         Matrix.rotateM(mMatrix, 0, rotateM, 0f, 0.1f, 0.0f)
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, mMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle)
 
