@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -145,6 +146,8 @@ class XiaXueDrawer (var mMatter: TempData.Matter,
 
                 // creates OpenGL ES program executables
                 GLES20.glLinkProgram(it)
+                GLES20.glDeleteShader(vertexShader)
+                GLES20.glDeleteShader(fragmentShader)
             }
 
             mVertexPosHandler = GLES30.glGetAttribLocation(mProgram, "aPosition")
@@ -175,7 +178,7 @@ class XiaXueDrawer (var mMatter: TempData.Matter,
             }
 
         } catch (e: java.lang.Exception) {
-
+            Log.e("XiaXueDrawer", "texImage2D failed", e)
         }
     }
 
@@ -223,7 +226,7 @@ class XiaXueDrawer (var mMatter: TempData.Matter,
         // The final matrix is projection * view * model, rebuilt every frame, so the value
         // uploaded in setWorldSize is always replaced here.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
 
         GLES30.glUniform1f(mInAlphaHandle, angle)
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
@@ -256,7 +259,7 @@ class XiaXueDrawer (var mMatter: TempData.Matter,
                 "uniform float inAlpha;\n" +
                 "\n" +
                 "void main(){\n" +
-                " gl_FragColor= texture2D(vTexture, vCoordinate);\n" +
+                " gl_FragColor= texture2D(vTexture, vCoordinate) * inAlpha;\n" +
                 "\n" +
                 "}"
     }
