@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -135,6 +136,9 @@ class XueHUaDrawer(mMatter: TempData.Matter,mBitmap: Bitmap) : IDrawer {
             GLES20.glAttachShader(mProgram, fragmentShader)
             //连接到着色器程序
             GLES20.glLinkProgram(mProgram)
+            //着色器已附加到程序，删除后随程序一起释放
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             //获取变量索引
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
@@ -186,6 +190,7 @@ class XueHUaDrawer(mMatter: TempData.Matter,mBitmap: Bitmap) : IDrawer {
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
+            Log.e("XueHUaDrawer", "texImage2D failed", e)
         }
     }
     /**
@@ -200,13 +205,13 @@ class XueHUaDrawer(mMatter: TempData.Matter,mBitmap: Bitmap) : IDrawer {
            //逆时针旋转
            if(time%2000<=1000){
                // Within each 2000 ms period the first 1000 ms, inclusive, ramp the angle up. For
-               // example, with time_end = 4000 and 1000 ms elapsed, 1000*40/4000 - 20 = -10
+               // example, 250 ms into the period gives 250*40/1000 - 20 = -10
                // degrees.
-               rotateM = time*40f/mMatter!!.time_end - 20f
+               rotateM = (time%2000)*40f/1000 - 20f
            }else{//顺时针旋转
-               // The second half ramps back the other way. For example, with time_end = 4000 and
-               // 1500 ms elapsed, 20 - 1500*40/4000 = 5 degrees.
-               rotateM = 20f - time*40f/mMatter!!.time_end
+               // The second half ramps back the other way. For example, 1375 ms into the period
+               // gives 20 - 375*40/1000 = 5 degrees.
+               rotateM = 20f - (time%2000 - 1000)*40f/1000
            }
 
            // Matter sizes are in 720x1280 design units, scaled to the world with integer math. For
@@ -251,7 +256,7 @@ class XueHUaDrawer(mMatter: TempData.Matter,mBitmap: Bitmap) : IDrawer {
 
         //第一个参数 mMVPMatrix 为接收结果的矩阵
             Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
           GLES20.glUniform1f(mInAlphaHandle,angle)
         GLES20.glUniform1i(uBlurRadiusHandle,uBlurRadius)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle,1,false,mMVPMatrix,0);
