@@ -28,7 +28,7 @@ class VideoPreviewView3 : GLSurfaceView, GLSurfaceView.Renderer {
     private var scaleGestureDetector: ScaleGestureDetector? = null
     private var gestureDetector: GestureDetector? = null
 
-    constructor(context: Context) : super(context, null)
+    constructor(context: Context) : this(context, null)
 
     override fun onDrawFrame(gl: GL10) {}
 
@@ -90,6 +90,7 @@ class VideoPreviewView3 : GLSurfaceView, GLSurfaceView.Renderer {
     }
 
     var video4Renderer: Video4Renderer ?= null
+    private var mSurface: Surface? = null
 
     var SEEKED = 2
     fun setVideoPath(paths: List<String>) {
@@ -101,10 +102,20 @@ class VideoPreviewView3 : GLSurfaceView, GLSurfaceView.Renderer {
             // The player is prepared and started inside this callback, so playback waits until the
             // renderer hands over its SurfaceTexture.
             video4Renderer!!.getSurfaceTexture {
-                mMediaPlayer!!.setSurface(Surface(it))
-                mMediaPlayer!!.prepare()
-                mMediaPlayer!!.setLooping(true)
-                mMediaPlayer!!.start()
+                val oldSurface = mSurface
+                mSurface = Surface(it)
+                mMediaPlayer!!.setSurface(mSurface)
+                oldSurface?.release()
+                if (oldSurface != null) {
+                    return@getSurfaceTexture
+                }
+                try {
+                    mMediaPlayer!!.prepare()
+                    mMediaPlayer!!.setLooping(true)
+                    mMediaPlayer!!.start()
+                } catch (e: IOException) {
+                    L.e("VideoPreviewView3", "prepare == " + e)
+                }
             }
             // GLSurfaceView accepts setRenderer only once, so this method can run only once per
             // view. renderMode is assigned afterwards because the GL thread it configures exists
@@ -137,6 +148,7 @@ class VideoPreviewView3 : GLSurfaceView, GLSurfaceView.Renderer {
                 mMediaPlayer!!.stop()
             }
             mMediaPlayer!!.release()
+            mSurface?.release()
         }
     }
 
@@ -226,8 +238,8 @@ class VideoPreviewView3 : GLSurfaceView, GLSurfaceView.Renderer {
                 scaleFactor = rect.width() / getWidth()
             }
 
-            if (rect.width() / getWidth() >= 2) {
-                scaleFactor = rect.width() / getWidth()
+            if (scaleFactor > rect.width() * 2 / getWidth()) {
+                scaleFactor = rect.width() * 2 / getWidth()
             }
 
             // rect is divided and rect2 is multiplied by the same factor. rect2 therefore tracks
