@@ -33,6 +33,8 @@ public class VideoPreviewView5 extends GLSurfaceView
 
     private MediaPlayer mMediaPlayer;
     private MainRenderer mDrawer;
+    private boolean mPrepared;
+    private boolean mSurfaceSet;
 
     public void setmDrawer(MainRenderer mDrawer) {
         this.mDrawer = mDrawer;
@@ -64,12 +66,30 @@ public class VideoPreviewView5 extends GLSurfaceView
      * IndexOutOfBoundsException.
      */
     public void setVideoPath(List<String> strings) {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
+        synchronized (this) {
+            mPrepared = false;
+            mSurfaceSet = false;
+        }
 
         try {
             mMediaPlayer.setDataSource(strings.get(0));
-            // prepareAsync returns before the player is ready; readiness is not signalled anywhere
-            // in this class.
+            // prepareAsync returns before the player is ready; readiness is signalled through the
+            // prepared listener below.
+            mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    synchronized (VideoPreviewView5.this) {
+                        mPrepared = true;
+                        if (mSurfaceSet) {
+                            mp.start();
+                        }
+                    }
+                }
+            });
             mMediaPlayer.prepareAsync();
             mMediaPlayer.setOnCompletionListener(this);
         } catch (IOException e) {
@@ -101,7 +121,13 @@ public class VideoPreviewView5 extends GLSurfaceView
 
         Surface surface = new Surface(surfaceTexture);
         mMediaPlayer.setSurface(surface);
-        mMediaPlayer.start();
+        surface.release();
+        synchronized (this) {
+            mSurfaceSet = true;
+            if (mPrepared) {
+                mMediaPlayer.start();
+            }
+        }
     }
 
     int width = 0;
@@ -181,7 +207,7 @@ public class VideoPreviewView5 extends GLSurfaceView
     }
 
     public void seekTo(int mesc, int mode) {
-        mMediaPlayer.seekTo(mesc, MediaPlayer.SEEK_CLOSEST);
+        mMediaPlayer.seekTo(mesc, mode);
     }
 
     public void setIMediaCallback(MediaPlayerWrapper.IMediaCallback callback) {
