@@ -277,7 +277,7 @@ class FrameBufferDrawer(
         // startTime 2000 and endTime 5000.
         endTime = (mMatter.targetTimerange.start.toLong() + mMatter.targetTimerange.duration
             .toLong()) / 1000
-        startTime = mMatter.targetTimerange.start.toInt() / 1000L
+        startTime = mMatter.targetTimerange.start.toLong() / 1000L
 
         // A mask reads cache.json from its resource folder, and only a custom mask loads mask.png.
         // A non-null maskBitmap later makes render skip the mask config and the Process.lua call.
@@ -298,10 +298,10 @@ class FrameBufferDrawer(
                     "添加自定义蒙层", "data.isCustom " + cacheData.isCustom
                 )
             } catch (e: Exception) {
-                cacheData.isCustom = false
+                cacheData?.isCustom = false
             }
 
-            if (cacheData.isCustom()) {
+            if (cacheData?.isCustom() == true) {
                 maskBitmap = FileUtli.readImageFile(
                     GLAlication.getContext(),
                     mMatter.masksDTO.resourceId + "/mask.png"
@@ -604,8 +604,14 @@ class FrameBufferDrawer(
      */
     fun onSurfaceCreated() {
         initData()
+        GLES20.glDeleteProgram(programId0)
+        GLES20.glDeleteProgram(programId1)
+        GLES20.glDeleteProgram(programId2)
+        GLES20.glDeleteProgram(programId3)
+        GLES20.glDeleteProgram(programId4)
         programId0 = createGLProgram(vertexShaderCode0, fragmentShaderCode0)
         if (mMatter.masksDTO != null) {
+            GLES20.glDeleteProgram(programId0)
             programId0 = createGLProgram(
                 FileUtli.readLuaFile(
                     GLAlication.getContext(),
@@ -637,6 +643,7 @@ class FrameBufferDrawer(
 
         programId4 = createGLProgram(vertexShaderCode3(), fragmentShaderCode2)
         if (effectsDTO!=null) {
+            GLES20.glDeleteProgram(programId1)
             programId1 =
                 createGLProgram(
                     FileUtli.readLuaFile(GLAlication.getContext(), effectsDTO!!.effectId + "/gles2_filter.vert"),
@@ -983,6 +990,8 @@ class FrameBufferDrawer(
         GLES30.glAttachShader(program, vShader)
         GLES30.glAttachShader(program, fShader)
         GLES30.glLinkProgram(program)
+        GLES30.glDeleteShader(vShader)
+        GLES30.glDeleteShader(fShader)
         return program
     }
 
@@ -1164,7 +1173,7 @@ class FrameBufferDrawer(
             uTextureLocation3 = GLES20.glGetUniformLocation(programId, "u_texture")
             aPositionLocation3 =
                 GLES20.glGetAttribLocation(programId, "a_position")
-            val ratioHandle = GLES20.glGetAttribLocation(programId, "ratio")
+            val ratioHandle = GLES20.glGetUniformLocation(programId, "ratio")
             if (mMatter.getCanvases_type().equals("canvas_blur")) {
                 Log.e("canvas_blur", "canvas_blur " + (mBitmap.height / 1280f))
                 GLES30.glUniform1f(ratioHandle, (mBitmap.height / 1280f))
@@ -1318,7 +1327,7 @@ class FrameBufferDrawer(
                     rotation = it.rotation
                     invert = it.isInvert
                 }
-            } else if (time1 > maskConfigs.last().timeOffset!!) {
+            } else if (time1 >= maskConfigs.last().timeOffset!!) {
                 maskConfigs.last().let {
                     centerX = it.centerX
                     centerY = it.centerY
@@ -1333,8 +1342,8 @@ class FrameBufferDrawer(
                 // index ends as the last entry whose offset is strictly below time1, so entries
                 // index and index + 1 bracket time1. With offsets 0, 1000 and 2000 and time1 =
                 // 1500, index is 1 and each value lands halfway between entries 1 and 2. When
-                // time1 equals the last offset, index stops one before it and the result equals
-                // the last entry. This relies on maskConfigs being sorted in init.
+                // time1 equals the last offset, the branch above takes the last entry. This
+                // relies on maskConfigs being sorted in init.
                 var index = 0
                 maskConfigs.indices.forEach {
                     if (time1 > maskConfigs[it].timeOffset?.toLong()!!) {
@@ -1372,7 +1381,7 @@ class FrameBufferDrawer(
                     translateFY = it.position.y
                     rotate = it.rotation
                 }
-            } else if (time1 > mMatter.keyframes.get(mMatter.keyframes.size - 1).timeOffset?.toLong()!!) {
+            } else if (time1 >= mMatter.keyframes.get(mMatter.keyframes.size - 1).timeOffset?.toLong()!!) {
                 mMatter.keyframes.last().let {
                     scaleX = it.scale.x
                     translateFX = it.position.x
@@ -1649,7 +1658,7 @@ class FrameBufferDrawer(
             var start = effectsDTO!!.start!!
             var value: Double
 
-            if (time1 < start) {
+            if (time1 < start.toLong() / 1000) {
                 GLES30.glUniform1f(angleHandle, 1.0f)
                 GLES30.glUniform1f(texscaleHandle, 1.0f)
                 GLES30.glUniform1f(offsetHandle, 0.0f)
@@ -1813,7 +1822,7 @@ class FrameBufferDrawer(
                 val blur = seekData2!!["Blur"]
                 val blurDirection = blur["blurDirection"]
                 val actionFunction = blur["actionFunction"]
-                if (blurDirection != null) {
+                if (!blurDirection.isnil()) {
                     GLES30.glUniform2f(
                         blurDirectionHandle,
                         blurDirection.get(1).tofloat(),
@@ -2057,6 +2066,11 @@ class FrameBufferDrawer(
      */
     override fun setTextureID(id: Int, index: Int) {
         imageTexture = id
+        programId0 = 0
+        programId1 = 0
+        programId2 = 0
+        programId3 = 0
+        programId4 = 0
         initData()
     }
 
@@ -2097,12 +2111,18 @@ class FrameBufferDrawer(
         // 删除 FBO 纹理 ID
         GLES20.glDeleteTextures(1, intArrayOf(frameBufferTexture), 0)
         GLES20.glDeleteTextures(1, intArrayOf(frameBufferTexture2), 0)
+        GLES20.glDeleteTextures(1, intArrayOf(frameBufferTexture3), 0)
+        GLES20.glDeleteTextures(1, intArrayOf(frameBufferTexture4), 0)
+        GLES20.glDeleteTextures(1, intArrayOf(imageTexture2), 0)
+        GLES20.glDeleteFramebuffers(4, intArrayOf(frameBuffer, frameBuffer2, frameBuffer3, frameBuffer4), 0)
 
         GLES20.glDeleteTextures(1, intArrayOf(imageTexture), 0)
         // 删除 OpenGL 程序 ID
         GLES20.glDeleteProgram(programId0)
         GLES20.glDeleteProgram(programId1)
         GLES20.glDeleteProgram(programId2)
+        GLES20.glDeleteProgram(programId3)
+        GLES20.glDeleteProgram(programId4)
     }
 
     /**
