@@ -187,6 +187,10 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
         GLES20.glDeleteTextures(1, frame_buffer, 0)
         val frame_buffer2 = intArrayOf(frameBufferTexture2)
         GLES20.glDeleteTextures(1, frame_buffer2, 0)
+        val frame_buffer34 = intArrayOf(frameBufferTexture3, frameBufferTexture4, imageTexture2)
+        GLES20.glDeleteTextures(3, frame_buffer34, 0)
+        val frame_buffers = intArrayOf(frameBuffer, frameBuffer2, frameBuffer3, frameBuffer4)
+        GLES20.glDeleteFramebuffers(4, frame_buffers, 0)
         //释放图片纹理
         val bitmap_texture = intArrayOf(imageTexture)
         GLES20.glDeleteTextures(1, bitmap_texture, 0)
@@ -194,6 +198,8 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
         GLES20.glDeleteProgram(programId0)
         GLES20.glDeleteProgram(programId1)
         GLES20.glDeleteProgram(programId2)
+        GLES20.glDeleteProgram(programId3)
+        GLES20.glDeleteProgram(programId4)
     }
 
     var bitmap: Bitmap? = null
@@ -298,12 +304,12 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
             try{
                 L.e("添加自定义蒙层","data.isCustom ${data.isCustom}")
             }catch (e:Exception){
-                data.isCustom = false
+                data?.isCustom = false
             }
 
             // A custom mask image turns off the parametric mask values from masksDTO in render,
             // and also the Lua mask script call.
-            if(data.isCustom){
+            if(data?.isCustom == true){
                 maskBitmap = FileUtli.readImageFile(
                     GLAlication.context,
                     mMatter.masksDTO!!.resourceId+ "/" + "mask.png"
@@ -412,6 +418,11 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
      */
     override fun setTextureID(id: Int, index: Int) {
         imageTexture = id
+        programId0 = 0
+        programId1 = 0
+        programId2 = 0
+        programId3 = 0
+        programId4 = 0
         initData()
     }
 
@@ -553,6 +564,11 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
      */
     fun onSurfaceCreated(){
         initData()
+        GLES30.glDeleteProgram(programId0)
+        GLES30.glDeleteProgram(programId1)
+        GLES30.glDeleteProgram(programId2)
+        GLES30.glDeleteProgram(programId3)
+        GLES30.glDeleteProgram(programId4)
         programId0 = createGLProgram(vertexShaderCode0, fragmentShaderCode0)
         if(mMatter.masksDTO!=null){
 
@@ -565,6 +581,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
                 mMatter.masksDTO!!.resourceId+"/picture.frag"
             )
             // Mask resources supply both shaders for pass 0, and the built-in pair is then unused.
+            GLES30.glDeleteProgram(programId0)
             programId0 = createGLProgram(aa, bb)
             val Process= FileUtli.readLuaFile(
                  GLAlication.context,
@@ -591,6 +608,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
         // The effect shaders use different attribute and uniform names, which bindGLProgramEff
         // resolves.
         if (effectsDTO != null) {
+            GLES30.glDeleteProgram(programId1)
             programId1 = createGLProgram(
                 OpenGLTools.loadFromAssetsFile("jian/gles2_filter.vert"),
                 OpenGLTools.loadFromAssetsFile("jian/gles2_filter.frag")
@@ -846,6 +864,8 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
         GLES30.glAttachShader(program, vertexSharder)
         GLES30.glAttachShader(program, fragmentShader)
         GLES30.glLinkProgram(program)
+        GLES30.glDeleteShader(vertexSharder)
+        GLES30.glDeleteShader(fragmentShader)
         return program
     }
     var aPositionLocation = -1
@@ -1157,7 +1177,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
                 roundCorner = maskConfig.roundCorner
                 rotation = maskConfig.rotation
                 invert = maskConfig.isInvert
-            } else if (currentTime > maskConfigs[maskConfigs.size - 1].timeOffset!!) {
+            } else if (currentTime >= maskConfigs[maskConfigs.size - 1].timeOffset!!) {
                 val maskConfig = maskConfigs[maskConfigs.size - 1]
                 centerX = maskConfig.centerX
                 centerY = maskConfig.centerY
@@ -1203,7 +1223,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
                 translateFX = keyframe.position.x
                 translateFY = keyframe.position.y
                 rotate = keyframe.rotation
-            } else if (currentTime > mMatter.keyframes[mMatter.keyframes.size - 1].timeOffset!!) {
+            } else if (currentTime >= mMatter.keyframes[mMatter.keyframes.size - 1].timeOffset!!) {
                 val keyframe = mMatter.keyframes[mMatter.keyframes.size - 1]
                 scaleX = keyframe.scale.x
                 translateFX = keyframe.position.x
@@ -1442,7 +1462,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
             var fadeInDuration: Double
             // Before the effect starts, neutral uniform values are sent and the duration defaults
             // to 3000000.
-            if (currentTime < effectsDTO!!.start!!) {
+            if (currentTime < effectsDTO!!.start!! / 1000) {
                 GLES30.glUniform1f(angleHandle, 1.0f)//透明
                 GLES30.glUniform1f(texscaleHandle, 1f)//缩放
                 GLES30.glUniform1f(offsetHandle, 0f)//位移
@@ -1579,7 +1599,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
                 val Blur=seekData2!!.get("Blur")
                 var  blurDirection = Blur.get("blurDirection")
                 var  actionFunction = Blur.get("actionFunction")
-                if(blurDirection!=null){
+                if(!blurDirection.isnil()){
                     GLES30.glUniform2f(blurDirectionHandle, blurDirection.get(1).tofloat(), blurDirection.get(2).tofloat())//模糊方向
                 }
                 if(actionFunction!=null){
