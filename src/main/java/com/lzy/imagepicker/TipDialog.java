@@ -29,12 +29,14 @@ public class TipDialog extends Dialog {
     TextView title;
 
     /**
-     * This constructor leaves width and height at 0, and onCreate and show apply them as they are.
+     * This constructor sets width and height to wrap the content, and onCreate and show apply them as they are.
      */
     public TipDialog(Context context, int i) {
         super(context, R.style.MyDialog);
         this.context = context;
         this.option = i;
+        this.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        this.height = WindowManager.LayoutParams.WRAP_CONTENT;
     }
 
     public TipDialog(Context context, int width, int height) {
