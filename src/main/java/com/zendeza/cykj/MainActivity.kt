@@ -333,13 +333,14 @@ class MainActivity : IMBaseActivity() {
     }
 
     /**
-     * Back calls exit(); returning true consumes every key, so none reaches default handling.
+     * Back calls exit() and is consumed; every other key reaches default handling.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit()
+            return true
         }
-        return true
+        return super.onKeyDown(keyCode, event)
     }
 
     override fun onDestroy() {
@@ -351,7 +352,9 @@ class MainActivity : IMBaseActivity() {
     protected override fun onResume() {
         super.onResume()
         // Reapplies option, so a change made by an event shows on the next resume.
-        selectedFragment(option)
+        if (MainToken.agree != true) {
+            selectedFragment(option)
+        }
         MainToken.mBitS.clear()
     }
 
@@ -379,7 +382,7 @@ class MainActivity : IMBaseActivity() {
 
         fun openMain(context: Context, position: Int) {
             val intent = Intent(context, MainActivity::class.java)
-            intent.putExtra(POSITION, position)
+            intent.putExtra("id", position.toString())
             // NEW_TASK lets callers that are not activities start this screen.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
