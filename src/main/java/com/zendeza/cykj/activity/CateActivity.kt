@@ -138,6 +138,7 @@ class CateActivity : IMBaseActivity() {
         // last_id is left unchanged, so a later load-more retries the same page.
         override fun error() {
             findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh(false)
+            adapter?.loadMoreComplete()
         }
     }
 
@@ -174,6 +175,7 @@ class CateActivity : IMBaseActivity() {
                 it.likes_total = event.templateData.likes_total
             }
         }
+        adapter?.notifyDataSetChanged()
     }
 
 }
