@@ -110,7 +110,6 @@ public class FaceDetectionOpenCVActivity extends AppCompatActivity {
             toast = Toast.makeText(this, "未选择图像", Toast.LENGTH_SHORT);
             toast.show();
         } else {
-            bitmap=BitmapFactory.decodeFile("/storage/emulated/0/Android/data/com.zendeza.cykj/files/template/305_ShaZuiHao/person0.png");
 
             // detectFace writes the outlined image back into this same bitmap, so the view set
             // below shows the boxes.
