@@ -115,7 +115,6 @@ class JumpActivity : AppCompatActivity() {
             // Must run after versionName is set, because the Version header and loadVer read it.
             // If versionName is null, the !! below throws.
             initHttp()
-            initView();
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
