@@ -169,9 +169,13 @@ class SearchActivity : IMBaseActivity() {
             }
         }
 
-        // Ends refresh as failed; load-more state is left unchanged.
+        // Ends refresh as failed; a failed later page is rolled back and load-more is completed.
         override fun error() {
             mRefreshLayout.finishRefresh(false)
+            if (page > 1) {
+                page--
+                adapter?.loadMoreComplete()
+            }
         }
     }
     var searchData: String = ""
@@ -181,13 +185,14 @@ class SearchActivity : IMBaseActivity() {
         inputManager!!.hideSoftInputFromWindow(
             window.decorView.windowToken, 0
         )
-        ll_area.visibility = View.GONE
         searchData = et_search.getText().toString()
         // An empty query shows a hint and stops before the history or the request.
         if (searchData.length == 0) {
             ToastUtils.show("搜索感兴趣的内容/关键字")
+            mRefreshLayout.finishRefresh()
             return
         }
+        ll_area.visibility = View.GONE
         // Runs for every page, so refresh and load-more pass the query to addHistoryTemp again.
         MainToken.addHistoryTemp(searchData)
         hisAdapter?.setNewData(MainToken.getHistoryTemp())
