@@ -92,6 +92,9 @@ class Template2Activity : IMBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (Constants.tempData == null) {
+            Constants.tempData = savedInstanceState?.getSerializable("tempData") as? TempData
+        }
         setContentView(R.layout.activity_tempalate)
 
         UltimateBarX.statusBar(this).transparent().fitWindow(false).light(false).apply()
@@ -324,6 +327,12 @@ class Template2Activity : IMBaseActivity() {
     }
 
     private val REQUEST_DYNAMIC2 = 3333
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        Constants.tempData?.let { outState.putSerializable("tempData", it) }
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         L.e("onActivityResult", "requestCode == $requestCode")
         L.e("onActivityResult", "resultCode == $resultCode")
