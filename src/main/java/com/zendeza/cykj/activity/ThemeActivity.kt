@@ -132,6 +132,7 @@ class ThemeActivity : IMBaseActivity() {
         }
 
         override fun error() {
+            adapter?.loadMoreComplete()
 
         }
     }
