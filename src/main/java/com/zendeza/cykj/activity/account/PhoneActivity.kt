@@ -200,6 +200,7 @@ class PhoneActivity : IMBaseActivity() {
                     cPresenter?.modify_phone(phone, code, object : BaseView<BaseBean> {
                         override fun result(bean: BaseBean) {
                             if (bean.code == 0) {
+                                MainToken.phone = phone
                                 // This event closes this screen and any mode 3 screen still
                                 // waiting below it, through onBindEvent.
                                 EventBus.getDefault().post(BindEvent("phone"))
