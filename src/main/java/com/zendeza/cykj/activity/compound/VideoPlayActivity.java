@@ -57,6 +57,8 @@ import com.zhouyou.http.callback.DownloadProgressCallBack;
 import com.zhouyou.http.exception.ApiException;
 import com.zhouyou.http.utils.HttpLog;
 
+import io.reactivex.disposables.Disposable;
+
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -94,6 +96,12 @@ public class VideoPlayActivity extends IMBaseActivity {
         try {
             Jzvd.releaseAllVideos();
         } catch (Exception e) {
+        }
+        if (downDisposable != null) {
+            downDisposable.dispose();
+        }
+        if (downloadDialog != null) {
+            downloadDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -359,7 +367,7 @@ public class VideoPlayActivity extends IMBaseActivity {
                 downloadDialog = new DownloadDialog(VideoPlayActivity.this);
             }
         }
-        EasyHttp.downLoad(url).savePath(path + "/").saveName(name).execute(new DownloadProgressCallBack<String>() {
+        downDisposable = EasyHttp.downLoad(url).savePath(path + "/").saveName(name).execute(new DownloadProgressCallBack<String>() {
             @Override
             public void onStart() {
                 downloadDialog.show();
@@ -426,6 +434,7 @@ public class VideoPlayActivity extends IMBaseActivity {
 
     private LoginDialog loginDialog = null;
     private DownloadDialog downloadDialog = null;
+    private Disposable downDisposable = null;
 
 
     @Override
