@@ -53,7 +53,7 @@ class IdeaActivity : IMBaseActivity() {
 
                     helper.setOnClickListener(com.zendeza.editor.R.id.iv_del) {
                         remove(position)
-                        if (listImg.size == 4) {
+                        if (!listImg.contains("")) {
                             addData(0, "")
                         }
                         // One is subtracted because the count excludes the add tile.
