@@ -160,6 +160,7 @@ class MyWorksActivity : IMBaseActivity() {
                 if (last_id == "") {
                     findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh(false)
                 }
+                adapter!!.loadMoreComplete()
                 findViewById<TextView>(R.id.dispaly)?.visibility =
                     if (adapter!!.itemCount != 0) View.GONE else View.VISIBLE
 
@@ -175,6 +176,7 @@ class MyWorksActivity : IMBaseActivity() {
         // isRefresh is set by ZanEvent while this screen is in the back stack; the list is then
         // reloaded from the first page.
         if (isRefresh) {
+            isRefresh = false
             last_id = ""
             shuaxin()
         }
