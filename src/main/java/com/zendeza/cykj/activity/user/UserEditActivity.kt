@@ -38,7 +38,7 @@ class UserEditActivity : IMBaseActivity() {
         EventBus.getDefault().register(this);
         cPresenter = CPresenter(this)
         // Every edit follows the same steps: set option, cache the pending value, then send a
-        // one-field map through the shared baseView.
+        // one-field map whose reply goes to baseView through viewFor.
         sexDialog = ListDialog(this,
             MainToken.sexData,
             object : OnItemListener<Int> {
@@ -49,7 +49,7 @@ class UserEditActivity : IMBaseActivity() {
                     // Cleared so only the field being changed is sent.
                     parame.clear()
                     parame["sex"] = item
-                    cPresenter?.user_update(parame, baseView)
+                    cPresenter?.user_update(parame, viewFor(0))
                 }
             })
         cityDialog = CityDialog(this, object : OnItemListener<String> {
@@ -59,7 +59,7 @@ class UserEditActivity : IMBaseActivity() {
                 city = item
                 parame.clear()
                 parame["city"] = item
-                cPresenter?.user_update(parame, baseView)
+                cPresenter?.user_update(parame, viewFor(1))
             }
         })
         findViewById<LinearLayout>(R.id.ll_city).setOnClickListener {
@@ -120,8 +120,8 @@ class UserEditActivity : IMBaseActivity() {
     var parame = HashMap<String, Any>()
 
     /**
-     * MainToken changes only when code is 0. The field applied is chosen by option as it stands
-     * when the reply arrives.
+     * MainToken changes only when code is 0. The field applied is chosen by option, which viewFor
+     * sets to the field of the request being answered.
      */
     var baseView = object : BaseView<BaseBean> {
         override fun result(bean: BaseBean) {
@@ -140,6 +140,15 @@ class UserEditActivity : IMBaseActivity() {
 
         override fun error() {}
 
+    }
+
+    private fun viewFor(opt: Int) = object : BaseView<BaseBean> {
+        override fun result(bean: BaseBean) {
+            option = opt
+            baseView.result(bean)
+        }
+
+        override fun error() = baseView.error()
     }
 
     override fun showImg(images: ArrayList<ImageItem>) {
@@ -171,7 +180,7 @@ class UserEditActivity : IMBaseActivity() {
             sign = it1
             parame.clear()
             parame["signature"] = it1
-            cPresenter?.user_update(parame, baseView)
+            cPresenter?.user_update(parame, viewFor(2))
         }
         if (requestCode == 888 && resultCode == 888) {
             var it1 = data!!.getStringExtra("data")!!
@@ -179,7 +188,7 @@ class UserEditActivity : IMBaseActivity() {
             nickname = it1
             parame.clear()
             parame["name"] = it1
-            cPresenter?.user_update(parame, baseView)
+            cPresenter?.user_update(parame, viewFor(3))
         }
     }
 
