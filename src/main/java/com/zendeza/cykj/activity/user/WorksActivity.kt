@@ -56,6 +56,8 @@ import com.zhouyou.http.callback.DownloadProgressCallBack
 import com.zhouyou.http.exception.ApiException
 import com.zhouyou.http.utils.HttpLog
 
+import io.reactivex.disposables.Disposable
+
 import kotlinx.android.synthetic.main.activity_works.*
 
 import org.greenrobot.eventbus.EventBus
@@ -159,6 +161,7 @@ class WorksActivity : IMBaseActivity() {
         // it once.
         listData[mCurrentPosition].isPlay = true
         adapter!!.setNewData(listData)
+        last_id = listData.last().id
 
         recycler.addOnChildAttachStateChangeListener(object :
             RecyclerView.OnChildAttachStateChangeListener {
@@ -340,6 +343,8 @@ class WorksActivity : IMBaseActivity() {
             Jzvd.releaseAllVideos()
         } catch (e: Exception) {
         }
+        downDisposable?.dispose()
+        downloadDialog?.dismiss()
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
@@ -388,7 +393,7 @@ class WorksActivity : IMBaseActivity() {
             if (downloadDialog == null) {
                 downloadDialog = DownloadDialog(this)
             }
-            EasyHttp.downLoad(path)
+            downDisposable = EasyHttp.downLoad(path)
                 .savePath("$saveDir/")
                 .saveName(name)
                 .execute(object : DownloadProgressCallBack<String>() {
@@ -425,6 +430,7 @@ class WorksActivity : IMBaseActivity() {
     }
 
     private var downloadDialog: DownloadDialog? = null
+    private var downDisposable: Disposable? = null
 
     /**
      * 获取上拉数据
