@@ -5,8 +5,10 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.RelativeLayout
@@ -130,8 +132,8 @@ open class IMBaseActivity : AppCompatActivity() {
             if (!packageManager.canRequestPackageInstalls()) {
                 // Asked only on API 26+ and only while installs from this app are not yet allowed;
                 // 444 is the request code reported back.
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.
-                REQUEST_INSTALL_PACKAGES),444);
+                startActivityForResult(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:" + packageName)),444);
 
             }
         }
@@ -192,7 +194,7 @@ open class IMBaseActivity : AppCompatActivity() {
         val v = this.getWindow().getDecorView()
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             // lower api
-            v.setSystemUiVisibility(View.GONE)
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             v.setSystemUiVisibility(
@@ -238,11 +240,11 @@ open class IMBaseActivity : AppCompatActivity() {
         mPhoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(applicationContext, mTokenResultListener)
 
         val config = AuthUIConfig.Builder()
-            .setNavColor(0xffffff)
+            .setNavColor(0xffffffff.toInt())
             .setNavReturnImgDrawable(getDrawable(R.mipmap.btn_title_return_icon))
             .setLogoImgDrawable(getDrawable(R.mipmap.ic_launcher))
             .setLogBtnBackgroundDrawable(getDrawable(R.drawable.bg_btn_y))
-            .setLogBtnTextColor(0xfed700)
+            .setLogBtnTextColor(0xfffed700.toInt())
             .create()
         mPhoneNumberAuthHelper!!.setAuthUIConfig(config)
         L.e("登录设置", config.toString())
