@@ -75,6 +75,7 @@ public class CityDialog extends BaseDialog{
                 wl_city.setCurrentItem(city);
 
                 ArrayWheelAdapter arrayWheelAdapter1 = new ArrayWheelAdapter<>(context, list.get(province).getCityList().toArray());
+                arrayWheelAdapter1.setTextSize(18);
                 wl_city.setViewAdapter(arrayWheelAdapter1);
             }
         });
