@@ -256,11 +256,11 @@ public class LoginDialog extends BaseDialog{
 
 
         AuthUIConfig config = new AuthUIConfig.Builder()
-                .setNavColor(0xffffff)
+                .setNavColor(0xffffffff)
                 .setNavReturnImgDrawable(context.getDrawable(com.zendeza.cykj.R.mipmap.btn_title_return_icon))
                 .setLogoImgDrawable(context.getDrawable(com.zendeza.cykj.R.mipmap.ic_launcher))
                 .setLogBtnBackgroundDrawable(context.getDrawable(com.zendeza.cykj.R.drawable.bg_btn_y))
-                .setLogBtnTextColor(0xFED800)
+                .setLogBtnTextColor(0xFFFED800)
                 .create();
         mPhoneNumberAuthHelper.setAuthUIConfig(config);
         L.INSTANCE.e("登录设置", config.toString());
