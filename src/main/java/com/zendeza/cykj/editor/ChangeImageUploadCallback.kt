@@ -75,6 +75,7 @@ class ChangeImageUploadCallback(
     }
 
     override fun error() {
-
+        ToastUtils.show("上传失败，请重试")
+        activity.downloadDialog?.dismiss()
     }
 }
