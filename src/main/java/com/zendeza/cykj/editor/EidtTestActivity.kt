@@ -359,7 +359,7 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
                     volumePopup = VolumePopup(this, {
                         mVolume = it
                         if (selMusic != null) {
-                            mediaPlayer?.setVolume(it.toFloat(), it.toFloat())
+                            mediaPlayer?.setVolume(it / 100f, it / 100f)
                         }
                     })
                 }
@@ -381,7 +381,7 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
                 Matisse.from(this)
                     .choose(EnumSet.of(MimeType.JPEG, MimeType.PNG), false)
                     .showSingleMediaType(true)
-                    .maxSelectable(9)
+                    .maxSelectable(1)
                     .countable(true)
                     .capture(true)
                     .captureStrategy(CaptureStrategy(true, "com.zendeza.cykj.fileProvider", "test"))
@@ -483,9 +483,10 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
         videoView.seekTo(0, 2)
         L.eJson2("MusicData 22== ", value)
         mediaPlayer?.stop()
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer()
         // The new player uses the last volume stored in mVolume.
-        mediaPlayer?.setVolume(mVolume.toFloat(), mVolume.toFloat())
+        mediaPlayer?.setVolume(mVolume / 100f, mVolume / 100f)
         mediaPlayer?.isLooping = true
         mediaPlayer?.setDataSource(value.native_path)
         mediaPlayer?.prepareAsync()
@@ -861,13 +862,14 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
             videoFilter!!.clipVideo(0, (videoDuration * 1000).toLong())
         } catch (throwable: IOException) {
             throwable.printStackTrace()
+            dialog.dismiss()
         }
     }
 
     /**
      * Flattens every overlay in paster_view into a single bitmap. The bitmap covers the full
-     * 720x1280 frame from 0 to videoDuration. When paster_view has no children, textDrawer keeps
-     * whatever value it had before.
+     * 720x1280 frame from 0 to videoDuration. When paster_view has no children, textDrawer is
+     * cleared.
      */
     fun textDrawer() {
         if (paster_view.childCount != 0) {
@@ -881,6 +883,8 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
             matter.x = 0
             matter.y = 0
             textDrawer = BitmapSDrawer(matter, bitmap)
+        } else {
+            textDrawer = null
         }
     }
 
