@@ -227,7 +227,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                                 FontBean.FontList::class.java
                             ).id
                         }
-                        fontLayout!!.setCurrTypeface(i)
+                        fontLayout?.setCurrTypeface(i)
                         closeTextDisplay()
                         dragView.isEvent = true
                     }
@@ -637,6 +637,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                 videoView.closeVolume()
                 selMusic = null
                 mediaPlayer?.stop()
+                mediaPlayer?.release()
                 mediaPlayer = null
                 saveSilent()
             } else {
@@ -684,7 +685,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                             Matisse.from(this@EidtVideoActivity)
                                 .choose(EnumSet.of(MimeType.JPEG, MimeType.PNG), false)
                                 .showSingleMediaType(true)
-                                .maxSelectable(9)
+                                .maxSelectable(1)
                                 .countable(true)
                                 .capture(true)
                                 .captureStrategy(
@@ -745,6 +746,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
         // dropped, the matching list entry is reselected and the video volume goes back to 1.
         if (value.id == tmpConfig!!.music_id) {
             mediaPlayer?.stop()
+            mediaPlayer?.release()
             selMusic = null
             mediaPlayer = null
             L.e("MusicData 22== ", "停止播放")
@@ -800,6 +802,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
 
         if (mediaPlayer != null) {
             mediaPlayer!!.stop()
+            mediaPlayer!!.release()
         }
         // The player loops so that a shorter track keeps playing under a longer video.
         mediaPlayer = MediaPlayer().apply {
@@ -973,6 +976,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
             audio.clipVideo(0L, (videoDuration * 1000).toLong())
         } catch (e: IOException) {
             e.printStackTrace()
+            dialog.dismiss()
         }
     }
 
@@ -1043,6 +1047,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
             videoView.setVolume(1f)
             selMusic = null
             mediaPlayer?.stop()
+            mediaPlayer?.release()
             mediaPlayer = null
             return
         }
@@ -1360,8 +1365,7 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
 
         if (paster_view.childCount != 0) {
             // All pasters are flattened into one bitmap that covers the whole video time range and
-            // is placed at 0,0 at 720x1280. If there are no pasters, textDrawer keeps whatever it
-            // held before.
+            // is placed at 0,0 at 720x1280. If there are no pasters, textDrawer is cleared.
             val bitmap: Bitmap = CodeUtils.viewSaveToBitmap(paster_view)
             paster_view.requestLayout()
             val matter: TempData.Matter = TempData.Matter()
@@ -1373,6 +1377,8 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
             matter.y = 0
 
             textDrawer = BitmapSDrawer(matter, bitmap)
+        } else {
+            textDrawer = null
         }
 
     }
