@@ -150,7 +150,7 @@ class Export2Activity : IMBaseActivity() {
         // closes the screen instead.
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             isFinshi = true
-            clipper.stop(0)
+            if (::clipper.isInitialized) clipper.stop(0)
             disposable?.apply {
                 dispose()
                 finish()
@@ -237,6 +237,8 @@ class Export2Activity : IMBaseActivity() {
                         SingleMediaScanner(this@Export2Activity, outputPath) {
                             L.e("导出成功正在上传", "保存 本地完成")
                         }
+                    } else {
+                        finish()
                     }
                 }
             }
@@ -256,6 +258,9 @@ class Export2Activity : IMBaseActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
             Log.e("hero", "-----PreviewActivity---e")
+            runOnUiThread {
+                exportMsgDialog?.show()
+            }
         }
     }
 
@@ -287,6 +292,7 @@ class Export2Activity : IMBaseActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
             Log.e("hero", "-----PreviewActivity---e")
+            export()
         }
     }
 
@@ -414,8 +420,16 @@ class Export2Activity : IMBaseActivity() {
                     resource: Bitmap,
                     transition: Transition<in Bitmap?>?
                 ) {
+                    if (isFinshi) {
+                        finish()
+                        return
+                    }
                     bgPath = FileUtli.compressBmpToFile(resource)
                     upData()
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    if (isFinshi) finish() else exportMsgDialog?.show()
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {}
@@ -427,15 +441,15 @@ class Export2Activity : IMBaseActivity() {
         L.e("VideoClipper", "onKeyDown ==$keyCode")
         L.e("VideoClipper", "onKeyDown ==" + (keyCode == KeyEvent.KEYCODE_BACK))
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            clipper.stop(0)
+            if (::clipper.isInitialized) clipper.stop(0)
             isFinshi = true
             disposable?.apply {
                 dispose()
                 finish()
             }
         }
-        // Consumes every key, so the system back handling never runs.
-        return true
+        // Consumes the back key, so the system back handling never runs for it.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event)
     }
 
     /**
