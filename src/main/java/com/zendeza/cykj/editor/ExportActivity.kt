@@ -179,6 +179,8 @@ class ExportActivity : IMBaseActivity() {
                                 "保存 本地完成"
                             )
                         }
+                    } else {
+                        finish()
                     }
                 }
             }
@@ -196,6 +198,9 @@ class ExportActivity : IMBaseActivity() {
             clipper.clipVideo(0, videoDuration * 1000)
         } catch (e: IOException) {
             e.printStackTrace()
+            runOnUiThread {
+                ExportMsgDialog(this@ExportActivity, ValueCallback { if (it == "ok") export() else finish() }).show()
+            }
         }
 
     }
@@ -311,12 +316,33 @@ class ExportActivity : IMBaseActivity() {
             .override(720, 1280)
             .into(object : CustomTarget<Bitmap>() {
                 override fun onLoadCleared(placeholder: Drawable?) {}
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    if (isFinshi) {
+                        finish()
+                        return
+                    }
+                    val errorDialog = TipDialog(this@ExportActivity)
+                    errorDialog.show()
+                    errorDialog.setContext("作品上传失败")
+                    errorDialog.setGoClick("重新上传") {
+                        errorDialog.dismiss()
+                        saveImage()
+                    }
+                    errorDialog.setColseClick("取消") {
+                        errorDialog.dismiss()
+                        finish()
+                    }
+                }
                 override fun onResourceReady(
                     resource: Bitmap,
                     transition: Transition<in Bitmap>?
                 ) {
                     // The compressed frame becomes bgPath, and the upload starts only here, so it
                     // always waits for the thumbnail.
+                    if (isFinshi) {
+                        finish()
+                        return
+                    }
                     val file = FileUtli.compressBmpToFile(resource)
                     bgPath = file
                     upData()
@@ -327,16 +353,16 @@ class ExportActivity : IMBaseActivity() {
         L.e("VideoClipper", "onKeyDown ==" + keyCode)
         L.e("VideoClipper", "onKeyDown ==" + (keyCode == KeyEvent.KEYCODE_BACK))
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            clipper.stop(0);
             isFinshi = true
+            clipper.stop(0);
 
             disposable?.let {
                 it.dispose()
                 finish()
             }
         }
-        // Every key is consumed, so the system back handling never runs and leaving happens only
-        // through the branch above.
-        return true
+        // The back key is consumed, so the system back handling never runs for it and leaving
+        // happens only through the branch above.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event)
     }
 }
