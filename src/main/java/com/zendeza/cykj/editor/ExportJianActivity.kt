@@ -85,6 +85,7 @@ class ExportJianActivity : IMBaseActivity() {
     var disposable: Disposable? = null
     var imgFile: File? = null
     var isFinshi = false
+    @Volatile var isComposed = false
     var zipFileUtil: ZIpDialog? = null
     /**
      * The caller fills these shared fields before starting this screen. They outlive the activity,
@@ -178,14 +179,16 @@ class ExportJianActivity : IMBaseActivity() {
         }
         zipFileUtil = ZIpDialog(this@ExportJianActivity, "\u6b63\u5728\u5173\u95ed...")
         // isFinshi tells the compose and upload callbacks to discard their results. The screen
-        // finishes here only once an upload exists. Before that, onCompleted sees the flag and
-        // finishes.
+        // finishes here once composing has ended or an upload exists. Before that, onCompleted
+        // sees the flag and finishes.
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             isFinshi = true
             zipFileUtil?.show()
             mp4Composer?.durationUs(0)
             if (disposable != null) {
                 disposable!!.dispose()
+                finish()
+            } else if (isComposed) {
                 finish()
             }
         }
@@ -200,6 +203,7 @@ class ExportJianActivity : IMBaseActivity() {
 
     var curTime = 0L
     fun expor3(){
+        isComposed = false
         // Each name takes its own timestamp, so the two paths may differ in more than the suffix.
         outputPath = Constants.getPath2("DCIM/Camera/","${System.currentTimeMillis()}_zfm.mp4")!!
         outputPath2 = Constants.getPath2("DCIM/Camera/","${System.currentTimeMillis()}_zfmsp.mp4")!!
@@ -266,6 +270,7 @@ class ExportJianActivity : IMBaseActivity() {
                     }
 
                     override fun onCompleted() {
+                        isComposed = true
                         // If the user already left, the unfinished output file is deleted and
                         // nothing is uploaded.
                         if (isFinshi) {
@@ -290,6 +295,7 @@ class ExportJianActivity : IMBaseActivity() {
                                     onCompleted2()
                                 }else{
                                     FFmpegUtil.doClipUseGl1(MainToken.renderDelay.toInt(), videoDuration.toInt(), outputPath, outputPath2,ValueCallback {
+                                        if (isFinshi) return@ValueCallback
                                         outputPath =it
                                         onCompleted2()
                                     })
@@ -306,6 +312,7 @@ class ExportJianActivity : IMBaseActivity() {
                     // creates new output names.
                     override fun onFailed(exception: Exception) {
                         L.e("Mp4Composer", "\u5408\u6210\u5931\u8d25\uff1a$exception")
+                        isComposed = true
                         runOnUiThread {
                             exportMsgDialog?.show()
                         }
@@ -428,9 +435,14 @@ class ExportJianActivity : IMBaseActivity() {
             .override(270,555)
             .into(object : CustomTarget<Bitmap?>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
+                    if (isFinshi) return
                     // Upload starts only after the cover file exists, because upData reads bgPath.
                     bgPath = FileUtli.compressBmpToFile(resource)
                     upData()
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    if (!isFinshi) exportMsgDialog?.show()
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
@@ -443,8 +455,8 @@ class ExportJianActivity : IMBaseActivity() {
     }
 
     /**
-     * Returns true for every key, so no key press reaches the default handling. Back is handled
-     * like the back icon, but it always finishes.
+     * Consumes the back key, so it never reaches the default handling. Back is handled like the
+     * back icon, but it always finishes.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -457,7 +469,7 @@ class ExportJianActivity : IMBaseActivity() {
                 finish()
             }
         }
-        return true
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event)
     }
 
     fun isSupportSwipeBack() = false
