@@ -198,7 +198,10 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
                 }
             }
 
-            override fun error() {}
+            override fun error() {
+                downloadDialog.dismiss()
+                ToastUtils.show("模版校验失败")
+            }
         })
     }
 
@@ -375,6 +378,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
                 L.e("解压失败", "list == ${list.size}")
                 L.e("解压失败", "$e ; ${list[i]}")
                 ToastUtils.show("解压失败：${list[i]}")
+                return
             }
             if (list.size == i + 1) {
                 Thread { downFotn()}.start()
@@ -628,6 +632,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
         val retr = MediaMetadataRetriever()
         retr.setDataSource(bgVideo)
         videoDuration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
+        retr.release()
         Constants.videoTime = videoDuration.toLong()
         videoSeek.max = videoDuration
         time_end.text = getTime(videoDuration)
@@ -640,6 +645,7 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
         for (player in mMediaPlayers) {
             player.release()
         }
+        mMediaPlayers.clear()
         videoView = VideoPreviewView2(this)
         rel_area.addView(videoView)
         paster_view = RelativeLayout(this)
@@ -819,6 +825,10 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         videoView?.onDestroy()
+        for (player in mMediaPlayers) {
+            player.release()
+        }
+        mMediaPlayers.clear()
         BitmapCache.getInstance().clearCache()
         super.onDestroy()
     }
@@ -841,6 +851,9 @@ class KouActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback {
             }
         }
 
-        override fun error() {}
+        override fun error() {
+            adapter?.loadMoreComplete()
+            ToastUtils.show("模版加载失败")
+        }
     }
 }
