@@ -9,7 +9,7 @@ internal class MusicResultCallback(private val activity: PerviewJianActivity) : 
         if (bean.code == 0) {
             // Only a response with code 0 is handled, and error() ignores failures.
             for (datum in bean.data) {
-                Glide.with(activity).load(datum.photo_path)
+                Glide.with(activity).load(datum.photo_path).preload()
             }
         }
     }
