@@ -354,8 +354,7 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
 
                 // Segment length in seconds, rounded half-up to one decimal. A segment from 1000
                 // to 3450 gives 2.45, which becomes 2.5.
-                val second: Double = (item.time_end.toDouble() / 1000.0) - (item.time_start.toDouble() / 1000.0)
-                val big = BigDecimal.valueOf(second).setScale(1, BigDecimal.ROUND_HALF_UP).toDouble()
+                val big = BigDecimal.valueOf((item.time_end - item.time_start).toDouble()).movePointLeft(3).setScale(1, BigDecimal.ROUND_HALF_UP).toDouble()
                 if (item.isSel) {
                     image.setImageResource(R.drawable.bg_per2)
                     tv_1.visibility = View.GONE
@@ -378,8 +377,8 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
                         isPlay.isSelected = false
                         // Seeks 50 ms past the start of this matter's segment.
                         startPoint = item.time_start.toInt() + 50
-                        videoView.seekTo(startPoint, 2)
-                        videoView.seekTo(startPoint, 2)
+                        videoView.seekTo(startPoint, MediaPlayer.SEEK_CLOSEST)
+                        videoView.seekTo(startPoint, MediaPlayer.SEEK_CLOSEST)
                         if (item.isSel) {
                             mPosition = position
                             perviewPopup!!.showPopupWindow(helper.getView(R.id.all))
@@ -498,6 +497,7 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
                 // on to done().
                 if (bean.code == 0) {
                     if (bean.data[0] == null) {
+                        downloadDialog!!.dismiss()
                         EToastUtils.show("图片不合格，请重新选择")
                     } else {
                         for (i in bean.data.indices) {
@@ -581,6 +581,7 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
 
                         override fun onError(e: ApiException) {
                             L.e("文件保存路径 onError ", e.message)
+                            downloadDialog?.dismiss()
                             EToastUtils.show("图片下载失败，请重试")
                         }
                     })
@@ -656,7 +657,10 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
                     } else {
                         MainToken.mBitS[i] = bitmap!!
                     }
+                    val oldPosition = this@Perview2Activity.mPosition
+                    this@Perview2Activity.mPosition = i
                     upDataTextures()
+                    this@Perview2Activity.mPosition = oldPosition
                 }
             }
 
@@ -804,6 +808,7 @@ class Perview2Activity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Pe
             audio.clipVideo(start, duration)
         } catch (e: IOException) {
             e.printStackTrace()
+            zIpDialog!!.dismiss()
         }
     }
 
