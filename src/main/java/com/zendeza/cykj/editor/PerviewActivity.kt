@@ -377,7 +377,7 @@ class PerviewActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Per
                 helper.setImageResource(R.id.iv_tag, tagImgs.get(item.tag % tagImgs.size))
                 // Segment length in seconds, rounded half-up to one decimal: 1000 to 3250 gives
                 // 2.25, which shows as 2.3.
-                val bd = BigDecimal.valueOf((item.time_end / 1000.0 - item.time_start / 1000.0).toDouble())
+                val bd = BigDecimal.valueOf((item.time_end - item.time_start).toDouble()).movePointLeft(3)
                 val decimal = bd.setScale(1, BigDecimal.ROUND_HALF_UP).toDouble()
 
                 if (item.isSel) {
@@ -405,8 +405,8 @@ class PerviewActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Per
                         // Seeks just past the matter's start, so playback lands inside this
                         // segment.
                         startPoint = item.time_start.toInt() + 50
-                        videoView.seekTo(startPoint, MediaPlayer.SEEK_CLOSEST_SYNC);
-                        videoView.seekTo(startPoint, MediaPlayer.SEEK_CLOSEST_SYNC);
+                        videoView.seekTo(startPoint, MediaPlayer.SEEK_CLOSEST);
+                        videoView.seekTo(startPoint, MediaPlayer.SEEK_CLOSEST);
 
                         // The first tap on an item only selects it. The edit popup opens on a tap
                         // to an item that is already selected.
@@ -558,6 +558,7 @@ class PerviewActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Per
                 // message.
                 if (bean.code == 0) {
                     if (bean.data[0] == null) {
+                        downloadDialog!!.dismiss()
                         EToastUtils.show("图片不合格，请重新选择")
                     } else {
                         for (i in 0 until bean.data.size) {
@@ -651,6 +652,7 @@ class PerviewActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Per
                 override fun onError(e: ApiException) {
                     //请求失败
                     L.e("文件保存路径 onError ", e.message)
+                    downloadDialog?.dismiss()
                     EToastUtils.show("图片下载失败，请重试")
                 }
 
@@ -725,7 +727,10 @@ class PerviewActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Per
                 } else {
                     MainToken.mBitS[i] = bitmap!!
                 }
+                val pos = mPosition
+                mPosition = i
                 upDataTextures()
+                mPosition = pos
             }
         }
 
@@ -872,6 +877,7 @@ class PerviewActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback, Per
             audio.clipVideo(startTimeMs, endTimeMs)
         } catch (e: IOException) {
             e.printStackTrace()
+            zIpDialog!!.dismiss()
         }
     }
 
