@@ -182,6 +182,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
             tmpConfig = Constants.tempData!!
         }catch (e:Exception){
             finish()
+            return
         }
         jianJson = Constants.toJianJson(tmpConfig)
         if(TempOpenUtil.animals!=null){
@@ -626,6 +627,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         // missing.
         videoDuration = retrieverTime.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
             .toInt()
+        retrieverTime.release()
         // 视频总时长，毫秒
         Constants.videoTime = videoDuration.toLong()
         findViewById<SeekBar>(R.id.videoSeek).max = videoDuration
@@ -782,6 +784,10 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
         // Unregisters before super.onDestroy, so no MAIN-thread event reaches a destroyed screen.
         EventBus.getDefault().unregister(this);
         findViewById<VideoPreviewView2>(R.id.videoView).onDestroy()
+        for (mMediaPlayer in mMediaPlayers) {
+            mMediaPlayer.release()
+        }
+        mMediaPlayers.clear()
         BitmapCache.getInstance().clearCache()
         super.onDestroy()
     }
@@ -1015,11 +1021,11 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                                 } else {
                                     upFileDatas.add(upFileBean.data[0])
                                     // done runs only after every appraisal in the batch has
-                                    // succeeded. It receives each result's position inside
-                                    // upFileDatas, not the matter index.
+                                    // succeeded. Each result goes to the matter index at the same
+                                    // position in indexs.
                                     if (upFileDatas.size == indexs.size) {
                                         for (fileData in upFileDatas) {
-                                            done(upFileDatas.indexOf(fileData), fileData, file)
+                                            done(indexs[upFileDatas.indexOf(fileData)], fileData, file)
                                         }
                                     }
                                 }
@@ -1068,6 +1074,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                         override fun result(upFileBean: UpFileBean) {
                             if (upFileBean.code == 0) {
                                 if (upFileBean.data[0] == null) {
+                                    downloadDialog!!.dismiss()
                                     ToastUtils.show("图片不合格，请重新选择")
                                 } else {
                                     // A single result without koutu_share_img_url rejects the
@@ -1102,6 +1109,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                         override fun result(upFileBean: UpFileBean) {
                             if (upFileBean.code == 0) {
                                 if (upFileBean.data[0] == null) {
+                                    downloadDialog!!.dismiss()
                                     ToastUtils.show("图片不合格，请重新选择")
                                 } else {
                                     for (i in upFileBean.data.indices) {
@@ -1313,6 +1321,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                     }
                     val bits = java.util.ArrayList<File>()
                     val s1 = java.util.ArrayList<Int>()
+                    if (index < 1) index = 1
                     // Four random frame indices in [0, index) are sampled, and repeats are
                     // possible. index must be positive, because Random.nextInt throws on zero or
                     // less.
@@ -1371,7 +1380,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                         )
                     )
                 } else {
-                    changeImage2(path)
+                    runOnUiThread { changeImage2(path) }
                 }
             }
         }).start()
@@ -1413,6 +1422,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                     }
 
                     override fun onError(e: ApiException) {
+                        downloadDialog?.dismiss()
                         ToastUtils.show("图片下载失败，请重试")
                     }
 
@@ -1492,6 +1502,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                         }
 
                         override fun onError(e: ApiException) {
+                            downloadDialog?.dismiss()
                             ToastUtils.show("图片下载失败，请重试")
                         }
                     })
@@ -1563,6 +1574,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                                             }
 
                                             override fun onLoadFailed(errorDrawable: Drawable?) {
+                                                upDataTextures()
                                             }
                                         })
                                     }
@@ -1571,7 +1583,9 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                                 }
                             }
 
-                            override fun error() {}
+                            override fun error() {
+                                upDataTextures()
+                            }
 
                         })
                 } else {
@@ -1675,7 +1689,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                 if (chekMatter[mPosition].videoEffects != null && iDrawer is EffectDrawer) {
                     val effectId = chekMatter[mPosition].videoEffects.id
                     if (iDrawer.mMatter.videoEffects.id.equals(effectId)) {
-                        iDrawer.upDataTextures(MainToken.mBitMapEff[effectId]!!, 0)
+                        MainToken.mBitMapEff[effectId]?.let { iDrawer.upDataTextures(it, 0) }
                     }
                 }
             }
@@ -1695,7 +1709,7 @@ class PerviewJianActivity : IMBaseActivity(), MediaPlayerWrapper.IMediaCallback,
                 if (chekMatter[mPosition].videoEffects != null && iDrawer is EffectDrawer) {
                     val effectId = chekMatter[mPosition].videoEffects.id
                     if (iDrawer.mMatter.videoEffects.id.equals(effectId)) {
-                        iDrawer.upDataTextures(MainToken.mBitMapEff[effectId]!!, 0)
+                        MainToken.mBitMapEff[effectId]?.let { iDrawer.upDataTextures(it, 0) }
                     }
                 }
             }
