@@ -34,7 +34,7 @@ internal class PerviewJianAdapter(private val activity: PerviewJianActivity) : B
         llItem.layoutParams.width = StringUtils.dip2px(mContext, 60f)
         llItem.layoutParams.height = StringUtils.dip2px(mContext, 60f)
         // Segment length in seconds, rounded to one decimal place
-        val duration = BigDecimal.valueOf(item.time_end / 1000.0 - item.time_start / 1000.0)
+        val duration = BigDecimal.valueOf((item.time_end - item.time_start).toDouble()).movePointLeft(3)
             .setScale(1, BigDecimal.ROUND_HALF_UP).toDouble()
         // A selected row shows an edit prompt in place of its length; otherwise 1000 to 3250 ms
         // shows "2.3" (2.25 rounded half up).
