@@ -160,6 +160,7 @@ class RepairActivity : IMBaseActivity() {
      */
     fun showView(): Unit {
         findViewById<TextView>(R.id.tv_export).setOnClickListener {
+            if (mBitmap2 == null) return@setOnClickListener
             downloadDialog.show()
             downloadDialog.setMessage("图片保存中...")
             cPresenter?.setClearButton()
