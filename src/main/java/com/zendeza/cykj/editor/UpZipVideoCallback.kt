@@ -26,6 +26,7 @@ class UpZipVideoCallback(private val md5: String,
                     activity.downMatter(activity.tmpConfig.tmpDetail)
                     // Marks that a re-download started, so unzipping is skipped.
                     intState = 1
+                    break
                 }
             }
             if (intState == 0) {
@@ -46,6 +47,7 @@ class UpZipVideoCallback(private val md5: String,
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    activity.downloadDialog.dismiss()
                 }
             }
         } else {
@@ -63,6 +65,7 @@ class UpZipVideoCallback(private val md5: String,
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                activity.downloadDialog.dismiss()
             }
         }
     }
