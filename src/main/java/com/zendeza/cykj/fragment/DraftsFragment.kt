@@ -92,7 +92,7 @@ class DraftsFragment :BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         file2 = requireContext().getExternalFilesDir("template_zip")
         file3 = requireContext().getExternalFilesDir("template")
         cPresenter = CPresenter(requireActivity())
@@ -285,6 +285,10 @@ class DraftsFragment :BaseFragment() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                activity?.runOnUiThread {
+                    zIpDialog?.dismiss()
+                    ToastUtils.show("数据解析失败")
+                }
             }
         }.start()
     }
