@@ -43,6 +43,7 @@ class DynamicFragment:Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The order of these titles fixes the page order. Title index n and page index n always
         // refer to the same entry.
+        listData.clear()
         listData.add("模版")
         listData.add("剪辑")
         UltimateBarX
