@@ -125,7 +125,7 @@ class Home2Fragment : BaseFragment(), UnifiedBannerADListener {
         downloadDialog = ZIpDialog(requireActivity())
         // Must be registered before any login dialog can post a LoginEvent, or onLoginEvent never
         // runs.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         view.findViewById<View>(R.id.view_top).layoutParams.height = App.statusbar
         // Screen size is stored globally here. It must be set before the posted sizing block below
         // and before the tool adapter computes button widths from it.
@@ -317,7 +317,7 @@ class Home2Fragment : BaseFragment(), UnifiedBannerADListener {
         // is cleared in every case, so an old tap is never replayed by a later login.
         if (event.type == 1 && MainActivity.option == 0) {
             if (selType == 3) (activity as MainActivity).openPian()
-            else if (selType == 1 || selType == 2) openImageSelect()
+            else if (selType == 1 || selType == 2 || selType == 4 || selType == 5) openImageSelect()
         }
         selType = -1
     }
