@@ -102,7 +102,7 @@ class HomeFragment :Fragment(){
      */
     var typeView: BaseView<TypeBean> =object : BaseView<TypeBean>{
         override fun result(bean: TypeBean) {
-            if (bean.code==0){
+            if (bean.code==0 && this@HomeFragment.view != null){
                 // listData is assigned before initMagicIndicator reads it with !!.
                 listData = bean.data
                 initMagicIndicator()
@@ -186,7 +186,7 @@ class HomeFragment :Fragment(){
 
     var topicView: BaseView<TypeBean> = object : BaseView<TypeBean>{
         override fun result(bean: TypeBean) {
-            if (bean.code==0){
+            if (bean.code==0 && this@HomeFragment.view != null){
                 // Banner pages are only replaced on code 0. Each item of bean.data is shown by a
                 // LocalImageHolderView inflated from item_localimage.
                 requireView().findViewById<ConvenientBanner<TypeData>>(R.id.convenientBanner).setPages(
