@@ -97,7 +97,7 @@ class MeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         loginDialog = LoginDialog(requireActivity())
         cPresenter = CPresenter(requireActivity())
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         cPresenter?.getTopicType(topicView)
         convenientBanner.post(Runnable {
             // Banner is 90% of MainToken.width wide and 0.287 of that tall. For a width of 1080
@@ -124,6 +124,7 @@ class MeFragment : BaseFragment() {
         // Exactly two titles must exist before initMagicIndicator and initView run, because both
         // later use set(0) and set(1), which throw on a shorter list. Index 0 is the works tab and
         // index 1 is the likes tab.
+        listData.clear()
         listData.add("0模版")
         listData.add("0剪辑")
         view_top.layoutParams.height = App.statusbar
@@ -380,7 +381,7 @@ class MeFragment : BaseFragment() {
 
     var topicView: BaseView<TypeBean> = object : BaseView<TypeBean> {
         override fun result(bean: TypeBean) {
-            if (bean.code == 0) {
+            if (bean.code == 0 && this@MeFragment.view != null) {
                 (convenientBanner as ConvenientBanner<TypeData>).setPages(object : CBViewHolderCreator {
                     override fun createHolder(itemView: View): LocalImageHolderView {
                         return LocalImageHolderView(itemView)
