@@ -212,7 +212,8 @@ class RecyFragment : BaseFragment() {
                     }
 
                     override fun error() {
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
+                            workAdapter?.loadMoreComplete()
                             if (last_id == ""){
                                 // The refresh indicator is only closed for a first-page request;
                                 // load-more failures leave it alone.
@@ -226,9 +227,14 @@ class RecyFragment : BaseFragment() {
                 })
                 }
             1->{
+                    if (last_id == "") {
+                        activity?.runOnUiThread {
+                            workAdapter?.setNull()
+                        }
+                    }
                     cPresenter?.getMyLikes(last_id,object : BaseView<TemplateBean>{
                         override fun result(bean: TemplateBean) {
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
                                 if (last_id == ""){
                                     requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh(true)
                                 }
@@ -249,7 +255,8 @@ class RecyFragment : BaseFragment() {
                         }
 
                         override fun error() {
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
+                                workAdapter?.loadMoreComplete()
                                 if (last_id == ""){
                                     requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh(false)
                                 }
@@ -262,7 +269,7 @@ class RecyFragment : BaseFragment() {
                 }
             2->{
                 if (last_id == "") {
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         workAdapter?.setNull()
                     }
                 }
@@ -270,7 +277,10 @@ class RecyFragment : BaseFragment() {
                     cPresenter!!.getTopicList(typeId, last_id, object : BaseView<TemplateBean> {
 
                         override fun result(bean: TemplateBean) {
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (last_id == ""){
+                                    requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh(true)
+                                }
                                 if (bean.code == 0) {
                                     if (bean.data.list!!.size != 0) {
                                         last_id = bean.data.list!!.last().id
@@ -289,7 +299,8 @@ class RecyFragment : BaseFragment() {
                         }
 
                         override fun error() {
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
+                                workAdapter?.loadMoreComplete()
                                 if (last_id == ""){
                                     requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh(false)
                                 }
