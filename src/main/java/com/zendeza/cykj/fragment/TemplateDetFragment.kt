@@ -107,7 +107,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
         cPresenter = CPresenter(requireActivity())
         downloadDialog = DownloadDialog(requireActivity())
         shareDialog = ShareDialog(requireActivity(), this)
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
 
 
@@ -280,7 +280,9 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             }
         }
 
-        override fun error() {}
+        override fun error() {
+            adapter?.loadMoreComplete()
+        }
     }
 
 
@@ -604,7 +606,11 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
             }
             else                               ->
             {
-
+                tmpConfig = TempData()
+                tmpConfig.setTmpDetail(data.tmpDetail!!)
+                tmpConfig.setMusic_title(data.music_title!!)
+                tmpConfig.setMusic_id(data.music_id)
+                tmpConfig.setTmp_title(data.tmp_title)
             }
         }
 
@@ -737,7 +743,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
                     if (bean.code == 0) {
                         adapter!!.data[position].isNoLogin=false
                         adapter!!.data[position].is_likes = bean.data.is_like.equals("1")
-                        adapter!!.emptyView.findViewById<View>(R.id.ll_zan).isSelected = bean.data.is_like.equals("1")
+                        (view?.findViewById<RecyclerView>(R.id.recycler)?.findViewHolderForAdapterPosition(position) as? BaseViewHolder)?.getView<View>(R.id.ll_zan)?.isSelected = bean.data.is_like.equals("1")
                     }
                 }
 
@@ -785,6 +791,7 @@ class TemplateDetFragment :  Fragment(), OnShareClickListener {
                 templateData.is_likes = false
                 templateData.isNoLogin = true
             }
+            adapter!!.notifyDataSetChanged()
         }
     }
 
