@@ -52,11 +52,18 @@ class TemplateFragment : Fragment() {
     }
 
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("typeId", typeId)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        savedInstanceState?.getString("typeId")?.let { typeId = it }
 
         requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager =
             GridLayoutManager(context, 2)
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
         adapter = AdapterUtil.getTemp(typeId)
 
         requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
@@ -82,6 +89,7 @@ class TemplateFragment : Fragment() {
             L.e("首页刷新", "adapter")
             shuaxin()
         }
+        last_id = ""
         shuaxin()
     }
 
@@ -99,6 +107,7 @@ class TemplateFragment : Fragment() {
                     ite.likes_total = event.templateData.likes_total;
                 }
             }
+            it.notifyDataSetChanged()
         }
 
     }
@@ -126,6 +135,7 @@ class TemplateFragment : Fragment() {
                 it.is_likes = false
                 it.isNoLogin = true
             }
+            adapter!!.notifyDataSetChanged()
         }
 
     }
@@ -165,6 +175,7 @@ class TemplateFragment : Fragment() {
         override fun error() {
             view?.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
                 ?.finishRefresh(false)
+            adapter?.loadMoreComplete()
         }
     }
 
