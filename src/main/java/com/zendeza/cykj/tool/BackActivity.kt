@@ -89,6 +89,7 @@ class BackActivity : IMBaseActivity() {
             }
 
             override fun error() {
+                downloadDialog.dismiss()
             }
         })
         iv_back.setOnClickListener {
