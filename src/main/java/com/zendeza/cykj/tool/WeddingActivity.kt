@@ -101,6 +101,7 @@ class WeddingActivity : IMBaseActivity() {
             }
 
             override fun error() {
+                downloadDialog.dismiss()
             }
         })
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
