@@ -3,6 +3,7 @@ package com.zendeza.cykj.utli;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -81,7 +82,7 @@ public class AESUtil2 {
         }
 
         byte[] encrypted = encryptByte2Byte(byte_aespassword, password, iv);
-        return new String(encrypted);
+        return new String(encrypted, Charset.forName("ISO-8859-1"));
     }
 
     //输入明文String，输出Base64加密String
@@ -118,7 +119,7 @@ public class AESUtil2 {
 
         byte[] byte_Str = null;
         try {
-            byte_Str = Str.getBytes("UTF-8");
+            byte_Str = Str.getBytes("ISO-8859-1");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -142,7 +143,7 @@ public class AESUtil2 {
     //输入byte，输出String
     public static String decryptByte2String(byte[] encrypted, String aespassword, String aesiv) {
         byte decrypted[] = decryptByte2Byte(encrypted, aespassword, aesiv);
-        return new String(decrypted);
+        return decrypted == null ? null : new String(decrypted);
     }
 
     //输入Base64加密String，输出String
