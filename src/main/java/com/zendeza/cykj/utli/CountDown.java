@@ -10,6 +10,7 @@ import android.os.Looper;
  */
 public class CountDown {
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final long total;
     private final long interval;
     private final CountDownCallback callback;
     private long remaining;
@@ -28,6 +29,7 @@ public class CountDown {
     };
 
     public CountDown(long total, long interval, CountDownCallback callback) {
+        this.total = total;
         this.remaining = total;
         this.interval = interval;
         this.callback = callback;
@@ -35,6 +37,7 @@ public class CountDown {
 
     public void start() {
         handler.removeCallbacks(tick);
+        remaining = total;
         handler.post(tick);
     }
 
