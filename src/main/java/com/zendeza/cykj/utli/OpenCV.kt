@@ -74,7 +74,7 @@ object OpenCV {
         L.e("保存成功"," bitmap.height == ${mRgb.height()}")
         val file = File(filePath)
         if (!file.exists()) {file.mkdir() }
-        val bitmap = Bitmap.createBitmap(dst.width(), dst.height(),Bitmap.Config.ARGB_4444);
+        val bitmap = Bitmap.createBitmap(dst.width(), dst.height(),Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mRgb, bitmap)
 
         try {
@@ -141,9 +141,9 @@ object OpenCV {
             val file = File(filePath)
             if (!file.exists()) {
                 file.mkdir()
-                Imgcodecs.imwrite(file.path, dst)
-                L.e("保存成功","sssssss == $filePath")
             }
+            Imgcodecs.imwrite(file.path, dst)
+            L.e("保存成功","sssssss == $filePath")
         } catch (e: Exception) {
             L.e("保存成功","Exception == $e")
         }
