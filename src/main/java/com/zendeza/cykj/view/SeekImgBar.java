@@ -74,7 +74,7 @@ public class SeekImgBar extends FrameLayout {
         public boolean onScroll(MotionEvent e1, MotionEvent motionEvent, float v, float v1) {
             translationX = motionEvent.getRawX() - e1.getRawX();
             if (translationX + translationXL < getWidth()) {
-                seekBar.setTranslationX(translationX + translationXL);
+                seekBar.setTranslationX(Math.max(0, translationX + translationXL));
                 L.INSTANCE.e("SeekImgBar", "translationX== " + seekBar.getTranslationX() / getWidth());
             }
             return false;
