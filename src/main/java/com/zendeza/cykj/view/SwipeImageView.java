@@ -39,7 +39,7 @@ public class SwipeImageView extends ImageView {
                 setTranslationX(newTranslationX);
 
                 // 滑动进度，0 到 1
-                float alpha = newTranslationX / maxTranslationX;
+                float alpha = maxTranslationX > 0 ? newTranslationX / maxTranslationX : 0;
 
                 if (swipeListener != null) {
                     swipeListener.onSwipe(alpha);
