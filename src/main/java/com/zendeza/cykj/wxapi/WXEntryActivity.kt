@@ -92,15 +92,10 @@ class WXEntryActivity : IMBaseActivity(), IWXAPIEventHandler {
         val msgType: Int = resp.type
         L.e("ffffffff", " onResperrCode== " + resp.errCode)
         L.e("ffffffff", " onResptype== " + resp.type)
-        // 只有 errCode 为 0 时按类型处理，其余情况直接关闭页面
+        // errCode 为 0 时按类型处理，其余情况若为分享则记录失败，然后关闭页面
         when (resp.errCode) {
             // The inner branches compare resp.type, not errCode.
             BaseResp.ErrCode.ERR_OK -> when (msgType) {
-                BaseResp.ErrCode.ERR_AUTH_DENIED -> if (RETURN_MSG_TYPE_SHARE == resp.type) {
-                    App.share = 2
-                    EToastUtils.show("分享失败")
-                    finish()
-                }
                 RETURN_MSG_TYPE_LOGIN -> {
                     val loginResp = resp as SendAuth.Resp
                     val mCode = loginResp.code
@@ -162,11 +157,16 @@ class WXEntryActivity : IMBaseActivity(), IWXAPIEventHandler {
                     }
 
                 }
-                // Share success is recorded as 1; share failure above uses 2.
+                // Share success is recorded as 1; share failure below uses 2.
                 RETURN_MSG_TYPE_SHARE -> {
                     App.share = 1
                     finish()
                 }
+            }
+            else -> if (RETURN_MSG_TYPE_SHARE == resp.type) {
+                App.share = 2
+                EToastUtils.show("分享失败")
+                finish()
             }
         }
         // Reached for every response, so the page always closes here. The finish() calls above may
