@@ -50,7 +50,7 @@ class WXPayEntryActivity : IMBaseActivity(), IWXAPIEventHandler {
         L.e(TAG, "resp.errCode=" + resp.errCode)
         L.e(TAG, "resp.errStr=" + resp.errStr)
         // Only pay responses are handled. Other types, and error codes other than the three below,
-        // leave the page open.
+        // just close the page.
         if (resp.type == COMMAND_PAY_BY_WX) {
             when (resp.errCode) {
                 // App.setShare records the pay result: 3 on success, 12 on ERR_COMM, 4 on user
@@ -71,7 +71,10 @@ class WXPayEntryActivity : IMBaseActivity(), IWXAPIEventHandler {
                     EToastUtils.show("支付错误")
                     finish()
                 }
+                else -> finish()
             }
+        } else {
+            finish()
         }
     }
 }
