@@ -207,6 +207,7 @@ object MainToken {
         SpUtils.getInstance(application!!).putString("nickname", "")
         SpUtils.getInstance(application!!).putInt("sex",0)
         SpUtils.getInstance(application!!).putString("userid","")
+        SpUtils.getInstance(application!!).putString("id","")
         SpUtils.getInstance(application!!).putString("phone","")
         SpUtils.getInstance(application!!).putString("relation_id", "")
     }
