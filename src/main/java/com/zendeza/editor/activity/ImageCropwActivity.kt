@@ -95,6 +95,14 @@ class ImageCropwActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        if (isFinishing) {
+            listener = null
+            mBitmap = null
+        }
+        super.onDestroy()
+    }
+
     companion object {
         var listener: OnItemListener<Bitmap>? = null
         var mBitmap: Bitmap? = null
