@@ -38,7 +38,7 @@ public class BitmapCache {
             @Override
             protected int sizeOf(String key, Drawable bitmap) {
                 // 返回每个缓存对象的大小
-                return bitmap.getIntrinsicWidth() / 1024;
+                return ((BitmapDrawable) bitmap).getBitmap().getByteCount() / 1024;
             }
         };
     }
@@ -68,7 +68,7 @@ public class BitmapCache {
     // Bitmap drawable
     public synchronized Bitmap getDrawableBit(String key) {
         BitmapDrawable drawable = (BitmapDrawable) mMemoryCache2.get(key.toLowerCase(Locale.ROOT));
-        return drawable.getBitmap();
+        return drawable == null ? null : drawable.getBitmap();
     }
 
     // 从缓存中获取 Bitmap
@@ -106,6 +106,7 @@ public class BitmapCache {
     public synchronized void clearCache() {
         try {//全部删除
             mMemoryCache.evictAll();
+            mMemoryCache2.evictAll();
         } catch (Exception e) {
         }
     }
