@@ -54,6 +54,8 @@ public class CodeUtils {
             }
             if (Integer.parseInt(vers1[0]) > Integer.parseInt(vers2[0])) {
                 return true;
+            } else if (Integer.parseInt(vers1[0]) < Integer.parseInt(vers2[0])) {
+                return false;
             } else {
                 if (Double.parseDouble(vers1[1]) > Double.parseDouble(vers2[1])) {
                     return true;
@@ -232,10 +234,13 @@ public class CodeUtils {
             } else {
                 // Example: face x 400, width 200 and crop width 600 give x = 500 - 300 = 200.
                 x = (face.x + face.width / 2) - (newX / 2);
+                if (x < 0) {
+                    x = 0;
+                }
             }
 
             L.INSTANCE.e("zoomBitmap", "(x+newX)== " + (x + newX));
-            // Clamps only at the right edge.
+            // Clamps at the right edge.
             if ((x + newX) > width) {
                 x = width - newX;
             }
@@ -399,12 +404,15 @@ public class CodeUtils {
             L.INSTANCE.e("saveBitmaptoFile", "11111== " + strFileName);
             myCaptureFile = new File(strFileName);
             FileOutputStream mFileOutputStream = new FileOutputStream(myCaptureFile);
+            try {
             L.INSTANCE.e("saveBitmaptoFile", "22222");
             // PNG is lossless, so the quality value has no effect.
             mBitmap.compress(Bitmap.CompressFormat.PNG, 100, mFileOutputStream);
             L.INSTANCE.e("saveBitmaptoFile", "4444");
             mFileOutputStream.flush();
-            mFileOutputStream.close();
+            } finally {
+                mFileOutputStream.close();
+            }
             L.INSTANCE.e("saveBitmaptoFile", "66666");
         } catch (Exception e) {
             L.INSTANCE.e("saveBitmaptoFile", "Exception== " + e);
@@ -444,7 +452,7 @@ public class CodeUtils {
         // Only pixels labelled 3 (probable foreground) form the copy mask.
         Core.compare(mask, new Mat(1, 1, CvType.CV_8U, new Scalar(3.0)), mask, Core.CMP_EQ);
         // Background outside the mask is white here; the Mat overload uses black.
-        Mat finalresult = new Mat(image.size(), CvType.CV_8UC3, new Scalar(255, 255, 255, 255));
+        Mat finalresult = new Mat(image.size(), CvType.CV_8UC4, new Scalar(255, 255, 255, 255));
         image.copyTo(finalresult, mask);
 
         Bitmap destImage = Bitmap.createBitmap((int) finalresult.size().width, (int) finalresult.size().height, Bitmap.Config.ARGB_8888);
@@ -472,7 +480,7 @@ public class CodeUtils {
 
         Imgproc.grabCut(bwmask, mask, rc, background, foreground, 5, Imgproc.GC_INIT_WITH_RECT);
         Core.compare(mask, new Mat(1, 1, CvType.CV_8U, new Scalar(3.0)), mask, Core.CMP_EQ);
-        Mat finalresult = new Mat(image.size(), CvType.CV_8UC3, new Scalar(0, 0, 0, 255));
+        Mat finalresult = new Mat(image.size(), CvType.CV_8UC4, new Scalar(0, 0, 0, 255));
         image.copyTo(finalresult, mask);
         return finalresult;
     }
