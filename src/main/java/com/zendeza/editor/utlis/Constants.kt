@@ -512,6 +512,7 @@ object Constants {
                                     isOk = true;
                                 }
                             } else {
+                                map.put("aiID", aiID)
                                 map.put("msg", "no")
                                 callback.onReceiveValue(map)
                                 isOk = true;
@@ -520,6 +521,7 @@ object Constants {
 
                         override fun error() {
                             isOk = true;
+                            map.put("aiID", aiID)
                             map.put("msg", "no")
                             callback.onReceiveValue(map)
                         }
