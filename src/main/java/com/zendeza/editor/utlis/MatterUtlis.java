@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import lombok.SneakyThrows;
@@ -67,11 +68,12 @@ public class MatterUtlis {
         JianJson jianJson = mTempData.getJianJson();
         ArrayList<JianJson.TracksDTO.SegmentsDTO> mChekMatter = mTempData.getJianJson().getChekMatter();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        int removed = 0;
         for (int i = 0; i < mChekMatter.size(); i++) {
             try {
                 //视频替换视频帧数获取
-                mChekMatter.get(i).setPath(mTempData.getMatter().get(i).getImg());
-                mChekMatter.get(i).setMimeType(mTempData.getMatter().get(i).getType());
+                mChekMatter.get(i).setPath(mTempData.getMatter().get(i + removed).getImg());
+                mChekMatter.get(i).setMimeType(mTempData.getMatter().get(i + removed).getType());
                 L.INSTANCE.e("坐标计算", i + " chekMatter : " + mChekMatter.get(i).getPath());
                 //判断文件是否存在
                 File file = new File(mChekMatter.get(i).getPath());
@@ -105,6 +107,7 @@ public class MatterUtlis {
                     L.INSTANCE.e("Exception", "视频失效视频失效== " + e);
                     // An unreadable video ends the whole method here. Later segments and the
                     // bitmap pass are skipped, and the callback gets no value.
+                    retriever.release();
                     return;
                 }
                 String count = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 播放时长单位为毫秒
@@ -116,6 +119,7 @@ public class MatterUtlis {
                 if (count_s == null) {
                     ToastUtils.show("视频像素过低，请更换视频");
                     valueCallback.onReceiveValue("视频像素过低");
+                    retriever.release();
                     return;
                 }
                 float framerate = 40.0F;
@@ -144,6 +148,8 @@ public class MatterUtlis {
                 // Drops the segment whose processing threw, so the bitmap pass below never sees
                 // it.
                 mChekMatter.remove(i);
+                i--;
+                removed++;
             }
         }
         long j = curr;
@@ -212,7 +218,9 @@ public class MatterUtlis {
                     } else {
                         //清空原来的图片
                         for (Bitmap value : MainToken.INSTANCE.getMBitMapEff().values()) {
-                            value.recycle();
+                            if (value != null) {
+                                value.recycle();
+                            }
                         }
                         MainToken.INSTANCE.getMBitMapEff().clear();
                         L.INSTANCE.e("ddddfff","upDataTempFileEdge == ");
@@ -253,7 +261,7 @@ public class MatterUtlis {
 
                             @Override
                             public void error() {
-
+                                valueCallback.onReceiveValue("saveText");
                             }
                         });
 
@@ -299,11 +307,16 @@ public class MatterUtlis {
                 // If the batch call throws, frames are fetched one at a time by timestamp instead.
                 // The list still ends up with ed entries, so the keys below stay aligned.
                 for (int i = 0; i <ed ; i++) {
-                    Bitmap bitmap=retriever.getFrameAtTime((start+i)*40L);
+                    Bitmap bitmap=retriever.getFrameAtTime((start+i)*40000L);
                     bits.add(bitmap);
                 }
                 L.INSTANCE.e("BitmapCache", " bits "+bits.size());
                 L.INSTANCE.e("BitmapCache", " 图片解析用时 :33 " + (System.currentTimeMillis()-cuu));
+            }
+        } else {
+            bits.clear();
+            for (int i = 0; i <ed ; i++) {
+                bits.add(retriever.getFrameAtTime((start+i)*40000L));
             }
         }
         for (int i = 0; i < bits.size(); i++) {
@@ -312,6 +325,11 @@ public class MatterUtlis {
             String str7 = segmentsDTO.getKey() + (start + i);
             Bitmap bitmap8 = CodeUtils.zoomFrames(bits.get(i), (int) (segmentsDTO.getMatter().getWidth() * 1), (int) (segmentsDTO.getMatter().getHeight() * 1));
             BitmapCache.getInstance().putBitmap(str7, bitmap8);
+        }
+        try {
+            retriever.release();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
         }
         jiexiBit(segmentsDTO,start+ed,min,valueCallback);
     }
@@ -451,8 +469,9 @@ public class MatterUtlis {
         ArrayList<JianJson.MaterialsDTO.EffectsDTO> upData = new ArrayList<>();
         ArrayList<JianJson.TransitionsDTO> upData2 = new ArrayList<>();
         ArrayList<String> filePath = new ArrayList<>();
+        HashSet<String> queued = new HashSet<>();
         for (JianJson.MaterialsDTO.EffectsDTO str : mTempData.getJianJson().getMaterials().getEffects()) {
-            if (paths.indexOf(str) == -1) {
+            if (queued.add(str.getEffectId())) {
                 String savePath = StoragePath + "/" + str.getEffectId() + ".zip";
                 if (!FileUtli.existFile(savePath)) {//文件不存在的
                     upData.add(str);
@@ -463,7 +482,7 @@ public class MatterUtlis {
         }
 
         for (JianJson.TransitionsDTO str : mTempData.getJianJson().getMaterials().getTransitions()) {
-            if (paths.indexOf(str) == -1) {
+            if (queued.add(str.getEffectId())) {
                 String savePath = StoragePath + "/" + str.getEffectId() + ".zip";
                 if (!FileUtli.existFile(savePath)) {//文件不存在的
                     upData2.add(str);
@@ -579,9 +598,19 @@ public class MatterUtlis {
                             public void onError(ApiException e) {
                                 HttpLog.i("======" + Thread.currentThread().getName());
                                 L.INSTANCE.e("文件保存路径 onError ", e.getMessage());
-                                // A failed download is not added to fileS, so the count never
-                                // matches and unzip and the font step do not run.
+                                // A failed download is not added to fileS and is taken off
+                                // effectNum, so unzip and the font step still run.
                                 ToastUtils.show(e.getMessage());
+                                effectNum--;
+                                if (fileS.size() == effectNum) {
+                                    filePath.addAll(fileS);
+                                    upZipEffectFile(mImgChe, filePath, new ValueCallback<String>() {
+                                        @Override
+                                        public void onReceiveValue(String value) {
+                                            downFotn(mImgChe, mTempData, callback);
+                                        }
+                                    });
+                                }
                             }
                         });
             } else {
@@ -646,6 +675,7 @@ public class MatterUtlis {
     public static void downFotn(Activity mImgChe, TempData mTempData, ValueCallback<String> valueCallback) {
         //字体目录
         File path = mImgChe.getExternalFilesDir("font");
+        fontPaths.clear();
         for (JianJson.MaterialsDTO.TextsDTO textsDTO : mTempData.getJianJson().getMaterials().getTexts()) {
             if (!textsDTO.getFontPath().isEmpty()) {
                 //取最后一个点之后的扩展名
@@ -657,8 +687,8 @@ public class MatterUtlis {
                 }
                 textsDTO.setFontCategoryName(p);
                 File file = new File(path.getPath() + "/" + textsDTO.getFontName() + "." + textsDTO.getFontCategoryName());
-                // fontPaths is static and is not cleared here, so fonts queued by earlier calls
-                // stay in the list. The completion check below counts against its full size.
+                // fontPaths is static and is cleared at the start of each call, so it holds only
+                // this call's fonts. The completion check below counts against its full size.
                 if (!file.exists() && isInsideDir(path, textsDTO.getFontName() + "." + textsDTO.getFontCategoryName())) {
                     fontPaths.add(textsDTO);
                 }
@@ -700,6 +730,10 @@ public class MatterUtlis {
                             public void onError(ApiException e) {
                                 L.INSTANCE.e("文件保存路径 onError ", e.getMessage());
                                 ToastUtils.show("图片下载失败，请重试");
+                                listZip.add(str.getFontPath());
+                                if (listZip.size() == fontPaths.size()){
+                                    selectPics(mImgChe, mTempData, valueCallback);
+                                }
                             }
                         });
             }
