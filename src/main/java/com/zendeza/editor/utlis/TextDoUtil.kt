@@ -465,6 +465,11 @@ object TextDoUtil {
                                     HttpLog.i("======" + Thread.currentThread().name)
                                     L.e("文件保存路径 onError ", e.message)
                                     ToastUtils.show(e.message)
+                                    effectNum--
+                                    if (listTure.size == effectNum){
+                                        listZipLocale.addAll(listTure)
+                                        upZipEffectFile(listZipLocale,callback)
+                                    }
                                 }
                             })
                     }else{
@@ -513,6 +518,7 @@ object TextDoUtil {
      */
     fun downCheck(jianJson: JianJson, callback: ValueCallback<String>){
         var str = ""
+        listFile.clear()
         L.e("花字333333", "listFile == downCheck")
         //拼接需要的文件
         jianJson.materials.effects.forEach {
