@@ -42,7 +42,7 @@ public class WXShare {
      */
     private WXShare(Activity context) {
         mContext = context;
-        api = WXAPIFactory.createWXAPI(context, Constants.INSTANCE.getWX_ID());
+        api = WXAPIFactory.createWXAPI(context.getApplicationContext(), Constants.INSTANCE.getWX_ID());
         api.registerApp(Constants.INSTANCE.getWX_ID());
         ChechVersionIsSupport();
 
@@ -51,12 +51,13 @@ public class WXShare {
     private static WXShare wxShare;
 
     /**
-     * Only the first Activity passed is kept, for toasts and resources; later arguments are
-     * ignored.
+     * The Activity passed last is kept, for toasts and resources.
      */
     public static WXShare getInstance(Activity c) {
         if (wxShare == null) {
             wxShare = new WXShare(c);
+        } else {
+            wxShare.mContext = c;
         }
         return wxShare;
     }
@@ -345,7 +346,7 @@ public class WXShare {
      */
     public static byte[] bitmap2Bytes(Bitmap bm, int maxSize) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int options = 100;
         while (baos.toByteArray().length > maxSize) {
             if (options == 10) {
@@ -353,7 +354,7 @@ public class WXShare {
             }
             // The stream is cleared before each pass, so only the last encoding is returned.
             baos.reset();//重置baos即清空baos
-            bm.compress(Bitmap.CompressFormat.PNG, options, baos);//把压缩后的数据存放到baos中
+            bm.compress(Bitmap.CompressFormat.JPEG, options, baos);//把压缩后的数据存放到baos中
             options -= 10;
         }
 
@@ -376,7 +377,7 @@ public class WXShare {
         msg.title = title;
         // The description is fixed here whatever the caller passes; the resource is decoded at
         // full size before cropping.
-        msg.description = "我一直用千会小姐APP，去淘宝平台购物,免费领淘宝内部优惠券，还有高额返利拿到手软！........";
+        msg.description = "我在《祝福猫视频》发现了一个视频可以将内容换成自己的图片，推荐你来试试";
 
         Bitmap thumb = BitmapFactory.decodeResource(mContext.getResources(), image);
         msg.thumbData = bmpToByteArray(thumb, true);
