@@ -128,7 +128,7 @@ class RangeView @JvmOverloads constructor(
                 val de = abs(event.x - toX(end))
                 if (minOf(ds, de) > thumbRadius * 3) return false
                 // When both thumbs sit on the same spot, the one that can still move is taken.
-                dragging = if (ds < de || (ds == de && end == 0)) startHalo else endHalo
+                dragging = if (ds < de || (ds == de && end == count)) startHalo else endHalo
                 parent?.requestDisallowInterceptTouchEvent(true)
                 animateHalo(dragging!!, true)
                 moveTo(event.x)
