@@ -172,7 +172,9 @@ public class ThumbLineBar extends FrameLayout {
                 }
                 clipStart = clipEnd;
             } catch (Exception e) {
-                return;
+                long clipEnd = clipStart + item.getDuration();
+                while (index < views.length && total * index / views.length < clipEnd) index++;
+                clipStart = clipEnd;
             } finally {
                 try {
                     retriever.release();
