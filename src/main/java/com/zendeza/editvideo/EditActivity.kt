@@ -38,10 +38,10 @@ class EditActivity : AppCompatActivity() {
         override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             Log.e("onScroll", "mPosX==" + mPosX + " mPosY==" + mPosY + " ")
             Log.e("onScroll", "e2.x==" + e2.x + " e2.y==" + e2.y + " ")
-            // A zero position means no point has been recorded since onDown, so the first scroll
+            // A NaN position means no point has been recorded since onDown, so the first scroll
             // starts from the touch-down point e1. For example, a down at (100,200) followed by a
             // scroll to (110,205) moves the content by (10,5).
-            if (mPosX == 0f || mPosY == 0f) {
+            if (mPosX.isNaN() || mPosY.isNaN()) {
                 mPosX = e1.x
                 mPosY = e1.y
             }
@@ -66,8 +66,8 @@ class EditActivity : AppCompatActivity() {
         // Clears the last position so the next scroll measures from this gesture's own start.
         override fun onDown(e: MotionEvent): Boolean {
             Log.e("onScroll", "onDown ")
-            mPosX = 0f;
-            mPosY = 0f;
+            mPosX = Float.NaN;
+            mPosY = Float.NaN;
             return mShouldDrag
         }
     }
