@@ -146,6 +146,8 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
                     break
                 }
             }
+        } else {
+            cursor.close()
         }
         Log.e("hero", "audio data is ready")
     }
@@ -162,6 +164,7 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
         stop = false
         if (mediaPlayer != null) {
             mediaPlayer!!.stop()
+            mediaPlayer!!.release()
         }
         musicView = null
         mediaPlayer = null
@@ -171,6 +174,7 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
     override fun onDestroy() {
         stop=false
         musicView=null
+        mediaPlayer?.release()
         mediaPlayer=null
         timeThread=null
         super.onDestroy()
@@ -199,7 +203,9 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
         // looping player; the same item keeps its player and only re-seeks when its start moved.
         if(selMusicData!=value){
             selMusicData=value
+            start=value.stat
             mediaPlayer?.stop()
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer()
             mediaPlayer?.isLooping=true
             mediaPlayer?.setDataSource(value.music_path)
@@ -215,11 +221,10 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
                 start=value!!.stat
                 mediaPlayer!!.pause()
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-                    // stat is in seconds and seekTo takes milliseconds, so a start of 5 seeks to
-                    // 5000.
-                    mediaPlayer!!.seekTo((selMusicData!!.stat*1000).toLong(), MediaPlayer.SEEK_CLOSEST_SYNC)
+                    // stat is in milliseconds, the same unit seekTo takes.
+                    mediaPlayer!!.seekTo((selMusicData!!.stat).toLong(), MediaPlayer.SEEK_CLOSEST_SYNC)
                 }else{
-                    mediaPlayer!!.seekTo(selMusicData!!.stat*1000)
+                    mediaPlayer!!.seekTo(selMusicData!!.stat)
                 }
                 mediaPlayer!!.start()
             }
@@ -234,7 +239,7 @@ class AudioSelectActivity : AppCompatActivity(), View.OnClickListener {
         L.e("MusicData", "当前播放时间  开始计时 ")
         // Loops playback back to start once past end and keeps the range view's progress in sync
         timeThread = Thread {
-            while (stop) {
+            while (stop && Thread.currentThread() == timeThread) {
                 try {
                     if(mediaPlayer!=null){
                         L.e("MusicData", "当前播放时间22 " + mediaPlayer!!.currentPosition)
