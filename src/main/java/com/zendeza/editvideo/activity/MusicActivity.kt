@@ -55,6 +55,7 @@ class MusicActivity : AppCompatActivity() {
     var stop = false
     var listFragment:ArrayList<Fragment> = arrayListOf()
     var selMusicData: MusicData?=null
+    @Volatile
     var timeThread: Thread? = null
 
     var start =0
@@ -212,8 +213,10 @@ class MusicActivity : AppCompatActivity() {
             }
 
                 selMusicData = value
+                start = value.stat
                 val mediaPlayer_ = mediaPlayer
                 mediaPlayer_?.stop()
+                mediaPlayer_?.release()
 
                 // The new player loops and starts itself once asynchronous preparation finishes.
                 mediaPlayer = MediaPlayer()
@@ -229,12 +232,12 @@ class MusicActivity : AppCompatActivity() {
                 if (start!=value.stat){
                     start = value.stat
                     mediaPlayer!!.pause()
-                    // The two-argument seekTo exists only from API 26. stat is multiplied by 1000
-                    // because seekTo takes milliseconds, so a stat of 12 seeks to 12000.
+                    // The two-argument seekTo exists only from API 26. stat is already in
+                    // milliseconds, as seekTo expects.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                        mediaPlayer!!.seekTo(selMusicData!!.stat * 1000)
+                        mediaPlayer!!.seekTo(selMusicData!!.stat)
                     } else {
-                        mediaPlayer!!.seekTo((selMusicData!!.stat * 1000).toLong(), MediaPlayer.SEEK_CLOSEST_SYNC)
+                        mediaPlayer!!.seekTo(selMusicData!!.stat.toLong(), MediaPlayer.SEEK_CLOSEST_SYNC)
                     }
                     mediaPlayer!!.start()
                 }
@@ -242,7 +245,8 @@ class MusicActivity : AppCompatActivity() {
 
 
 
-            // The loop below keeps running while stop is true; a null call or onDestroy clears it.
+            // The loop below keeps running while stop is true and it is still the current
+            // timeThread; a null call or onDestroy clears both.
             stop = true
             if (timeThread != null) {
                 timeThread = null
@@ -250,7 +254,7 @@ class MusicActivity : AppCompatActivity() {
             // Polls every 40 ms, about 25 times a second. Once the position passes end it seeks
             // back to start, then reports the position to the visible tab's fragment.
             timeThread = Thread(Runnable {
-                while (stop == true) {
+                while (stop == true && Thread.currentThread() === timeThread) {
                     try {
                         Thread.sleep(40L)
                         if (mediaPlayer != null) {
