@@ -196,7 +196,9 @@ class SearchMusicActivity : AppCompatActivity() {
 
             }
 
-            override fun error() {}
+            override fun error() {
+                if (page == 1) mRefreshLayout.finishRefresh(false)
+            }
         })
     }
 
@@ -217,13 +219,13 @@ class SearchMusicActivity : AppCompatActivity() {
 
 
     var selMusicData: MusicData? = null
-    var mediaPlayer: MediaPlayer? = null
-    var timeThread // 用于实时更新播放进度的子线程（非UI线程）
+    @Volatile var mediaPlayer: MediaPlayer? = null
+    @Volatile var timeThread // 用于实时更新播放进度的子线程（非UI线程）
             : Thread? = null
     var musiView: MusicView? = null
     var start = 0
     var end = 0
-    var stop = false
+    @Volatile var stop = false
 
     /**
      * Both parts are padded to two digits, so 125 gives "02:05". Minutes are not capped, so 6000
@@ -255,17 +257,18 @@ class SearchMusicActivity : AppCompatActivity() {
             end = value.end
             L.eJson2("MusicData == ", value)
             L.eJson2("MusicData == ", selMusicData != value)
-            // A different item gets a fresh looping player and the old one is stopped. The same
+            // A different item gets a fresh looping player and the old one is released. The same
             // item keeps its player and only adjusts the range.
             if (selMusicData != value) {
                 // 如果当前没有选中该音乐
                 selMusicData = value
-                mediaPlayer?.stop()
+                start = value.stat
+                mediaPlayer?.release()
                 mediaPlayer = MediaPlayer()
                 // 播放完后循环播放
                 mediaPlayer!!.isLooping = true
                 // 网络路径读取音频播放
-                mediaPlayer!!.setDataSource("http://music.example/music/202203/14/JVdUsXlR2r.mp3")
+                mediaPlayer!!.setDataSource(value.music_path)
                 // This returns before the audio is ready, so start() is called from the prepared
                 // listener instead of here.
                 mediaPlayer!!.prepareAsync() //异步准备，一般音频比较大的话会使用
@@ -286,11 +289,11 @@ class SearchMusicActivity : AppCompatActivity() {
                     start = value.stat
                     mediaPlayer!!.pause()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        // stat is multiplied by 1000 for the seek, so a stat of 12 seeks to 12000
-                        // ms. The mode-taking seekTo overload exists only from API 26.
-                        mediaPlayer!!.seekTo((selMusicData!!.stat * 1000).toLong(),MediaPlayer.SEEK_CLOSEST_SYNC)
+                        // stat is already in milliseconds, as seekTo expects. The mode-taking
+                        // seekTo overload exists only from API 26.
+                        mediaPlayer!!.seekTo(selMusicData!!.stat.toLong(),MediaPlayer.SEEK_CLOSEST_SYNC)
                     }else{
-                        mediaPlayer!!.seekTo(selMusicData!!.stat * 1000)
+                        mediaPlayer!!.seekTo(selMusicData!!.stat)
                     }
                     mediaPlayer!!.start()
                 }
@@ -302,7 +305,7 @@ class SearchMusicActivity : AppCompatActivity() {
             }
             // 实时更新播放进度的子线程
             timeThread = Thread {
-                while (stop) {
+                while (stop && timeThread === Thread.currentThread()) {
                     try {
                         // The loop polls about 25 times a second, at 40 ms per pass.
                         Thread.sleep(40)
@@ -326,7 +329,7 @@ class SearchMusicActivity : AppCompatActivity() {
                                 // The loop runs off the UI thread, so the progress update is
                                 // posted to the view.
                                 musiView!!.post(Runnable {
-                                    musiView!!.rangeView.setProgress(mediaPlayer?.currentPosition!!)
+                                    mediaPlayer?.let { musiView!!.rangeView.setProgress(it.currentPosition) }
                                 })
                             } catch (e: Exception) {
                                 L.e("MusicData", "当前播放时间 Exception " + e)
@@ -340,6 +343,14 @@ class SearchMusicActivity : AppCompatActivity() {
             }
             timeThread!!.start() // 启动动态更新播放进度的子线程
         }
+    }
+
+    override fun onDestroy() {
+        stop = false
+        timeThread = null
+        mediaPlayer?.release()
+        mediaPlayer = null
+        super.onDestroy()
     }
 
 
