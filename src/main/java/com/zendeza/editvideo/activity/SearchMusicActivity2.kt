@@ -215,6 +215,8 @@ class SearchMusicActivity2 : AppCompatActivity() {
         findViewById<LinearLayoutCompat>(R.id.ll_area).visibility = View.GONE
         searchData = findViewById<EditText>(R.id.et_search).text.toString().trim()
         if (searchData.isEmpty()) {
+            findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).finishRefresh()
+            adapter!!.loadMoreComplete()
             return
         }
         imm!!.hideSoftInputFromWindow(window.decorView.windowToken, 0)
@@ -298,8 +300,10 @@ class SearchMusicActivity2 : AppCompatActivity() {
         // preparation finishes.
         if (selMusicData != value) {
             selMusicData = value
+            start = value.stat
             if (mediaPlayer != null) {
                 mediaPlayer!!.stop()
+                mediaPlayer!!.release()
             }
             mediaPlayer = MediaPlayer()
             mediaPlayer!!.isLooping = true
@@ -317,9 +321,9 @@ class SearchMusicActivity2 : AppCompatActivity() {
                 start = value.stat
                 mediaPlayer!!.pause()
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    mediaPlayer!!.seekTo((selMusicData!!.stat * 1000).toLong(), MediaPlayer.SEEK_CLOSEST_SYNC);
+                    mediaPlayer!!.seekTo(selMusicData!!.stat.toLong(), MediaPlayer.SEEK_CLOSEST_SYNC);
                 } else {
-                    mediaPlayer!!.seekTo(selMusicData!!.stat * 1000);
+                    mediaPlayer!!.seekTo(selMusicData!!.stat);
                 }
                 mediaPlayer!!.start()
             }
@@ -331,7 +335,7 @@ class SearchMusicActivity2 : AppCompatActivity() {
         // This runs every 40 ms while stop is true. Once the position passes end, it jumps back to
         // start, so the chosen range repeats. Progress is posted to the view on the UI thread.
         timeThread = Thread(Runnable {
-            while (stop) {
+            while (stop && timeThread === Thread.currentThread()) {
                 try {
                     Thread.sleep(40)
                     if (mediaPlayer != null) {
