@@ -135,6 +135,7 @@ class MusicFragment : Fragment() {
         cPresenter!!.getMusicList(type, page, "",object : BaseView<MusicBean> {
 
             override fun result(bean: MusicBean) {
+                if (this@MusicFragment.view == null) return
                 if (page == 1)
                     requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
                     ?.finishRefresh(true)
@@ -152,6 +153,7 @@ class MusicFragment : Fragment() {
             }
 
             override fun error() {
+                if (this@MusicFragment.view == null) return
                 if (page == 1)
                     requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)
                         ?.finishRefresh(false)
