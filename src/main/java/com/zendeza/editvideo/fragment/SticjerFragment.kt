@@ -70,7 +70,7 @@ class SticjerFragment : Fragment() {
                                 isFirstResource: Boolean
                             ): Boolean {
                                 // Returning false lets Glide still set the image on the view. The
-                                // progress bar is hidden only on success.
+                                // progress bar is hidden on success and on failure.
                                 progressBar.visibility = View.GONE
                                 return false
                             }
@@ -81,6 +81,7 @@ class SticjerFragment : Fragment() {
                                 target: Target<Any>,
                                 isFirstResource: Boolean
                             ): Boolean {
+                                progressBar.visibility = View.GONE
                                 return false
                             }
                         })
@@ -129,13 +130,14 @@ class SticjerFragment : Fragment() {
             override fun result(bean: MusicBean) {
                 if (bean.code == 0) {
                     // The first page of type 0 starts with an "add" entry
+                    val count = bean.data.size
                     if (type == 0 && page == 1) {
                         bean.data.add(0, MusicData("", 1))
                     }
                     adapter!!.addData(bean.data)
                     // Exactly 20 entries means another page may follow. Any other count stops
                     // further load-more requests.
-                    if (bean.data.size == 20) {
+                    if (count == 20) {
                         adapter!!.loadMoreComplete()
                     } else {
                         adapter!!.loadMoreEnd()
