@@ -41,6 +41,7 @@ public class CoverLayout extends LinearLayout {
     private SparseArray<Bitmap> mCacheBitmaps = new SparseArray<>();
     String mPath = "";
     int mCount;
+    int mGeneration;
 
     public CoverLayout(Context context) {
         this(context,null);
@@ -80,18 +81,22 @@ public class CoverLayout extends LinearLayout {
         this.duration = duration;
         mPath = path;
         mCount = count;
+        mGeneration++;
         mCacheBitmaps.clear();
+        adapter.getData().clear();
+        adapter.notifyDataSetChanged();
         cacheBitmaps();
     }
 
     // 按时间均匀截取视频帧作为封面候选
     void cacheBitmaps() {
         File imgFile = new File(mPath);
+        final int generation = mGeneration;
         // Requests mCount + 1 frames (i = 0..mCount), so the last one is at the end. For count 4
         // and duration 10000 the frames are at 0, 2500, 5000, 7500 and 10000 ms.
         for (int i = 0; i < mCount + 1; i++) {
             int finalI = i;
-            long index = duration * i / mCount * 1000;
+            long index = (long) duration * i / mCount * 1000;
             RequestOptions options = RequestOptions.frameOf(index)
                     .diskCacheStrategy(DiskCacheStrategy.ALL);
             RequestBuilder<Bitmap> builder = Glide.with(getContext()).asBitmap();
@@ -101,11 +106,15 @@ public class CoverLayout extends LinearLayout {
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                            if (generation != mGeneration) {
+                                return;
+                            }
                             mCacheBitmaps.put(finalI,resource);
-                            // Loads finish in any order. The list is filled when the cache first
-                            // holds mCount frames; only indexes 0..mCount-1 are added, and index 0
+                            // Loads finish in any order. The list is filled once indexes
+                            // 0..mCount-1 are all in the cache; only those are added, and index 0
                             // is preselected.
-                            if (mCacheBitmaps.size() == mCount) {
+                            int loaded = mCacheBitmaps.size() - (mCacheBitmaps.indexOfKey(mCount) >= 0 ? 1 : 0);
+                            if (finalI < mCount && loaded == mCount) {
                                 mBitmap = mCacheBitmaps.get(0);
                                 for (int i = 0; i < mCount; i++) {
                                     adapter.addData(i,mCacheBitmaps.get(i));
