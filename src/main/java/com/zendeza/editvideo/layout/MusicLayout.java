@@ -77,9 +77,9 @@ public class MusicLayout extends LinearLayout {
             @Override
             public void result(MusicBean o) {
                 if (o.getCode()==0 ){
-                    // Marks the first fetched track as selected; assumes a non-empty list, since
-                    // get(0) throws on an empty one.
-                    o.getData().get(0).setSel(true);
+                    // Marks the first fetched track as selected when the list is non-empty.
+                    if (!o.getData().isEmpty())
+                        o.getData().get(0).setSel(true);
                     arrayList.addAll(o.getData());
                     adapter.notifyDataSetChanged();
                 }
