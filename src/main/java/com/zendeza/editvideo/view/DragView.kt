@@ -157,8 +157,8 @@ class DragView : FrameLayout {
             }
 
             override fun onDown(e: MotionEvent): Boolean {
-                mPosX = 0f
-                mPosY = 0f
+                mPosX = Float.NaN
+                mPosY = Float.NaN
                 return mShouldDrag
             }
 
@@ -171,9 +171,9 @@ class DragView : FrameLayout {
                 if (!isEvent) { //移动的时候   如果不在可编辑状态则返回
                     return mShouldDrag
                 }
-                // Zero marks "not started"; onDown resets it, so the first scroll seeds from the
+                // NaN marks "not started"; onDown resets it, so the first scroll seeds from the
                 // gesture's down point.
-                if (mPosX == 0f || mPosY == 0f) {
+                if (mPosX.isNaN() || mPosY.isNaN()) {
                     mPosX = e1.rawX
                     mPosY = e1.rawY
                 }
@@ -228,6 +228,7 @@ class DragView : FrameLayout {
      */
     fun setSegment(segment: JianJson.TracksDTO.SegmentsDTO) {
         segments = segment
+        currTime = -1L
         val clip = segment.clip
         this.alpha = clip.alpha
         val posX = MainToken.paster_width / 2f * clip.transform.x
