@@ -71,9 +71,9 @@ class DragView3 @JvmOverloads constructor(context: Context?, var type: Int,attrs
             distanceY: Float
         ): Boolean {
             if (isEvent()) {
-                // A zero value means no position has been stored since onDown, so the first scroll
+                // A NaN value means no position has been stored since onDown, so the first scroll
                 // starts from the down point.
-                if (mPosX == 0f || mPosY == 0f) {
+                if (mPosX.isNaN() || mPosY.isNaN()) {
                     mPosX = e1.rawX
                     mPosY = e1.rawY
                 }
@@ -101,8 +101,8 @@ class DragView3 @JvmOverloads constructor(context: Context?, var type: Int,attrs
 
         // Clears the stored position so each new gesture starts from its own down point.
         override fun onDown(e: MotionEvent): Boolean {
-            mPosX = 0f
-            mPosY = 0f
+            mPosX = Float.NaN
+            mPosY = Float.NaN
             return mShouldDrag
         }
 
@@ -225,7 +225,7 @@ class DragView3 @JvmOverloads constructor(context: Context?, var type: Int,attrs
                 mLastY = newY
                 pasteBaseView!!.scaleContent(scale, scale)
                 pasteBaseView!!.rotateContent(rot)
-                content!!.setText("编辑文字")
+                if (content!!.text.isNullOrEmpty()) content!!.setText("编辑文字")
             }
         }
     }
