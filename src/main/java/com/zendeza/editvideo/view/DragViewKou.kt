@@ -53,6 +53,10 @@ class DragViewKou @JvmOverloads constructor(
 
     // Tap outside the content: leave the editing state
     private val mGesListener = object : GestureDetector.SimpleOnGestureListener() {
+        override fun onDown(e: MotionEvent): Boolean {
+            return isEvent()
+        }
+
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             setEvent(false)
             return true
@@ -80,9 +84,9 @@ class DragViewKou @JvmOverloads constructor(
             distanceY: Float
         ): Boolean {
             if (isEvent()) {
-                // onDown zeroes the previous position, so the first scroll of a gesture starts
+                // onDown clears the previous position, so the first scroll of a gesture starts
                 // from the press point e1.
-                if (mPosX == 0f || mPosY == 0f) {
+                if (mPosX.isNaN() || mPosY.isNaN()) {
                     mPosX = e1.rawX
                     mPosY = e1.rawY
                 }
@@ -112,8 +116,8 @@ class DragViewKou @JvmOverloads constructor(
         // Returning true here is what lets the detector go on to report the scroll and tap that
         // follow.
         override fun onDown(e: MotionEvent): Boolean {
-            mPosX = 0f
-            mPosY = 0f
+            mPosX = Float.NaN
+            mPosY = Float.NaN
             return mShouldDrag
         }
     }
@@ -249,8 +253,8 @@ class DragViewKou @JvmOverloads constructor(
                 curVXVector,
                 curVYVector
             )
-            val degree = (atan2(lastVYVector, lastVXVector) -
-                    atan2(curVYVector, curVXVector)) * 100
+            val degree = atan2(lastVYVector, lastVXVector) -
+                    atan2(curVYVector, curVXVector)
             // If the previous handle point sat on the center, the divisor length is 0 and scale
             // becomes NaN or infinite. Such a move is skipped and mLastX/mLastY are kept, so the
             // next move is measured from the last valid point.
