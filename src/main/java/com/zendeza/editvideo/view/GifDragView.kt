@@ -79,9 +79,8 @@ class GifDragView @JvmOverloads constructor(context: Context?, attrs: AttributeS
                     // offset is 10, and after the view shifts the finger reads about 40 again.
                     var offsetX: Float = event.getX() - downX
                     var offsetY: Float = event.getY() - downY
-                    // A move with a zero offset on either axis, such as a purely horizontal one,
-                    // does not reposition the view.
-                    if(offsetX != 0f && offsetY != 0f){
+                    // A move with a zero offset on both axes does not reposition the view.
+                    if(offsetX != 0f || offsetY != 0f){
                         var l: Int = (left + offsetX).toInt()
                         var r: Int = (right + offsetX).toInt()
                         var t: Int = (top + offsetY).toInt()
