@@ -35,6 +35,8 @@ public class AlbumsAdapter extends CursorAdapter {
         ImageView cover = view.findViewById(R.id.album_cover);
         if (album.getCoverUri() != null) {
             GlideUtils.loadPicNormal(cover, album.getCoverUri());
+        } else {
+            cover.setImageDrawable(null);
         }
     }
 }
