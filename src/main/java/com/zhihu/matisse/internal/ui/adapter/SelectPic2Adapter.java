@@ -82,8 +82,9 @@ public class SelectPic2Adapter extends RecyclerView.Adapter<SelectPic2Adapter.Vi
         }else {
             GlideUtils.loadPicNormal(holder.select_item_iv, bean.uri);
             holder.select_delete_iv.setVisibility(View.VISIBLE);
+            holder.ll_edit.setVisibility(View.VISIBLE);
             holder.select_item_tv.setVisibility(View.GONE);
-            holder.ll_edit.setOnClickListener(v -> selectPicAdapterListener.setEidt(bean,position));
+            holder.ll_edit.setOnClickListener(v -> selectPicAdapterListener.setEidt(bean,holder.getLayoutPosition()));
         }
     }
 
