@@ -242,6 +242,9 @@ public class MatisseActivity extends BGASwipeActivity implements AlbumCollection
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                zip.delete();
+                runOnUiThread(this::prepare);
+                return;
             }
             MainToken.INSTANCE.getMBitS().clear();
             BitmapFactory.Options options = new BitmapFactory.Options();
