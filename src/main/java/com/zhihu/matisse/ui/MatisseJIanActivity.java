@@ -331,13 +331,14 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
             showVideo = getIntent().getBooleanExtra("showVideo", false);
         } catch (Exception e) {
         }
-        jianJson = Constants.INSTANCE.toJianJson(tempData);
+        jianJson = tempData == null ? null : Constants.INSTANCE.toJianJson(tempData);
 
         if (showVideo) {
             radioGroup.setVisibility(View.VISIBLE);
         } else {
             radioGroup.setVisibility(View.GONE);
         }
+        if (tempData != null) {
         tempData.setKoutu(jianJson.getConfig().getKoutu());
         tempData.setFullImg(jianJson.getConfig().getFullImg());
 
@@ -466,6 +467,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
             mat.add(matter);
         }
         tempData.setMatter(mat);
+        }
         file2 = getExternalFilesDir("template_zip");
         file3 = getExternalFilesDir("template");
         cPresenter = new CPresenter(this);
@@ -646,6 +648,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
             public void onClick(View view) {
                 downloadDialog = new DownloadDialog(MatisseJIanActivity.this);
                 isSuccess = false;
+                persons.clear();
                 downloadDialog.show();
                 downloadDialog.setMessage("文件检测中...");
                 downloadDialog.setBtnclose(new View.OnClickListener() {
@@ -1350,6 +1353,9 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                 try {
                     retriever.setDataSource(segmentsDTO.getPath());
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    ToastUtils.show("视频解析失败，请更换视频");
+                    downloadDialog.dismiss();
                     return;
                 }
                 String keyFrameCount = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -1438,12 +1444,15 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                     }
                     // Earlier effect bitmaps are recycled before the map is cleared.
                     for (Bitmap bmp : MainToken.INSTANCE.getMBitMapEff().values()) {
-                        bmp.recycle();
+                        if (bmp != null) {
+                            bmp.recycle();
+                        }
                     }
                     MainToken.INSTANCE.getMBitMapEff().clear();
                     cPresenter.upDataTempFileEdge(ef, tempData.getTmpDetail().getTemplate_id(), new BaseView<UpFileBean>() {
                         @Override
                         public void error() {
+                            downloadDialog.dismiss();
                         }
 
                         @Override
@@ -1546,6 +1555,11 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
             num = numB;
         }
 
+        try {
+            retriever.release();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
         retriever = new MediaMetadataRetriever();
         retriever.setDataSource(page.getPath());
 
@@ -1564,11 +1578,18 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                 // instead.
                 bits.clear();
                 for (int i = 0; i < num; i++) {
-                    bits.add(retriever.getFrameAtTime((start + i) * 40));
+                    bits.add(retriever.getFrameAtTime((start + i) * 40000L));
                 }
+            }
+        } else {
+            bits.clear();
+            for (int i = 0; i < num; i++) {
+                bits.add(retriever.getFrameAtTime((start + i) * 40000L));
             }
         }
 
+        Bitmap midFrame = bits.get(bits.size() / 2);
+        Bitmap tipFrame = Bitmap.createScaledBitmap(midFrame, midFrame.getWidth() / 3, midFrame.getHeight() / 3, false);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1576,10 +1597,10 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                 String path = getExternalFilesDir("videotip").getPath() + "/" + System.currentTimeMillis() + ".png";
                 // Only the middle frame of each batch is saved, at a third of its width and
                 // height, and sent for content checking.
-                Bitmap bitmap = bits.get(bits.size() / 2);
+                Bitmap bitmap = tipFrame;
                 downloadDialog.setMessage("违规信息检测中");
                 if (!bitmap.isRecycled()) {
-                    CodeUtils.saveBitmaptoFile(Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 3, bitmap.getHeight() / 3, false), path);
+                    CodeUtils.saveBitmaptoFile(bitmap, path);
                     bitmap.recycle();
                     filesTip.add(new File(path));
 
@@ -1697,6 +1718,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                 Intent intent = new Intent();
                 intent.putExtra("tempData", tempData);
                 setResult(RESULT_OK, intent);
+                downloadDialog.dismiss();
                 finish();
 
 
@@ -1707,6 +1729,19 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
 
     public boolean checkPermission(String permission) {
         return ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private int slotOfFile(int fileIndex) {
+        int seen = 0;
+        for (int k = 0; k < likeDatas.size(); k++) {
+            if (likeDatas.get(k).file != null) {
+                if (seen == fileIndex) {
+                    return k;
+                }
+                seen++;
+            }
+        }
+        return fileIndex;
     }
 
     MediaMetadataRetriever.BitmapParams bitmapParams;
@@ -1742,11 +1777,12 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
 
                         for (int i = 0; i < data.getData().size(); i++) {
                             if (data.getData().get(i).getState() != 0) {
-                                ToastUtils.show("第" + (i + 1) + "段图片" + data.getData().get(i).getMsg() + "，请重新选择");
+                                int slot = slotOfFile(i);
+                                ToastUtils.show("第" + (slot + 1) + "段图片" + data.getData().get(i).getMsg() + "，请重新选择");
                                 downloadDialog.dismiss();
                                 int bv = 0;
                                 for (int j = 0; j < selectPicAdapter.getData().size(); j++) {
-                                    if (j == i) {
+                                    if (j == slot) {
                                         selectPicAdapter.getData().get(bv).sel = true;
                                     } else {
                                         selectPicAdapter.getData().get(j).sel = false;
@@ -2146,6 +2182,12 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                     fileList.add(null);
                     sortFile(strs, i + 1, fileList);
 
+                }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    fileList.add(null);
+                    sortFile(strs, i + 1, fileList);
                 }
             });
         } else {
@@ -2579,7 +2621,6 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                         L.INSTANCE.e("getMd5 ", "getMd5 data2== 不删除文件");
                         try {
                             int re = ZipFileUtil.upZipFile(file1, file3 + "/");
-                            upZipFile2(file);
                             L.INSTANCE.e("整合失败", "res == " + re);
                             if (re == 1) {
                                 downMatter(tmpDetail, file);
@@ -2842,6 +2883,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
     void downFotn() {
 
         File ccy = getExternalFilesDir("font");
+        fontPaths.clear();
         for (JianJson.MaterialsDTO.TextsDTO fontPath : jianJson.getMaterials().getTexts()) {
             if (!fontPath.getFontPath().isEmpty()) {
                 // keep only the text after the last dot as the font extension
@@ -2870,6 +2912,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                     @Override
                     public void onError(ApiException e) {
                         L.INSTANCE.e("文件保存路径 onError ", e.getMessage());
+                        downloadDialog.dismiss();
                         ToastUtils.show("图片下载失败，请重试");
                     }
 
