@@ -65,6 +65,8 @@ class ShanBaiDrawer(var mMatters: List<TempData.Matter>) : IDrawer {
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTimeHandle = GLES20.glGetUniformLocation(mProgram, "Time")
         }

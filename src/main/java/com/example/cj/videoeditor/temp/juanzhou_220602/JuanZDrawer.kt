@@ -72,6 +72,7 @@ public class JuanZDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitm
 
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     override fun setWorldSize(worldW: Int, worldH: Int) {
         this.worldW = worldW
@@ -140,6 +141,8 @@ public class JuanZDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitm
             glAttachShader(mProgram, fragmentShader)
             //连接着色器程序
             glLinkProgram(mProgram)
+            glDeleteShader(vertexShader)
+            glDeleteShader(fragmentShader)
             //获取顶点着色器的位置的句柄
             mVertexPosHandler = glGetAttribLocation(mProgram, "aPosition")
             //获取纹理坐标的句柄
@@ -280,8 +283,8 @@ public class JuanZDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitm
 
         // Result is projection × view × model, so the model translation applies first. Swapping
         // the operands would move the quad in clip space instead of world space.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0);
 
         //设置透明度
         GLES30.glUniform1f(mInAlphaHandle,  angle)

@@ -45,6 +45,7 @@ class DongFangDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) 
     var mInAlphaHandle = -1
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     init {
         initPos()
@@ -126,6 +127,8 @@ class DongFangDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) 
                 GLES20.glAttachShader(it, vertexShaderId)
                 GLES20.glAttachShader(it, fragmentShaderId)
                 GLES20.glLinkProgram(it)
+                GLES20.glDeleteShader(vertexShaderId)
+                GLES20.glDeleteShader(fragmentShaderId)
                 mVertexPosHandler = GLES20.glGetAttribLocation(it, "aPosition")
                 mTexturePosHandler = GLES20.glGetAttribLocation(it, "aCoordinate")
 
@@ -264,8 +267,8 @@ class DongFangDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) 
         Matrix.scaleM(modelMatrix, 0, scale, scale,0f)
         // The order gives projection * view * model. Swapping the operands applies the model
         // transform after projection.
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mTempMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mTempMatrix, 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(

@@ -156,6 +156,8 @@ class SuoFang4Drawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) :
             GLES20.glAttachShader(mProgram, vertexShader)
             GLES20.glAttachShader(mProgram, fragmentShader)
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
 
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
@@ -207,6 +209,7 @@ class SuoFang4Drawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) :
      */
     private val modelMatrix = FloatArray(16)
     private var mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private fun doDraw(time:Long) {
         //为了保证图片的原始尺寸比例不变，使用glViewport控制图片展示的起始位置和宽高
         if (time >= mMatter.time_start&&time<mMatter.time_end) {
@@ -258,9 +261,9 @@ class SuoFang4Drawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) :
         Matrix.rotateM(modelMatrix,0,rotateM,0f,0f,-0.1f)
         // The final matrix is projection·view·model, recomputed every frame. This overwrites the
         // one uploaded in setWorldSize.
-        Matrix.multiplyMM(mMVPMatrix,0,viewMatrix,0,modelMatrix,0)
+        Matrix.multiplyMM(mTempMatrix,0,viewMatrix,0,modelMatrix,0)
         //这里需要按照 顶点坐标*视图坐标*模型坐标的顺序相乘的结果，赋值给 mMVPMatrix 最终和原始顶点相乘才能达到想要的模型产生的变换结果
-        Matrix.multiplyMM(mMVPMatrix,0,projectionMatrix,0,mMVPMatrix,0)
+        Matrix.multiplyMM(mMVPMatrix,0,projectionMatrix,0,mTempMatrix,0)
         GLES20.glUniform1f(mInAlphaHandle,angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)

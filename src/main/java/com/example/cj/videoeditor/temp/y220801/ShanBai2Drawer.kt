@@ -135,6 +135,8 @@ class ShanBai2Drawer(var mMatter: TempData.Matter, var endTime: Int) : IDrawer {
             glAttachShader(mProgram, fragmentShader)
             //连接到着色器程序
             glLinkProgram(mProgram)
+            glDeleteShader(vertexShader)
+            glDeleteShader(fragmentShader)
 
             // 处理顶点的位置数据
             mVertexPosHandler = glGetAttribLocation(mProgram, "aPosition")

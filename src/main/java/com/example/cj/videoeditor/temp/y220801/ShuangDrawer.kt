@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
 import java.nio.ByteBuffer
@@ -149,6 +150,8 @@ class ShuangDrawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) : I
             GLES20.glAttachShader(mProgram, fragmentShader)
             // 连接着色器程序
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             // 获取顶点着色器的位置的句柄
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
@@ -204,6 +207,7 @@ class ShuangDrawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) : I
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
+            Log.e("ShuangDrawer", "texImage2D failed", e)
         }
     }
     /**
@@ -260,7 +264,7 @@ class ShuangDrawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) : I
 
         // 计算总变换矩阵
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniform1f(mScaleHandle, scale)

@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 
 import com.zendeza.editor.bean.TempData
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -143,6 +144,8 @@ class HeYingDrawer(
             GLES20.glAttachShader(mProgram, vertexShader) //将顶点着色器加入到程序
             GLES20.glAttachShader(mProgram, fragmentShader) //将片元着色器加入到程序中
             GLES20.glLinkProgram(mProgram) //连接到着色器程序
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
             mTexturePosHandler = GLES20.glGetAttribLocation(mProgram, "aCoordinate")
             mTextureHandler = GLES20.glGetUniformLocation(mProgram, "vTexture")
@@ -190,6 +193,7 @@ class HeYingDrawer(
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
+            Log.e("HeYingDrawer", "texImage2D failed", e)
         }
     }
 
@@ -271,7 +275,7 @@ class HeYingDrawer(
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0.0f)
         // The result is projection * view * model, so the model transform is applied first.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
 

@@ -5,6 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.example.cj.videoeditor.drawer.IDrawer
@@ -160,7 +161,7 @@ class PaiDrawer(
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
         // The result is projection * view * model, so the model transform applies first; swapping
         // the operands changes the result.
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
         L.e("mInAlphaHandle", "rotateMrotateM $rotateM")
          GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         // 5. 绘制方式
@@ -202,7 +203,7 @@ class PaiDrawer(
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0)
             }
         } catch (e: Exception) {
-
+            Log.e("PaiDrawer", "texImage2D failed", e)
         }
     }
 
@@ -262,6 +263,8 @@ class PaiDrawer(
             GLES20.glAttachShader(mProgram, fragmentShader)
             // 连接着色器
             GLES20.glLinkProgram(mProgram)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
 
             // 获取顶点着色器的位置的句柄
             mVertexPosHandler = GLES20.glGetAttribLocation(mProgram, "aPosition")
