@@ -52,6 +52,8 @@ import com.zhouyou.http.callback.DownloadProgressCallBack;
 import com.zhouyou.http.exception.ApiException;
 import com.zhouyou.http.utils.HttpLog;
 
+import io.reactivex.disposables.Disposable;
+
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -98,6 +100,12 @@ public class VideoPlay2Activity extends IMBaseActivity {
 
         }catch (Exception e){
 
+        }
+        if (downDisposable != null) {
+            downDisposable.dispose();
+        }
+        if (downloadDialog != null) {
+            downloadDialog.dismiss();
         }
 
         super.onDestroy();
@@ -364,7 +372,7 @@ public class VideoPlay2Activity extends IMBaseActivity {
             if (downloadDialog == null) {
                 downloadDialog = new DownloadDialog(VideoPlay2Activity.this);
             }
-            EasyHttp.downLoad(url)
+            downDisposable = EasyHttp.downLoad(url)
                     .savePath(filePath + "/")
                     .saveName(fileName)
                     .execute(new DownloadProgressCallBack<String>() {
@@ -424,6 +432,7 @@ public class VideoPlay2Activity extends IMBaseActivity {
     }
 
     private DownloadDialog downloadDialog = null;
+    private Disposable downDisposable = null;
 
 
     public static final int REQUEST_PERMISSION_STORAGE = 0x01;
