@@ -29,11 +29,11 @@ class ChangeImage2ResultCallback(
             upFileData.koutu_share_img_url = result.replace("ok:", "")
             upFileData.koutu_cut_img_url = result.replace("ok:", "")
             upFileDatas.add(upFileData)
-            // Downloads start only when one result has arrived for each entry in indexs; positions
-            // follow arrival order.
+            // Downloads start only when one result has arrived for each entry in indexs; each result
+            // goes to the matter index at the same position in indexs.
             if (upFileDatas.size == indexs.size) {
                 for (it in upFileDatas) {
-                    activity.done(upFileDatas.indexOf(it), it, file)
+                    activity.done(indexs[upFileDatas.indexOf(it)], it, file)
                 }
             }
         } else if (result.startsWith("waiting:")) {
