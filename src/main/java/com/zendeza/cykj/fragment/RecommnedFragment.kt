@@ -107,6 +107,7 @@ class RecommnedFragment() :BaseFragment() {
 
         override fun error() {
             requireView().findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)?.finishRefresh(false)
+            adapter?.loadMoreComplete()
         }
     }
     var typeId=""
