@@ -128,9 +128,9 @@ class DragView2 @JvmOverloads constructor(
             }
 
             override fun onDown(e: MotionEvent): Boolean {
-                // Resetting to zero makes onScroll take its start point from e1 on the next drag.
-                mPosX = 0f
-                mPosY = 0f
+                // Resetting to NaN makes onScroll take its start point from e1 on the next drag.
+                mPosX = Float.NaN
+                mPosY = Float.NaN
                 return mShouldDrag
             }
 
@@ -145,8 +145,8 @@ class DragView2 @JvmOverloads constructor(
                 e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float
             ): Boolean {
                 if (isEvent()) {
-                    // A zero position marks the start of a new drag
-                    if (mPosX == 0f || mPosY == 0f) {
+                    // A NaN position marks the start of a new drag
+                    if (mPosX.isNaN() || mPosY.isNaN()) {
                         mPosX = e1.rawX
                         mPosY = e1.rawY
                     }
