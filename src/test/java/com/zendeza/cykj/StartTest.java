@@ -3,6 +3,7 @@ package com.zendeza.cykj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,7 @@ public class StartTest extends AppTestBase {
         }
         assertNotNull(dialog);
         assertTrue(MainToken.INSTANCE.getAgree());
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.content));
         dialog.findViewById(R.id.go).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(MainToken.INSTANCE.getAgree());

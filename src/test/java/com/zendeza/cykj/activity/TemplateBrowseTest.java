@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zendeza.cykj.AppTestBase;
 import com.zendeza.cykj.MainActivity;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.function.Supplier;
 
 /** Browsing templates: the home list, the template screen and its like, search, a shared link. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +80,7 @@ public class TemplateBrowseTest extends AppTestBase {
     public void tappingATemplateInTheHomeListOpensTheTemplateScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
-        View row = await("a template in the home list", 6, () -> {
+        Supplier<View> firstRow = () -> {
             for (Fragment f : home.getChildFragmentManager().getFragments()) {
                 if (!(f instanceof TemplateFragment) || f.getView() == null) continue;
                 RecyclerView.ViewHolder h = f.requireView().<RecyclerView>findViewById(R.id.recycler)
@@ -86,9 +88,14 @@ public class TemplateBrowseTest extends AppTestBase {
                 if (h != null) return h.itemView;
             }
             return null;
-        });
-        assertEquals("one page per template type", 3, home.requireView()
-                .<androidx.viewpager.widget.ViewPager>findViewById(R.id.viewPager).getAdapter().getCount());
+        };
+        await("a template in the home list", 6, firstRow);
+        ViewPager pages = home.requireView().findViewById(R.id.viewPager);
+        assertEquals("one page per template type", 3, pages.getAdapter().getCount());
+        // the first page lets its view go two pages away and builds it again on the way back
+        pages.setCurrentItem(2, false);
+        pages.setCurrentItem(0, false);
+        View row = await("the first page's templates again", 6, firstRow);
         String title = ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
         row.findViewById(R.id.all).performClick();
 

@@ -163,12 +163,18 @@ public class TemplateListsTest extends AppTestBase {
         });
     }
 
-    /** A template for a newer app stops "use this template" with the update notice, before the login gate. */
+    /**
+     * A template for a newer app stops "use this template" with the update notice, before the login gate;
+     * one for an older app (0.9.0 against the app's 1.1.9) goes on to the login gate.
+     */
     @Test
     public void aTemplateForANewerAppAsksForTheUpdate() throws Exception {
         List<TemplateData> list = call((BaseView<TemplateBean> v) -> presenter().getTmpData("", "2", v)).getData().getList();
         int newer = -1;
         for (int i = 0; i < list.size(); i++) if ("1.2.0".equals(list.get(i).getVersion_number())) newer = i;
+        Field version = TemplateData.class.getDeclaredField("version_number");
+        version.setAccessible(true);
+        version.set(list.get(1 - newer), "0.9.0");
         ActivityController<TemplateActivity> screen = templateScreen(list, newer, "2");
         row(screen.get(), newer).findViewById(R.id.ll_btn2).performClick();
         assertTrue(ShadowToast.showedToast("使用新模版请更新APP最新版本"));

@@ -2,6 +2,7 @@ package com.zendeza.cykj.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import com.zendeza.cykj.AppTestBase;
 import com.zendeza.cykj.MainActivity;
 import com.zendeza.editor.MainToken;
 import com.zendeza.editor.bean.MusicData;
+import com.zendeza.editor.utlis.Constants;
 import com.zendeza.editor.utlis.SpUtils;
 import com.zendeza.editvideo.activity.MusicActivity;
 import com.zendeza.editvideo.activity.SearchMusicActivity2;
@@ -142,7 +144,10 @@ public class EditVideoTest extends AppTestBase {
         panel.findViewById(com.zendeza.editvideo.R.id.ll_3).performClick();
     }
 
-    /** Editor tab: the text tab adds a text DragView, typing fills it, export bakes it into the text drawer. */
+    /**
+     * Editor tab: the text tab adds a text DragView, typing fills it, export bakes it into the text drawer;
+     * once the text is deleted, the next export has no text layer.
+     */
     @Test
     public void editorTabAddsTextAndExportsIt() throws Exception {
         EidtVideoActivity editor = openEditor();
@@ -163,6 +168,11 @@ public class EditVideoTest extends AppTestBase {
         assertEquals(ExportActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         // the text layer is drawn once: a second copy would blend its semi-transparent edges twice
         assertEquals(List.of(editor.getTextDrawer()), ExportActivity.Companion.getVideoDrawer().getDrawers());
+
+        pasters.removeAllViews();
+        editor.findViewById(com.zendeza.cykj.R.id.tv_export).performClick();
+        assertNull(editor.getTextDrawer());
+        assertTrue(ExportActivity.Companion.getVideoDrawer().getDrawers().isEmpty());
     }
 
     /** The music library gets the video's length in seconds; the song it hands back becomes the export's sound. */
@@ -239,7 +249,8 @@ public class EditVideoTest extends AppTestBase {
 
     /**
      * Sticker tab: the first page ("推荐", type 0) lists every served sticker after the "add" entry, in one page;
-     * a sticker tap counts its use on the server and puts it on the video as an image DragView; "add" opens the picker.
+     * a sticker tap counts its use on the server and puts it on the video as an image DragView; "add" opens the
+     * single-photo picker, also while a template is in hand.
      */
     @Test
     public void stickerTabAddsAServerStickerAndCountsItsUse() throws Exception {
@@ -266,6 +277,7 @@ public class EditVideoTest extends AppTestBase {
         assertNotNull(((android.graphics.drawable.BitmapDrawable) placed.getContentImage().getDrawable()).getBitmap());
         assertEquals(before + 1, stickerUses(sticker.getId()));
 
+        Constants.INSTANCE.setTempData(openJianTemplate("105"));
         row.findViewHolderForAdapterPosition(0).itemView.findViewById(com.zendeza.editvideo.R.id.iv_img).performClick();
         assertEquals(com.zhihu.matisse.ui.MatisseActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -61,7 +62,8 @@ public class FFmpegTest extends AppTestBase {
 
     /**
      * The music library opened for a 5 s video ("time" in seconds): a song of the first category,
-     * its part 1 s..3 s chosen, is downloaded, converted, cut to those 2 s and looped to the video's 5 s.
+     * its part 1 s..3 s chosen, plays on from 1 s, then is downloaded, converted, cut to those 2 s and
+     * looped to the video's 5 s.
      */
     @Test
     public void aChosenPartOfASongIsCutThenFittedToTheVideo() throws Exception {
@@ -79,7 +81,10 @@ public class FFmpegTest extends AppTestBase {
         until("the rows", 15, () -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(com.example.cj.videoeditor.R.id.rel_all).performClick();
         MusicView row = list.getChildAt(0).findViewById(com.example.cj.videoeditor.R.id.music_view);
+        until("the song's preview", 5, () -> music.getMediaPlayer().isPlaying());
         row.getRangeView().getOnRangeChanged().invoke(1000, 3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, music.getMediaPlayer().getCurrentPosition()); // the preview goes on from the part's start
         row.getBtn().performClick();
 
         until("the fitted song", 15, music::isFinishing);
