@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.facebook.soloader.SoLoader;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,6 +99,8 @@ public abstract class AppTestBase {
         bus.setAccessible(true);
         bus.set(null, null);
         Constants.INSTANCE.setTempData(null);
+        // work that goes on while its dialog shows (the AI picture polls) ends with the test, as with its process
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
     }
 
     /** Lets the main looper run steps times, its clock 20 ms a step, while the app's threads work. */
