@@ -493,7 +493,7 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         GLES30.glUniform1i(imageHeightHandle, worldH)
         // The final matrix is projection * view * model.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
 
         // 使用矩阵。
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
