@@ -264,7 +264,8 @@ class SuiPianDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) :
                 "\n" +
                 "    vec3 finalColor = sourceColor.rgb;\n" +
                 "\n" +
-                "    for (int i = 0; i < uBlurRadius; i++) {\n" +
+                "    for (int i = 0; i < 20; i++) {\n" +
+                "        if (i >= uBlurRadius) break;\n" +
                 "        finalColor += texture2D(uSampler, clampCoordinate(vCoordinate + uBlurOffset * float(i))).rgb;\n" +
                 "        finalColor += texture2D(uSampler, clampCoordinate(vCoordinate - uBlurOffset * float(i))).rgb;\n" +
                 "    }\n" +

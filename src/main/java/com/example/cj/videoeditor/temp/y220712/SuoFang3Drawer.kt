@@ -363,7 +363,8 @@ var scale=1f
                  "    // 模糊方向\n" +
                  "    vec2 direction = (CENTER - fract(uv)) * uBlurOffset;\n" +
                  "    vec3 finalColor = sourceColor.rgb * getWeight(0);\n" +
-                 "    for (int i = 1; i < uBlurRadius; i++) {\n" +
+                 "    for (int i = 1; i < 20; i++) {\n" +
+                 "        if (i >= uBlurRadius) break;\n" +
                  "        finalColor += texture2D(vTexture, fract(uv) + direction * float(i)).rgb * getWeight(i);\n" +
                  "    }\n" +
                  "    gl_FragColor = vec4(finalColor, sourceColor.a);\n" +
