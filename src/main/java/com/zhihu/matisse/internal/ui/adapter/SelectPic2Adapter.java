@@ -67,7 +67,7 @@ public class SelectPic2Adapter extends RecyclerView.Adapter<SelectPic2Adapter.Vi
         holder.select_all.setSelected(bean.sel);
 
         // clip duration in seconds, rounded half-up to one decimal
-        BigDecimal bd = new BigDecimal(bean.time_end / 1000f - bean.time_start / 1000f).setScale(1, 4);
+        BigDecimal bd = BigDecimal.valueOf(bean.time_end - bean.time_start).movePointLeft(3).setScale(1, 4);
         // For example, time_start 1000 and time_end 3250 give 2.25, which rounds to 2.3 and
         // displays as "2.3s".
         double l = bd.doubleValue();
