@@ -307,7 +307,7 @@ public class MatterUtlis {
                 // If the batch call throws, frames are fetched one at a time by timestamp instead.
                 // The list still ends up with ed entries, so the keys below stay aligned.
                 for (int i = 0; i <ed ; i++) {
-                    Bitmap bitmap=retriever.getFrameAtTime((start+i)*40000L);
+                    Bitmap bitmap=retriever.getFrameAtTime((start+i)*40000L, MediaMetadataRetriever.OPTION_CLOSEST);
                     bits.add(bitmap);
                 }
                 L.INSTANCE.e("BitmapCache", " bits "+bits.size());
@@ -316,7 +316,7 @@ public class MatterUtlis {
         } else {
             bits.clear();
             for (int i = 0; i <ed ; i++) {
-                bits.add(retriever.getFrameAtTime((start+i)*40000L));
+                bits.add(retriever.getFrameAtTime((start+i)*40000L, MediaMetadataRetriever.OPTION_CLOSEST));
             }
         }
         for (int i = 0; i < bits.size(); i++) {

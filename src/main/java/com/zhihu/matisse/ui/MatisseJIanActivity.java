@@ -1578,13 +1578,13 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                 // instead.
                 bits.clear();
                 for (int i = 0; i < num; i++) {
-                    bits.add(retriever.getFrameAtTime((start + i) * 40000L));
+                    bits.add(retriever.getFrameAtTime((start + i) * 40000L, MediaMetadataRetriever.OPTION_CLOSEST));
                 }
             }
         } else {
             bits.clear();
             for (int i = 0; i < num; i++) {
-                bits.add(retriever.getFrameAtTime((start + i) * 40000L));
+                bits.add(retriever.getFrameAtTime((start + i) * 40000L, MediaMetadataRetriever.OPTION_CLOSEST));
             }
         }
 
@@ -1854,6 +1854,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                 public void result(UpFileBean data) {
                     if (data.getCode() == 0) {
                         if (data.getData().get(0) == null) {
+                            downloadDialog.dismiss();
                             ToastUtils.show("图片不合格，请重新选择");
                         } else {
                             boolean z = true;
@@ -1933,6 +1934,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                 public void result(UpFileBean data) {
                     if (data.getCode() == 0) {
                         if (data.getData().get(0) == null) {
+                            downloadDialog.dismiss();
                             ToastUtils.show("图片不合格，请重新选择");
                         } else {
                             boolean z = true;
@@ -2007,6 +2009,7 @@ public class MatisseJIanActivity extends BGASwipeActivity implements AlbumCollec
                 public void result(UpFileBean data) {
                     if (data.getCode() == 0) {
                         if (data.getData().get(0) == null) {
+                            downloadDialog.dismiss();
                             ToastUtils.show("图片不合格，请重新选择");
                         } else {
                             boolean z = true;
