@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Issue 12: every activity the manifest declares starts, with the extras its callers put. */
+/** Every activity the manifest declares starts, with the extras its callers put. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesStartTest extends AppTestBase {
 

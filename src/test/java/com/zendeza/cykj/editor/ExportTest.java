@@ -59,7 +59,7 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-/** Issue 7: the export's encoder loop, a failed export and its retry, and the older preview/export copies. */
+/** The export's encoder loop, a failed export and its retry, and the older preview/export copies. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 8: one-click matting (KouActivity). */
+/** One-click matting (KouActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class KouTest extends AppTestBase {
 

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Issue 7: the fixed-template preview (PerviewActivity), its drawer tree and watermark, and the export's upload. */
+/** The fixed-template preview (PerviewActivity), its drawer tree and watermark, and the export's upload. */
 @RunWith(RobolectricTestRunner.class)
 public class PerviewTest extends AppTestBase {
 

@@ -72,7 +72,7 @@ import java.util.List;
 
 import cn.jpush.android.service.JPushMessageReceiver;
 
-/** Issue 11: drafts, my works, push. */
+/** Drafts, my works, push. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftsTest extends AppTestBase {
 
