@@ -42,17 +42,16 @@ class ForgetActivity : IMBaseActivity() {
 
         findViewById<Button>(R.id.confirm_btn).setOnClickListener {
             val phone = findViewById<EditText>(R.id.et_phone).text.toString()
-            // Despite the name, pass holds the SMS code from et_code. pass2 is the new password.
-            val pass = findViewById<EditText>(R.id.et_code).text.toString()
-            val pass2 = findViewById<EditText>(R.id.et_pass).text.toString()
-            val pass3 = findViewById<EditText>(R.id.et_pass2).text.toString()
+            val code = findViewById<EditText>(R.id.et_code).text.toString()
+            val newPass = findViewById<EditText>(R.id.et_pass).text.toString()
+            val confirmPass = findViewById<EditText>(R.id.et_pass2).text.toString()
             // Only the two new passwords are compared here; empty fields still go to the server.
-            if (pass2 != pass3) {
+            if (newPass != confirmPass) {
                 EToastUtils.show("两次输入的密码不一致")
                 return@setOnClickListener
             }
             inputManager!!.hideSoftInputFromWindow(window.decorView.windowToken, 0)
-            cPresenter!!.postForget(phone, pass, pass2, loginView)
+            cPresenter!!.postForget(phone, code, newPass, loginView)
         }
 
     }
