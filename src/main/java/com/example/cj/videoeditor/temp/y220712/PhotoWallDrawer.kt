@@ -62,7 +62,7 @@ class PhotoWallDrawer(
     )
     private val viewMatrix: FloatArray = FloatArray(16)
     var mMVPMatrixHandle = -1
-    var mInAlphaHandle = -1
+    var mITimeHandle = -1
     private val modelMatrix: FloatArray = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
     private val mTempMatrix = FloatArray(16)
@@ -180,8 +180,7 @@ class PhotoWallDrawer(
             //透视变换矩阵
             mMVPMatrixHandle = GLES30.glGetUniformLocation(mProgram, "vMatrix")
 
-            // The name says alpha, but the location is for iTime.
-            mInAlphaHandle = GLES30.glGetUniformLocation(mProgram, "iTime")
+            mITimeHandle = GLES30.glGetUniformLocation(mProgram, "iTime")
 
         }
         GLES20.glUseProgram(mProgram) // 将程序加入到OpenGL ES2.0环境
@@ -242,7 +241,7 @@ class PhotoWallDrawer(
         // iTime is in seconds. The shader repeats every 9.46 s: the first half slides right, the
         // second half slides left. For example, 2365 ms gives progress 0.25, which is
         // transitionRight at time 0.5.
-        GLES20.glUniform1f(mInAlphaHandle, time.toFloat() / 1000);
+        GLES20.glUniform1f(mITimeHandle, time.toFloat() / 1000);
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 
 
