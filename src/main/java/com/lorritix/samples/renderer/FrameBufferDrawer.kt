@@ -1256,8 +1256,7 @@ class FrameBufferDrawer(
             rorateHandle = GLES30.glGetUniformLocation(programId, "rorate")
             inputRatioHandle = GLES30.glGetUniformLocation(programId, "inputRatio")
             params.forEach {
-                var featherHandle = GLES30.glGetUniformLocation(programId, it.name)
-                it.handle = featherHandle
+                it.handle = GLES30.glGetUniformLocation(programId, it.name)
             }
         }
     }
@@ -1752,9 +1751,8 @@ class FrameBufferDrawer(
             params.forEach {
                 if (!seekData2!![it.name].isnil()) {
 
-                    var featherHandle = it.handle
                     GLES20.glUniform1f(
-                        featherHandle,
+                        it.handle,
                         seekData2!![it.name].tofloat()
                     )
                 }

@@ -572,17 +572,17 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
         programId0 = createGLProgram(vertexShaderCode0, fragmentShaderCode0)
         if(mMatter.masksDTO!=null){
 
-           val aa= FileUtli.readLuaFile(
+           val vertexCode= FileUtli.readLuaFile(
                 GLAlication.context,
                 mMatter.masksDTO!!.resourceId+"/picture.vert"
             )
-            val bb= FileUtli.readLuaFile(
+            val fragmentCode= FileUtli.readLuaFile(
                 GLAlication.context,
                 mMatter.masksDTO!!.resourceId+"/picture.frag"
             )
             // Mask resources supply both shaders for pass 0, and the built-in pair is then unused.
             GLES30.glDeleteProgram(programId0)
-            programId0 = createGLProgram(aa, bb)
+            programId0 = createGLProgram(vertexCode, fragmentCode)
             val Process= FileUtli.readLuaFile(
                  GLAlication.context,
                 mMatter.masksDTO!!.resourceId+"/Process.lua"
