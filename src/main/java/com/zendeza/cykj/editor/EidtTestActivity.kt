@@ -461,18 +461,18 @@ class EidtTestActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Playe
     fun palyMusic(value: MusicData) {
 
         selMusic = value
-        // If the track is not already in the list, sss stays true and the track is inserted at
+        // If the track is not already in the list, notInList stays true and the track is inserted at
         // index 3. That insertion requires the list to hold at least 3 items.
-        var sss = true
+        var notInList = true
         musicLayout?.adapter?.data?.indices?.forEach {
             musicLayout?.adapter?.data!![it].sel = false
             if (musicLayout?.adapter?.data!![it].file_name == value.file_name) {
                 musicLayout?.adapter?.data!![it].sel = true
                 musicLayout?.reverse!!.smoothScrollToPosition(it)
-                sss = false
+                notInList = false
             }
         }
-        if (sss) {
+        if (notInList) {
             value.sel = true
             musicLayout?.adapter?.addData(3, value)
         }

@@ -330,13 +330,13 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
                     .build()
 
                 mMedias.clear()
-                val itemsss = MediaItem(
+                val bgMedia = MediaItem(
                     bgVideo, "",
                     videoView.measuredWidth,
                     videoView.measuredHeight
                 )
-                itemsss.duration = videoDuration
-                mMedias.add(itemsss)
+                bgMedia.duration = videoDuration
+                mMedias.add(bgMedia)
 
                 mThumbLineBar.setup(
                     mMedias,
@@ -1059,11 +1059,11 @@ class EidtVideoActivity : IMBaseActivity(), ThumbLineBar.OnBarSeekListener, Play
         // kept.
         val fullName =
             item.music_path.substring(item.music_path.lastIndexOf("/") + 1)
-        val msee = fullName.split(".")
+        val nameParts = fullName.split(".")
 
         val fileAAC = Constants.getPath(
             Environment.DIRECTORY_MUSIC,
-            msee[0] + ".aac"
+            nameParts[0] + ".aac"
         )
 
 
