@@ -23,15 +23,15 @@ public class ListDialog extends BaseDialog{
 
     @Override
     protected void initView() {
-        WheelView cwlYear=findViewById(R.id.wl_list);
+        WheelView wheel=findViewById(R.id.wl_list);
         ArrayWheelAdapter adapter=new ArrayWheelAdapter<>(context, dataList.toArray());
-        cwlYear.setViewAdapter(adapter);
+        wheel.setViewAdapter(adapter);
         findViewById(com.zhihu.matisse.R.id.iv_close).setOnClickListener(v->{
             dismiss();
         });
 
         adapter.setTextSize(18);
-        cwlYear.setCyclic(false);
+        wheel.setCyclic(false);
         currentItem=MainToken.INSTANCE.getSex();
         findViewById(R.id.btn_ok).setOnClickListener(v->{
             if (listener!=null){
@@ -39,8 +39,8 @@ public class ListDialog extends BaseDialog{
             }
             dismiss();
         });
-        cwlYear.setCurrentItem(currentItem);
-        cwlYear.addChangingListener(new OnWheelChangedListener() {
+        wheel.setCurrentItem(currentItem);
+        wheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 currentItem=newValue;

@@ -10,7 +10,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 class UpZipVideoCallback(private val md5: String,
-                         private val file444: Ref.ObjectRef<File>,
+                         private val zipFile: Ref.ObjectRef<File>,
                          private val activity: KouActivity
 ) : BaseView<FileBean> {
     /**
@@ -22,7 +22,7 @@ class UpZipVideoCallback(private val md5: String,
             for (dataDTO in bean.data) {
                 if (md5 != dataDTO.md5) {
                     //文件需要更新
-                    file444.element.delete()
+                    zipFile.element.delete()
                     activity.downMatter(activity.tmpConfig.tmpDetail)
                     // Marks that a re-download started, so unzipping is skipped.
                     intState = 1
@@ -33,7 +33,7 @@ class UpZipVideoCallback(private val md5: String,
                 //判断文件是否可以解压
                 try {
                     val resZip = ZipFileUtil.upZipFile(
-                        file444.element,
+                        zipFile.element,
                         activity.file3.toString() + "/"
                     )
                     L.e("整合失败", "res == $resZip")
@@ -55,7 +55,7 @@ class UpZipVideoCallback(private val md5: String,
             try {
                 // With a non-zero code the local zip is unzipped without any md5 check.
                 val resZip =
-                    ZipFileUtil.upZipFile(file444.element, activity.file3.toString() + "/")
+                    ZipFileUtil.upZipFile(zipFile.element, activity.file3.toString() + "/")
                 L.e("整合失败", "res222 == $resZip")
                 if (resZip == 1) {
                     //重新下载

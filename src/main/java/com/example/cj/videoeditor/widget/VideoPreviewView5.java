@@ -142,10 +142,8 @@ public class VideoPreviewView5 extends GLSurfaceView
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // getCurrentPosition is in milliseconds, so the value passed to time() is in milliseconds
-        // despite the name.
-        int sec = mMediaPlayer.getCurrentPosition();
-        mDrawer.time(sec);
+        int positionMs = mMediaPlayer.getCurrentPosition();
+        mDrawer.time(positionMs);
         mDrawer.onDrawFrame(gl);
 
         // One capture per request, read after drawing and before the swap.
