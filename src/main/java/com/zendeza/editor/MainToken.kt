@@ -190,7 +190,7 @@ object MainToken {
     /**
      * Empties the system clipboard text and the "isBCopy" flag together.
      */
-    fun isColse() {
+    fun clearClipboard() {
         var cm=application!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setText("");
         SpUtils.getInstance(application!!).putString("isBCopy","")

@@ -44,7 +44,7 @@ open class IMBaseActivity : AppCompatActivity() {
             time=System.currentTimeMillis();
             EToastUtils.show("再点击一次退出应用程序");
         }else {
-            MainToken.isColse()
+            MainToken.clearClipboard()
             removeAll()
         }
     }
