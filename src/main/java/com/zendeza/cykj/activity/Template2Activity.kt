@@ -50,7 +50,6 @@ import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
 import com.zhihu.matisse.internal.entity.CaptureStrategy
 import com.zhouyou.http.EasyHttp
-import com.zhouyou.http.cache.converter.IDiskConverter
 import com.zhouyou.http.cache.converter.SerializableDiskConverter
 import com.zhouyou.http.cache.model.CacheMode
 import com.zhouyou.http.model.HttpHeaders
@@ -65,7 +64,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import retrofit2.Converter
 import retrofit2.converter.gson.GsonConverterFactory
 
 class Template2Activity : IMBaseActivity() {
@@ -403,10 +401,10 @@ class Template2Activity : IMBaseActivity() {
             .setRetryIncreaseDelay(500) //设置全局超时重试叠加延时
             .setCacheMode(CacheMode.NO_CACHE) //设置全局缓存模式，参考CacheMode
             .setCacheTime(-1L) //设置全局缓存过期时间
-            .setCacheDiskConverter(SerializableDiskConverter() as IDiskConverter) //设置缓存的转换器
+            .setCacheDiskConverter(SerializableDiskConverter()) //设置缓存的转换器
             .setCacheMaxSize(100L * 1024 * 1024) //设置缓存大小
             .setCacheVersion(1) //设置缓存版本
-            .addConverterFactory(GsonConverterFactory.create() as Converter.Factory)
+            .addConverterFactory(GsonConverterFactory.create())
             .addCommonHeaders(headers)
             .addCommonParams(params)
         loadVer(MainToken.versionName!!)

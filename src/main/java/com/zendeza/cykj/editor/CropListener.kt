@@ -3,7 +3,6 @@ package com.zendeza.cykj.editor
 import android.graphics.Bitmap
 import android.media.ThumbnailUtils
 import com.zendeza.editor.MainToken
-import com.zendeza.editor.bean.JianJson
 import com.zendeza.editor.bean.TempData
 import com.zendeza.editor.utlis.L
 import com.zendeza.editor.utlis.OnItemListener
@@ -19,7 +18,7 @@ class CropListener(val item: TempData.Matter,val activity: PerviewJianActivity):
         // Replaces the bitmap for the current position's segment; the cast throws if that entry is
         // not a SegmentsDTO.
         MainToken.mBitMap.put(
-            (activity.chekMatter[activity.mPosition] as JianJson.TracksDTO.SegmentsDTO).id,
+            activity.chekMatter[activity.mPosition].id,
             thumbnail
         )
 

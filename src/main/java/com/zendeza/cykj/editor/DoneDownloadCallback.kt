@@ -1,6 +1,5 @@
 package com.zendeza.cykj.editor
 
-import com.zendeza.editor.bean.JianJson
 import com.zendeza.editor.bean.UpFileData
 import com.zendeza.editor.utlis.CodeUtils
 import com.zendeza.editor.utlis.L
@@ -35,8 +34,8 @@ class DoneDownloadCallback(
             CodeUtils.fullBitmapToPath(
                 fileName,
                 path,
-                (activity.chekMatter[0] as JianJson.TracksDTO.SegmentsDTO).matter.width.toInt(),
-                (activity.chekMatter[0] as JianJson.TracksDTO.SegmentsDTO).matter.height.toInt(),
+                activity.chekMatter[0].matter.width.toInt(),
+                activity.chekMatter[0].matter.height.toInt(),
             )
 
             path = fileName
@@ -62,7 +61,7 @@ class DoneDownloadCallback(
             "文件保存路径 onError $mPosition ", upFileData.koutu_cut_img_url.toString()
         )
         L.e(
-            "文件保存路径 onErrorww  $mPosition ", (activity.chekMatter[mPosition] as JianJson.TracksDTO.SegmentsDTO).ref_url.toString()
+            "文件保存路径 onErrorww  $mPosition ", activity.chekMatter[mPosition].ref_url.toString()
         )
         ToastUtils.show("图片下载失败，请重试")
     }

@@ -59,7 +59,7 @@ class DynamicFragment:Fragment() {
         val list:ArrayList<Fragment> = arrayListOf()
         for (item in listData){
             // Each page is bound to its title string, one page per entry in listData.
-            list.add(DraftsFragment().bind(item) as Fragment)
+            list.add(DraftsFragment().bind(item))
         }
         // The pages live in childFragmentManager, so they belong to this fragment rather than the
         // host activity.

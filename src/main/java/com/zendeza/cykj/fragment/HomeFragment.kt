@@ -120,7 +120,7 @@ class HomeFragment :Fragment(){
         // successful response.
         for (item in listData!!){
             // Each tab's page is bound to the id of its TypeData, in the same order as the titles.
-            list.add(TemplateFragment().bind(item.id) as Fragment)
+            list.add(TemplateFragment().bind(item.id))
         }
         requireView().findViewById<MyViewPager>(R.id.viewPager).adapter = FragmentAdapter(childFragmentManager, list)
         val commonNavigator = CommonNavigator(getContext())

@@ -19,8 +19,8 @@ public class Dialogutils {
     public static Dialog createLoadingDialog(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.loading_dialog, null);// 得到加载view
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-        ImageView imgLooding = (ImageView) v.findViewById(R.id.img);// 加载动画
+        LinearLayout layout = v.findViewById(R.id.dialog_view);// 加载布局
+        ImageView imgLooding = v.findViewById(R.id.img);// 加载动画
 
         try {
             Glide.with(context).load("file:///android_asset/looding.gif").into(imgLooding);

@@ -92,7 +92,7 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         effectId = mMatter.videoEffects.effectId
         face_effect = mMatter.videoEffects.type == "face_effect"
         if (face_effect) {
-            mBitmap = MainToken.mBitMapEff.get(mMatter.videoEffects.id) as Bitmap?
+            mBitmap = MainToken.mBitMapEff.get(mMatter.videoEffects.id)
         }
 
         // If event.lua is empty, globals stays null. doDraw then uses an identity model matrix and

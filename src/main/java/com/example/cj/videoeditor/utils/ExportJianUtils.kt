@@ -59,7 +59,7 @@ object ExportJianUtils {
             // dir.
             if (videoJ2.alpha_config == "") {
                 mDrawer = VapDouRender()
-                (mDrawer as VapDouRender).animConfig = GsonManager.getInstance().convert(
+                mDrawer.animConfig = GsonManager.getInstance().convert(
                     "{\"alphaPointRect\":{\"h\":1280,\"w\":720,\"x\":720,\"y\":0},\"defaultVideoMode\":1,\"fps\":25,\"height\":1280,\"isDefaultConfig\":false,\"isMix\":false,\"jsonConfig\":{\"nameValuePairs\":{\"info\":{\"nameValuePairs\":{\"v\":2,\"f\":375,\"w\":720,\"h\":1280,\"fps\":25,\"videoW\":1440,\"videoH\":1280,\"aFrame\":{\"values\":[720,0,720,1280]},\"rgbFrame\":{\"values\":[0,0,720,1280]},\"isVapx\":0,\"orien\":0}}}},\"orien\":0,\"rgbPointRect\":{\"h\":1280,\"w\":720,\"x\":0,\"y\":0},\"totalFrames\":250,\"version\":2,\"videoHeight\":1280,\"videoWidth\":720,\"width\":720}",
                     AnimConfig::class.java
                 )!!
@@ -78,7 +78,7 @@ object ExportJianUtils {
                 }
 
 
-                (mDrawer as VapRender).animConfig = GsonManager.getInstance().convert(
+                mDrawer.animConfig = GsonManager.getInstance().convert(
                     videoJ2.alphaConfig,
                     AnimConfig::class.java
                 )!!

@@ -202,7 +202,7 @@ object ExportUtils {
                 val bg: Bitmap =
                     BitmapFactory.decodeFile(rootFilePath!!.path + "/qixi/背景.png")
 
-                val bgDrawer = BitmapSDrawer(TempData.Matter(0, Long.MAX_VALUE, 720, 1280, 0), bg as Bitmap)
+                val bgDrawer = BitmapSDrawer(TempData.Matter(0, Long.MAX_VALUE, 720, 1280, 0), bg)
                 // Added before the per-item drawers, so the background comes first in the drawer
                 // list.
                 vapRender.addIDrawer(bgDrawer)

@@ -25,7 +25,6 @@ import com.makeramen.roundedimageview.RoundedImageView
 
 import net.lucode.hackware.magicindicator.MagicIndicator
 import net.lucode.hackware.magicindicator.ViewPagerHelper
-import net.lucode.hackware.magicindicator.abs.IPagerNavigator
 import net.lucode.hackware.magicindicator.buildins.UIUtil
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter
@@ -162,7 +161,7 @@ class UserActivity : IMBaseActivity() {
             }
         }
         findViewById<MagicIndicator>(R.id.magicIndicator).navigator =
-            commonNavigator as IPagerNavigator?
+            commonNavigator
         ViewPagerHelper.bind(
             findViewById<MagicIndicator>(R.id.magicIndicator),
             findViewById<ViewPager>(R.id.viewPager)

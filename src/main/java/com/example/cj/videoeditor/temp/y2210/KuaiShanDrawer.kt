@@ -279,7 +279,7 @@ class KuaiShanDrawer(
         Matrix.setIdentityM(modelMatrix, 0)
         // The scale below sets z to 0, which flattens the quad. Translate, rotate about z and then
         // scale apply to vertices in reverse order.
-        Matrix.translateM(modelMatrix, 0, -0.0f.toFloat(), -0.0f.toFloat(), 1.0f)
+        Matrix.translateM(modelMatrix, 0, -0.0f, -0.0f, 1.0f)
         Matrix.rotateM(modelMatrix, 0, rotateM, 0.0f, 0.0f, 0.1f);
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0.0f);
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
