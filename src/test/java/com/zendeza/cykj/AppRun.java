@@ -3,6 +3,7 @@ package com.zendeza.cykj;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,12 +13,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zendeza.cykj.activity.WelcomeActivity;
+import com.zendeza.cykj.dialog.AgreeDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +46,11 @@ public class AppRun extends AppTestBase {
         if (next != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             screen = Robolectric.buildActivity(cls, next).setup().get();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            // the first-run agreement, accepted as the user does
+            if (dialog instanceof AgreeDialog && dialog.isShowing()) dialog.findViewById(R.id.go).performClick();
         }
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
