@@ -581,16 +581,7 @@ public class MatterUtlis {
                                 L.INSTANCE.e("文件保存路径", path);
                                 fileS.add(path);
                                 L.INSTANCE.e("文件保存路径", "effectNum " + effectNum);
-                                if (fileS.size() == effectNum) {
-                                    //解压
-                                    filePath.addAll(fileS);
-                                    upZipEffectFile(mImgChe, filePath, new ValueCallback<String>() {
-                                        @Override
-                                        public void onReceiveValue(String value) {
-                                            downFotn(mImgChe, mTempData, callback);
-                                        }
-                                    });
-                                }
+                                unzipWhenAllIn(mImgChe, mTempData, callback, fileS, filePath);
 
                             }
 
@@ -602,29 +593,12 @@ public class MatterUtlis {
                                 // effectNum, so unzip and the font step still run.
                                 ToastUtils.show(e.getMessage());
                                 effectNum--;
-                                if (fileS.size() == effectNum) {
-                                    filePath.addAll(fileS);
-                                    upZipEffectFile(mImgChe, filePath, new ValueCallback<String>() {
-                                        @Override
-                                        public void onReceiveValue(String value) {
-                                            downFotn(mImgChe, mTempData, callback);
-                                        }
-                                    });
-                                }
+                                unzipWhenAllIn(mImgChe, mTempData, callback, fileS, filePath);
                             }
                         });
             } else {
                 effectNum--;
-                if (fileS.size() == effectNum) {
-                    //解压
-                    filePath.addAll(fileS);
-                    upZipEffectFile(mImgChe, filePath, new ValueCallback<String>() {
-                        @Override
-                        public void onReceiveValue(String value) {
-                            downFotn(mImgChe, mTempData, callback);
-                        }
-                    });
-                }
+                unzipWhenAllIn(mImgChe, mTempData, callback, fileS, filePath);
             }
         }
 
@@ -667,6 +641,24 @@ public class MatterUtlis {
 
         }
 
+    }
+
+    /**
+     * Once every queued effect that is still counted in effectNum is in fileS, the zips are
+     * unpacked and the font step runs.
+     */
+    private static void unzipWhenAllIn(Activity mImgChe, TempData mTempData, ValueCallback<String> callback,
+                                       ArrayList<String> fileS, ArrayList<String> filePath) {
+        if (fileS.size() == effectNum) {
+            //解压
+            filePath.addAll(fileS);
+            upZipEffectFile(mImgChe, filePath, new ValueCallback<String>() {
+                @Override
+                public void onReceiveValue(String value) {
+                    downFotn(mImgChe, mTempData, callback);
+                }
+            });
+        }
     }
 
     /**
