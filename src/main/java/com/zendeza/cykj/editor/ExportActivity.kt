@@ -185,11 +185,8 @@ class ExportActivity : IMBaseActivity() {
                 }
             }
 
-            // A failed clip offers the retry that the other export screens give: "ok" exports again, "no" leaves.
             override fun onStop() {
-                runOnUiThread {
-                    ExportMsgDialog(this@ExportActivity, ValueCallback { if (it == "ok") export() else finish() }).show()
-                }
+                offerExportRetry()
             }
         })
         try {
@@ -198,9 +195,7 @@ class ExportActivity : IMBaseActivity() {
             clipper.clipVideo(0, videoDuration * 1000)
         } catch (e: IOException) {
             e.printStackTrace()
-            runOnUiThread {
-                ExportMsgDialog(this@ExportActivity, ValueCallback { if (it == "ok") export() else finish() }).show()
-            }
+            offerExportRetry()
         }
 
     }
@@ -217,6 +212,28 @@ class ExportActivity : IMBaseActivity() {
     }
 
     var mVideoPath = ""
+
+    /** A failed clip offers the retry that the other export screens give: "ok" exports again, "no" leaves. */
+    private fun offerExportRetry() {
+        runOnUiThread {
+            ExportMsgDialog(this, ValueCallback { if (it == "ok") export() else finish() }).show()
+        }
+    }
+
+    /** The upload failed: "重新上传" runs retry, "取消" runs cancel. */
+    private fun showUploadFailed(retry: () -> Unit, cancel: () -> Unit) {
+        val errorDialog = TipDialog(this)
+        errorDialog.show()
+        errorDialog.setContext("作品上传失败")
+        errorDialog.setGoClick("重新上传") {
+            errorDialog.dismiss()
+            retry()
+        }
+        errorDialog.setColseClick("取消") {
+            errorDialog.dismiss()
+            cancel()
+        }
+    }
 
     fun upData() {
         imgFile = File(bgPath)
@@ -287,15 +304,7 @@ class ExportActivity : IMBaseActivity() {
                 override fun error() {
                     if (isFinshi) return
                     runOnUiThread {
-                        var errorDialog = TipDialog(this@ExportActivity)
-                        errorDialog.show()
-                        errorDialog.setContext("作品上传失败")
-                        errorDialog.setGoClick("重新上传") {
-                            errorDialog.dismiss()
-                            upData()
-                        }
-                        errorDialog.setColseClick("取消") {
-                            errorDialog.dismiss()
+                        showUploadFailed({ upData() }) {
                             // Cancelling still posts FinishEvent, the same as a successful upload.
                             EventBus.getDefault().post(FinishEvent(1))
                             finish()
@@ -321,17 +330,7 @@ class ExportActivity : IMBaseActivity() {
                         finish()
                         return
                     }
-                    val errorDialog = TipDialog(this@ExportActivity)
-                    errorDialog.show()
-                    errorDialog.setContext("作品上传失败")
-                    errorDialog.setGoClick("重新上传") {
-                        errorDialog.dismiss()
-                        saveImage()
-                    }
-                    errorDialog.setColseClick("取消") {
-                        errorDialog.dismiss()
-                        finish()
-                    }
+                    showUploadFailed({ saveImage() }) { finish() }
                 }
                 override fun onResourceReady(
                     resource: Bitmap,
