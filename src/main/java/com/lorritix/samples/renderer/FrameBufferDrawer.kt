@@ -500,6 +500,7 @@ class FrameBufferDrawer(
     private var mViewMatrix1 = FloatArray(16)
     private var mViewMatrix2 = FloatArray(16)
     private var mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private var mMVPMatrix1 = FloatArray(16)
     private var mMVPMatrix2 = FloatArray(16)
     var aPositionLocation = -1
@@ -1587,7 +1588,7 @@ class FrameBufferDrawer(
         // 变换矩阵的使用
         Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, modelMatrix, 0)
         // MVP = projection x view x model.
-        Matrix.multiplyMM(mMVPMatrix, 0, mProjectMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, mProjectMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         GLES30.glUniformMatrix4fv(mMatrixHandle, 1, false, mMVPMatrix, 0)
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4)
@@ -1609,7 +1610,7 @@ class FrameBufferDrawer(
         } else {
             Matrix.setIdentityM(modelMatrix1, 0)
             Matrix.multiplyMM(mMVPMatrix1, 0, mViewMatrix1, 0, modelMatrix1, 0)
-            Matrix.multiplyMM(mMVPMatrix1, 0, mProjectMatrix1, 0, mMVPMatrix1.copyOf(), 0)
+            Matrix.multiplyMM(mMVPMatrix1, 0, mProjectMatrix1, 0, mMVPMatrix1.copyInto(mTempMatrix), 0)
 
             GLES30.glUniformMatrix4fv(mMatrixHandle1, 1, false, mMVPMatrix1, 0)
         }
@@ -1632,7 +1633,7 @@ class FrameBufferDrawer(
         Matrix.translateM(modelMatrix2, 0, translateX, translateY, 0f)
 
         Matrix.multiplyMM(mMVPMatrix2, 0, mViewMatrix2, 0, modelMatrix2, 0)
-        Matrix.multiplyMM(mMVPMatrix2, 0, mProjectMatrix2, 0, mMVPMatrix2.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix2, 0, mProjectMatrix2, 0, mMVPMatrix2.copyInto(mTempMatrix), 0)
 
         GLES30.glUniformMatrix4fv(mMatrixHandle2, 1, false, mMVPMatrix2, 0)
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4)
@@ -1835,7 +1836,7 @@ class FrameBufferDrawer(
         }
 
         Matrix.multiplyMM(mMVPMatrix1, 0, mViewMatrix1, 0, modelMatrix1, 0)
-        Matrix.multiplyMM(mMVPMatrix1, 0, mProjectMatrix1, 0, mMVPMatrix1.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix1, 0, mProjectMatrix1, 0, mMVPMatrix1.copyInto(mTempMatrix), 0)
 
         GLES30.glUniformMatrix4fv(mMatrixHandle1, 1, false, mMVPMatrix1, 0)
     }

@@ -510,6 +510,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
     private var mProjectMatrix1 = FloatArray(16)
     private var mProjectMatrix2 = FloatArray(16)
     private var mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private var mMVPMatrix1 = FloatArray(16)
     private var mMVPMatrix2 = FloatArray(16)
     /**
@@ -1403,7 +1404,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
         Matrix.translateM(modelMatrix, 0, translateFX, translateFY, 0.0f)
         Matrix.scaleM(modelMatrix, 0,  scaleX, scaleY, 1.0f)
         Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, mProjectMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, mProjectMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         GLES30.glUniformMatrix4fv(mMatrixHandle, 1, false, mMVPMatrix, 0)
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4)
     }
@@ -1425,7 +1426,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
         } else {
             Matrix.setIdentityM(modelMatrix1, 0)
             Matrix.multiplyMM(mMVPMatrix1, 0, mViewMatrix1, 0, modelMatrix1, 0)
-            Matrix.multiplyMM(mMVPMatrix1, 0, mProjectMatrix1, 0, mMVPMatrix1.copyOf(), 0)
+            Matrix.multiplyMM(mMVPMatrix1, 0, mProjectMatrix1, 0, mMVPMatrix1.copyInto(mTempMatrix), 0)
             GLES30.glUniformMatrix4fv(mMatrixHandle1, 1, false, mMVPMatrix1, 0)
         }
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4)
@@ -1443,7 +1444,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
         //平移
         Matrix.translateM(modelMatrix2, 0, translateX, translateY, 0.0f)
         Matrix.multiplyMM(mMVPMatrix2, 0, mViewMatrix2, 0, modelMatrix2, 0)
-        Matrix.multiplyMM(mMVPMatrix2, 0, mProjectMatrix2, 0, mMVPMatrix2.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix2, 0, mProjectMatrix2, 0, mMVPMatrix2.copyInto(mTempMatrix), 0)
         GLES30.glUniformMatrix4fv(mMatrixHandle2, 1, false, mMVPMatrix2, 0)
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4);
     }
@@ -1610,7 +1611,7 @@ class FrameBufferDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO, private va
         }
                 // Reached whenever renderEff did not return early, so pass 1 gets its matrix.
                 Matrix.multiplyMM(mMVPMatrix1, 0, mViewMatrix1, 0, modelMatrix1, 0)
-                Matrix.multiplyMM(mMVPMatrix1, 0, mProjectMatrix1, 0, mMVPMatrix1.copyOf(), 0)
+                Matrix.multiplyMM(mMVPMatrix1, 0, mProjectMatrix1, 0, mMVPMatrix1.copyInto(mTempMatrix), 0)
                 GLES30.glUniformMatrix4fv(mMatrixHandle1, 1, false, mMVPMatrix1, 0)
     }
 

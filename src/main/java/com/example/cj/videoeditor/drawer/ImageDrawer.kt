@@ -126,7 +126,7 @@ class ImageDrawer(var bitMaps: List<Bitmap>) : IDrawer {
         Matrix.rotateM(modelMatrix, 0, angle, 0f, 1f, 0f)
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
         // The final result is projection × view × model.
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         // 将最终变换矩阵传入渲染管线
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
@@ -205,6 +205,7 @@ class ImageDrawer(var bitMaps: List<Bitmap>) : IDrawer {
 
     // 最终变换矩阵
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     // 模型变换矩阵
     private val modelMatrix = FloatArray(16)

@@ -62,6 +62,7 @@ class ImageOneDrawer(var mMatter: TempData.Matter, var bitMap: Bitmap) : IDrawer
 
     //最终矩阵
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     //模型矩阵
     private val modelMatrix = FloatArray(16)
@@ -194,7 +195,7 @@ class ImageOneDrawer(var mMatter: TempData.Matter, var bitMap: Bitmap) : IDrawer
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
         // Yields projection * view * model, so the model transform is applied to each vertex
         // first.
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         //绘制
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4)//绘制2个三角形（4个顶点）

@@ -52,6 +52,7 @@ class QiangKDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : 
 
     //最终矩阵
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     var angle = -60f
 
     init {
@@ -267,7 +268,7 @@ class QiangKDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : 
         Matrix.rotateM(modelMatrix, 0, angle, 0f, -0f, 0.2f)
 
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         // The shader reads this as mixturePercent. A negative angle draws luminance grey, and
         // colour returns once the angle reaches 0.

@@ -388,6 +388,7 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
     private var projectionMatrix = FloatArray(16)
     private var viewMatrix = FloatArray(16)
     private var mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private val modelMatrix = FloatArray(16)
     var MATH_PI = 3.1415926535898f
     private fun doDraw(time: Long) {
@@ -493,7 +494,7 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         GLES30.glUniform1i(imageHeightHandle, worldH)
         // The final matrix is projection * view * model.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         // 使用矩阵。
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)

@@ -167,6 +167,7 @@ class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
     private var projectionMatrix = FloatArray(16)
     private var viewMatrix = FloatArray(16)
     private var mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     private var imageWidthHandle = -1
     private var imageHeightHandle = -1
@@ -431,7 +432,7 @@ class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         GLES30.glUniform1i(imageHeightHandle, worldH)
         // The result is projection * view * model, computed in place in mMVPMatrix.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4)
 

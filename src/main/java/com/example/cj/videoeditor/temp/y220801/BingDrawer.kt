@@ -83,6 +83,7 @@ class BingDrawer(
     var inAlphaHandle: Int = -1
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     var inAlpha = 1f
     var scale = 1f
 
@@ -247,7 +248,7 @@ class BingDrawer(
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
         // Builds projection * view * model, so the model scale is applied to vertices first.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         // 注：这里传递变换矩阵的时候，需要把它作为参数传入渲染中去
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         // Four strip vertices in the order above form the full quad.

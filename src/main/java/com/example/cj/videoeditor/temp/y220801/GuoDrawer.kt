@@ -58,6 +58,7 @@ class GuoDrawer(
     public var mInAlphaHandle  = -1
     private  val modelMatrix = FloatArray(16)          //模型经过平移和缩放后的变换矩阵
     private val mMVPMatrix = FloatArray(16)             //最终变换矩阵
+    private val mTempMatrix = FloatArray(16)
 
     public var a = 80f
 
@@ -238,7 +239,7 @@ class GuoDrawer(
 
         //依次乘以视图矩阵和投影矩阵
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)

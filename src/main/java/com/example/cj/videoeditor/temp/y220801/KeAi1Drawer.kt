@@ -64,6 +64,7 @@ class KeAi1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
     var uBlurRadiusLocation = -1
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     override fun setWorldSize(worldW: Int, worldH: Int) {
         this.worldW = worldW
@@ -293,7 +294,7 @@ class KeAi1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
         // A z scale of 0 keeps the flat quad on the z = 0 plane.
         Matrix.scaleM(modelMatrix, 0, scaleX, scaleY, 0f)
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0);
         // 画图
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniform1i(uBlurRadiusLocation, blurRadius)

@@ -54,6 +54,7 @@ class PuDrawer(
     var mInAlphaHandle=-1
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix=FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     var a = 0f
     var angle=60f
@@ -273,7 +274,7 @@ class PuDrawer(
             0f, 1f)
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         GLES30.glUniform1f(mInAlphaHandle, angle)
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, 4)

@@ -59,6 +59,7 @@ class ShuangDrawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) : I
     var mScaleHandle = -1 //缩放
     private val modelMatrix = FloatArray(16)//模型变化矩阵
     private val mMVPMatrix = FloatArray(16)//总变换矩阵
+    private val mTempMatrix = FloatArray(16)
 
     var translateY : Float = 0.0f
     var v0 : Float  = 15.0f
@@ -264,7 +265,7 @@ class ShuangDrawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) : I
 
         // 计算总变换矩阵
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniform1f(mScaleHandle, scale)

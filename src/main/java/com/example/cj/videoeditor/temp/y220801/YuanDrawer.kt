@@ -68,6 +68,7 @@ class YuanDrawer(var mMatter: TempData.Matter, private var mBitmap: ArrayList<Bi
     private val modelMatrix = FloatArray(16)
 
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     override fun setWorldSize(worldW: Int, worldH: Int) {
         this.worldW = worldW
@@ -201,7 +202,7 @@ class YuanDrawer(var mMatter: TempData.Matter, private var mBitmap: ArrayList<Bi
         Matrix.translateM(modelMatrix, 0, -0f, -0f, 1f)
         // The result is projection * view * model.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         // iTime is in seconds. The shader's progress wraps every 14.731 s and is multiplied by 5,
         // so at iTime 7.3655 progress is 0.5 and durationTime is 2.5, which is mid-way from
         // texture2 to texture3.

@@ -67,6 +67,7 @@ class HeYingDrawer(
 
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     private fun initPos() {
         // 4 bytes per float in native order, rewound to 0 so GL reads from the first vertex.
@@ -275,7 +276,7 @@ class HeYingDrawer(
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0.0f)
         // The result is projection * view * model, so the model transform is applied first.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
 

@@ -196,6 +196,7 @@ class LeDrawer(var mMatter: TempData.Matter,private var mBitmap1:Bitmap,private 
 
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     var sTime=400f
     var angle = 1f
@@ -258,7 +259,7 @@ class LeDrawer(var mMatter: TempData.Matter,private var mBitmap1:Bitmap,private 
 
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
 
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, 0.0f)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);

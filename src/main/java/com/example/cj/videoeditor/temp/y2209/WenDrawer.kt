@@ -40,6 +40,7 @@ class WenDrawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) : IDra
     var mInAlphaHandle: Int = -1
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     private fun initPos() {
         val bb = ByteBuffer.allocateDirect(mVertexCoors.size * 4)
@@ -194,7 +195,7 @@ class WenDrawer(var mMatter: TempData.Matter,private var mBitmap: Bitmap) : IDra
         // The order matters: this builds projection * view * model, so the model scale is applied
         // first.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0);
         GLES20.glUniform1f(mInAlphaHandle, angle);
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)

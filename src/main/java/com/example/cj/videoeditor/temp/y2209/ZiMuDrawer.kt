@@ -219,7 +219,7 @@ class ZiMuDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
 
         // Builds projection * view * model in two steps.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         GLES30.glUniform1f(mInAlphaHandle, angle)
 
@@ -274,6 +274,7 @@ class ZiMuDrawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : ID
 
 
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
     var translateX = 1f
     var scale = 1f

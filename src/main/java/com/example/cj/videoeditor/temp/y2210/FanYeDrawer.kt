@@ -214,6 +214,7 @@ class FanYeDrawer(
 
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     var angle = 60f
     var scale = 1f
     var mInAlphaHandle = -1
@@ -294,7 +295,7 @@ class FanYeDrawer(
 
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
 
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniform2f(directionHandle, direction[0], direction[1])

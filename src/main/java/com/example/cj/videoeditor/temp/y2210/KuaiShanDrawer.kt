@@ -283,7 +283,7 @@ class KuaiShanDrawer(
         Matrix.rotateM(modelMatrix, 0, rotateM, 0.0f, 0.0f, 0.1f);
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0.0f);
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0);
         GLES30.glUniform1f(mInAlphaHandle, iTime)
         GLES30.glUniform1f(progressHandle, progress)
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
@@ -355,6 +355,7 @@ class KuaiShanDrawer(
 
 
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private val modelMatrix = FloatArray(16)
 
 }

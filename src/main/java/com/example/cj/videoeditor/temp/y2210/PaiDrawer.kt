@@ -97,6 +97,7 @@ class PaiDrawer(
     }
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     var angle=60f
     var scale=1f
     private fun doDraw(time: Long) {
@@ -161,7 +162,7 @@ class PaiDrawer(
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
         // The result is projection * view * model, so the model transform applies first; swapping
         // the operands changes the result.
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         L.e("mInAlphaHandle", "rotateMrotateM $rotateM")
          GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
         // 5. 绘制方式

@@ -225,7 +225,7 @@ class Qing2Drawer(mMatter: TempData.Matter, mBitmap: Bitmap) : IDrawer {
         Matrix.scaleM(modelMatrix, 0, scale, scale, 0f)
         // Computes projection·view·model. Swapping the multiply order changes the result.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         L.e("mInAlphaHandle", "angle $angle")
         GLES30.glUniform1f(mInAlphaHandle, angle)
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
@@ -255,6 +255,7 @@ class Qing2Drawer(mMatter: TempData.Matter, mBitmap: Bitmap) : IDrawer {
 
     private val modelMatrix = FloatArray(16)             // 模型变换矩阵，应用在模型数据上
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 
 
     private fun loadShader(type: Int, shaderCode: String?): Int {

@@ -46,6 +46,7 @@ class Qing3Drawer(
     private val modelMatrix: FloatArray
 
     private val mMVPMatrix: FloatArray
+    private val mTempMatrix = FloatArray(16)
 
     var angle = 60.0f
     var scale = 1.0f
@@ -225,7 +226,7 @@ class Qing3Drawer(
 
         // The order matters: view × model first, then projection × that, giving P·V·M.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         L.e("mInAlphaHandle", "angle ${angle}")
         // The progress uniform is the heart size; at 0 the shader's inHeart returns 0, so every
         // pixel is transparent.

@@ -60,6 +60,7 @@ class Qing5Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
     //模型变换矩阵
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     var rotateM = 0f//旋转
     var angle = 60f
     var worldH = 0;
@@ -244,7 +245,7 @@ class Qing5Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap) : I
 
         // The two products give projection * view * model, applied to a vertex from right to left.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0);
         //传递进度和方向
         L.e("mInAlphaHandle", "angle $angle")
         GLES20.glUniform1f(mInAlphaHandle, angle);

@@ -187,6 +187,7 @@ class Shou1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap, pri
 
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     var angle=60f
     var scale=1f
     var sTime=400f
@@ -246,7 +247,7 @@ class Shou1Drawer(var mMatter: TempData.Matter, private var mBitmap: Bitmap, pri
         Matrix.scaleM(modelMatrix,0,scale,scale,0f)
         // The result is projection * view * model, built in two steps that reuse mMVPMatrix.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);//变换矩阵 投影矩阵*视图矩阵*模型矩阵
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0);
 
 
         GLES30.glUniform1f(mInAlphaHandle, angle)

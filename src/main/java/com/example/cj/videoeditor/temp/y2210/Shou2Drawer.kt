@@ -49,6 +49,7 @@ class Shou2Drawer(var mMatter: TempData.Matter,
   private val viewMatrix = FloatArray(16)
   private val modelMatrix = FloatArray(16)
   private val mMVPMatrix = FloatArray(16)
+  private val mTempMatrix = FloatArray(16)
   var worldW = 0
   var worldH = 0
   var scale = 1f
@@ -250,7 +251,7 @@ class Shou2Drawer(var mMatter: TempData.Matter,
 
       Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
 
-      Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0);
+      Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0);
       // The shader multiplies alpha as well as colour by this value, and the SRC_ALPHA blend
       // multiplies again. So at 0.5, colour contributes about 0.25.
       GLES20.glUniform1f(mInAlphaHandle, angle);

@@ -262,7 +262,7 @@ class Shou3Drawer(
         Matrix.multiplyMM(mMVPMatrix, 0, vMatrix, 0, modelMatrix, 0)
         // The result is P*V*M. Translate, scale and rotate apply to the vertex in reverse order of
         // the calls above.
-        Matrix.multiplyMM(mMVPMatrix, 0, pMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, pMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
@@ -321,4 +321,5 @@ class Shou3Drawer(
     }
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
 }

@@ -52,6 +52,7 @@ class Shou5Drawer(
     var mInAlphaHandle = -1
     private val mMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     var angle = 60f
     var scale = 1f
     var worldW: Int = 0
@@ -205,7 +206,7 @@ class Shou5Drawer(
         // Matrix.rotateM normalizes the axis, so this is a spin about the Y axis.
         Matrix.rotateM(mMatrix, 0, rotateM, 0f, 0.1f, 0.0f)
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, mMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         GLES20.glUniform1f(mInAlphaHandle, angle)
 

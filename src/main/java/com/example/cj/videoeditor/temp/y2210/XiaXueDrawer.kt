@@ -58,6 +58,7 @@ class XiaXueDrawer (var mMatter: TempData.Matter,
     private val modelMatrix = FloatArray(16)
 
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private val projectionMatrix = FloatArray(16)
     private val viewMatrix = FloatArray(16)
 
@@ -226,7 +227,7 @@ class XiaXueDrawer (var mMatter: TempData.Matter,
         // The final matrix is projection * view * model, rebuilt every frame, so the value
         // uploaded in setWorldSize is always replaced here.
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
 
         GLES30.glUniform1f(mInAlphaHandle, angle)
         GLES30.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)

@@ -256,7 +256,7 @@ class XueHUaDrawer(mMatter: TempData.Matter,mBitmap: Bitmap) : IDrawer {
 
         //第一个参数 mMVPMatrix 为接收结果的矩阵
             Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyOf(), 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
           GLES20.glUniform1f(mInAlphaHandle,angle)
         GLES20.glUniform1i(uBlurRadiusHandle,uBlurRadius)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle,1,false,mMVPMatrix,0);
@@ -315,4 +315,5 @@ class XueHUaDrawer(mMatter: TempData.Matter,mBitmap: Bitmap) : IDrawer {
 
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16);
+    private val mTempMatrix = FloatArray(16)
 }
