@@ -14,9 +14,11 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.example.cj.videoeditor.activity.VideoCropw3Activity;
 import com.zendeza.cykj.activity.ImageActivity;
+import com.zendeza.cykj.activity.user.UserActivity;
 import com.zendeza.cykj.activity.user.WorksActivity;
 import com.zendeza.editor.MainToken;
 import com.zendeza.editor.bean.JianJson;
@@ -153,6 +155,9 @@ public class ActivitiesStartTest extends AppTestBase {
                 rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
                 rows.layout(0, 0, 1080, 1920);
                 assertEquals(3, rows.getChildCount());
+            }
+            if (type == UserActivity.class) { // a page for each of its two titles
+                assertEquals(2, ((ViewPager) screen.get().findViewById(R.id.viewPager)).getAdapter().getCount());
             }
             screen.pause().stop().destroy();
         } catch (Throwable t) {

@@ -1,6 +1,6 @@
 package com.zendeza.cykj.activity
 
-import android.content.Context
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -153,14 +153,15 @@ class EditTextActivity : IMBaseActivity() {
          */
         private val POSITION = "EditTextActivity"
 
-        /** 启动编辑页面  */
-        fun openMain(context: Context, option: Int,str:String) {
+        /**
+         * 启动编辑页面. The text comes back to the caller's onActivityResult under request code
+         * 999 (signature) or 888 (nickname), the codes the result carries.
+         */
+        fun openMain(context: Activity, option: Int,str:String) {
             val intent = Intent(context, EditTextActivity::class.java)
             intent.putExtra(POSITION,option)
             intent.putExtra(POSITION+"1",str)
-            // NEW_TASK lets a non-Activity context, such as the application, start this screen.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(intent)
+            context.startActivityForResult(intent, if (option == 1) 888 else 999)
         }
 
 

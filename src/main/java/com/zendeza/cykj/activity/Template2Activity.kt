@@ -77,11 +77,10 @@ class Template2Activity : IMBaseActivity() {
 
         var listData = ArrayList<TemplateData>()
 
-        fun openMain(context: Context, position: Int, typeId: String) {
+        fun openMain(context: Context, id: String) {
             val intent = Intent(context, Template2Activity::class.java)
-            // position and typeId go under the keys "TemplateActivity" and "TemplateActivity1".
-            intent.putExtra(POSITION, position)
-            intent.putExtra("${POSITION}1", typeId)
+            // The screen loads the template by this id, as it does for a shared link.
+            intent.putExtra("id", id)
             // NEW_TASK lets callers holding a non-Activity context start this screen.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)

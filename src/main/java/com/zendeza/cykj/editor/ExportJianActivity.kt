@@ -108,9 +108,11 @@ class ExportJianActivity : IMBaseActivity() {
 
     /**
      * Drops the shared renderer so the static field does not keep it after this screen is gone.
+     * The decoders are freed; the list is left as it is, since the composer may still walk it.
      */
     override fun onDestroy() {
         videoDrawer = null
+        mVideoDecoders.forEach { it.release() }
         super.onDestroy()
     }
 
@@ -204,6 +206,9 @@ class ExportJianActivity : IMBaseActivity() {
     var curTime = 0L
     fun expor3(){
         isComposed = false
+        // A retry gets new decoders from its new drawers, so those of the failed run are freed.
+        mVideoDecoders.forEach { it.release() }
+        mVideoDecoders.clear()
         // Each name takes its own timestamp, so the two paths may differ in more than the suffix.
         outputPath = Constants.getPath2("DCIM/Camera/","${System.currentTimeMillis()}_zfm.mp4")!!
         outputPath2 = Constants.getPath2("DCIM/Camera/","${System.currentTimeMillis()}_zfmsp.mp4")!!

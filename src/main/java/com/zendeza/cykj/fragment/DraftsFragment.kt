@@ -134,7 +134,7 @@ class DraftsFragment :BaseFragment() {
                 L.eJson2("模版数据",item)
                 ImgLoader.display(mContext, item.imgUrl, helper.getImageView(R.id.iv_bg1))
                 helper.setText(com.zendeza.editvideo.R.id.tv_title, item.text)
-                    .setText(2131362723, "更新于 ${DateUtils.covertToDate2(item.time)}")
+                    .setText(R.id.tv_update_time, "更新于 ${DateUtils.covertToDate2(item.time)}")
                     .setText(R.id.tv_time, "${DateUtils.getTime(item.duration)}")
                 helper.setOnClickListener(R.id.iv_more) {
                     showDialog(item)

@@ -27,6 +27,7 @@ import com.zendeza.editor.http.CPresenter
 import com.zendeza.editor.utlis.Constants
 import com.zendeza.editor.utlis.FFmpegUtil
 import com.zendeza.editor.utlis.FileSizeUtil
+import com.zendeza.editor.utlis.GsonManager
 import com.zendeza.editor.utlis.ImgLoader
 import com.zendeza.editor.utlis.L
 import com.zendeza.editor.view.DividerItemDecoration
@@ -388,7 +389,9 @@ class SearchMusicActivity2 : AppCompatActivity() {
             mediaPlayer!!.pause()
         }
         // The range is converted from milliseconds to seconds for trimming. For example, stat
-        // 15000 and end 45000 become 15 and 45.
+        // 15000 and end 45000 become 15 and 45. This is done on a copy, so the row keeps its range
+        // in milliseconds for playback and for the next confirm.
+        selItem = GsonManager.getInstance().convert(GsonManager.getInstance().toJson(selItem), MusicData::class.java)
         selItem.stat = selItem.stat / 1000
         selItem.end = selItem.end / 1000
         val dir_path = Constants.getPath(Environment.DIRECTORY_MUSIC, "")

@@ -126,6 +126,10 @@ public class AccountTest extends AppTestBase {
 
         UserBean info = call(v -> new CPresenter(RuntimeEnvironment.getApplication()).getUserInfo(v));
         assertEquals("小明", info.getData().getName());
+
+        // The screen's own launcher asks for the result under the code that the name's result carries.
+        EditTextActivity.Companion.openMain(edit, 1, "");
+        assertEquals(888, shadowOf(edit).getNextStartedActivityForResult().requestCode);
     }
 
     /** IdeaActivity sends the typed feedback; the server answers and the screen closes. */

@@ -247,5 +247,8 @@ public class TemplateBrowseTest extends AppTestBase {
         assertFalse(screen.isFinishing());
         assertEquals("国旗合影", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("103", Template2Activity.Companion.getListData().get(0).getId());
+
+        Template2Activity.Companion.openMain(RuntimeEnvironment.getApplication(), "103");
+        assertEquals("103", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("id"));
     }
 }

@@ -34,6 +34,7 @@ import com.zendeza.editor.MainToken;
 import com.zendeza.editor.bean.MusicData;
 import com.zendeza.editor.utlis.Constants;
 import com.zendeza.editor.utlis.SpUtils;
+import com.zendeza.editor.view.MusicView;
 import com.zendeza.editvideo.activity.MusicActivity;
 import com.zendeza.editvideo.activity.SearchMusicActivity2;
 import com.zendeza.editvideo.fragment.MusicFragment;
@@ -83,20 +84,44 @@ public class EditVideoTest extends AppTestBase {
         assertEquals(3000, songs.get(0).getMusic_second());
     }
 
+    /** SearchMusicActivity2 for a 5 s video, once the word is searched and its matches are in. */
+    private SearchMusicActivity2 searched(String word) throws Exception {
+        SearchMusicActivity2 search = Robolectric.buildActivity(SearchMusicActivity2.class,
+                new Intent().putExtra("time", 5)).setup().get();
+        EditText box = search.findViewById(com.zendeza.editvideo.R.id.et_search);
+        box.setText(word);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until("the search results", 5, () -> !search.getAdapter().getData().isEmpty());
+        return search;
+    }
+
     /** A search lists the matches and puts the word first in the history chips. */
     @Test
     public void searchListsMatchesAndRecordsTheWord() throws Exception {
         MainToken.INSTANCE.historyColse();
-        SearchMusicActivity2 search = Robolectric.buildActivity(SearchMusicActivity2.class,
-                new Intent().putExtra("time", 5)).setup().get();
-        EditText box = search.findViewById(com.zendeza.editvideo.R.id.et_search);
-        box.setText("开心");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        until("the search results", 5, () -> !search.getAdapter().getData().isEmpty());
+        SearchMusicActivity2 search = searched("开心");
         assertEquals(List.of("开心时刻"), names(search.getAdapter().getData()));
         assertEquals(2000, search.getAdapter().getData().get(0).getMusic_second());
         assertEquals("开心", MainToken.INSTANCE.getHistory().get(0));
         assertEquals(MainToken.INSTANCE.getHistory(), search.getHisAdapter().getData());
+    }
+
+    /** A found song's "使用" cuts its range and hands it back in seconds; the row keeps its range in ms for the next use. */
+    @Test
+    public void aSearchedSongIsUsedAndItsRowKeepsItsRange() throws Exception {
+        SearchMusicActivity2 search = searched("开心");
+        MusicData song = search.getAdapter().getData().get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getMusic_path()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        RecyclerView rows = laidOut(search.findViewById(com.zendeza.editvideo.R.id.recycler));
+        rows.getChildAt(0).findViewById(com.zendeza.editvideo.R.id.rel_all).performClick();
+        laidOut(rows);
+        ((MusicView) rows.getChildAt(0).findViewById(com.zendeza.editvideo.R.id.music_view)).getBtn().performClick();
+        until("the cut song", 20, search::isFinishing);
+        MusicData used = (MusicData) shadowOf(search).getResultIntent().getSerializableExtra("data");
+        assertEquals(2, used.getEnd());
+        assertTrue(new File(used.getNative_path()).isFile());
+        assertEquals(0, song.getStat());
+        assertEquals(2000, song.getEnd());
     }
 
     /** A blank query sends nothing and records nothing; a word with no match shows the empty state. */

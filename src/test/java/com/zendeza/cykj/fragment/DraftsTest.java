@@ -12,6 +12,8 @@ import com.zendeza.cykj.editor.PerviewJianActivity;
 import com.zendeza.cykj.utli.TempOpenUtil;
 import com.zendeza.editor.bean.JianJson;
 import com.zendeza.editor.bean.TemplateBean;
+import com.zendeza.editor.eventbus.ZanEvent;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -343,6 +345,24 @@ public class DraftsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, likes.getPage());
         assertEquals(2, likes.getAdapter().getItemCount());
+    }
+
+    /** The collection list (option 2) pages by number: after its last page, a reload on return starts again from page 1. */
+    @Test
+    public void collectionReloadStartsAgainFromTheFirstPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("13800000116");
+        uploadWork("Tpl101xr");
+        MyWorksActivity.Companion.openMain(app, 2);
+        ActivityController<MyWorksActivity> screen = Robolectric.buildActivity(MyWorksActivity.class, shadowOf(app).getNextStartedActivity());
+        MyWorksActivity works = open(screen);
+        until("the first page", 5, () -> works.getAdapter().getData().size() == 1);
+        laidOut((RecyclerView) works.findViewById(R.id.review));
+        until("the empty second page", 5, () -> works.getPage() == 2 && works.getAdapter().getData().size() == 1);
+
+        EventBus.getDefault().post(new ZanEvent(new TemplateData()));
+        screen.pause().resume();
+        until("the reload", 5, () -> works.getAdapter().getData().size() == 1);
     }
 
     /** WorksActivity, the full-screen pager over my works: download into the gallery, share (no WeChat here), delete. */

@@ -117,9 +117,6 @@ class ImageDrawer(var bitMaps: List<Bitmap>) : IDrawer {
 
         OpenGLUtil.bindTexture(textureHandle, texture,0)
 
-        // Draw the triangle facets
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.size, GLES20.GL_UNSIGNED_SHORT, OpenGLUtil.createShortBuffer(this.indices))
-
         // 变化矩阵，使其旋转一个角度
         Matrix.setIdentityM(modelMatrix, 0)
         Matrix.translateM(modelMatrix, 0, 2f - translateX, 0f, 0f)
@@ -130,6 +127,8 @@ class ImageDrawer(var bitMaps: List<Bitmap>) : IDrawer {
 
         // 将最终变换矩阵传入渲染管线
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
+        // Draw the triangle facets
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.size, GLES20.GL_UNSIGNED_SHORT, OpenGLUtil.createShortBuffer(this.indices))
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4)
 
         GLES20.glDisableVertexAttribArray(positionHandle)

@@ -136,7 +136,7 @@ class ImageOneDrawer(var mMatter: TempData.Matter, var bitMap: Bitmap) : IDrawer
 
         // -1 means no texture, so one is made on the next draw on the GL thread.
         if (texture == -1) {
-            texture = OpenGLUtil.createTextureNormal(bitMap)
+            texture = OpenGLUtil.createTextureNormal(newBitmap ?: bitMap)
 
         }
 
@@ -180,11 +180,6 @@ class ImageOneDrawer(var mMatter: TempData.Matter, var bitMap: Bitmap) : IDrawer
         //绑定纹理
         OpenGLUtil.bindTexture(textureHandle, texture, 0)
 
-        //绑定顶点坐标索引
-        GLES20.glDrawElements(
-            GLES20.GL_TRIANGLES, indices.size,
-            GLES20.GL_UNSIGNED_SHORT, OpenGLUtil.createShortBuffer(indices)
-        )
         //变换矩阵
         Matrix.setIdentityM(modelMatrix, 0)
         // The x offset runs from 2 at time_start down to -2 at time_end. Outside the window
@@ -197,6 +192,11 @@ class ImageOneDrawer(var mMatter: TempData.Matter, var bitMap: Bitmap) : IDrawer
         // first.
         Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0)
+        //绑定顶点坐标索引
+        GLES20.glDrawElements(
+            GLES20.GL_TRIANGLES, indices.size,
+            GLES20.GL_UNSIGNED_SHORT, OpenGLUtil.createShortBuffer(indices)
+        )
         //绘制
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4)//绘制2个三角形（4个顶点）
         //结束绑定顶点坐标

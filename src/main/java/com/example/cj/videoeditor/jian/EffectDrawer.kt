@@ -58,6 +58,8 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
             "}"
 
     private lateinit var mVertexBuffer: FloatBuffer
+    /** The unrotated full-view quad from initPos, for the output pass. */
+    private lateinit var mCopyVertexBuffer: FloatBuffer
     private lateinit var mTextureBuffer: FloatBuffer
     private var mProgram = -1
     private var mVertexPosHandler = -1
@@ -225,7 +227,7 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         // entries are never used.
         GLES30.glVertexAttribPointer(
             aPositionLocation3, 2, GLES30.GL_FLOAT,
-            false, 12, mVertexBuffer
+            false, 12, mCopyVertexBuffer
         )
 
         // 纹理坐标
@@ -298,8 +300,8 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
     }
 
     /**
-     * No matrix is applied here. The passthrough pass still reads mVertexBuffer, so a Lua
-     * z-rotation baked into the corners also applies to this pass.
+     * No matrix is applied here. The passthrough pass reads the unrotated mCopyVertexBuffer, so a
+     * Lua z-rotation baked into the corners applies once, in the effect pass.
      */
     fun vertexShaderCode3(): String {
         return "precision mediump float;\n" +
@@ -328,6 +330,8 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
             GLES30.glAttachShader(mProgram, fragmentShader)
             // 连接 to an OpenGL ES 程序
             GLES30.glLinkProgram(mProgram)
+            GLES30.glDeleteShader(vertexShader)
+            GLES30.glDeleteShader(fragmentShader)
 
             mVertexPosHandler = GLES30.glGetAttribLocation(mProgram, "position")
             mTexturePosHandler = GLES30.glGetAttribLocation(mProgram, "texcoord0")
@@ -428,10 +432,11 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
                     seekData2 = dataMap[time]
                 }
             } catch (e: Exception) {
-                // When seek throws, seekData2 keeps the result from the previous call.
+                // When seek throws, seekData2 keeps the result from the previous call, or stays
+                // null on the first frame, and then no transform or param is applied.
                 L.e("lua报错", "Exception " + e)
             }
-            if (!seekData2!!.get("Position").isnil()) {
+            if (seekData2?.get("Position")?.isnil() == false) {
                 val values1: LuaTable =
                     seekData2!!.get("Position").get("actionFunction").checktable()
                 val arr = ArrayList<Float>()
@@ -441,7 +446,7 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
                 }
                 Matrix.translateM(modelMatrix, 0, arr[0], arr[1], arr[2])
             }
-            if (!seekData2!!.get("Scale").isnil()) {
+            if (seekData2?.get("Scale")?.isnil() == false) {
                 val values1: LuaTable =
                     seekData2!!.get("Scale").get("actionFunction").checktable()
                 val arr = ArrayList<Float>()
@@ -450,7 +455,7 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
                 }
                 Matrix.scaleM(modelMatrix, 0, arr[0], arr[1], arr[2])
             }
-            if (!seekData2!!.get("Rotate").isnil()) {
+            if (seekData2?.get("Rotate")?.isnil() == false) {
                 val values1: LuaTable =
                     seekData2!!.get("Rotate").get("actionFunction").checktable()
                 val arr = ArrayList<Float>()
@@ -466,7 +471,7 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
             // A param is set only on frames where seek returns a value for that name. Otherwise
             // the uniform keeps its last value.
             params.forEach {
-                if (!seekData2!!.get(it.name).isnil()) {
+                if (seekData2?.get(it.name)?.isnil() == false) {
                     var a = seekData2!!.get(it.name).tofloat()
                     L.e("param.name", "param.name == ${it.name}")
                     L.e("param.name", "param.tofloat == $a")
@@ -513,6 +518,9 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         GLES30.glDisableVertexAttribArray(mTexturePosHandler)
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0)
         GLES30.glDeleteProgram(mProgram)
+        GLES30.glDeleteProgram(programId1)
+        GLES30.glDeleteFramebuffers(1, intArrayOf(frameBuffer), 0)
+        GLES30.glDeleteTextures(1, intArrayOf(frameBufferTexture), 0)
     }
 
     /**
@@ -533,6 +541,8 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         GLES30.glAttachShader(program, fragmentShader)
 
         GLES30.glLinkProgram(program)
+        GLES30.glDeleteShader(vertexShader)
+        GLES30.glDeleteShader(fragmentShader)
         return program
     }
 
@@ -621,6 +631,7 @@ class EffectDrawer(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         mVertexBuffer = mVBB.asFloatBuffer()
         mVertexBuffer.put(mVertexCoors) // 添加坐标
         mVertexBuffer.position(0) // 设置初始位置
+        mCopyVertexBuffer = mVertexBuffer
 
         var mTBB = ByteBuffer.allocateDirect(mTextureCoors.size * 4)
         mTBB.order(ByteOrder.nativeOrder())

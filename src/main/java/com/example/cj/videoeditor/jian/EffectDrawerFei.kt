@@ -24,6 +24,8 @@ import org.luaj.vm2.lib.jse.JsePlatform
 class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
     var mBitmap: Bitmap? = null
     private lateinit var mVertexBuffer: FloatBuffer
+    /** The unrotated full-view quad from initPos, for the copy pass. */
+    private lateinit var mCopyVertexBuffer: FloatBuffer
     var worldW = 0
     var worldH = 0
 
@@ -99,6 +101,7 @@ class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         mVertexBuffer = bb.asFloatBuffer()
         mVertexBuffer.put(mVertexCoors)
         mVertexBuffer.position(0)
+        mCopyVertexBuffer = mVertexBuffer
         val byteBuffer = ByteBuffer.allocateDirect(mTextureCoors.size * 4)
         byteBuffer.order(ByteOrder.nativeOrder())
         mTextureBuffer = byteBuffer.asFloatBuffer()
@@ -190,6 +193,8 @@ class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
             GLES30.glAttachShader(mProgram, vshaders)   //绑定顶点渲染管线
             GLES30.glAttachShader(mProgram, fshaders)   //绑定片元渲染管线
             GLES30.glLinkProgram(mProgram)
+            GLES30.glDeleteShader(vshaders)
+            GLES30.glDeleteShader(fshaders)
 
             mVertexPosHandler = GLES30.glGetAttribLocation(mProgram, "position")
             mTexturePosHandler = GLES30.glGetAttribLocation(mProgram, "texcoord0")
@@ -240,7 +245,7 @@ class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         }
         GLES30.glEnableVertexAttribArray(aPositionLocation3)
         // A stride of 12 bytes skips the z of each 3-float vertex, and only x and y are read.
-        GLES30.glVertexAttribPointer(aPositionLocation3, 2, GLES30.GL_FLOAT, false, 12, mVertexBuffer)
+        GLES30.glVertexAttribPointer(aPositionLocation3, 2, GLES30.GL_FLOAT, false, 12, mCopyVertexBuffer)
         GLES30.glEnableVertexAttribArray(aTextureCoordinateLocation3)
         GLES30.glVertexAttribPointer(
             aTextureCoordinateLocation3,
@@ -347,49 +352,48 @@ class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
                     if (seekData2 != null) {
                         dataMap[time] = seekData2!!
                     }
-                    if (!seekData2!!.get("Position").isnil()) {
-                        val luaValue = seekData2!!.get("Position")
-                        val arrayList = ArrayList<Float>()
-                        val checktable = luaValue["actionFunction"].checktable()
-                        val keys = checktable.keys()
-                        // Values are read in the table's key order, which gives x, y, z for a Lua
-                        // array. Fewer than three entries throws, and the catch below logs it.
-                        keys.forEach {
-                            val floatValue = checktable[it].tofloat()
-                            arrayList.add(floatValue)
-                        }
-                        // Translate, then scale, then rotate are post-multiplied, so each vertex
-                        // is rotated first, then scaled, then moved.
-                        Matrix.translateM(modelMatrix, 0, arrayList[0], arrayList[1], arrayList[2])
+                }
+                if (!seekData2!!.get("Position").isnil()) {
+                    val luaValue = seekData2!!.get("Position")
+                    val arrayList = ArrayList<Float>()
+                    val checktable = luaValue["actionFunction"].checktable()
+                    val keys = checktable.keys()
+                    // Values are read in the table's key order, which gives x, y, z for a Lua
+                    // array. Fewer than three entries throws, and the catch below logs it.
+                    keys.forEach {
+                        val floatValue = checktable[it].tofloat()
+                        arrayList.add(floatValue)
                     }
-                    if (!seekData2!!.get("Scale").isnil()) {
-                        val luaValue = seekData2!!.get("Scale")
-                        val arrayList = ArrayList<Float>()
-                        val checktable = luaValue["actionFunction"].checktable()
-                        val keys = checktable.keys()
-                        keys.forEach {
-                            val floatValue = checktable[it].tofloat()
-                            arrayList.add(floatValue)
-                        }
-                        Matrix.scaleM(modelMatrix, 0, arrayList[0], arrayList[1], arrayList[2])
+                    // Translate, then scale, then rotate are post-multiplied, so each vertex
+                    // is rotated first, then scaled, then moved.
+                    Matrix.translateM(modelMatrix, 0, arrayList[0], arrayList[1], arrayList[2])
+                }
+                if (!seekData2!!.get("Scale").isnil()) {
+                    val luaValue = seekData2!!.get("Scale")
+                    val arrayList = ArrayList<Float>()
+                    val checktable = luaValue["actionFunction"].checktable()
+                    val keys = checktable.keys()
+                    keys.forEach {
+                        val floatValue = checktable[it].tofloat()
+                        arrayList.add(floatValue)
                     }
-                    if (!seekData2!!.get("Rotate").isnil()) {
-                        val luaValue = seekData2!!.get("Rotate")
-                        val arrayList = ArrayList<Float>()
-                        val checktable = luaValue["actionFunction"].checktable()
-                        val keys = checktable.keys()
-                        keys.forEach {
-                            val floatValue = checktable[it].tofloat()
-                            arrayList.add(floatValue)
-                        }
-                        // rotateM takes degrees and normalizes the axis, so 0.1 acts as a unit
-                        // axis. The third value rotates about z by rebuilding the vertices instead
-                        // of through this matrix.
-                        Matrix.rotateM(modelMatrix, 0, arrayList[0], 0.1F, 0.0f, 0.0f)
-                        Matrix.rotateM(modelMatrix, 0, arrayList[1], 0.0f, 0.1f, 0.0f)
-                        updateVertexCoordinates(arrayList[2])
+                    Matrix.scaleM(modelMatrix, 0, arrayList[0], arrayList[1], arrayList[2])
+                }
+                if (!seekData2!!.get("Rotate").isnil()) {
+                    val luaValue = seekData2!!.get("Rotate")
+                    val arrayList = ArrayList<Float>()
+                    val checktable = luaValue["actionFunction"].checktable()
+                    val keys = checktable.keys()
+                    keys.forEach {
+                        val floatValue = checktable[it].tofloat()
+                        arrayList.add(floatValue)
                     }
-
+                    // rotateM takes degrees and normalizes the axis, so 0.1 acts as a unit
+                    // axis. The third value rotates about z by rebuilding the vertices instead
+                    // of through this matrix.
+                    Matrix.rotateM(modelMatrix, 0, arrayList[0], 0.1F, 0.0f, 0.0f)
+                    Matrix.rotateM(modelMatrix, 0, arrayList[1], 0.0f, 0.1f, 0.0f)
+                    updateVertexCoordinates(arrayList[2])
                 }
 
             } catch (e: Exception) {
@@ -401,7 +405,7 @@ class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
             params.forEach {
                 // Uniforms come from seekData2, which still holds the last seek result when the
                 // Lua call was skipped for a repeated time.
-                if (!seekData2!!.get(it).isnil()) {
+                if (seekData2?.get(it)?.isnil() == false) {
                     val tofloat = seekData2!!.get(it).tofloat()
                     GLES30.glUniform1f(
                         GLES30.glGetUniformLocation(mProgram, it),
@@ -450,6 +454,9 @@ class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         GLES30.glDisableVertexAttribArray(mTexturePosHandler)
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0)
         GLES30.glDeleteProgram(mProgram)
+        GLES30.glDeleteProgram(programId1)
+        GLES30.glDeleteFramebuffers(1, intArrayOf(frameBuffer), 0)
+        GLES30.glDeleteTextures(1, intArrayOf(frameBufferTexture), 0)
     }
 
 
@@ -516,8 +523,8 @@ class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         mVertexCoors[9] = bottomRight0 / cy
         mVertexCoors[10] = bottomRight1 / cx
         mVertexCoors[11] = 0f
-        // mVertexBuffer is replaced, and bindGLProgram3 reads the same buffer, so the copy pass
-        // also draws the rotated quad.
+        // mVertexBuffer is replaced. bindGLProgram3 keeps the unrotated quad, so the copy pass
+        // does not turn the rotated result a second time.
         val bb = ByteBuffer.allocateDirect(mVertexCoors.size * 4)
         bb.order(ByteOrder.nativeOrder())
         mVertexBuffer = bb.asFloatBuffer()
@@ -556,6 +563,8 @@ class EffectDrawerFei(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
         GLES30.glAttachShader(program, fragmentShader)
         //链接程序
         GLES30.glLinkProgram(program)
+        GLES30.glDeleteShader(vertexShader)
+        GLES30.glDeleteShader(fragmentShader)
         return program
     }
 

@@ -69,6 +69,7 @@ class TextRender2(var mBitmap: Bitmap) :IDrawer {
     var LookAtM = ArrayList<Double>()
 
     private val mMVPMatrix = FloatArray(16)
+    private val mTempMatrix = FloatArray(16)
     private val imagesTextureId = ArrayList<Int>()
 
     private val modelMatrix= FloatArray(16)
@@ -241,7 +242,7 @@ class TextRender2(var mBitmap: Bitmap) :IDrawer {
         // The result is projection * view * model. With an identity model, this matches the matrix
         // set in onSurfaceChanged.
         Matrix.multiplyMM(this.mMVPMatrix, 0, this.mViewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(this.mMVPMatrix,0, this.mProjectMatrix, 0, this.mMVPMatrix, 0)
+        Matrix.multiplyMM(this.mMVPMatrix,0, this.mProjectMatrix, 0, this.mMVPMatrix.copyInto(mTempMatrix), 0)
 
             Log.e("multiplyMM","mMVPMatrix0  "+this.mMVPMatrix[0]+" "+this.mMVPMatrix[1]+" "+this.mMVPMatrix[2]+" "+this.mMVPMatrix[3])
             Log.e("multiplyMM","mMVPMatrix1  "+this.mMVPMatrix[4]+" "+this.mMVPMatrix[5]+" "+this.mMVPMatrix[6]+" "+this.mMVPMatrix[7])

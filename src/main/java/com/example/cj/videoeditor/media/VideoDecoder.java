@@ -40,7 +40,7 @@ public class VideoDecoder {
      * dropped. Does nothing when the last rendered frame already covers ms. At the end of the
      * video the codec and the extractor are released.
      */
-    public void makeTime(long ms) {
+    public synchronized void makeTime(long ms) {
         long targetUs = ms * 1000;
         if (mOutputDone || mLastFrameUs >= targetUs) {
             return;
@@ -65,10 +65,7 @@ public class VideoDecoder {
                 boolean reached = mInfo.size > 0 && mInfo.presentationTimeUs >= targetUs;
                 mCodec.releaseOutputBuffer(outIndex, reached);
                 if ((mInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    mOutputDone = true;
-                    mCodec.stop();
-                    mCodec.release();
-                    mExtractor.release();
+                    release();
                 }
                 if (reached) {
                     mLastFrameUs = mInfo.presentationTimeUs;
@@ -76,5 +73,19 @@ public class VideoDecoder {
                 }
             }
         }
+    }
+
+    /**
+     * Frees the codec and the extractor, at the end of the video or when the export stops early.
+     * Later calls, and makeTime after it, do nothing.
+     */
+    public synchronized void release() {
+        if (mOutputDone) {
+            return;
+        }
+        mOutputDone = true;
+        mCodec.stop();
+        mCodec.release();
+        mExtractor.release();
     }
 }

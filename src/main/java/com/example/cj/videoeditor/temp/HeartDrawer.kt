@@ -172,6 +172,7 @@ class HeartDrawer(var mMatter: TempData.Matter,private var mBitmap1: Bitmap,
     var inAlphaHandle = -1;
     private val modelMatrix = FloatArray(16)
     private val mMVPMatrix = FloatArray(16)          // 结果矩阵
+    private val mTempMatrix = FloatArray(16)
     //y轴上的偏移量
     var translateY = 0f
     var inAlpha=0.0f
@@ -221,7 +222,7 @@ class HeartDrawer(var mMatter: TempData.Matter,private var mBitmap1: Bitmap,
 
         //获取最后变换的总矩阵
         Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix.copyInto(mTempMatrix), 0)
         // 允许使用顶点
         GLES20.glEnableVertexAttribArray(mVertexPosHandler)
         GLES20.glEnableVertexAttribArray(mTexturePosHandler)

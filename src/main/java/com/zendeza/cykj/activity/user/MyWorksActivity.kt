@@ -78,8 +78,9 @@ class MyWorksActivity : IMBaseActivity() {
         findViewById<SmartRefreshLayout>(R.id.mRefreshLayout).setOnRefreshListener(object :
             OnRefreshListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
-                // An empty last_id marks a first-page load.
+                // An empty last_id marks a first-page load; option 2 starts again from page 1.
                 last_id = ""
+                page = 1
                 shuaxin()
             }
         })
@@ -178,6 +179,7 @@ class MyWorksActivity : IMBaseActivity() {
         if (isRefresh) {
             isRefresh = false
             last_id = ""
+            page = 1
             shuaxin()
         }
 

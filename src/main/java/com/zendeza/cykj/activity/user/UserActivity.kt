@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
 import com.zendeza.cykj.R
+import com.zendeza.cykj.fragment.user.UserTempFragment
 import com.zendeza.cykj.base.IMBaseActivity
 import com.zendeza.editor.MainToken
 import com.zendeza.editor.adapter.FragmentAdapter
@@ -89,6 +90,9 @@ class UserActivity : IMBaseActivity() {
 
     private fun initMagicIndicator() {
         var fragmentList=ArrayList<Fragment>()
+        // One page per title, as UserFragment fills its pager.
+        fragmentList.add(UserTempFragment())
+        fragmentList.add(UserTempFragment())
         findViewById<ViewPager>(R.id.viewPager).setAdapter(
             FragmentAdapter(
                 supportFragmentManager, fragmentList

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zendeza.cykj.R
 
 /**
- * One tab page of UserFragment (模版, 作品, 帖子, 喜欢): a 3-column grid of the user's items.
- * UserFragment gives the page no source of items, so it shows the empty state.
+ * One tab page of UserFragment (模版, 作品, 帖子, 喜欢) and UserActivity (作品, 喜欢): a 3-column grid
+ * of the user's items. Neither gives the page a source of items, so it shows the empty state.
  */
 class UserTempFragment : Fragment() {
 
