@@ -73,8 +73,6 @@ class Template2Activity : IMBaseActivity() {
     var id = ""
 
     companion object {
-        val POSITION: String = "TemplateActivity"
-
         var listData = ArrayList<TemplateData>()
 
         fun openMain(context: Context, id: String) {

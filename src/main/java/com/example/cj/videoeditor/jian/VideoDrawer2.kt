@@ -46,7 +46,7 @@ class VideoDrawer2(var mMatter: JianJson.TracksDTO.SegmentsDTO) : IDrawer {
     private var mProgram = -1
 
     private var mSurfaceTexture: SurfaceTexture? = null
-    private var mMatrix: FloatArray? = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
+    private val mMatrix = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
     private var mVertexMatrixHandler = -1
     private var mVertexPosHandler = -1
     private var mTexturePosHandler = -1
